@@ -1,0 +1,28 @@
+/*
+ * Bandit crossbowman model. It reuses the crossbowman geometry and animation under its own layer
+ * location.
+ */
+package minelio.hundred_years_war.client.models;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class BanditCrossbowmanModel<T extends LivingEntity> extends CrossbowmanModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("hundred_years_war", "bandit_crossbowman"), "main");
+
+    public BanditCrossbowmanModel(ModelPart root) {
+        // The one-argument constructor always builds the non-slim variant.
+        this(root, false);
+    }
+
+    public BanditCrossbowmanModel(ModelPart root, boolean slim) {
+        super(root, slim);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return CrossbowmanModel.createBodyLayer();
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Model for the chinese_transport_ship galley. It registers that layer location and forwards the
+ * root, the matching name and a false flag to NavyMeshModel, adding nothing of its own.
+ */
+package minelio.hundred_years_war.client.models.navy;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.resources.ResourceLocation;
+
+import minelio.hundred_years_war.main.entity.entities.navy.AbstractGalleyEntity;
+
+public final class ChineseTransportShipModel<T extends AbstractGalleyEntity> extends NavyMeshModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("hundred_years_war", "chinese_transport_ship"), "main");
+
+    /**
+     * The name string equals the layer path above, and the two should be kept in step if either is
+     * renamed.
+     */
+    public ChineseTransportShipModel(ModelPart root) { super(root, "chinese_transport_ship", false); }
+}

@@ -1,0 +1,20 @@
+/*
+ * Model for the japanese_war_junk galley. It registers that layer location and forwards the root,
+ * the matching name and a false flag to NavyMeshModel, with no extra parts or animation.
+ */
+package minelio.hundred_years_war.client.models.navy;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.resources.ResourceLocation;
+
+import minelio.hundred_years_war.main.entity.entities.navy.AbstractGalleyEntity;
+
+public final class JapaneseWarJunkModel<T extends AbstractGalleyEntity> extends NavyMeshModel<T> {
+    public static final ModelLayerLocation LAYER_LOCATION = new ModelLayerLocation(ResourceLocation.fromNamespaceAndPath("hundred_years_war", "japanese_war_junk"), "main");
+
+    /**
+     * The name string equals the layer path above and should be kept in step with it.
+     */
+    public JapaneseWarJunkModel(ModelPart root) { super(root, "japanese_war_junk", false); }
+}

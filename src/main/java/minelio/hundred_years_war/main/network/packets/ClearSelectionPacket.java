@@ -1,0 +1,40 @@
+package minelio.hundred_years_war.main.network.packets;
+
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+
+import minelio.hundred_years_war.client.network.ClientPacketHandler;
+import minelio.hundred_years_war.main.network.PacketContext;
+
+public class ClearSelectionPacket {
+    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("hundred_years_war", "clear_selection_packet");
+    private final UUID entityUUID;
+
+    public ClearSelectionPacket(UUID entityUUID) {
+        this.entityUUID = entityUUID;
+    }
+
+    public ClearSelectionPacket(FriendlyByteBuf buf) {
+        this.entityUUID = buf.readUUID();
+    }
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.writeUUID(entityUUID);
+    }
+
+    public static ClearSelectionPacket decode(FriendlyByteBuf buf) {
+        return new ClearSelectionPacket(buf);
+    }
+
+    public UUID getEntityUUID() {
+        return entityUUID;
+    }
+
+    public void handle(Supplier<PacketContext> ctx) {
+        ctx.get().enqueueWork(() -> ClientPacketHandler.onClearSelection(this));
+        ctx.get().setPacketHandled(true);
+    }
+}
