@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.MeshData: the host type the mod compiles and runs against.
+package com.mojang.blaze3d.vertex;
+
+public class MeshData {
+}

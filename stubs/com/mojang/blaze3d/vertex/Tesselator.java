@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.Tesselator: the host type the mod compiles and runs against.
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+}

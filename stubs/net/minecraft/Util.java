@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.Util: the host type the mod compiles and runs against.
+package net.minecraft;
+
+public class Util {
+}

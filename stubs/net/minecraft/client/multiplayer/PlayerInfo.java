@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.multiplayer.PlayerInfo: the host type the mod compiles and runs against.
+package net.minecraft.client.multiplayer;
+
+public class PlayerInfo {
+}

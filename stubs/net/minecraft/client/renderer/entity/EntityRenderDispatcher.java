@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher: the host type the mod compiles and runs against.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRenderDispatcher {
+}

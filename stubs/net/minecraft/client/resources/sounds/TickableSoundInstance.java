@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.resources.sounds.TickableSoundInstance: the host type the mod compiles and runs against.
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.sounds.SoundEngine: the host type the mod compiles and runs against.
+package net.minecraft.client.sounds;
+
+public class SoundEngine {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.commands.arguments.GameProfileArgument: the host type the mod compiles and runs against.
+package net.minecraft.commands.arguments;
+
+public class GameProfileArgument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.core.registries.BuiltInRegistries: the host type the mod compiles and runs against.
+package net.minecraft.core.registries;
+
+public class BuiltInRegistries {
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSetHealthPacket: the host type the mod compiles and runs against.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListener> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.syncher.EntityDataSerializers: the host type the mod compiles and runs against.
+package net.minecraft.network.syncher;
+
+public class EntityDataSerializers {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.effect.MobEffectInstance: the host type the mod compiles and runs against.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.animal.horse.Mule: the host type the mod compiles and runs against.
+package net.minecraft.world.entity.animal.horse;
+
+public class Mule extends AbstractHorse {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.FenceGateBlock: the host type the mod compiles and runs against.
+package net.minecraft.world.level.block;
+
+public class FenceGateBlock extends HorizontalDirectionalBlock {
+}
