@@ -1,5 +1,21 @@
-// Stand-in for net.minecraft.SharedConstants: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.SharedConstants: game-wide constants and the current version (Minecraft 1.21.1).
 package net.minecraft;
 
 public class SharedConstants {
+    public static final int TICKS_PER_SECOND = 20;
+    public static final int TICKS_PER_MINUTE = 1200;
+    public static final int TICKS_PER_GAME_DAY = 24000;
+    public static final int WORLD_RESOLUTION = 16;
+    public static final int MAX_CHAT_LENGTH = 256;
+    private static final WorldVersion CURRENT = new WorldVersion() {
+        private final DataVersion dataVersion = new DataVersion(3955, "main");
+        @Override public String getId() { return "1.21.1"; }
+        @Override public String getName() { return "1.21.1"; }
+        @Override public DataVersion getDataVersion() { return dataVersion; }
+        @Override public int getProtocolVersion() { return 767; }
+        @Override public boolean isStable() { return true; }
+    };
+
+    public static WorldVersion getCurrentVersion() { return CURRENT; }
+    public static int getProtocolVersion() { return CURRENT.getProtocolVersion(); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.Util: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.Util: clocks and small helpers.
 package net.minecraft;
 
 public class Util {
+    public static long getMillis() { return getNanos() / 1000000L; }
+    public static long getNanos() { return System.nanoTime(); }
+    public static long getEpochMillis() { return System.currentTimeMillis(); }
 }

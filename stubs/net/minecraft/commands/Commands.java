@@ -1,5 +1,68 @@
-// Stand-in for net.minecraft.commands.Commands: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.commands.Commands: the server's command dispatcher; builds it, lets mods add to it, and runs typed command lines.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+
 public class Commands {
+    public static final int LEVEL_ALL = 0;
+    public static final int LEVEL_MODERATORS = 1;
+    public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_ADMINS = 3;
+    public static final int LEVEL_OWNERS = 4;
+
+    public enum CommandSelection {
+        ALL(true, true),
+        DEDICATED(false, true),
+        INTEGRATED(true, false);
+
+        public final boolean includeIntegrated;
+        public final boolean includeDedicated;
+
+        CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
+            this.includeIntegrated = includeIntegrated;
+            this.includeDedicated = includeDedicated;
+        }
+    }
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** Builds the dispatcher; the stand-in has no vanilla commands, so it holds what RegisterCommandsEvent listeners add. */
+    public Commands(CommandSelection selection) {
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    /** Runs a typed command line (with or without the leading '/'); errors go back to the source as failure messages. Returns the command's result, 0 on failure. */
+    public int performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            return dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getRawMessageText()));
+            String context = e.getContext();
+            if (context != null) source.sendFailure(Component.literal(context).withStyle(ChatFormatting.GRAY));
+            return 0;
+        } catch (RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger(Commands.class).error("Command exception: /{}", line, e);
+            source.sendFailure(Component.translatable("command.failed"));
+            return 0;
+        }
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
 }

@@ -1,7 +1,24 @@
-// Stand-in for net.minecraft.core.HolderLookup: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.core.HolderLookup: a getter that can also list its entries; Provider finds lookups by registry key.
 package net.minecraft.core;
 
-public interface HolderLookup {
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    Stream<Holder.Reference<T>> listElements();
+
+    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
+    }
+
     interface Provider {
+        <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey) {
+            return this.<T>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Registry " + registryKey.location() + " not found"));
+        }
     }
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.core.QuartPos: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.core.QuartPos: 4-block (biome quart) coordinate conversions.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    public static final int BITS = 2;
+    public static final int SIZE = 4;
+    public static final int MASK = 3;
+
+    private QuartPos() {}
+
+    public static int fromBlock(int v) { return v >> 2; }
+    public static int quartLocal(int v) { return v & 3; }
+    public static int toBlock(int q) { return q << 2; }
+    public static int fromSection(int s) { return s << 2; }
+    public static int toSection(int q) { return q >> 2; }
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.network.RegistryFriendlyByteBuf: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.network.RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the registry access.
 package net.minecraft.network;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.RegistryAccess;
+
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
 }

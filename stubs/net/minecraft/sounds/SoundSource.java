@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.sounds.SoundSource: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.sounds.SoundSource: the sound categories.
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
 }

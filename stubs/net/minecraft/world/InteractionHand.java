@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.InteractionHand: main or off hand.
 package net.minecraft.world;
 
 public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,17 @@
-// Stand-in for com.mojang.blaze3d.audio.Listener: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.blaze3d.audio.Listener: the sound listener's transform and gain.
 package com.mojang.blaze3d.audio;
 
+import net.minecraft.world.phys.Vec3;
+
 public class Listener {
+    private final float gain = 1.0F;
+    private final ListenerTransform transform = new ListenerTransform(new Vec3(0.0, 0.0, 0.0), new Vec3(0.0, 0.0, -1.0), new Vec3(0.0, 1.0, 0.0));
+
+    public ListenerTransform getTransform() {
+        return transform;
+    }
+
+    public float getGain() {
+        return gain;
+    }
 }

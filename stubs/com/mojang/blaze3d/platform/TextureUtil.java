@@ -1,5 +1,7 @@
-// Stand-in for com.mojang.blaze3d.platform.TextureUtil: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.blaze3d.platform.TextureUtil: texture allocation does nothing.
 package com.mojang.blaze3d.platform;
 
 public class TextureUtil {
+    public static void prepareImage(int id, int width, int height) {
+    }
 }

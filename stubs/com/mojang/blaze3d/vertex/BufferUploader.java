@@ -1,5 +1,8 @@
-// Stand-in for com.mojang.blaze3d.vertex.BufferUploader: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.blaze3d.vertex.BufferUploader: drawing does nothing but release the mesh.
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    public static void drawWithShader(MeshData mesh) {
+        mesh.close();
+    }
 }

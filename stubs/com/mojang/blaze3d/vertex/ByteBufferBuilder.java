@@ -1,5 +1,11 @@
-// Stand-in for com.mojang.blaze3d.vertex.ByteBufferBuilder: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.blaze3d.vertex.ByteBufferBuilder: native vertex memory; here only a closeable handle.
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
+    public ByteBufferBuilder(int capacity) {
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for com.mojang.brigadier.arguments.ArgumentType: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.brigadier.arguments.ArgumentType: reads one argument value from the command text.
 package com.mojang.brigadier.arguments;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.concurrent.CompletableFuture;
+
 public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
 }

@@ -1,5 +1,24 @@
-// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder: builds a fixed-word node.
 package com.mojang.brigadier.builder;
 
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public String getLiteral() { return literal; }
+
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        LiteralCommandNode<S> result = new LiteralCommandNode<>(literal, getCommand(), getRequirement());
+        for (CommandNode<S> argument : getArguments()) result.addChild(argument);
+        return result;
+    }
 }

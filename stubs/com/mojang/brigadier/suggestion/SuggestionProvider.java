@@ -1,5 +1,11 @@
-// Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider: the host type the mod compiles and runs against.
+// Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider: custom completions of an argument node.
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
 public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

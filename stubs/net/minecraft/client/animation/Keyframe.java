@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.client.animation.Keyframe: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.animation.Keyframe: a target vector at a time, with its interpolation.
 package net.minecraft.client.animation;
 
-public record Keyframe() {
+import org.joml.Vector3f;
+
+public record Keyframe(float timestamp, Vector3f target, AnimationChannel.Interpolation interpolation) {
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.client.player.LocalPlayer: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.player.LocalPlayer: the client's own player.
 package net.minecraft.client.player;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
 public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
 }

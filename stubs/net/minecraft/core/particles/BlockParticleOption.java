@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.core.particles.BlockParticleOption: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.core.particles.BlockParticleOption: a block particle with the block state it shows.
 package net.minecraft.core.particles;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
+
+    @Override public ParticleType<BlockParticleOption> getType() { return type; }
+    public BlockState getState() { return state; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.core.particles.ParticleOptions: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.core.particles.ParticleOptions: one particle kind with its parameters.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

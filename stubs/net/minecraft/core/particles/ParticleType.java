@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.core.particles.ParticleType: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.core.particles.ParticleType: a registered particle kind.
 package net.minecraft.core.particles;
 
 public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
 }

@@ -1,5 +1,40 @@
-// Stand-in for net.minecraft.nbt.visitors.CollectFields: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.nbt.visitors.CollectFields: a scan visitor that keeps only the selected fields (with their parents).
 package net.minecraft.nbt.visitors;
 
-public class CollectFields {
+import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+
+public class CollectFields extends CollectToTag {
+    private final List<FieldSelector> selectors;
+
+    public CollectFields(FieldSelector... selectors) { this.selectors = List.of(selectors); }
+
+    @Override public void visitRoot(Tag root) {
+        if (!(root instanceof CompoundTag source)) { result = null; return; }
+        CompoundTag out = new CompoundTag();
+        for (FieldSelector sel : selectors) {
+            CompoundTag from = source, to = out;
+            boolean found = true;
+            for (String part : sel.path()) {
+                if (!(from.get(part) instanceof CompoundTag next)) { found = false; break; }
+                from = next;
+                CompoundTag nextOut = to.get(part) instanceof CompoundTag existing ? existing : new CompoundTag();
+                to.put(part, nextOut);
+                to = nextOut;
+            }
+            Tag value = found ? from.get(sel.name()) : null;
+            if (value != null && value.getId() == sel.type().id()) to.put(sel.name(), value.copy());
+        }
+        result = out;
+    }
+    public int getMissingFieldCount() {
+        int missing = 0;
+        for (FieldSelector sel : selectors) {
+            Tag at = result;
+            for (String part : sel.path()) at = at instanceof CompoundTag c ? c.get(part) : null;
+            if (!(at instanceof CompoundTag c) || !c.contains(sel.name())) missing++;
+        }
+        return missing;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.server.level.ColumnPos: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.level.ColumnPos: a block column (x, z).
 package net.minecraft.server.level;
 
-public record ColumnPos() {
+import net.minecraft.world.level.ChunkPos;
+
+public record ColumnPos(int x, int z) {
+    public ChunkPos toChunkPos() { return new ChunkPos(x >> 4, z >> 4); }
+
+    @Override
+    public String toString() { return "[" + x + ", " + z + "]"; }
 }

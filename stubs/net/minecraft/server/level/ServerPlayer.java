@@ -1,7 +1,101 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.level.ServerPlayer: a logged-in player on the server; messages sent to it are printed as "[chat] <text>".
 package net.minecraft.server.level;
 
-import net.minecraft.world.entity.player.Player;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
 
-public class ServerPlayer extends Player {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec2;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
+    private int permissionLevel = 4;
+    private long lastActionTime;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override
+    public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    public boolean setGameMode(GameType mode) { return gameMode.changeGameModeForPlayer(mode); }
+
+    public int getPermissionLevel() { return permissionLevel; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    @Override
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        System.out.println("[chat] " + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(), getPermissionLevel(), getName().getString(), getDisplayName(), server, this);
+    }
+
+    public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
+    public long getLastActionTime() { return lastActionTime; }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider); }
+
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    @Override
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
+        if (level != level()) setLevel(level);
+        connection.teleport(x, y, z, yRot, xRot);
+    }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+    @Override
+    public boolean acceptsFailure() { return true; }
+    @Override
+    public boolean shouldInformAdmins() { return true; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.damagesource.DamageType: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.damagesource.DamageType: a kind of damage (message id and exhaustion).
 package net.minecraft.world.damagesource;
 
-public record DamageType() {
+public record DamageType(String msgId, float exhaustion) {
+    public DamageType(String msgId) { this(msgId, 0.1F); }
 }

@@ -1,5 +1,235 @@
-// Stand-in for net.minecraft.world.entity.Mob: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.Mob: goal and target selectors ticked each server tick, navigation, move/look/jump controls, target, hand and armor items, no-AI flag.
 package net.minecraft.world.entity;
 
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.BodyRotationControl;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.PathType;
+
 public abstract class Mob extends LivingEntity {
+    protected final GoalSelector goalSelector;
+    protected final GoalSelector targetSelector;
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected JumpControl jumpControl;
+    private final BodyRotationControl bodyRotationControl;
+    protected PathNavigation navigation;
+    private final Sensing sensing;
+    private LivingEntity target;
+    private final NonNullList<ItemStack> handItems = NonNullList.withSize(2, ItemStack.EMPTY);
+    private final NonNullList<ItemStack> armorItems = NonNullList.withSize(4, ItemStack.EMPTY);
+    private ItemStack bodyArmorItem = ItemStack.EMPTY;
+    private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
+    private boolean noAi;
+    private boolean leftHanded;
+    private boolean persistenceRequired;
+    private boolean aggressive;
+    protected int ambientSoundTime;
+    protected int xpReward;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.goalSelector = new GoalSelector(null);
+        this.targetSelector = new GoalSelector(null);
+        this.lookControl = new LookControl(this);
+        this.moveControl = new MoveControl(this);
+        this.jumpControl = new JumpControl(this);
+        this.bodyRotationControl = createBodyControl();
+        this.navigation = createNavigation(level);
+        this.sensing = new Sensing(this);
+        if (level != null && !level.isClientSide) registerGoals();
+    }
+
+    protected void registerGoals() { }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    protected PathNavigation createNavigation(Level level) { return new GroundPathNavigation(this, level); }
+    protected BodyRotationControl createBodyControl() { return new BodyRotationControl(this); }
+
+    public PathNavigation getNavigation() { return navigation; }
+    public MoveControl getMoveControl() { return moveControl; }
+    public LookControl getLookControl() { return lookControl; }
+    public JumpControl getJumpControl() { return jumpControl; }
+    public Sensing getSensing() { return sensing; }
+
+    public LivingEntity getTarget() { return target; }
+    public void setTarget(LivingEntity target) { this.target = target; }
+
+    public boolean isNoAi() { return noAi; }
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isLeftHanded() { return leftHanded; }
+    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
+    public boolean isAggressive() { return aggressive; }
+    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setPersistenceRequired() { this.persistenceRequired = true; }
+    public boolean requiresCustomPersistence() { return isPassenger(); }
+    public boolean removeWhenFarAway(double distance) { return false; }
+
+    public float getPathfindingMalus(PathType type) {
+        Float malus = pathfindingMalus.get(type);
+        return malus == null ? type.getMalus() : malus;
+    }
+    public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
+
+    public int getMaxHeadXRot() { return 40; }
+    public int getMaxHeadYRot() { return 75; }
+    public int getHeadRotSpeed() { return 10; }
+    public int getMaxFallDistance() {
+        if (getTarget() == null) return 3;
+        int i = (int) (getHealth() - getMaxHealth() * 0.33F);
+        return Math.max(0, i + 3);
+    }
+
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        setZza(speed);
+    }
+
+    @Override
+    public LivingEntity getControllingPassenger() {
+        Entity first = getFirstPassenger();
+        return !isNoAi() && first instanceof Mob mob && first.canControlVehicle() ? mob : null;
+    }
+
+    @Override
+    public HumanoidArm getMainArm() { return isLeftHanded() ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
+
+    @Override
+    public Iterable<ItemStack> getArmorSlots() { return armorItems; }
+    @Override
+    public Iterable<ItemStack> getHandSlots() { return handItems; }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot.getType()) {
+            case HAND -> handItems.get(slot.getIndex());
+            case HUMANOID_ARMOR -> armorItems.get(slot.getIndex());
+            case ANIMAL_ARMOR -> bodyArmorItem;
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot.getType()) {
+            case HAND -> handItems.set(slot.getIndex(), stack);
+            case HUMANOID_ARMOR -> armorItems.set(slot.getIndex(), stack);
+            case ANIMAL_ARMOR -> bodyArmorItem = stack;
+        }
+    }
+
+    public ItemStack getBodyArmorItem() { return bodyArmorItem; }
+
+    public boolean doHurtTarget(Entity target) {
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hurt = target.hurt(damageSources().mobAttack(this), damage);
+        if (hurt) setLastHurtMob(target);
+        return hurt;
+    }
+
+    public boolean isWithinMeleeAttackRange(LivingEntity entity) {
+        return getBoundingBox().inflate(0.8D, 0.0D, 0.8D).intersects(entity.getBoundingBox());
+    }
+
+    @Override
+    public final InteractionResult interact(Player player, InteractionHand hand) {
+        if (!isAlive()) return InteractionResult.PASS;
+        InteractionResult result = mobInteract(player, hand);
+        return result;
+    }
+
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    protected SoundEvent getAmbientSound() { return null; }
+    public int getAmbientSoundInterval() { return 80; }
+    public void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    protected final void serverAiStep() {
+        sensing.tick();
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        customServerAiStep();
+        moveControl.tick();
+        lookControl.tick();
+        jumpControl.tick();
+    }
+
+    protected void customServerAiStep() { }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+    }
+
+    @Override
+    protected boolean isImmobile() { return super.isImmobile() || isNoAi(); }
+
+    @Override
+    protected void tickHeadTurn() { bodyRotationControl.clientTick(); }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        ListTag armor = new ListTag();
+        for (ItemStack stack : armorItems) armor.add(stack.saveOptional(registryAccess()));
+        tag.put("ArmorItems", armor);
+        ListTag hands = new ListTag();
+        for (ItemStack stack : handItems) hands.add(stack.saveOptional(registryAccess()));
+        tag.put("HandItems", hands);
+        if (!bodyArmorItem.isEmpty()) tag.put("body_armor_item", bodyArmorItem.save(registryAccess()));
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+        tag.putBoolean("LeftHanded", leftHanded);
+        if (noAi) tag.putBoolean("NoAI", true);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("ArmorItems", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("ArmorItems", Tag.TAG_COMPOUND);
+            for (int i = 0; i < armorItems.size() && i < list.size(); i++) armorItems.set(i, ItemStack.parseOptional(registryAccess(), list.getCompound(i)));
+        }
+        if (tag.contains("HandItems", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("HandItems", Tag.TAG_COMPOUND);
+            for (int i = 0; i < handItems.size() && i < list.size(); i++) handItems.set(i, ItemStack.parseOptional(registryAccess(), list.getCompound(i)));
+        }
+        if (tag.contains("body_armor_item", Tag.TAG_COMPOUND)) bodyArmorItem = ItemStack.parseOptional(registryAccess(), tag.getCompound("body_armor_item"));
+        persistenceRequired = tag.getBoolean("PersistenceRequired");
+        leftHanded = tag.getBoolean("LeftHanded");
+        setNoAi(tag.getBoolean("NoAI"));
+    }
 }

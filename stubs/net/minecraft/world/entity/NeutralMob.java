@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.NeutralMob: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.NeutralMob: a mob that only attacks when angered.
 package net.minecraft.world.entity;
 
 public interface NeutralMob {

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.Pose: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.Pose: the body poses of an entity.
 package net.minecraft.world.entity;
 
 public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, CROAKING, USING_TONGUE,
+    SITTING, ROARING, SNIFFING, EMERGING, DIGGING, SLIDING, SHOOTING, INHALING
 }

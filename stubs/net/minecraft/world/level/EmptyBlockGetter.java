@@ -2,4 +2,7 @@
 package net.minecraft.world.level;
 
 public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+    public int getHeight() { return 0; }
+    public int getMinBuildHeight() { return 0; }
 }

@@ -1,5 +1,31 @@
-// Stand-in for net.minecraft.world.scores.PlayerTeam: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.scores.PlayerTeam: a named team and its member names.
 package net.minecraft.world.scores;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.network.chat.Component;
+
 public class PlayerTeam {
+    private final Scoreboard scoreboard;
+    private final String name;
+    private final Set<String> players = new LinkedHashSet<>();
+    private Component displayName;
+    private boolean allowFriendlyFire = true;
+
+    public PlayerTeam(Scoreboard scoreboard, String name) {
+        this.scoreboard = scoreboard;
+        this.name = name;
+        this.displayName = Component.literal(name);
+    }
+
+    public Scoreboard getScoreboard() { return scoreboard; }
+    public String getName() { return name; }
+    public Component getDisplayName() { return displayName; }
+    public void setDisplayName(Component displayName) { this.displayName = displayName; }
+    public Collection<String> getPlayers() { return players; }
+    public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
+    public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
+    public boolean isAlliedTo(PlayerTeam other) { return other == this; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.api.distmarker.Dist: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.api.distmarker.Dist: which side the game runs as.
 package net.neoforged.api.distmarker;
 
 public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.neoforged.fml.loading.FMLEnvironment: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.fml.loading.FMLEnvironment: the side the game runs as, set by the launcher.
 package net.neoforged.fml.loading;
 
+import net.neoforged.api.distmarker.Dist;
+
 public class FMLEnvironment {
+    public static Dist dist = Dist.DEDICATED_SERVER;
+    public static boolean production = false;
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.neoforged.neoforge.event.RegisterCommandsEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.event.RegisterCommandsEvent: hands the server's command dispatcher to mods.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent extends net.neoforged.bus.api.Event {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final Commands.CommandSelection environment;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection environment) {
+        this.dispatcher = dispatcher;
+        this.environment = environment;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+    public Commands.CommandSelection getCommandSelection() { return environment; }
 }

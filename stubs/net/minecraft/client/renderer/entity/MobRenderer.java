@@ -1,8 +1,11 @@
-// Stand-in for net.minecraft.client.renderer.entity.MobRenderer: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.renderer.entity.MobRenderer: living renderer for mobs.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.world.entity.Mob;
 
 public abstract class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.resources.model.ModelManager: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.resources.model.ModelManager: baked model store (empty in the stand-in).
 package net.minecraft.client.resources.model;
 
 public class ModelManager {

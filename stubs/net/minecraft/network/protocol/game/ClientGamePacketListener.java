@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener: the client side of the play protocol.
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {

@@ -1,5 +1,26 @@
-// Stand-in for net.minecraft.server.packs.resources.Resource: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.packs.resources.Resource: one file of a resource pack, opened on demand.
 package net.minecraft.server.packs.resources;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
 public class Resource {
+    private final String sourcePackId;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
+        this.sourcePackId = sourcePackId;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public String sourcePackId() { return sourcePackId; }
+
+    public InputStream open() throws IOException { return streamSupplier.get(); }
+
+    public BufferedReader openAsReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
+    }
 }

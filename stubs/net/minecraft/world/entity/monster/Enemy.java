@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.monster.Enemy: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.monster.Enemy: marker of hostile entities.
 package net.minecraft.world.entity.monster;
 
 public interface Enemy {

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.projectile.ItemSupplier: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.projectile.ItemSupplier: a projectile shown as an item.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface ItemSupplier {
+    ItemStack getItem();
 }

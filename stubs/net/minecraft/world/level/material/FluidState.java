@@ -2,4 +2,7 @@
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    // ---- placeholders appended by the entity helper (vanilla signatures) until the FluidState owner lands the real class ----
+    public boolean isEmpty() { return true; }
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return false; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.material.PushReaction: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.material.PushReaction: how pistons treat a block or entity.
 package net.minecraft.world.level.material;
 
 public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY
 }

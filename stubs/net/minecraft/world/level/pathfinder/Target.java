@@ -2,4 +2,5 @@
 package net.minecraft.world.level.pathfinder;
 
 public class Target extends Node {
+    public Target(int x, int y, int z) { super(x, y, z); }
 }

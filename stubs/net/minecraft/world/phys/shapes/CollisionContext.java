@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.phys.shapes.CollisionContext: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.phys.shapes.CollisionContext: who is colliding (shapes may depend on it).
 package net.minecraft.world.phys.shapes;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+
 public interface CollisionContext {
+    static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
+    static CollisionContext of(Entity entity) { return entity == null ? empty() : new EntityCollisionContext(entity); }
+
+    boolean isDescending();
+    boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend);
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent: fired before (Pre) and after (Post) each client tick.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientTickEvent extends net.neoforged.bus.api.Event {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {}
+
+    public static class Pre extends ClientTickEvent {}
+
+    public static class Post extends ClientTickEvent {}
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent: fired once the server is up.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartingEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStartingEvent: fired before the worlds' data is read and the server starts ticking.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent: fired after the server has stopped.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStoppingEvent: the host type the mod compiles and runs against.
+// Stand-in for net.neoforged.neoforge.event.server.ServerStoppingEvent: fired when the server begins to stop, before it saves.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
 }

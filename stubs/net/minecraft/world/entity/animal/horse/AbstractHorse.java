@@ -1,7 +1,95 @@
-// Stand-in for net.minecraft.world.entity.animal.horse.AbstractHorse: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.entity.animal.horse.AbstractHorse: a rideable animal with tame/saddle state and an owner; its rider steers it.
 package net.minecraft.world.entity.animal.horse;
 
-import net.minecraft.world.entity.animal.Animal;
+import java.util.UUID;
 
-public abstract class AbstractHorse extends Animal {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHorse extends Animal implements OwnableEntity {
+    private boolean tamed;
+    private boolean saddled;
+    private boolean standing;
+    private float standAnim;
+    private float standAnimO;
+    private UUID ownerUUID;
+
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createBaseHorseAttributes() {
+        return Mob_createMobAttributes().add(Attributes.JUMP_STRENGTH, 0.7).add(Attributes.MAX_HEALTH, 53.0).add(Attributes.MOVEMENT_SPEED, 0.225F).add(Attributes.STEP_HEIGHT, 1.0).add(Attributes.SAFE_FALL_DISTANCE, 6.0);
+    }
+
+    private static AttributeSupplier.Builder Mob_createMobAttributes() { return net.minecraft.world.entity.Mob.createMobAttributes(); }
+
+    public boolean isTamed() { return tamed; }
+    public void setTamed(boolean tamed) { this.tamed = tamed; }
+    public boolean isSaddled() { return saddled; }
+    public void equipSaddle(net.minecraft.world.item.ItemStack stack, net.minecraft.sounds.SoundSource source) { saddled = true; }
+    public boolean isStanding() { return standing; }
+    public void setStanding(boolean standing) { this.standing = standing; }
+    public float getStandAnim(float partialTicks) { return standAnimO + (standAnim - standAnimO) * partialTicks; }
+    @Override
+    public UUID getOwnerUUID() { return ownerUUID; }
+    public void setOwnerUUID(UUID uuid) { this.ownerUUID = uuid; }
+    public boolean tameWithName(Player player) {
+        setOwnerUUID(player.getUUID());
+        setTamed(true);
+        return true;
+    }
+
+    public void openCustomInventoryScreen(Player player) { }
+
+    @Override
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        if (!isVehicle() && !isBaby()) {
+            if (!level().isClientSide) player.startRiding(this);
+            return InteractionResult.sidedSuccess(level().isClientSide);
+        }
+        return super.mobInteract(player, hand);
+    }
+
+    @Override
+    public LivingEntity getControllingPassenger() {
+        if (isSaddled() && getFirstPassenger() instanceof Player player) return player;
+        return super.getControllingPassenger();
+    }
+
+    @Override
+    protected boolean canAddPassenger(Entity passenger) { return getPassengers().size() < 1; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        standAnimO = standAnim;
+        standAnim = standing ? Math.min(1.0F, standAnim + 0.2F) : Math.max(0.0F, standAnim - 0.2F);
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("Tame", tamed);
+        tag.putBoolean("Saddle", saddled);
+        if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        tamed = tag.getBoolean("Tame");
+        saddled = tag.getBoolean("Saddle");
+        ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+    }
 }

@@ -1,0 +1,63 @@
+/*
+ * Worker that breeds animals for the nearest breeding workstation: at the workstation it triggers
+ * the workstation's work, which feeds animals inside its range up to its animal limit.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+import minelio.hundred_years_war.main.blocks.workstation.BreedingWorkstationBlockEntity;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
+
+public class BreederEntity extends BaseWorkerEntity {
+    public BreederEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    public static AttributeSupplier.Builder createBreederAttributes() {
+        return Mob.createMobAttributes()
+                .add(Attributes.FOLLOW_RANGE, 16.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.25)
+                .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.ARMOR, 0.0)
+                .add(Attributes.MAX_HEALTH, 20.0)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 0.0);
+    }
+
+    @Override
+    public BlockPos findNearestWorkstation() {
+        return findNearestBlockEntity(BreedingWorkstationBlockEntity.class, WORKSTATION_SEARCH_RANGE);
+    }
+
+    @Override
+    protected void registerGoals() {
+        super.registerGoals();
+        this.goalSelector.addGoal(3, new WorkAtWorkstationGoal<>(this, BreedingWorkstationBlockEntity.class, BreedingWorkstationBlockEntity::triggerWork));
+    }
+
+    @Override
+    protected void setDefaultEquipment() {
+        setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.WHEAT));
+        setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.BREEDER_SCROLL.get();
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 2;
+    }
+}

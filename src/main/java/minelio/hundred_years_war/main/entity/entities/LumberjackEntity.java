@@ -1,0 +1,64 @@
+/*
+ * Worker that fells trees for the nearest lumber workstation; LumberjackActivateWorkstationGoal
+ * walks it there and triggers the workstation's work.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+import minelio.hundred_years_war.main.blocks.workstation.LumberWorkstationBlockEntity;
+import minelio.hundred_years_war.main.entity.goals.LumberjackActivateWorkstationGoal;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
+
+public class LumberjackEntity extends BaseWorkerEntity {
+    public LumberjackEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    public static AttributeSupplier.Builder createLumberjackAttributes() {
+        return Mob.createMobAttributes()
+                .add(Attributes.FOLLOW_RANGE, 16.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.25)
+                .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.ARMOR, 0.0)
+                .add(Attributes.MAX_HEALTH, 20.0)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 0.0);
+    }
+
+    @Override
+    public BlockPos findNearestWorkstation() {
+        return findNearestBlockEntity(LumberWorkstationBlockEntity.class, WORKSTATION_SEARCH_RANGE);
+    }
+
+    @Override
+    protected void registerGoals() {
+        super.registerGoals();
+        this.goalSelector.addGoal(3, new LumberjackActivateWorkstationGoal(this, WORKSTATION_SEARCH_RANGE));
+    }
+
+    @Override
+    protected void setDefaultEquipment() {
+        setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_AXE));
+        setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.LUMBERJACK_SCROLL.get();
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 2;
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Bandit siege engineer: crews siege engines like every engineer, with bandit stats, its scroll
+ * and the bandit skin pool.
+ */
+package minelio.hundred_years_war.main.entity.entities.bandits;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+import minelio.hundred_years_war.main.entity.entities.SiegeEngineerEntity;
+import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
+
+public class BanditSiegeEngineerEntity extends SiegeEngineerEntity {
+    public BanditSiegeEngineerEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    public static AttributeSupplier.Builder createBanditSiegeEngineerAttributes() {
+        return Mob.createMobAttributes()
+                .add(Attributes.FOLLOW_RANGE, 24.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.28)
+                .add(Attributes.ATTACK_DAMAGE, 2.0)
+                .add(Attributes.ARMOR, 0.0)
+                .add(Attributes.MAX_HEALTH, 20.0)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 0.0)
+                .add(HywAttributes.ATTACK_REACH, 2.5);
+    }
+
+    @Override
+    protected void setDefaultEquipment() {
+        this.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_AXE));
+        this.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SPYGLASS));
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_BANDIT_SIEGE_ENGINEER_2.get();
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 4;
+    }
+
+    @Override
+    protected boolean allowEquipmentReplacement() {
+        return false;
+    }
+
+    @Override
+    protected boolean showIntrinsicArmorByDefault() {
+        return false;
+    }
+
+    @Override
+    protected boolean allowArmorReplacement() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Empty marker for units that counter ranged units; unit descriptions list it among the unit's counters.
+ */
+package minelio.hundred_years_war.main.entity.entities.tags;
+
+public interface CounterRanged {
+}

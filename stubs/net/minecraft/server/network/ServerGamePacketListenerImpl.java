@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl: a player's connection; packets sent to it go nowhere (no client).
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+        player.connection = this;
+    }
+
+    public void send(Packet<?> packet) { }
+
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) { }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.absMoveTo(x, y, z, yRot, xRot);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for net.minecraft.world.entity.ai.attributes.DefaultAttributes: the attribute supplier of each living entity type, filled by the attribute creation event.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+
+public class DefaultAttributes {
+    private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) { return SUPPLIERS.get(type); }
+    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
+    /** The host's loader puts here what EntityAttributeCreationEvent/ModificationEvent produce. */
+    public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
+}
