@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class IdMapper<T> implements Iterable<T> {
+public class IdMapper<T> implements IdMap<T> {
     private final Map<T, Integer> tToId = new IdentityHashMap<>();
     private final List<T> idToT = new ArrayList<>();
 

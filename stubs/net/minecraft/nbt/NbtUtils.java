@@ -1,8 +1,21 @@
 // Stand-in for net.minecraft.nbt.NbtUtils: UUID <-> int-array tags, data-version stamps, block state <-> NBT.
 package net.minecraft.nbt;
 
+import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.SharedConstants;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public final class NbtUtils {
     private NbtUtils() {}
@@ -25,4 +38,41 @@ public final class NbtUtils {
         return tag;
     }
     public static int getDataVersion(CompoundTag tag, int fallback) { return tag.contains("DataVersion", Tag.TAG_ANY_NUMERIC) ? tag.getInt("DataVersion") : fallback; }
+
+    /** {Name:"ns:id", Properties:{prop:"value",...}}; an unknown block reads as air, unknown properties are skipped. */
+    public static BlockState readBlockState(HolderGetter<Block> blocks, CompoundTag tag) {
+        if (!tag.contains("Name", Tag.TAG_STRING)) return Blocks.AIR.defaultBlockState();
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
+        if (id == null) return Blocks.AIR.defaultBlockState();
+        Optional<? extends Holder<Block>> holder = blocks.get(ResourceKey.create(Registries.BLOCK, id));
+        if (holder.isEmpty()) return Blocks.AIR.defaultBlockState();
+        Block block = holder.get().value();
+        BlockState state = block.defaultBlockState();
+        if (tag.contains("Properties", Tag.TAG_COMPOUND)) {
+            CompoundTag props = tag.getCompound("Properties");
+            StateDefinition<Block, BlockState> definition = block.getStateDefinition();
+            for (String key : props.getAllKeys()) {
+                Property<?> property = definition.getProperty(key);
+                if (property != null) state = setValueHelper(state, property, props.getString(key));
+            }
+        }
+        return state;
+    }
+    private static <T extends Comparable<T>> BlockState setValueHelper(BlockState state, Property<T> property, String value) {
+        Optional<T> parsed = property.getValue(value);
+        return parsed.isPresent() ? state.setValue(property, parsed.get()) : state;
+    }
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        Map<Property<?>, Comparable<?>> values = state.getValues();
+        if (!values.isEmpty()) {
+            CompoundTag props = new CompoundTag();
+            for (Map.Entry<Property<?>, Comparable<?>> e : values.entrySet()) props.putString(e.getKey().getName(), getName(e.getKey(), e.getValue()));
+            tag.put("Properties", props);
+        }
+        return tag;
+    }
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String getName(Property<T> property, Comparable<?> value) { return property.getName((T) value); }
 }

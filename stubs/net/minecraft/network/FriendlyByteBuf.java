@@ -15,12 +15,14 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class FriendlyByteBuf {
@@ -149,6 +151,24 @@ public class FriendlyByteBuf {
 
     public Vec3 readVec3() { return new Vec3(source.readDouble(), source.readDouble(), source.readDouble()); }
     public void writeVec3(Vec3 v) { source.writeDouble(v.x); source.writeDouble(v.y); source.writeDouble(v.z); }
+
+    public BlockHitResult readBlockHitResult() {
+        BlockPos pos = readBlockPos();
+        Direction direction = readEnum(Direction.class);
+        float x = readFloat(), y = readFloat(), z = readFloat();
+        boolean inside = readBoolean();
+        return new BlockHitResult(new Vec3(pos.getX() + (double) x, pos.getY() + (double) y, pos.getZ() + (double) z), direction, pos, inside);
+    }
+    public void writeBlockHitResult(BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        writeBlockPos(pos);
+        writeEnum(hit.getDirection());
+        Vec3 at = hit.getLocation();
+        writeFloat((float) (at.x - pos.getX()));
+        writeFloat((float) (at.y - pos.getY()));
+        writeFloat((float) (at.z - pos.getZ()));
+        writeBoolean(hit.isInside());
+    }
 
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }

@@ -128,7 +128,7 @@ public class MinecraftServer implements Executor, CommandSource {
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
         boolean saved = false;
         for (ServerLevel level : levels.values()) {
-            //@@SAVE
+            level.save(null, flush, false);
             saved = true;
         }
         return saved;
@@ -155,7 +155,7 @@ public class MinecraftServer implements Executor, CommandSource {
     protected void tickChildren(BooleanSupplier haveTime) {
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, level));
-            //@@TICK
+            level.tick(haveTime);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
         }
     }

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvents {
     public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
+    public static final SoundEvent ANVIL_LAND = register("block.anvil.land");
     public static final SoundEvent ANVIL_HIT = register("block.anvil.hit");
     public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
     public static final SoundEvent ARROW_HIT_PLAYER = register("entity.arrow.hit_player");
@@ -28,6 +29,16 @@ public class SoundEvents {
     public static final SoundEvent SKELETON_HORSE_AMBIENT = register("entity.skeleton_horse.ambient");
     public static final SoundEvent SKELETON_HORSE_DEATH = register("entity.skeleton_horse.death");
     public static final SoundEvent SKELETON_HORSE_HURT = register("entity.skeleton_horse.hurt");
+    public static final SoundEvent PLAYER_ATTACK_NODAMAGE = register("entity.player.attack.nodamage");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
+    public static final SoundEvent SKELETON_DEATH = register("entity.skeleton.death");
+    public static final SoundEvent STONE_BREAK = register("block.stone.break");
+    public static final SoundEvent STONE_HIT = register("block.stone.hit");
+    public static final SoundEvent TNT_PRIMED = register("entity.tnt.primed");
+    public static final SoundEvent WOLF_DEATH = register("entity.wolf.death");
+    public static final SoundEvent WOLF_GROWL = register("entity.wolf.growl");
+    public static final SoundEvent WOLF_HURT = register("entity.wolf.hurt");
+    public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("entity.zombie.attack_wooden_door");
     public static final SoundEvent SNOWBALL_THROW = register("entity.snowball.throw");
     public static final SoundEvent TRIDENT_HIT = register("item.trident.hit");
     public static final SoundEvent WITHER_AMBIENT = register("entity.wither.ambient");
@@ -41,6 +52,9 @@ public class SoundEvents {
     public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
     public static final SoundEvent ZOMBIE_DEATH = register("entity.zombie.death");
     public static final SoundEvent ZOMBIE_HURT = register("entity.zombie.hurt");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("item.armor.equip_generic");
+    public static final Holder.Reference<SoundEvent> RAID_HORN = registerForHolder("event.raid.horn");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_1 = registerForHolder("item.trident.riptide_1");
     public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
     public static final Holder.Reference<SoundEvent> SOUL_ESCAPE = registerForHolder("particle.soul_escape");
     public static final Holder.Reference<SoundEvent> TRIDENT_THROW = registerForHolder("item.trident.throw");

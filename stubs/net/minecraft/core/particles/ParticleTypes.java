@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public class ParticleTypes {
     public static final ParticleType<BlockParticleOption> BLOCK = Registry.register(BuiltInRegistries.PARTICLE_TYPE, "block", new ParticleType<BlockParticleOption>(false) {});
+    public static final SimpleParticleType ANGRY_VILLAGER = register("angry_villager", false);
     public static final SimpleParticleType CLOUD = register("cloud", false);
     public static final SimpleParticleType EXPLOSION = register("explosion", false);
     public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter", true);

@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.server.level.ChunkMap: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.level.ChunkMap: the server level's chunk holder map: tickets and full-status notices.
 package net.minecraft.server.level;
 
+import net.minecraft.world.level.ChunkPos;
+
 public class ChunkMap {
+    private final ServerLevel level;
+    private final ServerChunkCache cache;
+    private final DistanceManager distanceManager;
+    int viewDistance = 8;
+
+    public ChunkMap(ServerLevel level, ServerChunkCache cache) {
+        this.level = level;
+        this.cache = cache;
+        this.distanceManager = new DistanceManager() {
+            @Override protected void loadChunk(int x, int z) { cache.getChunk(x, z, true); }
+        };
+    }
+
+    public DistanceManager getDistanceManager() { return distanceManager; }
+
+    public ServerLevel getLevel() { return level; }
+
+    /** Told when a chunk's full status changes (on load: FULL, then BLOCK_TICKING, then ENTITY_TICKING). */
+    void onFullChunkStatusChange(ChunkPos pos, FullChunkStatus status) {}
+
+    void chunkLoaded(ChunkPos pos) {
+        onFullChunkStatusChange(pos, FullChunkStatus.FULL);
+        onFullChunkStatusChange(pos, FullChunkStatus.BLOCK_TICKING);
+        onFullChunkStatusChange(pos, FullChunkStatus.ENTITY_TICKING);
+    }
+
+    public int size() { return cache.getLoadedChunksCount(); }
+
+    public void setServerViewDistance(int distance) { this.viewDistance = distance; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.server.level.FullChunkStatus: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.level.FullChunkStatus: how far a loaded chunk is active.
 package net.minecraft.server.level;
 
 public enum FullChunkStatus {
+    INACCESSIBLE, FULL, BLOCK_TICKING, ENTITY_TICKING;
+
+    public boolean isOrAfter(FullChunkStatus other) { return ordinal() >= other.ordinal(); }
 }

@@ -1,7 +1,18 @@
-// Stand-in for net.minecraft.server.level.ThreadedLevelLightEngine: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.server.level.ThreadedLevelLightEngine: the server light engine (no light is computed).
 package net.minecraft.server.level;
 
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ThreadedLevelLightEngine extends LevelLightEngine {
+    public void tryScheduleUpdate() {}
+
+    @Override
+    public void updateSectionStatus(SectionPos pos, boolean empty) {}
+
+    public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }
+
+    public CompletableFuture<ChunkAccess> lightChunk(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }
 }

@@ -7,7 +7,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -36,6 +39,21 @@ public class PlayerList {
 
     public void removeAll() {
         for (ServerPlayer player : new ArrayList<>(players)) remove(player);
+    }
+
+    /** Puts a new player object in place of the old one (after death, or back from the End), at the level's spawn; fires PlayerEvent.Clone. */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, Entity.RemovalReason reason) {
+        ServerLevel level = player.serverLevel();
+        players.remove(player);
+        level.removePlayerImmediately(player, reason);
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile(), ClientInformation.createDefault());
+        fresh.connection = player.connection;
+        fresh.setId(player.getId());
+        fresh.setPermissionLevel(player.getPermissionLevel());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepInventory));
+        level.addRespawnedPlayer(fresh);
+        players.add(fresh);
+        return fresh;
     }
 
     public List<ServerPlayer> getPlayers() { return players; }

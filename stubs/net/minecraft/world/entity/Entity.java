@@ -262,6 +262,10 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         if (Double.isNaN(size)) size = 1.0D;
         return distance < size * size;
     }
+    public boolean shouldRender(double x, double y, double z) {
+        double dx = getX() - x, dy = getY() - y, dz = getZ() - z;
+        return shouldRenderAtSqrDistance(dx * dx + dy * dy + dz * dz);
+    }
     public float maxUpStep() { return 0.0F; }
 
     // ---- distance ----
@@ -430,6 +434,12 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public boolean isInWaterOrRain() { return isInWater(); }
     public boolean isUnderWater() { return isInWater() && level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(net.minecraft.tags.FluidTags.WATER); }
     public boolean isInLava() { return inLava; }
+    public boolean isInLiquid() { return isInWaterOrBubble() || isInLava(); }
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        if (fluid == net.minecraft.tags.FluidTags.WATER) return isInWater() ? Math.min(1.0D, Mth.frac(getY()) == 0.0D ? 1.0D : 1.0D - Mth.frac(getY())) : 0.0D;
+        if (fluid == net.minecraft.tags.FluidTags.LAVA) return isInLava() ? 1.0D - Mth.frac(getY()) : 0.0D;
+        return 0.0D;
+    }
     public boolean isPushedByFluid() { return true; }
     public double getFluidJumpThreshold() { return eyeHeight < 0.4D ? 0.0D : 0.4D; }
 
@@ -522,6 +532,16 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     protected void markHurt() { }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public ItemStack getPickResult() { return null; }
+    public float rotate(net.minecraft.world.level.block.Rotation rotation) {
+        float yaw = Mth.wrapDegrees(getYRot());
+        return switch (rotation) {
+            case CLOCKWISE_180 -> yaw + 180.0F;
+            case COUNTERCLOCKWISE_90 -> yaw + 270.0F;
+            case CLOCKWISE_90 -> yaw + 90.0F;
+            default -> yaw;
+        };
+    }
     public Entity getEffectEntity() { return this; }
 
     // ---- sound and drops ----

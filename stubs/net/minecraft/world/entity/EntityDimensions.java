@@ -25,4 +25,6 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
     }
 
     public EntityDimensions withEyeHeight(float eyeHeight) { return new EntityDimensions(width, height, eyeHeight, fixed); }
+
+    public EntityAttachments attachments() { return EntityAttachments.createDefault(width, height); }
 }

@@ -84,6 +84,7 @@ public class EntityType<T extends Entity> {
     }
 
     public MobCategory getCategory() { return category; }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
     public boolean canSerialize() { return serialize; }
     public boolean canSummon() { return summon; }
     public boolean fireImmune() { return fireImmune; }

@@ -56,6 +56,7 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private float speed;
+    protected int noActionTime;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
@@ -63,6 +64,8 @@ public abstract class LivingEntity extends Entity {
     protected Player lastHurtByPlayer;
     protected int lastHurtByPlayerTime;
     protected float lastHurt;
+    private DamageSource lastDamageSource;
+    private long lastDamageStamp;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -137,6 +140,8 @@ public abstract class LivingEntity extends Entity {
         return scale == null ? 1.0F : (float) scale.getValue();
     }
     public float getSpeed() { return speed; }
+    public int getNoActionTime() { return noActionTime; }
+    public void setNoActionTime(int ticks) { noActionTime = ticks; }
     public void setSpeed(float speed) { this.speed = speed; }
     @Override
     public float maxUpStep() {
@@ -154,6 +159,8 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (amount <= 0.0F) return false;
+        lastDamageSource = source;
+        lastDamageStamp = level().getGameTime();
         boolean fresh;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
@@ -213,19 +220,24 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         Entity killer = source.getEntity();
         if (killer instanceof LivingEntity living) living.awardKillScore(this, 0, source);
-        if (!level().isClientSide) dropAllDeathLoot(source);
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+            if (killer instanceof LivingEntity living) living.killedEntity(server, this);
+            dropAllDeathLoot(server, source);
+        }
         level().broadcastEntityEvent(this, (byte) 3);
         setPose(Pose.DYING);
     }
 
     public void awardKillScore(Entity killed, int score, DamageSource source) { }
 
-    protected void dropAllDeathLoot(DamageSource source) {
-        dropCustomDeathLoot(source, lastHurtByPlayerTime > 0);
+    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity victim) { return true; }
+
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) {
+        dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0);
         dropEquipment();
     }
 
-    protected void dropCustomDeathLoot(DamageSource source, boolean recentlyHit) { }
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean recentlyHit) { }
     protected void dropEquipment() { }
 
     protected void tickDeath() {
@@ -252,6 +264,11 @@ public abstract class LivingEntity extends Entity {
     protected float getSoundVolume() { return 1.0F; }
     public float getVoicePitch() { return 1.0F; }
 
+    public DamageSource getLastDamageSource() {
+        if (isDeadOrDying() || level().getGameTime() - lastDamageStamp <= 40L) return lastDamageSource;
+        return null;
+    }
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
     public boolean isBlocking() { return false; }
     public boolean isSleeping() { return false; }

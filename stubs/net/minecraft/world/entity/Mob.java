@@ -40,6 +40,7 @@ public abstract class Mob extends LivingEntity {
     private final NonNullList<ItemStack> armorItems = NonNullList.withSize(4, ItemStack.EMPTY);
     private ItemStack bodyArmorItem = ItemStack.EMPTY;
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private boolean noAi;
     private boolean leftHanded;
     private boolean persistenceRequired;
@@ -79,6 +80,8 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
 
     public boolean isNoAi() { return noAi; }
+    public Entity getLeashHolder() { return null; }
+    public boolean isLeashed() { return false; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isLeftHanded() { return leftHanded; }
     public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
@@ -144,6 +147,28 @@ public abstract class Mob extends LivingEntity {
 
     public ItemStack getBodyArmorItem() { return bodyArmorItem; }
 
+    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+
+    protected float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085F); }
+
+    @Override
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
+        super.dropCustomDeathLoot(level, source, recentlyHit);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            float chance = getEquipmentDropChance(slot);
+            if (!stack.isEmpty() && chance > 1.0F || recentlyHit && getRandom().nextFloat() < chance && !stack.isEmpty()) {
+                spawnAtLocation(stack);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
+    }
+
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData groupData) {
+        setLeftHanded(getRandom().nextFloat() < 0.05F);
+        return groupData;
+    }
+
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         boolean hurt = target.hurt(damageSources().mobAttack(this), damage);
@@ -178,6 +203,7 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     protected final void serverAiStep() {
+        noActionTime++;
         sensing.tick();
         targetSelector.tick();
         goalSelector.tick();

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.ArmorMaterial: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.ArmorMaterial: defense per armour piece, enchantability, toughness and knockback resistance.
 package net.minecraft.world.item;
 
-public record ArmorMaterial() {
+import java.util.Map;
+
+public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmentValue, float toughness, float knockbackResistance) {
+    public int getDefense(ArmorItem.Type type) { return defense.getOrDefault(type, 0); }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.item.BannerItem: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.BannerItem: a banner of one base colour.
 package net.minecraft.world.item;
 
-public class BannerItem extends Item {
+import net.minecraft.world.level.block.Block;
+
+public class BannerItem extends BlockItem {
+    private final DyeColor color;
+
+    public BannerItem(Block block, DyeColor color, Properties properties) { super(block, properties); this.color = color; }
+
+    public BannerItem(DyeColor color, Properties properties) { super(net.minecraft.world.level.block.Blocks.AIR, properties); this.color = color; }
+
+    public DyeColor getColor() { return color; }
 }

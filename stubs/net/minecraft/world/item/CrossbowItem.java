@@ -1,5 +1,21 @@
-// Stand-in for net.minecraft.world.item.CrossbowItem: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.CrossbowItem: a crossbow with its charge time.
 package net.minecraft.world.item;
 
+import java.util.function.Predicate;
+import net.minecraft.world.entity.LivingEntity;
+
 public class CrossbowItem extends ProjectileWeaponItem {
+    public CrossbowItem(Properties properties) { super(properties); }
+
+    public static int getChargeDuration(ItemStack stack, LivingEntity entity) { return 25; }
+
+    public static boolean isCharged(ItemStack stack) { return false; }
+
+    @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return getChargeDuration(stack, entity) + 3; }
+
+    @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.CROSSBOW; }
+
+    @Override public Predicate<ItemStack> getAllSupportedProjectiles() { return ARROW_ONLY; }
+
+    @Override public int getDefaultProjectileRange() { return 8; }
 }

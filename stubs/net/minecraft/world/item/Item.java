@@ -1,5 +1,183 @@
-// Stand-in for net.minecraft.world.item.Item: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.Item: an item type with its default data components and the overridable use behaviour.
 package net.minecraft.world.item;
 
-public class Item {
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Item implements net.minecraft.world.level.ItemLike {
+    public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
+
+    private final Map<DataComponentType<?>, Object> components;
+    private final Set<TagKey<Item>> tags = new HashSet<>();
+    private final Item craftingRemainingItem;
+    private final boolean fireResistant;
+    private String descriptionId;
+
+    public Item(Properties properties) {
+        this.components = Map.copyOf(properties.components);
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+        this.fireResistant = properties.fireResistant;
+    }
+
+    public static Item byBlock(Block block) { return block.asItem(); }
+
+    /** Default components of every stack of this item. */
+    public Map<DataComponentType<?>, Object> components() { return components; }
+
+    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
+
+    @SafeVarargs
+    public final Item tagged(TagKey<Item>... keys) { tags.addAll(List.of(keys)); return this; }
+
+    public boolean isInTag(TagKey<Item> key) { return tags.contains(key); }
+
+    public Item asItem() { return this; }
+
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+
+    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {}
+
+    public int getUseDuration(ItemStack stack, LivingEntity entity) { return 0; }
+
+    public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.NONE; }
+
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
+
+    public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
+
+    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
+
+    public boolean mineBlock(ItemStack stack, Level level, BlockState state, net.minecraft.core.BlockPos pos, LivingEntity miner) { return false; }
+
+    public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
+
+    public boolean canAttackBlock(BlockState state, Level level, net.minecraft.core.BlockPos pos, Player player) { return true; }
+
+    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
+
+    public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
+
+    public int getEnchantmentValue() { return 0; }
+
+    public boolean isFireResistant() { return fireResistant; }
+
+    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
+
+    public Item getCraftingRemainingItem() { return craftingRemainingItem; }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
+
+    protected String getOrCreateDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = key == null ? "item.unregistered" : "item." + key.getNamespace() + "." + key.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public String getDescriptionId() { return getOrCreateDescriptionId(); }
+
+    public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
+
+    public Component getDescription() { return Component.translatable(getDescriptionId()); }
+
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
+
+    @Override public String toString() {
+        ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
+        return key == null ? getClass().getSimpleName() : key.getPath();
+    }
+
+    public static class Properties {
+        final Map<DataComponentType<?>, Object> components = new HashMap<>();
+        Item craftingRemainingItem;
+        boolean fireResistant;
+
+        public Properties() { components.put(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE); }
+
+        public Properties food(FoodProperties food) { return component(DataComponents.FOOD, food); }
+
+        public Properties stacksTo(int size) { return component(DataComponents.MAX_STACK_SIZE, size); }
+
+        public Properties durability(int maxDamage) {
+            component(DataComponents.MAX_DAMAGE, maxDamage);
+            component(DataComponents.MAX_STACK_SIZE, 1);
+            return component(DataComponents.DAMAGE, 0);
+        }
+
+        public Properties craftRemainder(Item item) { this.craftingRemainingItem = item; return this; }
+
+        public Properties fireResistant() { this.fireResistant = true; return this; }
+
+        public Properties rarity(Object rarity) { return this; }
+
+        public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            if (value == null) components.remove(type); else components.put(type, value);
+            return this;
+        }
+    }
+
+    /** What a tooltip may look up: registries and, on a running game, the level. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+
+        default HolderLookup.Provider registries() { return null; }
+
+        default float tickRate() { return 20.0F; }
+
+
+        default Level level() { return null; }
+
+        static TooltipContext of(Level level) {
+            if (level == null) return EMPTY;
+            return new TooltipContext() {
+                public HolderLookup.Provider registries() { return level.registryAccess(); }
+                public Level level() { return level; }
+            };
+        }
+
+        static TooltipContext of(HolderLookup.Provider registries) {
+            if (registries == null) return EMPTY;
+            return new TooltipContext() {
+                public HolderLookup.Provider registries() { return registries; }
+            };
+        }
+    }
 }

@@ -1,6 +1,8 @@
-// Stand-in for net.minecraft.world.item.ItemDisplayContext: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.ItemDisplayContext: where an item model is drawn.
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {
     NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED;
+
+    public boolean firstPerson() { return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.TooltipFlag: whether advanced tooltips are shown.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+
+    default boolean isCreative() { return false; }
 }

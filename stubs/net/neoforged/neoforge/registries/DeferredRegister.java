@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -32,18 +31,15 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registry.key(), namespace);
     }
 
+    /** Names an entry; the supplier runs when the registry's RegisterEvent fires. (NeoForge's Function overload is left out: no caller uses it.) */
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        return register(name, key -> supplier.get());
-    }
-
-    public <I extends T> DeferredHolder<T, I> register(String name, Function<ResourceLocation, ? extends I> factory) {
         if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
         DeferredHolder<T, I> holder = DeferredHolder.create(registryKey, id);
         for (DeferredHolder<T, ? extends T> existing : entries.keySet()) {
             if (existing.getId().equals(id)) throw new IllegalArgumentException("Duplicate registration " + name);
         }
-        entries.put(holder, () -> factory.apply(id));
+        entries.put(holder, supplier);
         return holder;
     }
 

@@ -69,6 +69,7 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return false; }
     public boolean isLocalPlayer() { return false; }
     public boolean mayBuild() { return abilities.mayBuild; }
+    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
     public boolean canHarmPlayer(Player other) { return true; }
     public boolean hasPermissions(int level) { return false; }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }

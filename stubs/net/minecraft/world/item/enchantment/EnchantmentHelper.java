@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.world.item.enchantment.EnchantmentHelper: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.enchantment.EnchantmentHelper: enchantment lookups on stacks; no enchantment effects run.
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+
 public class EnchantmentHelper {
+    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
+        return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
+    }
+
+    public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) { return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
+
+    public static boolean hasAnyEnchantments(ItemStack stack) { return !getEnchantmentsForCrafting(stack).isEmpty(); }
+
+    /** Durability change after enchantment effects; no effect (such as unbreaking) is modelled, so the change is returned as is. */
+    public static int processDurabilityChange(ServerLevel level, ItemStack stack, int damage) { return damage; }
 }

@@ -1,5 +1,22 @@
-// Stand-in for net.minecraft.world.level.biome.BiomeManager: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.biome.BiomeManager: biome lookup by position (plains everywhere here).
 package net.minecraft.world.level.biome;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+
 public class BiomeManager {
+    public static final BiomeManager EMPTY = new BiomeManager();
+    private static final Holder<Biome> PLAINS = Holder.direct(Biomes.PLAINS_BIOME);
+
+    public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
+
+    public Holder<Biome> getNoiseBiomeAtPosition(double x, double y, double z) { return PLAINS; }
+
+    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return PLAINS; }
+
+    public static long obfuscateSeed(long seed) { return seed; }
+
+    public interface NoiseBiomeSource {
+        Holder<Biome> getNoiseBiome(int x, int y, int z);
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.level.biome.Biomes: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.biome.Biomes: keys of vanilla biomes, and the plains biome every stand-in column uses.
 package net.minecraft.world.level.biome;
 
+import java.util.Optional;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class Biomes {
+    public static final ResourceKey<Biome> PLAINS = key("plains");
+    public static final ResourceKey<Biome> OCEAN = key("ocean");
+    public static final ResourceKey<Biome> RIVER = key("river");
+    public static final ResourceKey<Biome> THE_VOID = key("the_void");
+    /** The biome value used where the stand-in needs one. */
+    public static final Biome PLAINS_BIOME = new Biome(0.8F, true,
+            new BiomeSpecialEffects(12638463, 4159204, 329011, 7907327, Optional.empty(), Optional.empty()));
+
+    private static ResourceKey<Biome> key(String id) { return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)); }
 }

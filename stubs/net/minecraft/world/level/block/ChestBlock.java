@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.world.level.block.ChestBlock: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.block.ChestBlock: a chest, single or one half of a double chest.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.ChestType;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+
 public class ChestBlock extends BaseEntityBlock {
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
+    public static final EnumProperty<ChestType> TYPE = BlockStateProperties.CHEST_TYPE;
+
+    public ChestBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(TYPE, ChestType.SINGLE));
+    }
+
+    @Override
+    protected com.mojang.serialization.MapCodec<? extends ChestBlock> codec() { return null; }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, TYPE); }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+
+    public static Direction getConnectedDirection(BlockState state) {
+        Direction facing = state.getValue(FACING);
+        return state.getValue(TYPE) == ChestType.LEFT ? facing.getClockWise() : facing.getCounterClockWise();
+    }
 }

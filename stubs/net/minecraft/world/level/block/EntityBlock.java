@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.block.EntityBlock: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.block.EntityBlock: a block that carries a block entity.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
 public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+
+    default <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) { return null; }
 }

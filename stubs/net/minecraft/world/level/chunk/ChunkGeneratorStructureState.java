@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.level.chunk.ChunkGeneratorStructureState: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.chunk.ChunkGeneratorStructureState: structure placement state of a generator (no structure sets here).
 package net.minecraft.world.level.chunk;
 
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+
 public class ChunkGeneratorStructureState {
+    public static final ChunkGeneratorStructureState EMPTY = new ChunkGeneratorStructureState();
+
+    public List<Holder<StructureSet>> possibleStructureSets() { return List.of(); }
+
+    public long getLevelSeed() { return 0L; }
+
+    public void ensureStructuresGenerated() {}
 }

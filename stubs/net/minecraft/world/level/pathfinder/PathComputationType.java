@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.world.level.pathfinder.PathComputationType: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.pathfinder.PathComputationType: the kind of movement a path check is for.
 package net.minecraft.world.level.pathfinder;
 
-public enum PathComputationType {
-}
+public enum PathComputationType { LAND, WATER, AIR }

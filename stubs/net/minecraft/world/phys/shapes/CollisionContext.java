@@ -3,6 +3,7 @@ package net.minecraft.world.phys.shapes;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FluidState;
 
 public interface CollisionContext {
     static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
@@ -10,4 +11,5 @@ public interface CollisionContext {
 
     boolean isDescending();
     boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend);
+    boolean canStandOnFluid(FluidState above, FluidState fluid);
 }

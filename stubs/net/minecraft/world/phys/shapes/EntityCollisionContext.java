@@ -4,6 +4,8 @@ package net.minecraft.world.phys.shapes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.material.FluidState;
 
 public class EntityCollisionContext implements CollisionContext {
     protected static final CollisionContext EMPTY = new EntityCollisionContext(false, -Double.MAX_VALUE, null);
@@ -19,6 +21,9 @@ public class EntityCollisionContext implements CollisionContext {
 
     public Entity getEntity() { return entity; }
     @Override public boolean isDescending() { return descending; }
+    @Override public boolean canStandOnFluid(FluidState above, FluidState fluid) {
+        return entity instanceof LivingEntity living && living.canStandOnFluid(fluid) && !above.getType().isSame(fluid.getType());
+    }
     @Override public boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend) {
         return entityBottom > pos.getY() + shape.max(Direction.Axis.Y) - 1.0E-5F;
     }

@@ -17,6 +17,10 @@ public class Camel extends AbstractHorse {
         super(type, level);
     }
 
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createAttributes() {
+        return createBaseHorseAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 32.0).add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.09F).add(net.minecraft.world.entity.ai.attributes.Attributes.JUMP_STRENGTH, 0.42F).add(net.minecraft.world.entity.ai.attributes.Attributes.STEP_HEIGHT, 1.5);
+    }
+
     public Brain<Camel> getBrain() { return brain; }
     public boolean isCamelSitting() { return getPose() == Pose.SITTING; }
     public boolean isInPoseTransition() { return level().getGameTime() - lastPoseChangeTick < (isCamelSitting() ? 40L : 52L); }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.block.entity.BannerPattern: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.block.entity.BannerPattern: a banner pattern's texture id and name key.
 package net.minecraft.world.level.block.entity;
 
-public record BannerPattern() {
+import net.minecraft.resources.ResourceLocation;
+
+public record BannerPattern(ResourceLocation assetId, String translationKey) {
 }

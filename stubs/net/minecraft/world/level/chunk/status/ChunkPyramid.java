@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.chunk.status.ChunkPyramid: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.chunk.status.ChunkPyramid: the step that reaches each status.
 package net.minecraft.world.level.chunk.status;
 
-public record ChunkPyramid() {
+import java.util.ArrayList;
+import java.util.List;
+
+public record ChunkPyramid(List<ChunkStep> steps) {
+    public static final ChunkPyramid GENERATION_PYRAMID = build();
+    public static final ChunkPyramid LOADING_PYRAMID = GENERATION_PYRAMID;
+
+    private static ChunkPyramid build() {
+        List<ChunkStep> steps = new ArrayList<>();
+        for (ChunkStatus status : ChunkStatus.getStatusList()) steps.add(ChunkStep.of(status));
+        return new ChunkPyramid(List.copyOf(steps));
+    }
+
+    public ChunkStep getStepTo(ChunkStatus status) { return steps.get(status.getIndex()); }
 }

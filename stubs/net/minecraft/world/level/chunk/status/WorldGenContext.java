@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.chunk.status.WorldGenContext: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.chunk.status.WorldGenContext: what a generation step works with.
 package net.minecraft.world.level.chunk.status;
 
-public record WorldGenContext() {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ThreadedLevelLightEngine;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public record WorldGenContext(ServerLevel level, ChunkGenerator generator, StructureTemplateManager structureManager, ThreadedLevelLightEngine lightEngine) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.Structure: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.levelgen.structure.Structure: a structure type (none generate here).
 package net.minecraft.world.level.levelgen.structure;
 
 public abstract class Structure {

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.StructureSet: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.level.levelgen.structure.StructureSet: structures placed together by one placement rule.
 package net.minecraft.world.level.levelgen.structure;
 
-public record StructureSet() {
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {}
 }

@@ -51,19 +51,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.AnimationState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.PathfinderMob;
-import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -83,10 +81,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 
 import minelio.hundred_years_war.main.army.ArmyManager;
 import minelio.hundred_years_war.main.config.ServerModConfig;
@@ -123,6 +121,7 @@ import minelio.hundred_years_war.main.entity.navigation.BaseCombatNavigation;
 import minelio.hundred_years_war.main.entity.navigation.LadderAwareMoveControl;
 import minelio.hundred_years_war.main.entity.navigation.WaterTraversalHelper;
 import minelio.hundred_years_war.main.entity.pathing.MarchFormationManager;
+import minelio.hundred_years_war.main.entity.pathing.ReturnableGround;
 import minelio.hundred_years_war.main.entity.skin.EntitySkinCatalog;
 import minelio.hundred_years_war.main.entity.utils.AttackStrategy;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatAiControl;
@@ -133,11 +132,16 @@ import minelio.hundred_years_war.main.entity.utils.CombatSurfaceTarget;
 import minelio.hundred_years_war.main.entity.utils.CombatTargetAccess;
 import minelio.hundred_years_war.main.entity.utils.CommandMarkerState;
 import minelio.hundred_years_war.main.entity.utils.DefensiveDirection;
+import minelio.hundred_years_war.main.entity.utils.EntityCollisionPolicy;
 import minelio.hundred_years_war.main.entity.utils.EquipmentInteractionHintAction;
+import minelio.hundred_years_war.main.entity.utils.ExternalCompatAttackMob;
 import minelio.hundred_years_war.main.entity.utils.FormationCombatResponse;
 import minelio.hundred_years_war.main.entity.utils.FormationCombatStrategy;
+import minelio.hundred_years_war.main.entity.utils.FormationManager;
 import minelio.hundred_years_war.main.entity.utils.MeleeCapableRangedAttacker;
+import minelio.hundred_years_war.main.entity.utils.MultiSeatVehicle;
 import minelio.hundred_years_war.main.entity.utils.PathfindingUtil;
+import minelio.hundred_years_war.main.entity.utils.ProjectileVisibilityUtils;
 import minelio.hundred_years_war.main.entity.utils.ShieldUseMode;
 import minelio.hundred_years_war.main.entity.utils.SiegeEngineer;
 import minelio.hundred_years_war.main.entity.utils.UnitCombatSounds;
@@ -148,6 +152,7 @@ import minelio.hundred_years_war.main.entity.utils.json.EquipmentDataCache;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentLevelData;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentOption;
 import minelio.hundred_years_war.main.item.BaseScrollItem;
+import minelio.hundred_years_war.main.item.CampaignSetupItem;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.network.packets.EntityControlScreenPacket;
 import minelio.hundred_years_war.main.recruitment.RecruitmentProgression;
@@ -157,6 +162,7 @@ import minelio.hundred_years_war.main.supply.SupplyManager;
 import minelio.hundred_years_war.main.utils.CombatTargetingHelper;
 import minelio.hundred_years_war.main.utils.CreativeModeSettings;
 import minelio.hundred_years_war.main.utils.EnchantmentCompat;
+import minelio.hundred_years_war.main.utils.FormationTypes;
 import minelio.hundred_years_war.main.utils.HywDamageModifierHelper;
 import minelio.hundred_years_war.main.utils.HywLogger;
 import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
@@ -436,6 +442,10 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         // steer themselves (ships) override the consumers instead.
         this.moveControl = new LadderAwareMoveControl(this);
         this.entityData.set(INTRINSIC_ARMOR_VISIBLE, this.showIntrinsicArmorByDefault());
+        // Equipment drops are decided in dropCustomDeathLoot, so vanilla drop rolls are off.
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            this.setDropChance(slot, 0.0F);
+        }
         this.visualBodyRot = this.visualBodyRotO = this.yBodyRot;
         this.visualHeadRot = this.visualHeadRotO = this.yHeadRot;
     }
@@ -2689,6 +2699,17 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         return this.shieldUseMode;
     }
 
+    /**
+     * Which sides the unit's shield covers; DISABLED lowers it for good.
+     */
+    public void setShieldUseMode(ShieldUseMode shieldUseMode) {
+        this.shieldUseMode = shieldUseMode == null ? ShieldUseMode.AUTO : shieldUseMode;
+        if (this.shieldUseMode == ShieldUseMode.DISABLED) {
+            this.defensivePoseTicks = 0;
+            this.entityData.set(DEFENSIVE_BLOCK_POSE, false);
+        }
+    }
+
     private boolean hasUsableShield() {
         return this instanceof UseShield && WeaponTypeHelper.isShieldLikeItem(this.getOffhandItem())
                 && !this.isRepairStowedEquipment(this.getOffhandItem());
@@ -3532,3 +3553,1089 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             horse.setYBodyRot(this.yBodyRot);
         }
     }
+
+    // ----------------------------------------------------------------------------------------
+    // Levels, stats, supply and scrolls
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * The unit's experience level (not the world it is in).
+     */
+    public int getLevel() {
+        return this.entityData.get(UNIT_LEVEL);
+    }
+
+    public int getKillCount() {
+        return this.entityData.get(KILL_COUNT);
+    }
+
+    /**
+     * Raises the unit to a level, applying the per-level growth once for every level gained; the
+     * server's level cap applies. A lower level only lowers the number.
+     */
+    public void applyLevelWithStats(int level) {
+        int target = Mth.clamp(level, 0, Math.max(0, ServerModConfig.INSTANCE.getSoldierLevelCap()));
+        int current = this.getLevel();
+        if (target <= current) {
+            this.entityData.set(UNIT_LEVEL, target);
+            return;
+        }
+        for (int next = current + 1; next <= target; next++) {
+            this.entityData.set(UNIT_LEVEL, next);
+            this.increaseStatsOnLevelUp();
+        }
+    }
+
+    /**
+     * Growth per level: more health and half a point of melee damage.
+     */
+    protected void increaseStatsOnLevelUp() {
+        this.increaseHealthOnLevelUp();
+        AttributeInstance attackDamage = this.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (attackDamage != null) {
+            attackDamage.setBaseValue(attackDamage.getBaseValue() + 0.5D);
+        }
+    }
+
+    /**
+     * Two points of maximum health per level, healed at once.
+     */
+    protected void increaseHealthOnLevelUp() {
+        AttributeInstance maxHealth = this.getAttribute(Attributes.MAX_HEALTH);
+        if (maxHealth != null) {
+            maxHealth.setBaseValue(maxHealth.getBaseValue() + 2.0D);
+            this.heal(2.0F);
+        }
+    }
+
+    public void setAttributeBaseValue(Holder<Attribute> attribute, double value) {
+        AttributeInstance instance = this.getAttribute(attribute);
+        if (instance != null) {
+            instance.setBaseValue(value);
+        }
+    }
+
+    /**
+     * Kills raise the unit's level: level n needs 2·n² kills. The owner may share the experience.
+     */
+    private void onUnitKill(ServerLevel level, LivingEntity victim) {
+        int kills = this.getKillCount() + 1;
+        this.entityData.set(KILL_COUNT, kills);
+        int earnedLevel = (int) Math.floor(Math.sqrt(kills / 2.0D));
+        if (earnedLevel > this.getLevel()) {
+            this.applyLevelWithStats(earnedLevel);
+        }
+        ServerPlayer owner = ServerModConfig.INSTANCE.isShareExperienceWithPlayer() && this.getOwnerUUID() != null
+                ? level.getServer().getPlayerList().getPlayer(this.getOwnerUUID()) : null;
+        if (owner != null) {
+            owner.giveExperiencePoints(Math.max(1, (int) (victim.getMaxHealth() / 5.0F)));
+        }
+        RecruitmentProgression.onHostileDeath(victim, victim.getLastDamageSource() == null
+                ? this.damageSources().mobAttack(this) : victim.getLastDamageSource());
+    }
+
+    @Override
+    public boolean requiresSupply() {
+        return this.requiresSupply;
+    }
+
+    @Override
+    public void setRequiresSupply(boolean requiresSupply) {
+        this.requiresSupply = requiresSupply;
+        if (!requiresSupply && !this.level().isClientSide) {
+            SupplyManager.removeSupplyRelation(this.getUUID());
+        }
+    }
+
+    @Override
+    public double getDailySupplyConsumption() {
+        return 1.0D;
+    }
+
+    /**
+     * Scroll that recalls this unit; null when the unit cannot be recalled.
+     */
+    @Override
+    public Item getScrollType() {
+        return null;
+    }
+
+    /**
+     * Army-bound units never convert. Otherwise the unit needs a scroll type and the recall
+     * setting (siege engines their own) with control over it, or a creative player allowed to
+     * command every unit.
+     */
+    public boolean canConvertToScroll(Player player) {
+        if (player == null || this.getScrollType() == null || ArmyManager.blocksScroll(this)) {
+            return false;
+        }
+        if (player.isCreative() && CreativeModeSettings.canControlAllUnits(player)) {
+            return true;
+        }
+        boolean recallAllowed = this instanceof SiegeUnit
+                ? ServerModConfig.INSTANCE.isAllowSiegeRecall()
+                : ServerModConfig.INSTANCE.isAllowSoldierRecall();
+        return recallAllowed && ServerRelationHelper.hasControlOver(player, this);
+    }
+
+    /**
+     * Saves the whole unit into a fresh scroll, hands it to the player (or drops it when the
+     * inventory is full) and removes the unit.
+     */
+    private InteractionResult convertToScroll(Player player) {
+        ItemStack scroll = new ItemStack(this.getScrollType());
+        if (!(scroll.getItem() instanceof BaseScrollItem scrollItem)) {
+            return InteractionResult.PASS;
+        }
+        this.ejectPassengers();
+        this.stopRiding();
+        CompoundTag entityData = new CompoundTag();
+        this.saveWithoutId(entityData);
+        scrollItem.saveEntityDataToItem(scroll, entityData);
+        if (!player.getInventory().add(scroll)) {
+            player.drop(scroll, false);
+        }
+        this.discard();
+        return InteractionResult.SUCCESS;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Actions and the control screen
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * The actions the control UI offers; created on first use through initCustomActions.
+     */
+    public List<Action> getActions() {
+        if (this.actions == null) {
+            this.actions = new ArrayList<>();
+            this.initCustomActions();
+        }
+        return this.actions;
+    }
+
+    protected void initCustomActions() {
+    }
+
+    public boolean hasEntityControlUiMountAction() {
+        return false;
+    }
+
+    public boolean handleEntityControlUiMount(Player player) {
+        return false;
+    }
+
+    /**
+     * Units riding something other than a player can be told to get off.
+     */
+    public boolean hasEntityControlUiDismountAction() {
+        return this.isPassenger() && !(this.getVehicle() instanceof Player);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Skins and appearance
+    // ----------------------------------------------------------------------------------------
+
+    public int getCurrentSkinIndex() {
+        return Math.max(1, this.entityData.get(SKIN_INDEX));
+    }
+
+    public void setCurrentSkinIndex(int skinIndex) {
+        this.entityData.set(SKIN_INDEX, Math.max(1, skinIndex));
+    }
+
+    /**
+     * Number of built-in skins the unit rolls from when it first appears.
+     */
+    public int getSkinCounts() {
+        return EntitySkinCatalog.getIndexedSkinCount(this);
+    }
+
+    public boolean hasCustomSkin() {
+        return !this.getCustomSkinId().isEmpty();
+    }
+
+    public String getCustomSkinId() {
+        return this.entityData.get(CUSTOM_SKIN_ID);
+    }
+
+    public void setCustomSkinId(String skinId) {
+        this.entityData.set(CUSTOM_SKIN_ID, skinId == null ? "" : skinId);
+    }
+
+    public void setCustomSkinSlim(boolean slim) {
+        this.entityData.set(CUSTOM_SKIN_SLIM, slim);
+    }
+
+    public void setCustomSkinHideArmor(boolean hideArmor) {
+        this.entityData.set(CUSTOM_SKIN_HIDE_ARMOR, hideArmor);
+        this.skinHideArmorInitialized = true;
+    }
+
+    public String getAssignedPackSkinId() {
+        return this.entityData.get(ASSIGNED_PACK_SKIN_ID);
+    }
+
+    public void setAssignedPackSkinId(String skinId) {
+        this.entityData.set(ASSIGNED_PACK_SKIN_ID, skinId == null ? "" : skinId);
+    }
+
+    /**
+     * Keeps the restored hide-armour choice instead of rolling the default again.
+     */
+    public void markSkinHideArmorInitialized() {
+        this.skinHideArmorInitialized = true;
+        this.skinInitialized = true;
+    }
+
+    /**
+     * Back to the first built-in look without a custom skin.
+     */
+    public void applyDefaultAppearance(boolean nationalVariant) {
+        this.setCurrentSkinIndex(1);
+        this.setCustomSkinId("");
+        this.setAssignedPackSkinId("");
+        this.skinInitialized = true;
+    }
+
+    /**
+     * First appearance: a random built-in skin, and armour hidden under a custom skin only where
+     * the unit does not show its loadout armour by default.
+     */
+    private void initializeAppearance() {
+        if (!this.skinInitialized) {
+            this.skinInitialized = true;
+            this.setCurrentSkinIndex(1 + this.random.nextInt(Math.max(1, this.getSkinCounts())));
+        }
+        if (!this.skinHideArmorInitialized) {
+            this.entityData.set(CUSTOM_SKIN_HIDE_ARMOR, !this.showIntrinsicArmorByDefault());
+            this.skinHideArmorInitialized = true;
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Visual rotation (body, head and pitch drawn apart from the true rotation)
+    // ----------------------------------------------------------------------------------------
+
+    public float getTrueYBodyRot() {
+        return this.visualRotationApplied ? this.savedBodyRot : this.yBodyRot;
+    }
+
+    public float getTrueVisualHeadRot() {
+        if (this.usesDecoupledVisualRotation()) {
+            return this.visualHeadRot;
+        }
+        return this.visualRotationApplied ? this.savedHeadRot : this.yHeadRot;
+    }
+
+    public float getTrueVisualPitch() {
+        if (this.usesDecoupledVisualRotation()) {
+            return this.visualPitch;
+        }
+        return this.visualRotationApplied ? this.savedPitch : this.getXRot();
+    }
+
+    /**
+     * Sets every rotation, current and previous, true and visual, so nothing turns in from the
+     * old angle.
+     */
+    public void setImmediateVisualRotation(float yaw, float headYaw, float pitch) {
+        this.setYRot(yaw);
+        this.yRotO = yaw;
+        this.yBodyRot = yaw;
+        this.yBodyRotO = yaw;
+        this.yHeadRot = headYaw;
+        this.yHeadRotO = headYaw;
+        this.setXRot(pitch);
+        this.xRotO = pitch;
+        this.visualBodyRot = this.visualBodyRotO = yaw;
+        this.visualHeadRot = this.visualHeadRotO = headYaw;
+        this.visualPitch = this.visualPitchO = pitch;
+        this.visualRotationInitialized = true;
+    }
+
+    /**
+     * Units whose drawn head and body turn smoothly towards their aim instead of snapping.
+     */
+    public boolean usesDecoupledVisualRotation() {
+        return false;
+    }
+
+    public boolean shouldSkipBaseRotation() {
+        return false;
+    }
+
+    protected float getDecoupledVisualHeadTurnSpeed() {
+        return 10.0F;
+    }
+
+    protected float getDecoupledVisualPitchTurnSpeed() {
+        return 10.0F;
+    }
+
+    protected float getDecoupledVisualHeadYawLimit() {
+        return 75.0F;
+    }
+
+    @Nullable
+    protected Vec3 getDecoupledVisualTargetPosition() {
+        return null;
+    }
+
+    /**
+     * Swaps the drawn rotation into the rotation fields for one render; restoreVisualRotation
+     * puts the true values back.
+     */
+    public void applyVisualRotationForRender(float partialTick) {
+        if (!this.usesDecoupledVisualRotation() || this.visualRotationApplied) {
+            return;
+        }
+        this.savedBodyRot = this.yBodyRot;
+        this.savedBodyRotO = this.yBodyRotO;
+        this.savedHeadRot = this.yHeadRot;
+        this.savedHeadRotO = this.yHeadRotO;
+        this.savedPitch = this.getXRot();
+        this.savedPitchO = this.xRotO;
+        this.yBodyRot = this.visualBodyRot;
+        this.yBodyRotO = this.visualBodyRotO;
+        this.yHeadRot = this.visualHeadRot;
+        this.yHeadRotO = this.visualHeadRotO;
+        this.setXRot(this.visualPitch);
+        this.xRotO = this.visualPitchO;
+        this.visualRotationApplied = true;
+    }
+
+    public void restoreVisualRotationAfterRender() {
+        if (!this.visualRotationApplied) {
+            return;
+        }
+        this.yBodyRot = this.savedBodyRot;
+        this.yBodyRotO = this.savedBodyRotO;
+        this.yHeadRot = this.savedHeadRot;
+        this.yHeadRotO = this.savedHeadRotO;
+        this.setXRot(this.savedPitch);
+        this.xRotO = this.savedPitchO;
+        this.visualRotationApplied = false;
+    }
+
+    public float getVisualBodyRotPrevious() {
+        return this.visualBodyRotO;
+    }
+
+    public float getVisualBodyRotCurrent() {
+        return this.visualBodyRot;
+    }
+
+    public float getSyncedMountedVehicleVisualBodyRot() {
+        return this.entityData.get(MOUNTED_VEHICLE_VISUAL_BODY_ROT);
+    }
+
+    /**
+     * A seated passenger's drawn body follows the vehicle; the head too when it is locked.
+     */
+    public void syncPassengerVehicleVisualRotation(float vehicleYaw, boolean lockHead, float pitch) {
+        this.visualBodyRot = vehicleYaw;
+        if (lockHead) {
+            this.visualHeadRot = vehicleYaw;
+            this.visualPitch = pitch;
+        }
+    }
+
+    /**
+     * A ship turning under the unit turns its drawn rotation history along with it.
+     */
+    public void shiftNavyVisualYaw(float yaw) {
+        this.visualBodyRot += yaw;
+        this.visualBodyRotO += yaw;
+        this.visualHeadRot += yaw;
+        this.visualHeadRotO += yaw;
+    }
+
+    private void updateVisualRotation() {
+        if (!this.visualRotationInitialized) {
+            this.visualBodyRot = this.visualBodyRotO = this.yBodyRot;
+            this.visualHeadRot = this.visualHeadRotO = this.yHeadRot;
+            this.visualPitch = this.visualPitchO = this.getXRot();
+            this.visualRotationInitialized = true;
+        }
+        this.visualBodyRotO = this.visualBodyRot;
+        this.visualHeadRotO = this.visualHeadRot;
+        this.visualPitchO = this.visualPitch;
+        if (!this.usesDecoupledVisualRotation()) {
+            this.visualBodyRot = this.yBodyRot;
+            this.visualHeadRot = this.yHeadRot;
+            this.visualPitch = this.getXRot();
+            return;
+        }
+        float targetHead = this.yHeadRot;
+        float targetPitch = this.getXRot();
+        Vec3 aim = this.getDecoupledVisualTargetPosition();
+        if (aim != null) {
+            double dx = aim.x - this.getX();
+            double dy = aim.y - this.getEyeY();
+            double dz = aim.z - this.getZ();
+            double horizontal = Math.sqrt(dx * dx + dz * dz);
+            if (horizontal > 1.0E-4D) {
+                targetHead = (float) (Mth.atan2(dz, dx) * (180.0F / Math.PI)) - 90.0F;
+                targetPitch = (float) -(Mth.atan2(dy, horizontal) * (180.0F / Math.PI));
+            }
+        }
+        ClientVisualRotationController.RotationState state = ClientVisualRotationController.update(
+                new ClientVisualRotationController.UpdateInput(
+                        this.visualBodyRot, this.visualHeadRot, this.visualPitch,
+                        this.yBodyRot, targetHead, targetPitch,
+                        20.0F, this.getDecoupledVisualHeadTurnSpeed(), this.getDecoupledVisualPitchTurnSpeed(),
+                        this.getDecoupledVisualHeadYawLimit()));
+        this.visualBodyRot = state.bodyRot();
+        this.visualHeadRot = state.headRot();
+        this.visualPitch = state.pitch();
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Damage matrix
+    // ----------------------------------------------------------------------------------------
+
+    public double getLightDamageModifier() {
+        return 1.0D;
+    }
+
+    public double getHeavyDamageModifier() {
+        return 1.0D;
+    }
+
+    public double getRangedDamageModifier() {
+        return 1.0D;
+    }
+
+    public double getCavalryDamageModifier() {
+        return 1.0D;
+    }
+
+    public double getSiegeDamageModifier() {
+        return 1.0D;
+    }
+
+    /**
+     * Product of this attacker's modifiers for every class the victim belongs to; an archer hits
+     * light units harder and heavy units softer.
+     */
+    private double getDamageModifierAgainst(BaseCombatEntity victim) {
+        double modifier = 1.0D;
+        if (victim instanceof LightUnit) {
+            modifier *= this.getLightDamageModifier();
+        }
+        if (victim instanceof HeavyUnit) {
+            modifier *= this.getHeavyDamageModifier();
+        }
+        if (victim instanceof RangedUnit) {
+            modifier *= this.getRangedDamageModifier();
+        }
+        if (victim instanceof CavalryUnit) {
+            modifier *= this.getCavalryDamageModifier();
+        }
+        if (victim instanceof SiegeUnit) {
+            modifier *= this.getSiegeDamageModifier();
+        }
+        return modifier;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Tick
+    // ----------------------------------------------------------------------------------------
+
+    @Override
+    public void tick() {
+        if (!this.level().isClientSide) {
+            this.armyFrozenCheckTick = this.tickCount;
+            this.setArmyRecallFrozen(ArmyManager.unitTick(this));
+            if (this.isRemoved()) {
+                return;
+            }
+            this.processGoalQueue();
+            if (this.pendingMarchState != null && this.tickCount % 20 == 0) {
+                this.restorePendingMarchState();
+            }
+            this.aiDisabledByVehicle = this.getVehicle() instanceof MultiSeatVehicle vehicle
+                    && vehicle.getSeatForEntity(this).map(seat -> vehicle.shouldDisablePassengerAi(this, seat)).orElse(false);
+        }
+        super.tick();
+        this.updateVisualRotation();
+        if (this.level().isClientSide || this.isRemoved() || !(this.level() instanceof ServerLevel serverLevel)) {
+            return;
+        }
+        this.initializeAppearance();
+        if (this.hywTarget != null && (!this.hywTarget.isAlive() || this.hywTarget.isRemoved())) {
+            this.setHywTarget(null);
+        }
+        this.tickDirectMovement();
+        if (!this.isArmyRecallFrozen()) {
+            this.tickAttackCycle();
+            this.tickGenericCharge();
+            CombatAlertCoordinator.tick(this);
+            this.navyPositionTargets.tick(this);
+            this.paviseCover.tick();
+            this.combatSounds.tick();
+            this.tickIdleFacing();
+            if (this.tickCount % 2 == 0) {
+                this.applyDesiredDistanceSeparation();
+            }
+        }
+        this.tickDefensivePose();
+        this.tickMountFacing();
+        if (this.hiddenRenderTicks > 0 && --this.hiddenRenderTicks == 0) {
+            this.entityData.set(SHOULD_RENDER, true);
+        }
+        if (this.tickCount % 20 == 0) {
+            this.refreshIntrinsicRecords();
+            boolean epicFight = ServerModConfig.INSTANCE.isEnableEpicFightCompat() && this.allowEpicFightAttack()
+                    && ModList.get().isLoaded("epicfight");
+            if (this.entityData.get(USING_EPIC_FIGHT) != epicFight) {
+                this.entityData.set(USING_EPIC_FIGHT, epicFight);
+            }
+            if (this.requiresSupply && ServerModConfig.INSTANCE.isEnableSupplySystem()) {
+                SupplyManager.tryEstablishSupply(this, serverLevel);
+            }
+        }
+        if (--this.equipmentRecoveryCooldown <= 0) {
+            this.equipmentRecoveryCooldown = PASSIVE_RECOVERY_INTERVAL_TICKS;
+            if (isEquipmentSelfRepairEnabled()) {
+                this.recoverManagedEquipmentDurability(1L);
+            }
+        }
+        if (this.commandMarkersDirty || this.tickCount % COMMAND_MARKER_REFRESH_TICKS == 0) {
+            this.commandMarkersDirty = false;
+            CompoundTag snapshot = this.captureCommandMarkerSnapshot();
+            if (!snapshot.equals(this.entityData.get(COMMAND_MARKERS))) {
+                this.entityData.set(COMMAND_MARKERS, snapshot.copy());
+            }
+        }
+        if (this.isPassenger()) {
+            float bodyRot = this.getTrueYBodyRot();
+            if (this.entityData.get(MOUNTED_VEHICLE_VISUAL_BODY_ROT) != bodyRot) {
+                this.entityData.set(MOUNTED_VEHICLE_VISUAL_BODY_ROT, bodyRot);
+            }
+        }
+        if (serverLevel.getDifficulty() == Difficulty.PEACEFUL
+                && ServerModConfig.INSTANCE.isRemoveHostileUnitsInPeacefulWhenFriendlyToEnemy()
+                && CombatTargetingHelper.isHostileEnemyMode(this)) {
+            this.discard();
+        }
+    }
+
+    /**
+     * Goal selector changes requested by goals during the AI step are applied right after it.
+     */
+    @Override
+    public void aiStep() {
+        this.inAiStep = true;
+        try {
+            super.aiStep();
+        } finally {
+            this.inAiStep = false;
+        }
+        if (!this.level().isClientSide && !this.isRemoved()) {
+            this.processGoalQueue();
+        }
+    }
+
+    /**
+     * An idle unit turns to its idle facing; anything it is doing takes precedence.
+     */
+    private void tickIdleFacing() {
+        if (!this.hasIdleFacing || this.hywTarget != null || this.currentCommandedGoal != null || this.isPassenger()
+                || this.directMovementTarget != null || !this.getNavigation().isDone() || this.shouldSkipBaseRotation()) {
+            return;
+        }
+        float yaw = Mth.approachDegrees(this.getYRot(), this.idleFacingYaw, 10.0F);
+        this.setYRot(yaw);
+        this.setYBodyRot(Mth.approachDegrees(this.yBodyRot, this.idleFacingYaw, 10.0F));
+        this.setYHeadRot(Mth.approachDegrees(this.yHeadRot, this.idleFacingYaw, 15.0F));
+    }
+
+    /**
+     * Units standing closer than their desired distance drift apart a little every other tick.
+     */
+    private void applyDesiredDistanceSeparation() {
+        if (this.shouldIgnoreDesiredDistanceCollision() || this.isPassenger() || this.noPhysics) {
+            return;
+        }
+        double desired = this.getDesiredDistance();
+        for (BaseCombatEntity other : this.level().getEntitiesOfClass(BaseCombatEntity.class, this.getBoundingBox().inflate(desired),
+                candidate -> candidate != this && candidate.isAlive() && !candidate.isPassenger())) {
+            if (other.shouldIgnoreDesiredDistanceCollision() || EntityCollisionPolicy.ignores(this, other)) {
+                continue;
+            }
+            double dx = this.getX() - other.getX();
+            double dz = this.getZ() - other.getZ();
+            double distance = Math.sqrt(dx * dx + dz * dz);
+            double wanted = (desired + other.getDesiredDistance()) * 0.5D;
+            if (distance > 1.0E-4D && distance < wanted) {
+                double strength = (wanted - distance) / wanted * 0.05D;
+                this.push(dx / distance * strength, 0.0D, dz / distance * strength);
+            }
+        }
+    }
+
+    @Override
+    public void travel(Vec3 travelVector) {
+        Vec3 input = WaterTraversalHelper.prepareTravel(this, travelVector);
+        if ((this.wanderEdgeGuardActive || this.kiteEdgeGuardActive) && this.onGround() && this.wouldStepOffLedge(input)) {
+            input = new Vec3(0.0D, input.y, 0.0D);
+            this.setXxa(0.0F);
+            this.setZza(0.0F);
+        }
+        super.travel(input);
+    }
+
+    /**
+     * Whether moving along the input would carry the unit over a drop deeper than it can climb
+     * back up.
+     */
+    private boolean wouldStepOffLedge(Vec3 input) {
+        double horizontal = input.x * input.x + input.z * input.z;
+        if (horizontal < 1.0E-6D) {
+            return false;
+        }
+        float sin = Mth.sin(this.getYRot() * ((float) Math.PI / 180.0F));
+        float cos = Mth.cos(this.getYRot() * ((float) Math.PI / 180.0F));
+        double dx = input.x * cos - input.z * sin;
+        double dz = input.z * cos + input.x * sin;
+        double length = Math.sqrt(dx * dx + dz * dz);
+        double reach = this.getBbWidth() * 0.5D + 0.4D;
+        BlockPos probe = BlockPos.containing(this.getX() + dx / length * reach, this.getY() - 0.01D, this.getZ() + dz / length * reach);
+        int depth = (int) Math.ceil(ReturnableGround.returnHeight(this));
+        for (int i = 0; i <= depth; i++) {
+            BlockPos below = probe.below(i);
+            if (!this.level().getBlockState(below).getCollisionShape(this.level(), below).isEmpty()
+                    || !this.level().getFluidState(below).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected float getWaterSlowDown() {
+        return WaterTraversalHelper.isUnitSwimmer(this) ? 0.8F : super.getWaterSlowDown();
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Damage, death and removal
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * Incoming damage passes the attacker's class modifiers, a dodge roll against melee and the
+     * shield block; a hit that lands wears armour, may make the unit fight back and alerts its
+     * formation and nearby allies.
+     */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (this.level().isClientSide || this.isInvulnerableTo(source)) {
+            return super.hurt(source, amount);
+        }
+        if (this.shouldIgnoreRidingSuffocationDamage(source)) {
+            return false;
+        }
+        BaseCombatEntity attacker = HywDamageModifierHelper.getHywAttackSource(source);
+        if (attacker != null && attacker != this) {
+            amount *= (float) attacker.getDamageModifierAgainst(this);
+        }
+        Entity direct = source.getDirectEntity();
+        if (direct instanceof LivingEntity && direct == source.getEntity() && this.random.nextDouble() < this.getDodgeChance()) {
+            this.playSound(SoundEvents.PLAYER_ATTACK_NODAMAGE, 1.0F, 1.0F);
+            return false;
+        }
+        amount = this.applyShieldBlock(source, amount);
+        boolean hadTarget = CombatAlertCoordinator.hasCurrentTarget(this);
+        boolean hurt = super.hurt(source, amount);
+        if (hurt && this.isAlive()) {
+            this.combatSounds.onHurt();
+            this.applyArmorWear(amount);
+            CombatAlertCoordinator.onHurt(this, source, hadTarget);
+            LivingEntity livingAttacker = HywDamageModifierHelper.getLivingAttackSource(source);
+            if (this.hywTarget == null && livingAttacker != null && livingAttacker != this
+                    && this.isValidTarget(livingAttacker) && CombatTargetAccess.canAttackNow(this, livingAttacker)) {
+                this.setHywTarget(livingAttacker);
+            }
+            if (this.formationUUID != null) {
+                FormationManager.unlockMoveAttackPursuit(this.formationUUID);
+            }
+        }
+        return hurt;
+    }
+
+    /**
+     * A landed melee hit plays the weapon sound and wears the weapon.
+     */
+    @Override
+    public boolean doHurtTarget(Entity target) {
+        boolean hit = super.doHurtTarget(target);
+        if (hit) {
+            this.playCombatMeleeSound(InteractionHand.MAIN_HAND);
+            this.applyAttackEquipmentWear();
+        }
+        return hit;
+    }
+
+    @Override
+    public boolean killedEntity(ServerLevel level, LivingEntity victim) {
+        boolean result = super.killedEntity(level, victim);
+        this.onUnitKill(level, victim);
+        return result;
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        boolean reputationEnemy = !this.level().isClientSide && RecruitmentProgression.isReputationEnemy(this, source);
+        this.combatSounds.onDeath();
+        if (this.isGenericCharging()) {
+            this.endGenericCharge();
+        }
+        super.die(source);
+        if (!this.level().isClientSide) {
+            ArmyManager.entityDied(this);
+            SupplyManager.removeSupplyRelation(this.getUUID());
+            RecruitmentProgression.onDeath(this, source, reputationEnemy);
+        }
+    }
+
+    /**
+     * Removal leaves the formation response, the army record, water rescue and, when the unit is
+     * gone for good, every player's selection.
+     */
+    @Override
+    public void remove(Entity.RemovalReason reason) {
+        if (!this.level().isClientSide) {
+            FormationCombatResponse.onRemoved(this, reason);
+            ArmyManager.entityRemoved(this, reason);
+            NavyWaterRescue.forget(this);
+            this.combatSounds.onChargeEnded();
+            if (reason.shouldDestroy()) {
+                this.paviseCover.clear();
+                SupplyManager.removeSupplyRelation(this.getUUID());
+                SelectionSystem.clearEntityFromAllSelections(this);
+                ServerPacketHandler.sendClearSelectionToAll(this.getUUID());
+            }
+        }
+        super.remove(reason);
+    }
+
+    /**
+     * Player-given pieces always drop; loadout pieces, shown or put away, drop only on the rare
+     * roll for player kills.
+     */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel serverLevel, DamageSource damageSource, boolean hitByPlayer) {
+        super.dropCustomDeathLoot(serverLevel, damageSource, hitByPlayer);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot == EquipmentSlot.MAINHAND && this.usesCustomManagedMainhand()) {
+                continue;
+            }
+            ItemStack visible = this.getItemBySlot(slot);
+            boolean visibleIntrinsic = this.isIntrinsicEquipmentItem(visible);
+            if (!visible.isEmpty() && !visibleIntrinsic && !EnchantmentCompat.hasVanishingCurse(visible)) {
+                this.spawnEquipmentDrop(this.clearIntrinsicMarker(visible.copy()));
+            }
+            ItemStack intrinsic = visibleIntrinsic ? visible : this.getIntrinsicEquipment(slot);
+            if (!intrinsic.isEmpty() && this.shouldDropIntrinsicEquipment(slot)) {
+                this.dropHywIntrinsicEquipment(intrinsic, 0, hitByPlayer);
+            }
+            this.setItemSlot(slot, ItemStack.EMPTY);
+        }
+        for (ItemStack stowed : this.stowedEquipment.values()) {
+            this.spawnEquipmentDrop(this.clearIntrinsicMarker(stowed.copy()));
+        }
+        this.stowedEquipment.clear();
+    }
+
+    /**
+     * Hostile units may despawn far from players only where the config lets them live at peace
+     * with monsters; every other unit stays.
+     */
+    @Override
+    public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+        return ServerModConfig.INSTANCE.isDespawnHostileUnitsWhenFriendlyToEnemy() && CombatTargetingHelper.isHostileEnemyMode(this);
+    }
+
+    /**
+     * Sneaking with an empty main hand recalls the unit into its scroll; a plain click opens the
+     * control screen for a player who controls it. Scrolls and campaign tools keep their own use.
+     */
+    @Override
+    public InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        if (held.getItem() instanceof BaseScrollItem || held.getItem() instanceof CampaignSetupItem || hand != InteractionHand.MAIN_HAND) {
+            return super.mobInteract(player, hand);
+        }
+        if (player.isShiftKeyDown()) {
+            if (held.isEmpty() && this.canConvertToScroll(player)) {
+                return this.level().isClientSide ? InteractionResult.SUCCESS : this.convertToScroll(player);
+            }
+            return InteractionResult.PASS;
+        }
+        if (!ServerRelationHelper.hasControlOver(player, this) && !CreativeModeSettings.canControlAllUnits(player)) {
+            return super.mobInteract(player, hand);
+        }
+        if (player instanceof ServerPlayer serverPlayer) {
+            EntityControlScreenPacket.send(serverPlayer, this, true);
+        }
+        return InteractionResult.sidedSuccess(this.level().isClientSide);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (START_ATTACKING.equals(key) && this.level().isClientSide) {
+            if (this.getStartAttacking()) {
+                this.attackAnimationState.start(this.tickCount);
+            } else {
+                this.attackAnimationState.stop();
+            }
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Persistence
+    // ----------------------------------------------------------------------------------------
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        UUID owner = this.getOwnerUUID();
+        if (owner != null) {
+            tag.putUUID("OwnerUUID", owner);
+        }
+        tag.putBoolean("HywOwnershipV2", true);
+        tag.putLong("HywArmyEpoch", this.armyEpoch);
+        CompoundTag armyInventory = ArmyManager.portableInventory(this);
+        if (armyInventory != null && !armyInventory.isEmpty()) {
+            tag.put("HywArmyInventory", armyInventory);
+        }
+        CompoundTag marchState = this.level() instanceof ServerLevel ? MarchFormationManager.saveMember(this) : null;
+        if (marchState == null) {
+            marchState = this.pendingMarchState;
+        }
+        if (marchState != null) {
+            tag.put("MarchFormationState", marchState);
+        }
+
+        tag.putInt("EquipmentLevel", this.getEquipmentLevel());
+        tag.putInt(EQUIPMENT_TIER_FORMAT_NBT, EQUIPMENT_TIER_FORMAT_VERSION);
+        tag.putBoolean("RequiresSupply", this.requiresSupply);
+        tag.putInt("UnitLevel", this.getLevel());
+        tag.putInt("KillCount", this.getKillCount());
+        tag.putString("AttackStrategy", this.attackStrategy.getId());
+        tag.putInt("ShieldUseMode", this.shieldUseMode.getId());
+        tag.putBoolean("CommandHold", this.commandHold);
+        if (this.homePosition != null) {
+            tag.putLong("HomePosition", this.homePosition.asLong());
+        }
+        if (this.navyHomeAnchor != null) {
+            tag.put("NavyHome", this.navyHomeAnchor.save());
+        }
+        if (this.hasIdleFacing) {
+            tag.putFloat("IdleFacingYaw", this.idleFacingYaw);
+        }
+        tag.put("NavyPositionTargets", this.navyPositionTargets.save());
+        if (!this.patrolPoints.isEmpty()) {
+            tag.putLongArray("PatrolPoints", this.patrolPoints.stream().mapToLong(BlockPos::asLong).toArray());
+        }
+        if (!this.navyPatrolPoints.isEmpty()) {
+            ListTag navyPatrol = new ListTag();
+            for (NavyAnchor anchor : this.navyPatrolPoints) {
+                navyPatrol.add(anchor.save());
+            }
+            tag.put("NavyPatrol", navyPatrol);
+        }
+        if (this.followTargetUUID != null) {
+            tag.putUUID("FollowTargetUUID", this.followTargetUUID);
+        }
+        if (this.followVehicleTargetUUID != null) {
+            tag.putUUID("FollowVehicleTargetUUID", this.followVehicleTargetUUID);
+        }
+
+        UUID formationGroupId = this.getFormationGroupId();
+        if (formationGroupId != null) {
+            tag.putUUID("FormationGroupId", formationGroupId);
+        }
+        tag.putString("FormationType", this.getFormationType());
+        if (this.formationCenterAnchorId != null) {
+            tag.putUUID("FormationCenterAnchorId", this.formationCenterAnchorId);
+        }
+        tag.putInt("FormationSlotOrder", this.formationSlotOrder);
+        tag.putInt("FormationSpacing", this.getFormationSpacingMultiplier());
+        tag.putFloat("DraggedFormationFrontage", this.draggedFormationFrontage);
+        tag.putBoolean("FormationHold", this.formationHold);
+        if (this.formationCenter != null) {
+            putVec3(tag, "FormationCenter", this.formationCenter);
+        }
+        UUID combinedId = this.getCombinedFormationId();
+        if (combinedId != null) {
+            tag.putUUID("CombinedFormationId", combinedId);
+            if (this.combinedFormationComponentId != null) {
+                tag.putUUID("CombinedFormationComponentId", this.combinedFormationComponentId);
+            }
+            CompoundTag combined = new CompoundTag();
+            combined.putDouble("OffsetRight", this.combinedFormationOffsetRight);
+            combined.putDouble("OffsetForward", this.combinedFormationOffsetForward);
+            combined.putFloat("RelativeYaw", this.combinedFormationRelativeFacingYaw);
+            combined.putFloat("FacingYaw", this.combinedFormationFacingYaw);
+            if (this.combinedFormationCenter != null) {
+                putVec3(combined, "Center", this.combinedFormationCenter);
+            }
+            combined.put("Slot", this.entityData.get(COMBINED_FORMATION_SLOT).copy());
+            tag.put("CombinedFormation", combined);
+        }
+
+        if (this.combatAlertReturnTarget != null) {
+            tag.put("CombatAlertReturnTarget", this.combatAlertReturnTarget.save());
+            BlockPos returnPos = this.combatAlertReturnTarget.isNaval() ? null : this.combatAlertReturnTarget.blockPosition(this.level());
+            if (returnPos != null) {
+                tag.putInt("CombatAlertReturnPosX", returnPos.getX());
+                tag.putInt("CombatAlertReturnPosY", returnPos.getY());
+                tag.putInt("CombatAlertReturnPosZ", returnPos.getZ());
+            }
+        }
+        tag.putBoolean("CombatAlertObjectiveArrived", this.combatAlertObjectiveArrived);
+
+        tag.putInt("Skin", this.getCurrentSkinIndex());
+        tag.putString("CustomSkinId", this.getCustomSkinId());
+        tag.putBoolean("CustomSkinSlim", this.entityData.get(CUSTOM_SKIN_SLIM));
+        tag.putBoolean("CustomSkinHideArmor", this.entityData.get(CUSTOM_SKIN_HIDE_ARMOR));
+        tag.putBoolean("SkinHideArmorInitialized", this.skinHideArmorInitialized);
+        tag.putString("AssignedPackSkinId", this.getAssignedPackSkinId());
+        tag.putBoolean("HywIntrinsicArmorVisible", this.isIntrinsicArmorVisible());
+
+        tag.put(INTRINSIC_EQUIPMENT_NBT, this.saveSlotMap(this.intrinsicEquipment));
+        tag.put(ARMY_BACKUPS_NBT, this.saveSlotMap(this.stowedEquipment));
+        if (this.siegeAutoMountBlockedUntil != Long.MIN_VALUE) {
+            tag.putLong("SiegeAutoMountBlockedUntil", this.siegeAutoMountBlockedUntil);
+        }
+        tag.putBoolean("AIDisabledByVehicle", this.aiDisabledByVehicle);
+        tag.putInt("AttackCoolDown", this.attackCoolDown);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        UUID owner = tag.hasUUID("OwnerUUID") ? tag.getUUID("OwnerUUID") : tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        this.ownerUUID = owner;
+        this.entityData.set(OWNER_UUID, Optional.ofNullable(owner));
+        this.armyEpoch = tag.getLong("HywArmyEpoch");
+        this.armyInventoryData = tag.getCompound("HywArmyInventory").copy();
+        this.pendingMarchState = tag.contains("MarchFormationState", Tag.TAG_COMPOUND) ? tag.getCompound("MarchFormationState").copy() : null;
+
+        if (tag.contains("EquipmentLevel")) {
+            this.setEquipmentLevel(tag.contains(EQUIPMENT_TIER_FORMAT_NBT)
+                    ? tag.getInt("EquipmentLevel")
+                    : UnitTierRegistry.normalizeLegacyEquipmentLevel(this.getType(), tag.getInt("EquipmentLevel")));
+        }
+        this.requiresSupply = tag.getBoolean("RequiresSupply");
+        this.entityData.set(UNIT_LEVEL, Math.max(0, tag.getInt("UnitLevel")));
+        this.entityData.set(KILL_COUNT, Math.max(0, tag.getInt("KillCount")));
+        if (tag.contains("AttackStrategy", Tag.TAG_STRING)) {
+            this.attackStrategy = AttackStrategy.fromId(tag.getString("AttackStrategy"));
+        }
+        this.shieldUseMode = ShieldUseMode.fromId(tag.getInt("ShieldUseMode"));
+        this.commandHold = tag.getBoolean("CommandHold");
+        this.homePosition = tag.contains("HomePosition") ? BlockPos.of(tag.getLong("HomePosition")) : null;
+        this.navyHomeAnchor = tag.contains("NavyHome", Tag.TAG_COMPOUND) ? NavyAnchor.load(tag.getCompound("NavyHome")) : null;
+        this.hasIdleFacing = tag.contains("IdleFacingYaw");
+        this.idleFacingYaw = tag.getFloat("IdleFacingYaw");
+        this.navyPositionTargets.load(tag.getCompound("NavyPositionTargets"));
+        this.patrolPoints.clear();
+        for (long packed : tag.getLongArray("PatrolPoints")) {
+            this.patrolPoints.add(BlockPos.of(packed));
+        }
+        this.navyPatrolPoints.clear();
+        ListTag navyPatrol = tag.getList("NavyPatrol", Tag.TAG_COMPOUND);
+        for (int i = 0; i < navyPatrol.size() && this.navyPatrolPoints.size() < 128; i++) {
+            NavyAnchor anchor = NavyAnchor.load(navyPatrol.getCompound(i));
+            if (anchor != null) {
+                this.navyPatrolPoints.add(anchor);
+            }
+        }
+        this.followTarget = null;
+        this.followVehicleTarget = null;
+        this.followTargetUUID = tag.hasUUID("FollowTargetUUID") ? tag.getUUID("FollowTargetUUID") : null;
+        this.followVehicleTargetUUID = tag.hasUUID("FollowVehicleTargetUUID") ? tag.getUUID("FollowVehicleTargetUUID") : null;
+
+        this.setFormationGroupId(tag.hasUUID("FormationGroupId") ? tag.getUUID("FormationGroupId") : null);
+        this.setFormationType(tag.contains("FormationType", Tag.TAG_STRING) ? tag.getString("FormationType") : "none");
+        this.formationCenterAnchorId = tag.hasUUID("FormationCenterAnchorId") ? tag.getUUID("FormationCenterAnchorId") : null;
+        this.formationSlotOrder = tag.contains("FormationSlotOrder") ? tag.getInt("FormationSlotOrder") : -1;
+        this.setFormationSpacingMultiplier(tag.contains("FormationSpacing") ? tag.getInt("FormationSpacing") : 1);
+        this.draggedFormationFrontage = tag.getFloat("DraggedFormationFrontage");
+        this.formationHold = tag.getBoolean("FormationHold");
+        this.formationCenter = getVec3(tag, "FormationCenter");
+        this.queuedFormationCenter = this.formationCenter;
+        if (tag.hasUUID("CombinedFormationId")) {
+            CompoundTag combined = tag.getCompound("CombinedFormation");
+            this.entityData.set(COMBINED_FORMATION_ID, Optional.of(tag.getUUID("CombinedFormationId")));
+            this.combinedFormationComponentId = tag.hasUUID("CombinedFormationComponentId") ? tag.getUUID("CombinedFormationComponentId") : null;
+            this.combinedFormationOffsetRight = combined.getDouble("OffsetRight");
+            this.combinedFormationOffsetForward = combined.getDouble("OffsetForward");
+            this.combinedFormationRelativeFacingYaw = combined.getFloat("RelativeYaw");
+            this.combinedFormationFacingYaw = combined.getFloat("FacingYaw");
+            this.queuedCombinedFormationFacingYaw = this.combinedFormationFacingYaw;
+            this.combinedFormationCenter = getVec3(combined, "Center");
+            this.queuedCombinedFormationCenter = this.combinedFormationCenter;
+            this.entityData.set(COMBINED_FORMATION_SLOT, combined.getCompound("Slot").copy());
+        } else {
+            this.clearCombinedFormation();
+        }
+
+        if (tag.contains("CombatAlertReturnTarget", Tag.TAG_COMPOUND)) {
+            this.combatAlertReturnTarget = CombatSurfaceTarget.load(tag.getCompound("CombatAlertReturnTarget"));
+        } else if (tag.contains("CombatAlertReturnPosX")) {
+            this.combatAlertReturnTarget = CombatSurfaceTarget.ground(new BlockPos(tag.getInt("CombatAlertReturnPosX"),
+                    tag.getInt("CombatAlertReturnPosY"), tag.getInt("CombatAlertReturnPosZ")));
+        } else {
+            this.combatAlertReturnTarget = null;
+        }
+        this.combatAlertObjectiveArrived = tag.getBoolean("CombatAlertObjectiveArrived");
+
+        if (tag.contains("Skin")) {
+            this.setCurrentSkinIndex(EntitySkinCatalog.migrateLegacyVariantSkinIndex(this, tag.getInt("Skin")));
+            this.skinInitialized = true;
+        }
+        this.setCustomSkinId(EntitySkinCatalog.migrateLegacySkinId(tag.getString("CustomSkinId")));
+        this.entityData.set(CUSTOM_SKIN_SLIM, tag.getBoolean("CustomSkinSlim"));
+        this.skinHideArmorInitialized = tag.contains("SkinHideArmorInitialized")
+                ? tag.getBoolean("SkinHideArmorInitialized") : tag.contains("CustomSkinHideArmor");
+        if (this.skinHideArmorInitialized) {
+            this.entityData.set(CUSTOM_SKIN_HIDE_ARMOR, tag.getBoolean("CustomSkinHideArmor"));
+        }
+        this.setAssignedPackSkinId(tag.getString("AssignedPackSkinId"));
+        this.entityData.set(INTRINSIC_ARMOR_VISIBLE, !tag.contains("HywIntrinsicArmorVisible") || tag.getBoolean("HywIntrinsicArmorVisible"));
+
+        this.loadSlotMap(tag.getCompound(INTRINSIC_EQUIPMENT_NBT), this.intrinsicEquipment, true);
+        this.loadSlotMap(tag.getCompound(ARMY_BACKUPS_NBT), this.stowedEquipment, false);
+        this.siegeAutoMountBlockedUntil = tag.contains("SiegeAutoMountBlockedUntil") ? tag.getLong("SiegeAutoMountBlockedUntil") : Long.MIN_VALUE;
+        this.aiDisabledByVehicle = tag.getBoolean("AIDisabledByVehicle");
+        this.attackCoolDown = Math.max(0, tag.getInt("AttackCoolDown"));
+        this.commandMarkersDirty = true;
+    }
+
+    private CompoundTag saveSlotMap(Map<EquipmentSlot, ItemStack> stacks) {
+        CompoundTag saved = new CompoundTag();
+        for (Map.Entry<EquipmentSlot, ItemStack> entry : stacks.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                saved.put(entry.getKey().getName(), entry.getValue().saveOptional(this.registryAccess()));
+            }
+        }
+        return saved;
+    }
+
+    private void loadSlotMap(CompoundTag saved, Map<EquipmentSlot, ItemStack> target, boolean intrinsic) {
+        target.clear();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (saved.contains(slot.getName(), Tag.TAG_COMPOUND)) {
+                ItemStack stack = ItemStack.parseOptional(this.registryAccess(), saved.getCompound(slot.getName()));
+                if (!stack.isEmpty()) {
+                    target.put(slot, intrinsic ? this.loadIntrinsicEquipment(stack) : this.loadExternalEquipment(stack));
+                }
+            }
+        }
+    }
+}

@@ -1,12 +1,13 @@
 /*
  * Server-side sound driver of one siege engine. Each tick it keeps three sound lanes of the engine
  * in step through ServerPacketHandler.sendSiegeSound: lane 0 is the rolling loop while the engine
- * moves, lane 1 the winch loop while a thrown-shot engine reloads, and lane 2 the one-shot sound
- * when an attack swing starts. The moving loop is chosen by the engine's width (light, medium or
- * heavy carriage); winch and swing sounds only exist for mangonels, trebuchets, springalds and
- * rams, since gunpowder engines play their shots themselves. Looping lanes are refreshed every 10
- * ticks, well inside the client's 35-tick fade, and each lane keeps its own listener set. stopAll
- * ends every lane, as when the engine is removed.
+ * moves, lane 1 the winch loop while a thrown-shot engine reloads or a siege tower lets its troops
+ * out, and lane 2 the one-shot sound when an attack swing starts. The moving loop is chosen by the
+ * engine's width (light, medium or heavy carriage); winch and swing sounds only exist for
+ * mangonels, trebuchets, springalds, siege towers and rams, since gunpowder engines play their
+ * shots themselves. Looping lanes are refreshed every 10 ticks, well inside the client's 35-tick
+ * fade, and each lane keeps its own listener set. stopAll ends every lane, as when the engine is
+ * removed.
  */
 package minelio.hundred_years_war.main.entity.utils;
 
@@ -19,6 +20,7 @@ import net.minecraft.util.Mth;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.BatteringRamEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.MangonelsEntity;
+import minelio.hundred_years_war.main.entity.entities.siege.SiegeTowerEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.SpringaldEntity;
 import minelio.hundred_years_war.main.entity.entities.siege.TrebuchetsEntity;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
@@ -76,7 +78,8 @@ public class SiegeAudioController {
         updateLoop(MOVE_LANE, moving ? moveProfile() : null, moveVolume, refresh);
 
         boolean reloading = !entity.isAttacking() && entity.getAttackCoolDown() > 0;
-        updateLoop(WINCH_LANE, reloading ? winchProfile() : null, 1.0F, refresh);
+        boolean winching = reloading || entity instanceof SiegeTowerEntity tower && tower.hasUnloadTarget();
+        updateLoop(WINCH_LANE, winching ? winchProfile() : null, 1.0F, refresh);
         if (reloading && !wasReloading && entity instanceof SpringaldEntity) {
             playOnce(SiegeSoundProfile.SPRINGALD_RELOAD);
         }
@@ -155,6 +158,9 @@ public class SiegeAudioController {
     }
 
     private SiegeSoundProfile winchProfile() {
+        if (entity instanceof SiegeTowerEntity) {
+            return SiegeSoundProfile.WINCH_TOWER;
+        }
         if (entity instanceof TrebuchetsEntity) {
             return SiegeSoundProfile.WINCH_HEAVY;
         }

@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.world.level.biome.BiomeSource: biomes of a generator (plains everywhere here).
+package net.minecraft.world.level.biome;
+
+import java.util.Set;
+import net.minecraft.core.Holder;
+
+public class BiomeSource {
+    private static final Holder<Biome> PLAINS = Holder.direct(Biomes.PLAINS_BIOME);
+
+    public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) { return PLAINS; }
+
+    public Set<Holder<Biome>> possibleBiomes() { return Set.of(PLAINS); }
+}
