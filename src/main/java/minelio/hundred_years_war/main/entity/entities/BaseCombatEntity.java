@@ -494,7 +494,8 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.goalSelector.addGoal(0, new NavyWaterRescueGoal(this));
         this.goalSelector.addGoal(1, new FollowEntityGoal(this, 1.0D, 3.0D, 6.0D, 25.0D, 50.0D));
         this.goalSelector.addGoal(2, new BaseCombatEntityAttackGoal(this, 1.0D));
-        if (!(this instanceof RangedAttackMob) && CastleGateEntity.hasBreachCapability(this)) {
+        if (!(this instanceof NonCombatUnit) && !(this instanceof SiegeUnit)
+                && (!(this instanceof RangedAttackMob) || this instanceof MeleeCapableRangedAttacker)) {
             this.goalSelector.addGoal(2, new CastleGateMeleeAttackGoal(this));
         }
         if (this instanceof SiegeEngineer) {
@@ -633,6 +634,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     public List<ItemStack> copyArmyStowedEquipment() {
         List<ItemStack> copies = new ArrayList<>();
         for (Map.Entry<EquipmentSlot, ItemStack> entry : this.intrinsicEquipment.entrySet()) {
+            if (entry.getKey() == EquipmentSlot.MAINHAND && this.usesCustomManagedMainhand()) {
+                continue;
+            }
             ItemStack intrinsic = entry.getValue();
             ItemStack visible = this.getItemBySlot(entry.getKey());
             if (!intrinsic.isEmpty() && !ItemStack.isSameItemSameComponents(
@@ -2460,7 +2464,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             }
             return;
         }
-        if (!(this instanceof RangedAttackMob) && CastleGateMeleeAttackGoal.isStrikingGate(this)) {
+        if (CastleGateEntity.hasBreachCapability(this) && CastleGateMeleeAttackGoal.isStrikingGate(this)) {
             this.startAttackCycle(null, true);
         }
     }
@@ -3320,6 +3324,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
      */
     private void refreshIntrinsicRecords() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot == EquipmentSlot.MAINHAND && this.usesCustomManagedMainhand()) {
+                continue;
+            }
             ItemStack visible = this.getItemBySlot(slot);
             if (!this.intrinsicEquipment.containsKey(slot) && this.isIntrinsicEquipmentItem(visible)) {
                 this.intrinsicEquipment.put(slot, visible.copy());
@@ -3417,6 +3424,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         }
         if (playerItem.isEmpty()) {
             for (EquipmentSlot slot : EquipmentSlot.values()) {
+                if (slot == EquipmentSlot.MAINHAND && this.usesCustomManagedMainhand()) {
+                    continue;
+                }
                 ItemStack current = this.getItemBySlot(slot);
                 boolean external = !current.isEmpty() && !this.isIntrinsicEquipmentItem(current);
                 if ((external || this.stowedEquipment.containsKey(slot)) && this.allowsReplacementIn(slot)) {

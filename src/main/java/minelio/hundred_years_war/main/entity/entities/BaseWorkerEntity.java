@@ -1,6 +1,6 @@
 /*
  * Base of the worker units (lumberjack, farmer, miner, fisher, breeder, craftsman, porter). Workers
- * never fight: they carry the NonCombatUnit tag, pick no targets and accept none. Each worker
+ * never fight: they carry the NonCombatUnit tag, which keeps them out of targeting and combat. Each worker
  * names its workstation type through findNearestWorkstation, and its activate-workstation goal
  * walks it there and triggers the work. A worker on strike, as when its supply runs out, does no
  * work until the strike is lifted; the flag is synced so clients can show it and saved as
@@ -23,7 +23,6 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
@@ -147,18 +146,6 @@ public abstract class BaseWorkerEntity extends BaseCombatEntity implements NonCo
         this.goalSelector.addGoal(7, new RandomLookAroundGoal(this));
     }
 
-    /**
-     * Workers pick no targets.
-     */
-    @Override
-    public void addTargetSelector() {
-    }
-
-    @Override
-    public boolean isValidTarget(LivingEntity potentialTarget) {
-        return false;
-    }
-
     @Override
     public void addAdditionalSaveData(CompoundTag compound) {
         super.addAdditionalSaveData(compound);
@@ -169,11 +156,6 @@ public abstract class BaseWorkerEntity extends BaseCombatEntity implements NonCo
     public void readAdditionalSaveData(CompoundTag compound) {
         super.readAdditionalSaveData(compound);
         this.entityData.set(ON_STRIKE, compound.getBoolean("OnStrike"));
-    }
-
-    @Override
-    public LivingEntity asLivingEntity() {
-        return this;
     }
 
     /**

@@ -28,7 +28,6 @@ import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -237,17 +236,13 @@ public class DualFormArcherEntity extends BaseCombatEntity
     }
 
     /**
-     * In melee form the attack cycle's strike lands as a melee hit.
+     * The attack cycle shoots only in ranged form; in melee form it strikes with doHurtTarget.
      */
     @Override
     public void performRangedAttack(LivingEntity target, float pullProgress) {
-        if (!isUsingRanged()) {
-            if (target != null && this.distanceTo(target) <= getMeleeAttackReach() + target.getBbWidth() * 0.5F) {
-                doHurtTarget(target);
-            }
-            return;
+        if (isUsingRanged()) {
+            shootArrow(target, pullProgress);
         }
-        shootArrow(target, pullProgress);
     }
 
     /**
@@ -360,14 +355,6 @@ public class DualFormArcherEntity extends BaseCombatEntity
             attackModeAction.setStateIndex(getAttackMode().getId());
         }
         return super.getActions();
-    }
-
-    /**
-     * Not registered on its own; units built on it name their scroll.
-     */
-    @Override
-    public Item getScrollType() {
-        return null;
     }
 
     @Override

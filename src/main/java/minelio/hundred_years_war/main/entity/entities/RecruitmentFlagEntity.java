@@ -17,13 +17,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -87,15 +85,6 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
     }
 
     @Override
-    public void addTargetSelector() {
-    }
-
-    @Override
-    public boolean isValidTarget(LivingEntity potentialTarget) {
-        return false;
-    }
-
-    @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
         if (hand != InteractionHand.MAIN_HAND || armyId == null) {
             return InteractionResult.PASS;
@@ -108,16 +97,6 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
 
     @Override
     public boolean isPushable() {
-        return false;
-    }
-
-    @Override
-    public Item getScrollType() {
-        return null;
-    }
-
-    @Override
-    public boolean canConvertToScroll(Player player) {
         return false;
     }
 

@@ -9,12 +9,26 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import minelio.hundred_years_war.main.network.PacketContext;
 import minelio.hundred_years_war.main.supply.PlayerSupplyScreenHandler;
 
 public class OpenPlayerSupplyPacket {
+    private static final MenuProvider MENU_PROVIDER = new MenuProvider() {
+        @Override
+        public Component getDisplayName() {
+            return Component.translatable("screen.hundred_years_war.player_supply");
+        }
+
+        @Override
+        public AbstractContainerMenu createMenu(int syncId, Inventory playerInventory, Player player) {
+            return new PlayerSupplyScreenHandler(syncId, playerInventory);
+        }
+    };
 
     public OpenPlayerSupplyPacket() {
     }
@@ -31,9 +45,7 @@ public class OpenPlayerSupplyPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player != null) {
-                player.openMenu(new SimpleMenuProvider(
-                        (syncId, inventory, p) -> new PlayerSupplyScreenHandler(syncId, inventory),
-                        Component.translatable("screen.hundred_years_war.player_supply")));
+                player.openMenu(MENU_PROVIDER);
             }
         });
         context.setPacketHandled(true);

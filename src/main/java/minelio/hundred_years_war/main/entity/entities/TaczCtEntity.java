@@ -1,0 +1,29 @@
+/*
+ * Counter-terrorist of the TaCZ compat set: a gun-carrying humanoid with an assault rifle.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class TaczCtEntity extends AbstractTaczHumanoidEntity {
+    public TaczCtEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    @Override
+    protected String getDefaultGunId() {
+        return "tacz:m4a1";
+    }
+
+    @Override
+    protected int getDefaultAmmoCount() {
+        return 30;
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 1;
+    }
+}

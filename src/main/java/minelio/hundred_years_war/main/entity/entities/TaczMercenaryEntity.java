@@ -1,0 +1,29 @@
+/*
+ * Mercenary of the TaCZ compat set: a gun-carrying humanoid with a submachine gun.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class TaczMercenaryEntity extends AbstractTaczHumanoidEntity {
+    public TaczMercenaryEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    @Override
+    protected String getDefaultGunId() {
+        return "tacz:hk_mp5a5";
+    }
+
+    @Override
+    protected int getDefaultAmmoCount() {
+        return 30;
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 2;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Security guard of the TaCZ compat set: a gun-carrying humanoid with a pistol.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class TaczSecurityGuardEntity extends AbstractTaczHumanoidEntity {
+    public TaczSecurityGuardEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    @Override
+    protected String getDefaultGunId() {
+        return "tacz:glock_17";
+    }
+
+    @Override
+    protected int getDefaultAmmoCount() {
+        return 17;
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 1;
+    }
+}

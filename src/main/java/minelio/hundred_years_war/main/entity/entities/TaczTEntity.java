@@ -1,0 +1,29 @@
+/*
+ * Terrorist of the TaCZ compat set: a gun-carrying humanoid with an assault rifle.
+ */
+package minelio.hundred_years_war.main.entity.entities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class TaczTEntity extends AbstractTaczHumanoidEntity {
+    public TaczTEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
+        super(entityType, level);
+    }
+
+    @Override
+    protected String getDefaultGunId() {
+        return "tacz:ak47";
+    }
+
+    @Override
+    protected int getDefaultAmmoCount() {
+        return 30;
+    }
+
+    @Override
+    public int getSkinCounts() {
+        return 1;
+    }
+}
