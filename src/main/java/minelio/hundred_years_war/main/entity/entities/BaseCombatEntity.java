@@ -22,9 +22,7 @@
 package minelio.hundred_years_war.main.entity.entities;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -67,7 +65,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
-import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.monster.Creeper;
@@ -103,7 +100,6 @@ import minelio.hundred_years_war.main.entity.entities.tags.LightUnit;
 import minelio.hundred_years_war.main.entity.entities.tags.NonCombatUnit;
 import minelio.hundred_years_war.main.entity.entities.tags.RangedUnit;
 import minelio.hundred_years_war.main.entity.entities.tags.SiegeUnit;
-import minelio.hundred_years_war.main.entity.entities.tags.TurretUnit;
 import minelio.hundred_years_war.main.entity.goals.AutoMountEngineerOperatedSiegeGoal;
 import minelio.hundred_years_war.main.entity.goals.BaseCombatEntityAttackGoal;
 import minelio.hundred_years_war.main.entity.goals.CastleGateMeleeAttackGoal;
@@ -169,8 +165,6 @@ import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 import minelio.hundred_years_war.main.utils.PuppetUtils;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
-import minelio.hundred_years_war.main.utils.SpecialRelationSubjects;
-import minelio.hundred_years_war.main.utils.TargetListManager;
 import minelio.hundred_years_war.main.utils.WeaponTypeHelper;
 
 public abstract class BaseCombatEntity extends PathfinderMob implements BaseCombatSupport {
@@ -398,6 +392,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private boolean aiAttackCycleActive;
     private LivingEntity attackCycleTarget;
     private boolean attackCycleAgainstGate;
+    private Vec3 attackCyclePosition;
     private int comboCount;
 
     // Generic charge, shield, siege
@@ -1814,8 +1809,8 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     public void logMoveAttackNavigationWrite(String source, Object position, double speed) {
         if (HywLogger.ENABLE_MOVE_ATTACK_NAV_DEBUG && !this.level().isClientSide() && this.isMoveAttackCommandActive()
                 && this.tickCount % HywLogger.MOVE_ATTACK_NAV_LOG_INTERVAL_TICKS == 0) {
-            HywLogger.LOGGER.info("MoveAttackNav | write unit={} source={} pos={} speed={} target={}",
-                    this.getUUID(), source, position, speed, this.hywTarget == null ? null : this.hywTarget.getUUID());
+            HywLogger.LOGGER.info("MoveAttackNav | write unit={} move={} source={} pos={} speed={} target={}",
+                    this.getUUID(), this.moveCommandId, source, position, speed, this.hywTarget == null ? null : this.hywTarget.getUUID());
         }
     }
 
@@ -2412,6 +2407,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.aiAttackCycleActive = false;
         this.attackCycleTarget = null;
         this.attackCycleAgainstGate = false;
+        this.attackCyclePosition = null;
         this.attackAnimationTime = 0;
         this.attackDamageTick = -1;
         this.setAttacking(false);
@@ -2445,6 +2441,12 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             return;
         }
         if (this instanceof PositionAttackable positionAttackable && positionAttackable.hasPositionTarget()) {
+            // A bombard order: fire at the ordered point for as long as it stands.
+            Vec3 position = this.getSiegeTargetPosition();
+            if (position != null && positionAttackable.canFireAtPosition(position)) {
+                this.attackCyclePosition = position;
+                this.startAttackCycle(null, false);
+            }
             return;
         }
         LivingEntity target = this.getHywTarget();
@@ -2490,14 +2492,16 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private void advanceAttackCycle() {
         LivingEntity target = this.attackCycleTarget;
         if (this.attackDamageTick > 0) {
-            boolean targetGone = this.attackCycleAgainstGate
+            boolean targetGone = this.attackCyclePosition != null
+                    ? !(this instanceof PositionAttackable positionAttackable) || !positionAttackable.hasPositionTarget()
+                    : this.attackCycleAgainstGate
                     ? this.castleGateTarget == null || !this.castleGateTarget.isAlive()
                     : target == null || !target.isAlive() || target.isRemoved() || !this.isValidOrForcedAttackTarget(target);
             if (targetGone || !this.canExecuteCombatLogic()) {
                 this.cancelAttackCycle();
                 return;
             }
-            if (!this.attackCycleAgainstGate && this.shouldFaceCombatTarget(target)) {
+            if (target != null && this.shouldFaceCombatTarget(target)) {
                 this.getLookControl().setLookAt(target, 30.0F, 30.0F);
             }
             this.attackDamageTick--;
@@ -2513,6 +2517,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             this.aiAttackCycleActive = false;
             this.attackCycleTarget = null;
             this.attackCycleAgainstGate = false;
+            this.attackCyclePosition = null;
             this.attackDamageTick = -1;
             this.setAttacking(false);
             this.setStartAttacking(false);
@@ -2523,6 +2528,16 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private void fireAttackCycle() {
         this.attackDamageTick = -1;
         this.attackCoolDown = this.getAttackCoolDownDuration();
+        if (this.attackCyclePosition != null) {
+            if (this instanceof PositionAttackable positionAttackable && positionAttackable.hasPositionTarget()) {
+                Vec3 position = this.getSiegeTargetPosition();
+                if (position != null && positionAttackable.canFireAtPosition(position)) {
+                    positionAttackable.performPositionAttack(position, 1.0F);
+                    this.applyAttackEquipmentWear();
+                }
+            }
+            return;
+        }
         if (this.attackCycleAgainstGate) {
             CastleGateEntity gate = this.castleGateTarget;
             if (gate != null && gate.isAlive() && gate.canMeleeHit(this)) {
@@ -2553,6 +2568,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
 
     @Nullable
     private Vec3 attackTargetPosition(@Nullable LivingEntity target) {
+        if (this.attackCyclePosition != null) {
+            return this.attackCyclePosition;
+        }
         Vec3 siegeTarget = this.getSiegeTargetPosition();
         if (siegeTarget != null) {
             return siegeTarget;
