@@ -85,10 +85,9 @@ public class CommandDispatcher<S> {
             Parsed<S> deeper = parseNodes(child, reader, source, childArguments, best);
             if (deeper != null) return deeper;
         }
-        if (node.getChildren().isEmpty() || best[0] == null) {
-            reader.setCursor(start);
-            remember(best, CommandSyntaxException.at(reader, node == root ? "Unknown command" : "Incorrect argument for command"));
-        }
+        // Nothing fitted here: report it at this word unless a branch got further.
+        reader.setCursor(start);
+        remember(best, CommandSyntaxException.at(reader, node == root ? "Unknown command" : "Incorrect argument for command"));
         return null;
     }
 

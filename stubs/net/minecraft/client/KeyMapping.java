@@ -1,5 +1,71 @@
-// Stand-in for net.minecraft.client.KeyMapping: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.KeyMapping: a named key binding with its current key, press state and queued clicks.
 package net.minecraft.client;
 
-public class KeyMapping {
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.network.chat.Component;
+
+public class KeyMapping implements Comparable<KeyMapping> {
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final String category;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, String category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+        this.defaultKey = key;
+        this.category = category;
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    public void setDown(boolean down) {
+        if (down && !isDown) clickCount++;
+        isDown = down;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public boolean matches(int keyCode, int scanCode) {
+        return keyCode == InputConstants.UNKNOWN.getValue()
+                ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
+                : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return Component.translatable(key.getName());
+    }
+
+    @Override
+    public int compareTo(KeyMapping other) {
+        return category.equals(other.category) ? name.compareTo(other.name) : category.compareTo(other.category);
+    }
 }

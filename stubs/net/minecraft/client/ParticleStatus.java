@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.ParticleStatus: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.ParticleStatus: the particle amount option.
 package net.minecraft.client;
 
 public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

@@ -96,6 +96,53 @@ public class BlockPos extends Vec3i {
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return betweenClosed(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
+    /** Positions within the given reach, in order of growing manhattan distance (a mutable cursor, as in vanilla). */
+    public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
+        int maxDepth = rx + ry + rz;
+        int cx = center.getX(), cy = center.getY(), cz = center.getZ();
+        return () -> new Iterator<>() {
+            private final MutableBlockPos cursor = new MutableBlockPos();
+            private int depth, maxX, maxY, x, y;
+            private boolean zMirror;
+            private BlockPos next;
+            private boolean ready;
+
+            private BlockPos advance() {
+                if (zMirror) {
+                    zMirror = false;
+                    return cursor.setZ(cz - (cursor.getZ() - cz));
+                }
+                while (true) {
+                    if (y > maxY) {
+                        x++;
+                        if (x > maxX) {
+                            depth++;
+                            if (depth > maxDepth) return null;
+                            maxX = Math.min(rx, depth);
+                            x = -maxX;
+                        }
+                        maxY = Math.min(ry, depth - Math.abs(x));
+                        y = -maxY;
+                    }
+                    int dx = x, dy = y++;
+                    int dz = depth - Math.abs(dx) - Math.abs(dy);
+                    if (dz <= rz) {
+                        zMirror = dz != 0;
+                        return cursor.set(cx + dx, cy + dy, cz + dz);
+                    }
+                }
+            }
+            @Override public boolean hasNext() {
+                if (!ready) { next = advance(); ready = true; }
+                return next != null;
+            }
+            @Override public BlockPos next() {
+                if (!hasNext()) throw new NoSuchElementException();
+                ready = false;
+                return next;
+            }
+        };
+    }
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
     }

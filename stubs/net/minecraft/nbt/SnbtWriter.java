@@ -1,4 +1,4 @@
-// Helper of the NBT stand-in: writes tags as SNBT text (vanilla's StringTagVisitor layout: sorted keys, typed suffixes).
+// Stand-in for net.minecraft.nbt.StringTagVisitor (as a package helper): writes tags as SNBT text (sorted keys, typed suffixes).
 package net.minecraft.nbt;
 
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ public class MinecraftServer implements Executor, CommandSource {
     private Commands commands;
     private StructureTemplateManager structureManager;
     private WorldData worldData;
-    private DataFixer fixerUpper;
+    private DataFixer fixerUpper = new DataFixer() { };
     private int tickCount;
     private volatile boolean running;
     private volatile boolean stopped;
@@ -55,6 +55,8 @@ public class MinecraftServer implements Executor, CommandSource {
     /** A server whose world folder is worldPath; levels are added with addLevel, the overworld first. */
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
+        net.minecraft.world.level.levelgen.WorldOptions options = new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false);
+        this.worldData = () -> options;
     }
 
     // ---- levels ----
@@ -79,6 +81,11 @@ public class MinecraftServer implements Executor, CommandSource {
 
     /** The registries of this server: the in-memory built-in ones. */
     public net.minecraft.core.RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    /** The data-pack registries (loot tables); empty on the stand-in server. */
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public Commands getCommands() { return commands; }
 

@@ -12,6 +12,7 @@ public class SoundEvents {
     public static final SoundEvent ANVIL_HIT = register("block.anvil.hit");
     public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
     public static final SoundEvent ARROW_HIT_PLAYER = register("entity.arrow.hit_player");
+    public static final SoundEvent BLAZE_SHOOT = register("entity.blaze.shoot");
     public static final SoundEvent CROSSBOW_SHOOT = register("item.crossbow.shoot");
     public static final SoundEvent DISPENSER_FAIL = register("block.dispenser.fail");
     public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");

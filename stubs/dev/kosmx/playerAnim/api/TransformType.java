@@ -1,5 +1,6 @@
-// Stand-in for dev.kosmx.playerAnim.api.TransformType: the host type the mod compiles and runs against.
+// Stand-in for dev.kosmx.playerAnim.api.TransformType (PlayerAnimator): which part transform is asked for.
 package dev.kosmx.playerAnim.api;
 
 public enum TransformType {
+    POSITION, ROTATION, SCALE, BEND
 }

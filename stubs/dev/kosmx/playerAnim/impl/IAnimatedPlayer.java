@@ -1,5 +1,9 @@
-// Stand-in for dev.kosmx.playerAnim.impl.IAnimatedPlayer: the host type the mod compiles and runs against.
+// Stand-in for dev.kosmx.playerAnim.impl.IAnimatedPlayer (PlayerAnimator): an entity that carries named animation layers.
 package dev.kosmx.playerAnim.impl;
 
+import dev.kosmx.playerAnim.api.layered.IAnimation;
+import net.minecraft.resources.ResourceLocation;
+
 public interface IAnimatedPlayer {
+    IAnimation playerAnimator_getAnimation(ResourceLocation id);
 }

@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets).
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+
 public class ClientPacketListener {
+    private final Connection connection;
+    private final RegistryAccess.Frozen registryAccess;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
+    private ClientLevel level;
+
+    public ClientPacketListener(Connection connection, RegistryAccess.Frozen registryAccess) {
+        this.connection = connection;
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess.Frozen registryAccess() {
+        return registryAccess;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    public void send(Packet<?> packet) {
+    }
 }

@@ -1,5 +1,41 @@
-// Stand-in for net.minecraft.client.renderer.ShaderInstance: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.renderer.ShaderInstance: a core shader read from assets (shaders/core/<name>.json); fails when the file is absent.
 package net.minecraft.client.renderer;
 
-public class ShaderInstance {
+import com.mojang.blaze3d.shaders.AbstractUniform;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.io.IOException;
+import java.io.InputStream;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class ShaderInstance implements AutoCloseable {
+    private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
+    private final String name;
+    private final VertexFormat vertexFormat;
+
+    public ShaderInstance(ResourceManager resources, String name, VertexFormat vertexFormat) throws IOException {
+        this.name = name;
+        this.vertexFormat = vertexFormat;
+        ResourceLocation location = ResourceLocation.parse(name);
+        ResourceLocation file = location.withPath("shaders/core/" + location.getPath() + ".json");
+        try (InputStream stream = resources.getResourceOrThrow(file).open()) {
+            stream.read();
+        }
+    }
+
+    public AbstractUniform safeGetUniform(String uniformName) {
+        return DUMMY_UNIFORM;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public VertexFormat getVertexFormat() {
+        return vertexFormat;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for net.minecraft.client.sounds.SoundManager: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.sounds.SoundManager: registered sound events (none in the stand-in) and the engine that plays them.
 package net.minecraft.client.sounds;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundManager {
+    public static final Sound EMPTY_SOUND = new Sound(ResourceLocation.withDefaultNamespace("empty"), 1.0F, 1.0F, 1, 16);
+    public static final Sound INTENTIONALLY_EMPTY_SOUND = new Sound(ResourceLocation.withDefaultNamespace("intentionally_empty"), 1.0F, 1.0F, 1, 16);
+    private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
+    private final SoundEngine soundEngine = new SoundEngine(this);
+
+    public WeighedSoundEvents getSoundEvent(ResourceLocation location) {
+        return registry.get(location);
+    }
+
+    public void play(SoundInstance sound) {
+        soundEngine.play(sound);
+    }
+
+    public void stop(SoundInstance sound) {
+        soundEngine.stop(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return soundEngine.isActive(sound);
+    }
 }

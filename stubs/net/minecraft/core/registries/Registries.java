@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public final class Registries {
     public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = create("attribute");
@@ -37,6 +38,7 @@ public final class Registries {
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = create("entity_type");
     public static final ResourceKey<Registry<Fluid>> FLUID = create("fluid");
     public static final ResourceKey<Registry<Item>> ITEM = create("item");
+    public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = create("loot_table");
     public static final ResourceKey<Registry<MenuType<?>>> MENU = create("menu");
     public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = create("mob_effect");
     public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPE = create("particle_type");

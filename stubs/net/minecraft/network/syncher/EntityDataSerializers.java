@@ -20,7 +20,7 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Component> COMPONENT = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = EntityDataSerializer.forValueType();
-    public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.forValueType();
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.withCopy(ItemStack::copy);
     public static final EntityDataSerializer<BlockState> BLOCK_STATE = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Rotations> ROTATIONS = EntityDataSerializer.forValueType();

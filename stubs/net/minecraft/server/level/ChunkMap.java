@@ -30,6 +30,17 @@ public class ChunkMap {
         onFullChunkStatusChange(pos, FullChunkStatus.ENTITY_TICKING);
     }
 
+    /** Players whose view (the map's view distance) contains the chunk; with onlyOnEdge, only those for whom it is at the edge. */
+    public java.util.List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnEdge) {
+        java.util.List<ServerPlayer> list = new java.util.ArrayList<>();
+        for (ServerPlayer p : level.players()) {
+            ChunkPos c = p.chunkPosition();
+            int d = c.getChessboardDistance(pos);
+            if (onlyOnEdge ? d == viewDistance : d <= viewDistance) list.add(p);
+        }
+        return list;
+    }
+
     public int size() { return cache.getLoadedChunksCount(); }
 
     public void setServerViewDistance(int distance) { this.viewDistance = distance; }

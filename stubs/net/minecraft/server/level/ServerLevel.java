@@ -67,6 +67,10 @@ public class ServerLevel extends Level {
 
     public StructureTemplateManager getStructureManager() { return server.getStructureManager(); }
 
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
+
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
+
     public long getSeed() { return seed; }
 
     public BlockPos getSharedSpawnPos() {

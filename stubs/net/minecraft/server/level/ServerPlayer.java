@@ -27,6 +27,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private int containerCounter;
     private int permissionLevel = 4;
     private long lastActionTime;
+    private java.util.Optional<net.minecraft.core.GlobalPos> lastDeathLocation = java.util.Optional.empty();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -88,9 +89,30 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         stopRiding();
-        if (level != level()) setLevel(level);
-        connection.teleport(x, y, z, yRot, xRot);
+        if (level != level()) {
+            serverLevel().removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+        } else {
+            connection.teleport(x, y, z, yRot, xRot);
+        }
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        setLastDeathLocation(java.util.Optional.of(net.minecraft.core.GlobalPos.of(level().dimension(), blockPosition())));
+    }
+
+    public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) { lastDeathLocation = location; }
+    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
 
     @Override
     public boolean acceptsSuccess() { return true; }

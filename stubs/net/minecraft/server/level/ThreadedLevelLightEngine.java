@@ -10,6 +10,12 @@ public class ThreadedLevelLightEngine extends LevelLightEngine {
     public void tryScheduleUpdate() {}
 
     @Override
+    public void checkBlock(net.minecraft.core.BlockPos pos) {}
+
+    /** Completes once the light work already queued for the chunk has run (at once here: none is queued). */
+    public CompletableFuture<?> waitForPendingTasks(int chunkX, int chunkZ) { return CompletableFuture.completedFuture(null); }
+
+    @Override
     public void updateSectionStatus(SectionPos pos, boolean empty) {}
 
     public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }

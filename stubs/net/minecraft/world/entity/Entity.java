@@ -94,6 +94,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     private RemovalReason removalReason;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
+    private net.minecraft.world.level.entity.EntityInLevelCallback levelCallback = net.minecraft.world.level.entity.EntityInLevelCallback.NULL;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -156,6 +157,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         if (position.x != x || position.y != y || position.z != z) {
             position = new Vec3(x, y, z);
             blockPosition = BlockPos.containing(x, y, z);
+            levelCallback.onMove();
         }
     }
 
@@ -422,11 +424,16 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     }
 
     protected boolean updateInWaterStateAndDoFluidPushing() {
-        if (level == null) return false;
+        updateFluidHeightAndDoFluidPushing();
+        return wasTouchingWater;
+    }
+
+    /** Works out whether the entity stands in water or lava (no current pushing in the stand-in). */
+    public void updateFluidHeightAndDoFluidPushing() {
+        if (level == null) return;
         wasTouchingWater = !level.getFluidState(blockPosition()).isEmpty() && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
         inLava = !wasTouchingWater && !level.getFluidState(blockPosition()).isEmpty() && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
         if (wasTouchingWater) { resetFallDistance(); clearFire(); }
-        return wasTouchingWater;
     }
 
     public boolean isInWater() { return wasTouchingWater; }
@@ -518,9 +525,11 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     protected void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (removalReason.shouldDestroy()) stopRiding();
+        levelCallback.onRemove(reason);
         for (Entity passenger : List.copyOf(getPassengers())) passenger.stopRiding();
     }
     public void unsetRemoved() { removalReason = null; }
+    public final void setLevelCallback(net.minecraft.world.level.entity.EntityInLevelCallback callback) { levelCallback = callback; }
 
     // ---- damage ----
     public boolean hurt(DamageSource source, float amount) {

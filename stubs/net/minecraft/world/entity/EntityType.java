@@ -19,6 +19,8 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<FallingBlockEntity> FALLING_BLOCK = register("falling_block", Builder.<FallingBlockEntity>of(FallingBlockEntity::new, MobCategory.MISC).sized(0.98F, 0.98F));
+    public static final EntityType<net.minecraft.world.entity.item.PrimedTnt> TNT = register("tnt", Builder.<net.minecraft.world.entity.item.PrimedTnt>of(net.minecraft.world.entity.item.PrimedTnt::new, MobCategory.MISC).fireImmune().sized(0.98F, 0.98F));
+    public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> SMALL_FIREBALL = register("small_fireball", Builder.<net.minecraft.world.entity.projectile.SmallFireball>of(net.minecraft.world.entity.projectile.SmallFireball::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
     public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).noSave().sized(0.6F, 1.8F));
 
@@ -118,9 +120,11 @@ public class EntityType<T extends Entity> {
         return key == null ? "EntityType[unregistered]" : key.toString();
     }
 
+    /** Takes the type raw (vanilla: EntityType<T>) so that constructor references of entities with several constructors still infer T. */
     @FunctionalInterface
+    @SuppressWarnings("rawtypes")
     public interface EntityFactory<T extends Entity> {
-        T create(EntityType<T> type, Level level);
+        T create(EntityType type, Level level);
     }
 
     public static class Builder<T extends Entity> {

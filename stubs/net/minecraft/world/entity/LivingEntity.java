@@ -53,6 +53,12 @@ public abstract class LivingEntity extends Entity {
     public float zza;
     protected boolean jumping;
     protected int lerpSteps;
+    protected double lerpX;
+    protected double lerpY;
+    protected double lerpZ;
+    protected double lerpYRot;
+    protected double lerpXRot;
+    public boolean hurtMarked;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private float speed;
@@ -78,7 +84,7 @@ public abstract class LivingEntity extends Entity {
             attributes.put(template.getAttribute().value(), instance);
         }
         this.health = getMaxHealth();
-        this.yRotO = (float) (Math.random() * Math.PI * 2.0);
+        setYRot((float) (Math.random() * 360.0));
         this.yHeadRot = getYRot();
     }
 
@@ -421,6 +427,28 @@ public abstract class LivingEntity extends Entity {
     public float getVisualRotationYInDegrees() { return yBodyRot; }
     public void lerpHeadTo(float yaw, int steps) { yHeadRot = yaw; }
 
+    @Override
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        lerpX = x;
+        lerpY = y;
+        lerpZ = z;
+        lerpYRot = yRot;
+        lerpXRot = xRot;
+        lerpSteps = steps;
+    }
+
+    private void tickLerp() {
+        if (lerpSteps > 0) {
+            double x = getX() + (lerpX - getX()) / lerpSteps;
+            double y = getY() + (lerpY - getY()) / lerpSteps;
+            double z = getZ() + (lerpZ - getZ()) / lerpSteps;
+            setYRot(getYRot() + (float) Mth.wrapDegrees(lerpYRot - getYRot()) / lerpSteps);
+            setXRot(getXRot() + (float) (lerpXRot - getXRot()) / lerpSteps);
+            lerpSteps--;
+            setPos(x, y, z);
+        }
+    }
+
     public boolean hasLineOfSight(Entity target) {
         if (target.level() != level()) return false;
         Vec3 from = new Vec3(getX(), getEyeY(), getZ());
@@ -466,7 +494,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() {
-        if (lerpSteps > 0) lerpSteps--;
+        tickLerp();
         Vec3 motion = getDeltaMovement();
         double mx = Math.abs(motion.x) < 0.003D ? 0.0D : motion.x;
         double my = Math.abs(motion.y) < 0.003D ? 0.0D : motion.y;

@@ -146,6 +146,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public ItemStack getBodyArmorItem() { return bodyArmorItem; }
+    public void setBodyArmorItem(ItemStack stack) { setItemSlot(EquipmentSlot.BODY, stack); }
 
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
 
@@ -215,6 +216,12 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void customServerAiStep() { }
+
+    protected boolean isSunBurnTick() {
+        if (!level().isDay() || level().isClientSide) return false;
+        net.minecraft.core.BlockPos eyes = net.minecraft.core.BlockPos.containing(getX(), getEyeY(), getZ());
+        return !isInWaterOrRain() && level().canSeeSky(eyes);
+    }
 
     @Override
     public void aiStep() {

@@ -62,6 +62,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
+    /** What the player looks at within block reach (eye ray of 4.5 blocks, or the player's block reach). */
+    protected static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(Level level, Player player, net.minecraft.world.level.ClipContext.Fluid fluidMode) {
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
+        net.minecraft.world.phys.Vec3 end = eye.add(player.getViewVector(1.0F).scale(player.blockInteractionRange()));
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE, fluidMode, player));
+    }
+
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }

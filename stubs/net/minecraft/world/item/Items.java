@@ -25,6 +25,12 @@ public class Items {
     public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem(Tiers.NETHERITE, new Item.Properties().fireResistant().attributes(SwordItem.createAttributes(Tiers.NETHERITE, 3, -2.4F)))).tagged(ItemTags.SWORDS);
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON, new Item.Properties())).tagged(ItemTags.AXES);
     public static final Item DIAMOND_AXE = register("diamond_axe", new AxeItem(Tiers.DIAMOND, new Item.Properties())).tagged(ItemTags.AXES);
+    public static final Item STONE_AXE = register("stone_axe", new AxeItem(Tiers.STONE, new Item.Properties())).tagged(ItemTags.AXES);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new DiggerItem(Tiers.IRON, new Item.Properties())).tagged(ItemTags.PICKAXES);
+    public static final Item IRON_HOE = register("iron_hoe", new DiggerItem(Tiers.IRON, new Item.Properties())).tagged(ItemTags.HOES);
+    public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).durability(465)));

@@ -254,6 +254,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
+    public boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
+
+    public boolean canSeeSkyFromBelowWater(BlockPos pos) { return canSeeSky(pos); }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
+
     // ---- block entities ----
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {

@@ -33,6 +33,10 @@ public interface LevelReader extends BlockGetter, CollisionGetter {
 
     RegistryAccess registryAccess();
 
+    default <T> net.minecraft.core.HolderLookup<T> holderLookup(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        return registryAccess().lookupOrThrow(key);
+    }
+
     default Holder<Biome> getBiome(BlockPos pos) { return getBiomeManager().getBiome(pos); }
 
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }

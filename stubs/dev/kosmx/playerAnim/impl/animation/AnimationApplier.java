@@ -1,4 +1,4 @@
-// Stand-in for dev.kosmx.playerAnim.impl.animation.AnimationApplier: the host type the mod compiles and runs against.
+// Stand-in for dev.kosmx.playerAnim.impl.animation.AnimationApplier (PlayerAnimator): applies an animation to model parts.
 package dev.kosmx.playerAnim.impl.animation;
 
 public class AnimationApplier {

@@ -1,5 +1,29 @@
-// Stand-in for net.minecraft.client.gui.components.Tooltip: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.gui.components.Tooltip: a widget's hover text.
 package net.minecraft.client.gui.components;
 
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
 public class Tooltip {
+    private final Component message;
+    private final Component narration;
+
+    private Tooltip(Component message, Component narration) {
+        this.message = message;
+        this.narration = narration;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message, message);
+    }
+
+    public static Tooltip create(Component message, Component narration) {
+        return new Tooltip(message, narration);
+    }
+
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
+        return minecraft.font.split(message, 170);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.gui.narration.NarratedElementType: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.gui.narration.NarratedElementType: kinds of narrated text.
 package net.minecraft.client.gui.narration;
 
 public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.client.gui.narration.NarrationElementOutput: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.gui.narration.NarrationElementOutput: where GUI elements write their narration.
 package net.minecraft.client.gui.narration;
 
+import net.minecraft.network.chat.Component;
+
 public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component text);
+
+    default void add(NarratedElementType type, Component... texts) {
+        for (Component text : texts) add(type, text);
+    }
+
+    NarrationElementOutput nest();
 }

@@ -1,5 +1,45 @@
-// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher: entity type -> renderer (none are built in the stand-in); render delegates.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.Map;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+
 public class EntityRenderDispatcher {
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
+    public Camera camera = new Camera();
+    private final Quaternionf cameraOrientation = new Quaternionf();
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
+
+    public Quaternionf cameraOrientation() {
+        return cameraOrientation;
+    }
+
+    public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick,
+            PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        if (renderer == null) return;
+        Vec3 offset = renderer.getRenderOffset(entity, partialTick);
+        poseStack.pushPose();
+        poseStack.translate(x + offset.x, y + offset.y, z + offset.z);
+        renderer.render(entity, rotationYaw, partialTick, poseStack, buffer, packedLight);
+        poseStack.popPose();
+    }
+
+    public double distanceToSqr(Entity entity) {
+        return camera.getPosition().distanceToSqr(entity.position());
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return camera.getPosition().distanceToSqr(x, y, z);
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.client.renderer.entity.ItemRenderer: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.renderer.entity.ItemRenderer: draws item stacks; drawing does nothing.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
 public class ItemRenderer {
+    public static VertexConsumer getFoilBufferDirect(MultiBufferSource buffer, RenderType renderType, boolean noEntity, boolean withGlint) {
+        return buffer.getBuffer(renderType);
+    }
+
+    public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay, PoseStack poseStack,
+            MultiBufferSource buffer, Level level, int seed) {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.renderer.texture.Tickable: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.renderer.texture.Tickable: something ticked once per client tick.
 package net.minecraft.client.renderer.texture;
 
 public interface Tickable {
+    void tick();
 }

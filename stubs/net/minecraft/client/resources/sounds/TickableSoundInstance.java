@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.client.resources.sounds.TickableSoundInstance: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.client.resources.sounds.TickableSoundInstance: a sound updated every tick until it stops.
 package net.minecraft.client.resources.sounds;
 
-public interface TickableSoundInstance extends SoundInstance {
+import net.minecraft.client.renderer.texture.Tickable;
+
+public interface TickableSoundInstance extends SoundInstance, Tickable {
+    boolean isStopped();
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: an inert packet type (only named in client mixin signatures).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;

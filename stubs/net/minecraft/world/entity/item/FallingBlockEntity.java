@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FallingBlockEntity extends Entity {
-    private BlockState blockState;
+    private BlockState blockState = net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     public int time;
     public boolean dropItem = true;
     public CompoundTag blockData;
@@ -46,14 +46,15 @@ public class FallingBlockEntity extends Entity {
 
     @Override
     public void tick() {
-        if (blockState == null) { discard(); return; }
+        if (blockState.isAir()) { discard(); return; }
         time++;
         setDeltaMovement(getDeltaMovement().add(0.0D, -getGravity(), 0.0D));
         move(MoverType.SELF, getDeltaMovement());
         if (!level().isClientSide) {
             BlockPos pos = blockPosition();
             if (onGround()) {
-                level().setBlock(pos, blockState, Block.UPDATE_ALL);
+                if (level().getBlockState(pos).canBeReplaced()) level().setBlock(pos, blockState, Block.UPDATE_ALL);
+                else if (dropItem) spawnAtLocation(new net.minecraft.world.item.ItemStack(blockState.getBlock()));
                 discard();
             } else if (time > 600 || pos.getY() < level().getMinBuildHeight()) {
                 discard();
@@ -64,6 +65,7 @@ public class FallingBlockEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.put("BlockState", net.minecraft.nbt.NbtUtils.writeBlockState(blockState));
         tag.putInt("Time", time);
         tag.putBoolean("DropItem", dropItem);
         if (blockData != null) tag.put("TileEntityData", blockData);
@@ -71,6 +73,7 @@ public class FallingBlockEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
+        blockState = net.minecraft.nbt.NbtUtils.readBlockState(net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), tag.getCompound("BlockState"));
         time = tag.getInt("Time");
         if (tag.contains("DropItem")) dropItem = tag.getBoolean("DropItem");
         if (tag.contains("TileEntityData")) blockData = tag.getCompound("TileEntityData");

@@ -127,6 +127,13 @@ public abstract class AbstractArrow extends Projectile {
         setPos(nx, ny, nz);
     }
 
+    @Override
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
     protected void tickDespawn() {
         life++;
         if (life >= 1200) discard();

@@ -32,5 +32,5 @@ public class Arrow extends AbstractArrow {
     }
 
     @Override
-    protected ItemStack getDefaultPickupItem() { return ItemStack.EMPTY; }
+    protected ItemStack getDefaultPickupItem() { return new ItemStack(net.minecraft.world.item.Items.ARROW); }
 }

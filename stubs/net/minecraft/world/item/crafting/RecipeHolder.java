@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeHolder: the host type the mod compiles and runs against.
+// Stand-in for net.minecraft.world.item.crafting.RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public record RecipeHolder<T>() {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T>(ResourceLocation id, T value) {
 }

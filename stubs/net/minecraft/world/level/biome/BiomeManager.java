@@ -14,6 +14,8 @@ public class BiomeManager {
 
     public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return PLAINS; }
 
+    public BiomeManager withDifferentSource(NoiseBiomeSource source) { return this; }
+
     public static long obfuscateSeed(long seed) { return seed; }
 
     public interface NoiseBiomeSource {

@@ -51,5 +51,7 @@ public class DoorBlock extends Block {
         return type == PathComputationType.WATER ? false : state.getValue(OPEN);
     }
 
+    public net.minecraft.world.level.block.state.properties.BlockSetType type() { return net.minecraft.world.level.block.state.properties.BlockSetType.OAK; }
+
     public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
 }

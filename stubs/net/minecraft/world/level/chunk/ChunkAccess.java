@@ -117,6 +117,10 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public ShortList[] getPostProcessing() { return postProcessing; }
 
+    private final net.minecraft.world.level.lighting.ChunkSkyLightSources skyLightSources = new net.minecraft.world.level.lighting.ChunkSkyLightSources();
+
+    public net.minecraft.world.level.lighting.ChunkSkyLightSources getSkyLightSources() { return skyLightSources; }
+
     // ---- heightmaps ----
     public Collection<Map.Entry<Heightmap.Types, Heightmap>> getHeightmaps() { return java.util.Collections.unmodifiableSet(heightmaps.entrySet()); }
 

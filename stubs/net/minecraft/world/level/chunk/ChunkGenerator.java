@@ -26,6 +26,13 @@ public abstract class ChunkGenerator {
 
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) { return getMinY(); }
 
+    /** The column the generator would produce at x/z; empty (air) here. */
+    public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
+        net.minecraft.world.level.block.state.BlockState[] states = new net.minecraft.world.level.block.state.BlockState[level.getHeight()];
+        java.util.Arrays.fill(states, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+        return new net.minecraft.world.level.NoiseColumn(level.getMinBuildHeight(), states);
+    }
+
     public String getTypeNameForDataFixer() { return "minecraft:flat"; }
 
     public void createStructures(Object registryAccess, Object structureState, Object structureManager, ChunkAccess chunk, Object templateManager) {}

@@ -8,6 +8,10 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override
     public void fillChunk(ChunkAccess chunk) {}
 
+    public void buildSurface(ChunkAccess chunk, WorldGenerationContext context, RandomState random, net.minecraft.world.level.StructureManager structures,
+                             net.minecraft.world.level.biome.BiomeManager biomes, net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome> biomeRegistry,
+                             net.minecraft.world.level.levelgen.blending.Blender blender) {}
+
     @Override
     public String getTypeNameForDataFixer() { return "minecraft:noise"; }
 }

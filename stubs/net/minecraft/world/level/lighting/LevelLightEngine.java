@@ -16,6 +16,8 @@ public class LevelLightEngine {
 
     public void updateSectionStatus(SectionPos pos, boolean empty) {}
 
+    public void updateSectionStatus(BlockPos pos, boolean empty) { updateSectionStatus(SectionPos.of(pos), empty); }
+
     public void setLightEnabled(ChunkPos pos, boolean enabled) {}
 
     public void propagateLightSources(ChunkPos pos) {}

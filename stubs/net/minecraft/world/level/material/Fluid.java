@@ -45,5 +45,8 @@ public class Fluid {
 
     public float getOwnHeight(FluidState state) { return state.getAmount() / 9.0F; }
 
+    /** Ticks between flow updates: 5 for water, 30 for lava (vanilla overworld values). */
+    public int getTickDelay(net.minecraft.world.level.LevelReader level) { return is(net.minecraft.tags.FluidTags.LAVA) ? 30 : 5; }
+
     public boolean isEmpty() { return this == Fluids.EMPTY; }
 }

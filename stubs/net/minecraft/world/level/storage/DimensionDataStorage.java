@@ -54,6 +54,12 @@ public class DimensionDataStorage {
         }
     }
 
+    /** Reads data/<name>.dat as saved (root tag with "data" and "DataVersion"). */
+    public CompoundTag readTagFromDisk(String name, net.minecraft.util.datafix.DataFixTypes type, int version) throws IOException {
+        File file = getDataFile(name);
+        return NbtIo.readCompressed(file.toPath(), NbtAccounter.unlimitedHeap());
+    }
+
     public void set(String name, SavedData data) { cache.put(name, data); }
 
     /** Writes every dirty saved data to data/<name>.dat. */

@@ -309,7 +309,7 @@ public final class HywChunkManager {
         for (Long chunkKey : chunkKeys) {
             if (chunkKey == null) continue;
             // Null keys are skipped, and each other key gains one reference.
-            generationPriorityRefs.put(chunkKey, generationPriorityRefs.get(chunkKey) + 1);
+            generationPriorityRefs.put((long) chunkKey, generationPriorityRefs.get((long) chunkKey) + 1);
         }
     }
 
@@ -317,10 +317,10 @@ public final class HywChunkManager {
         if (chunkKeys == null || chunkKeys.isEmpty()) return;
         for (Long chunkKey : chunkKeys) {
             if (chunkKey == null) continue;
-            int current = generationPriorityRefs.get(chunkKey);
+            int current = generationPriorityRefs.get((long) chunkKey);
             // A count of one or less drops the key, so counts never go below zero.
-            if (current <= 1) generationPriorityRefs.remove(chunkKey);
-            else generationPriorityRefs.put(chunkKey, current - 1);
+            if (current <= 1) generationPriorityRefs.remove((long) chunkKey);
+            else generationPriorityRefs.put((long) chunkKey, current - 1);
         }
     }
 

@@ -23,6 +23,8 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     private float standAnim;
     private float standAnimO;
     private UUID ownerUUID;
+    private int temper;
+    protected net.minecraft.world.SimpleContainer inventory = new net.minecraft.world.SimpleContainer(1);
 
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
@@ -36,7 +38,27 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
-    public boolean isSaddled() { return saddled; }
+    public boolean isSaddled() { return saddled || !inventory.getItem(0).isEmpty(); }
+    public int getTemper() { return temper; }
+    public void setTemper(int temper) { this.temper = temper; }
+    public int getMaxTemper() { return 100; }
+    public boolean canPerformRearing() { return true; }
+
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(1, new net.minecraft.world.entity.ai.goal.PanicGoal(this, 1.2));
+        goalSelector.addGoal(6, new net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal(this, 0.7));
+        goalSelector.addGoal(7, new net.minecraft.world.entity.ai.goal.LookAtPlayerGoal(this, net.minecraft.world.entity.player.Player.class, 6.0F));
+        goalSelector.addGoal(8, new net.minecraft.world.entity.ai.goal.RandomLookAroundGoal(this));
+        if (canPerformRearing()) goalSelector.addGoal(9, new net.minecraft.world.entity.ai.goal.RandomStandGoal(this));
+        addBehaviourGoals();
+    }
+
+    protected void addBehaviourGoals() {
+        goalSelector.addGoal(0, new net.minecraft.world.entity.ai.goal.FloatGoal(this));
+    }
+
+    protected void randomizeAttributes(net.minecraft.util.RandomSource random) { }
     public void equipSaddle(net.minecraft.world.item.ItemStack stack, net.minecraft.sounds.SoundSource source) { saddled = true; }
     public boolean isStanding() { return standing; }
     public void setStanding(boolean standing) { this.standing = standing; }
@@ -82,6 +104,8 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
         super.addAdditionalSaveData(tag);
         tag.putBoolean("Tame", tamed);
         tag.putBoolean("Saddle", saddled);
+        tag.putInt("Temper", temper);
+        if (!inventory.getItem(0).isEmpty()) tag.put("SaddleItem", inventory.getItem(0).save(registryAccess()));
         if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
     }
 
@@ -90,6 +114,8 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
         super.readAdditionalSaveData(tag);
         tamed = tag.getBoolean("Tame");
         saddled = tag.getBoolean("Saddle");
+        temper = tag.getInt("Temper");
+        if (tag.contains("SaddleItem", net.minecraft.nbt.Tag.TAG_COMPOUND)) inventory.setItem(0, net.minecraft.world.item.ItemStack.parseOptional(registryAccess(), tag.getCompound("SaddleItem")));
         ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
     }
 }

@@ -1,0 +1,4 @@
+package minelio.hundred_years_war.main.template;
+
+public final class TerrainFootprintSmoother {
+}

@@ -1,0 +1,8 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket: an inert value holder telling the client to drop a chunk.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.ChunkPos;
+
+public record ClientboundForgetLevelChunkPacket(ChunkPos pos) implements Packet<ClientGamePacketListener> {
+}
