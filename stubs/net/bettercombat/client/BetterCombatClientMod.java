@@ -1,5 +1,8 @@
-// Stand-in for net.bettercombat.client.BetterCombatClientMod: the host type the mod compiles and runs against.
+// Stand-in for net.bettercombat.client.BetterCombatClientMod (Better Combat): holds the client config.
 package net.bettercombat.client;
 
+import net.bettercombat.config.ClientConfig;
+
 public class BetterCombatClientMod {
+    public static ClientConfig config = new ClientConfig();
 }

@@ -8,7 +8,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final String name;
     private final InputConstants.Key defaultKey;
     private final String category;
-    private InputConstants.Key key;
+    private final InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
@@ -48,10 +48,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
     }
 
     public boolean matches(int keyCode, int scanCode) {

@@ -6,6 +6,8 @@ public class Connection {
     private Object packetListener;
 
     public boolean isConnected() { return connected; }
+    /** The stand-in connection is in-process, so it reports a fixed local address. */
+    public java.net.SocketAddress getRemoteAddress() { return java.net.InetSocketAddress.createUnresolved("local", 0); }
     public void disconnect() { connected = false; }
     public Object getPacketListener() { return packetListener; }
     public void setListener(Object listener) { this.packetListener = listener; }

@@ -68,6 +68,11 @@ public class NativeImage implements AutoCloseable {
     public void upload(int level, int xOffset, int yOffset, boolean mipmap) {
     }
 
+    public void upload(int level, int xOffset, int yOffset, int unpackSkipPixels, int unpackSkipRows, int width, int height, boolean blur,
+            boolean clamp, boolean mipmap, boolean autoClose) {
+        if (autoClose) close();
+    }
+
     @Override
     public void close() {
     }

@@ -30,8 +30,4 @@ public final class Window {
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / guiScale);
     }
-
-    public double getGuiScale() {
-        return guiScale;
-    }
 }

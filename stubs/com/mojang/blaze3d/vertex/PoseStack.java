@@ -39,12 +39,6 @@ public class PoseStack {
         pose.normal.rotate(rotation);
     }
 
-    public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-        Pose pose = poseStack.getLast();
-        pose.pose.rotateAround(rotation, x, y, z);
-        pose.normal.rotate(rotation);
-    }
-
     public void pushPose() {
         poseStack.addLast(poseStack.getLast().copy());
     }
@@ -59,12 +53,6 @@ public class PoseStack {
 
     public boolean clear() {
         return poseStack.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = poseStack.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
     }
 
     public void mulPose(Matrix4f matrix) {

@@ -1,6 +1,7 @@
 // Stand-in for com.mojang.blaze3d.vertex.VertexConsumer: vertex sink; the default methods transform and forward.
 package com.mojang.blaze3d.vertex;
 
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -62,5 +63,21 @@ public interface VertexConsumer {
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
         Vector3f n = pose.transformNormal(x, y, z, new Vector3f());
         return setNormal(n.x(), n.y(), n.z());
+    }
+
+    /** Writes a baked quad (8 ints per vertex: position bits, colour, uv bits, light, normal), tinted and posed. */
+    default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha, int packedLight,
+            int packedOverlay) {
+        int[] data = quad.getVertices();
+        Vector3f normal = pose.transformNormal(quad.getDirection().getStepX(), quad.getDirection().getStepY(),
+                quad.getDirection().getStepZ(), new Vector3f());
+        int color = (int) (alpha * 255.0F) << 24 | (int) (red * 255.0F) << 16 | (int) (green * 255.0F) << 8 | (int) (blue * 255.0F);
+        Vector3f position = new Vector3f();
+        for (int offset = 0; offset + 8 <= data.length; offset += 8) {
+            pose.pose().transformPosition(Float.intBitsToFloat(data[offset]), Float.intBitsToFloat(data[offset + 1]),
+                    Float.intBitsToFloat(data[offset + 2]), position);
+            addVertex(position.x(), position.y(), position.z(), color, Float.intBitsToFloat(data[offset + 4]),
+                    Float.intBitsToFloat(data[offset + 5]), packedOverlay, packedLight, normal.x(), normal.y(), normal.z());
+        }
     }
 }

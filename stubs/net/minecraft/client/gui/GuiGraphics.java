@@ -24,14 +24,6 @@ public class GuiGraphics {
         this.bufferSource = bufferSource;
     }
 
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -54,12 +46,6 @@ public class GuiGraphics {
     }
 
     public void setColor(float red, float green, float blue, float alpha) {
-    }
-
-    public void hLine(int minX, int maxX, int y, int color) {
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
@@ -149,8 +135,5 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
     }
 }

@@ -244,17 +244,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     }
 
     public enum ArmPose {
-        EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
-        CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
-
-        private final boolean twoHanded;
-
-        ArmPose(boolean twoHanded) {
-            this.twoHanded = twoHanded;
-        }
-
-        public boolean isTwoHanded() {
-            return twoHanded;
-        }
+        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH
     }
 }

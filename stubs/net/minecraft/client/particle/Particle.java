@@ -35,8 +35,6 @@ public abstract class Particle {
     protected float gCol = 1.0F;
     protected float bCol = 1.0F;
     protected float alpha = 1.0F;
-    protected float roll;
-    protected float oRoll;
     protected float friction = 0.98F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
@@ -76,18 +74,6 @@ public abstract class Particle {
         rCol = red;
         gCol = green;
         bCol = blue;
-    }
-
-    protected void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     public void tick() {

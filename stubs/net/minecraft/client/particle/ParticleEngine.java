@@ -53,13 +53,6 @@ public class ParticleEngine {
         particles.add(particle);
     }
 
-    public void tick() {
-        particles.removeIf(particle -> {
-            particle.tick();
-            return !particle.isAlive();
-        });
-    }
-
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);

@@ -24,10 +24,6 @@ public abstract class TextureSheetParticle extends Particle {
         return super.scale(scale);
     }
 
-    public float getQuadSize(float partialTick) {
-        return quadSize;
-    }
-
     @Override
     public void render(VertexConsumer consumer, Camera camera, float partialTick) {
     }
@@ -38,10 +34,6 @@ public abstract class TextureSheetParticle extends Particle {
 
     public void pickSprite(SpriteSet sprites) {
         setSprite(sprites.get(random));
-    }
-
-    public void setSpriteFromAge(SpriteSet sprites) {
-        if (!removed) setSprite(sprites.get(age, lifetime));
     }
 
     protected float getU0() {

@@ -9,6 +9,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
+    public boolean isHandsBusy() {
+        return false;
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;

@@ -10,12 +10,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class ShaderInstance implements AutoCloseable {
     private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
-    private final String name;
-    private final VertexFormat vertexFormat;
 
     public ShaderInstance(ResourceManager resources, String name, VertexFormat vertexFormat) throws IOException {
-        this.name = name;
-        this.vertexFormat = vertexFormat;
         ResourceLocation location = ResourceLocation.parse(name);
         ResourceLocation file = location.withPath("shaders/core/" + location.getPath() + ".json");
         try (InputStream stream = resources.getResourceOrThrow(file).open()) {
@@ -25,14 +21,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public AbstractUniform safeGetUniform(String uniformName) {
         return DUMMY_UNIFORM;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 
     @Override

@@ -800,4 +800,5 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         public boolean shouldDestroy() { return destroy; }
         public boolean shouldSave() { return save; }
     }
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(getYRot()); }
 }

@@ -59,8 +59,4 @@ public class KeyframeAnimationPlayer implements IAnimation {
     public int getStopTick() {
         return data.stopTick;
     }
-
-    public boolean isLoopStarted() {
-        return isLoopStarted;
-    }
 }

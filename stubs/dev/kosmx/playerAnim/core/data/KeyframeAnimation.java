@@ -1,7 +1,9 @@
 // Stand-in for dev.kosmx.playerAnim.core.data.KeyframeAnimation (PlayerAnimator): an emote's timing (begin, end, stop, loop).
 package dev.kosmx.playerAnim.core.data;
 
-public final class KeyframeAnimation {
+import dev.kosmx.playerAnim.api.IPlayable;
+
+public final class KeyframeAnimation implements IPlayable {
     public final int beginTick;
     public final int endTick;
     public final int stopTick;

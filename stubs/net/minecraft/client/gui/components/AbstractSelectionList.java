@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
 public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entry<E>> extends AbstractWidget {
@@ -110,10 +111,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         }
     }
 
-    protected void centerScrollOn(E entry) {
-        setScrollAmount(children.indexOf(entry) * itemHeight + itemHeight / 2.0 - height / 2.0);
-    }
-
     protected void ensureVisible(E entry) {
         int top = getRowTop(children.indexOf(entry));
         int above = top - getY() - 4 - itemHeight;
@@ -203,20 +200,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return getX() + width / 2 - getRowWidth() / 2 + 2;
     }
 
-    public int getRowRight() {
-        return getRowLeft() + getRowWidth();
-    }
-
     protected int getRowTop(int index) {
         return getY() + 4 - (int) getScrollAmount() + index * itemHeight;
     }
 
     protected int getRowBottom(int index) {
         return getRowTop(index) + itemHeight;
-    }
-
-    protected boolean isSelectedItem(int index) {
-        return selected != null && selected == children.get(index);
     }
 
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
@@ -239,6 +228,10 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         @Override
         public boolean isMouseOver(double mouseX, double mouseY) {
             return list != null && list.getEntryAtPosition(mouseX, mouseY) == this;
+        }
+
+        public Component getNarration() {
+            return CommonComponents.EMPTY;
         }
     }
 

@@ -43,10 +43,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.width = width;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
-    }
-
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
@@ -93,10 +89,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     protected MutableComponent createNarrationMessage() {

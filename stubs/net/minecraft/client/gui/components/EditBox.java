@@ -183,10 +183,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }

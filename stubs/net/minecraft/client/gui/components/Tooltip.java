@@ -1,10 +1,7 @@
 // Stand-in for net.minecraft.client.gui.components.Tooltip: a widget's hover text.
 package net.minecraft.client.gui.components;
 
-import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 
 public class Tooltip {
     private final Component message;
@@ -21,9 +18,5 @@ public class Tooltip {
 
     public static Tooltip create(Component message, Component narration) {
         return new Tooltip(message, narration);
-    }
-
-    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
-        return minecraft.font.split(message, 170);
     }
 }

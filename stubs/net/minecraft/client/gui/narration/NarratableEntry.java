@@ -11,10 +11,6 @@ public interface NarratableEntry {
     }
 
     enum NarrationPriority {
-        NONE, HOVERED, FOCUSED;
-
-        public boolean isTerminal() {
-            return this == FOCUSED;
-        }
+        NONE, HOVERED, FOCUSED
     }
 }

@@ -16,7 +16,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<NarratableEntry> narratables = new ArrayList<>();
-    public final List<Renderable> renderables = new ArrayList<>();
+    private final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft minecraft;
     private boolean initialized;
     public int width;
@@ -57,11 +57,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T listener) {
@@ -151,10 +146,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public static boolean hasShiftDown() {
-        return false;
-    }
-
-    public static boolean hasAltDown() {
         return false;
     }
 }

@@ -12,7 +12,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-public final class ModelPart {
+public class ModelPart {
     public float x;
     public float y;
     public float z;

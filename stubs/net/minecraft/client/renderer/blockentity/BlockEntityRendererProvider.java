@@ -26,10 +26,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.font = font;
         }
 
-        public EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
-        }
-
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
         }

@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
@@ -15,19 +14,10 @@ public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
     private final Font font;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         entityRenderDispatcher = context.getEntityRenderDispatcher();
         font = context.getFont();
-    }
-
-    public final int getPackedLightCoords(T entity, float partialTick) {
-        return LightTexture.pack(getBlockLightLevel(entity), 15);
-    }
-
-    protected int getBlockLightLevel(T entity) {
-        return entity.isOnFire() ? 15 : 0;
     }
 
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
@@ -48,9 +38,5 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public Font getFont() {
         return font;
-    }
-
-    protected float getShadowRadius(T entity) {
-        return shadowRadius;
     }
 }

@@ -27,14 +27,6 @@ public class BakedQuad {
         return vertices;
     }
 
-    public boolean isTinted() {
-        return tintIndex != -1;
-    }
-
-    public int getTintIndex() {
-        return tintIndex;
-    }
-
     public Direction getDirection() {
         return direction;
     }

@@ -3795,6 +3795,14 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.entityData.set(CUSTOM_SKIN_SLIM, slim);
     }
 
+    public boolean isCustomSkinSlim() {
+        return this.entityData.get(CUSTOM_SKIN_SLIM);
+    }
+
+    public boolean isCustomSkinHideArmor() {
+        return this.entityData.get(CUSTOM_SKIN_HIDE_ARMOR);
+    }
+
     public void setCustomSkinHideArmor(boolean hideArmor) {
         this.entityData.set(CUSTOM_SKIN_HIDE_ARMOR, hideArmor);
         this.skinHideArmorInitialized = true;
