@@ -70,7 +70,7 @@ public abstract class WorkstationBlock extends BaseEntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide && player instanceof ServerPlayer serverPlayer
-                && level.getBlockEntity(pos) instanceof WorkstationBlockEntity) {
+                && level.getBlockEntity(pos) != null) {
             ServerPacketHandler.sendOpenWorkstationSync(serverPlayer, pos, workstationType());
         }
         return InteractionResult.sidedSuccess(level.isClientSide);

@@ -10,6 +10,8 @@
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -19,6 +21,8 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -179,6 +183,48 @@ public abstract class WorkstationBlockEntity extends BlockEntity implements Cont
             }
         }
         return -1;
+    }
+
+    /**
+     * Moves item entities lying in the work area (grown by one block) into the store, as far as
+     * they fit.
+     */
+    protected void collectDroppedItems() {
+        if (level == null) {
+            return;
+        }
+        for (ItemEntity itemEntity : level.getEntitiesOfClass(ItemEntity.class, getWorkArea().inflate(1.0))) {
+            if (!itemEntity.isAlive()) {
+                continue;
+            }
+            ItemStack rest = insertItem(itemEntity.getItem().copy());
+            if (rest.isEmpty()) {
+                itemEntity.discard();
+            } else {
+                itemEntity.setItem(rest);
+            }
+        }
+    }
+
+    /**
+     * Breaks the block without dropping anything in the world; its drops go into the store. Does
+     * nothing and returns false when the drops would not all fit.
+     */
+    protected boolean harvestBlock(ServerLevel serverLevel, BlockPos pos, BlockState state) {
+        List<ItemStack> drops = Block.getDrops(state, serverLevel, pos, serverLevel.getBlockEntity(pos));
+        for (ItemStack drop : drops) {
+            if (!canFit(drop)) {
+                return false;
+            }
+        }
+        serverLevel.destroyBlock(pos, false);
+        for (ItemStack drop : drops) {
+            ItemStack rest = insertItem(drop.copy());
+            if (!rest.isEmpty()) {
+                Block.popResource(serverLevel, getBlockPos().above(), rest);
+            }
+        }
+        return true;
     }
 
     protected void sync() {

@@ -1,0 +1,39 @@
+/*
+ * Menu of the mining workstation: its 27-slot store above the player inventory. The server builds it
+ * around the block entity; on the client, clientCreate reads the position the open request wrote
+ * (or the one handed over by setClientBlockPos just before) and looks the block entity up there.
+ */
+package minelio.hundred_years_war.main.blocks.workstation;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
+
+public class MiningWorkstationScreenHandler extends WorkstationScreenHandler<MiningWorkstationBlockEntity> {
+    public static final MenuType<MiningWorkstationScreenHandler> TYPE = IMenuTypeExtension.create(MiningWorkstationScreenHandler::clientCreate);
+
+    // Position handed to the next client-side handler creation, then cleared
+    private static BlockPos clientPos = null;
+    public static void setClientBlockPos(BlockPos pos) { clientPos = pos; }
+
+    public MiningWorkstationScreenHandler(int syncId, Inventory playerInventory, MiningWorkstationBlockEntity blockEntity) {
+        this(syncId, playerInventory, blockEntity, blockEntity.getBlockPos());
+    }
+
+    private MiningWorkstationScreenHandler(int syncId, Inventory playerInventory, MiningWorkstationBlockEntity blockEntity, BlockPos pos) {
+        super(TYPE, syncId, playerInventory, blockEntity, pos);
+    }
+
+    public static MiningWorkstationScreenHandler clientCreate(int syncId, Inventory inv, RegistryFriendlyByteBuf buf) {
+        // A position in the buffer replaces any earlier handoff.
+        if (buf != null) {
+            setClientBlockPos(buf.readBlockPos());
+        }
+        BlockPos pos = clientPos != null ? clientPos : BlockPos.ZERO;
+        clientPos = null;
+        MiningWorkstationBlockEntity blockEntity = inv.player.level().getBlockEntity(pos) instanceof MiningWorkstationBlockEntity found ? found : null;
+        return new MiningWorkstationScreenHandler(syncId, inv, blockEntity, pos);
+    }
+}
