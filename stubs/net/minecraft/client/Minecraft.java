@@ -110,6 +110,10 @@ public class Minecraft {
         return cameraEntity;
     }
 
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
     public ClientPacketListener getConnection() {
         return connection;
     }

@@ -25,4 +25,12 @@ public class MouseHandler {
     public boolean isMouseGrabbed() {
         return mouseGrabbed;
     }
+
+    public void grabMouse() {
+        mouseGrabbed = true;
+    }
+
+    public void releaseMouse() {
+        mouseGrabbed = false;
+    }
 }

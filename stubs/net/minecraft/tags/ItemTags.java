@@ -9,6 +9,7 @@ public final class ItemTags {
     public static final TagKey<Item> AXES = create("axes");
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
+    public static final TagKey<Item> SAPLINGS = create("saplings");
     public static final TagKey<Item> SHOVELS = create("shovels");
     public static final TagKey<Item> SWORDS = create("swords");
 

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    public Input input = new Input();
+
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }

@@ -33,6 +33,7 @@ public class DamageSources {
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
+    public DamageSource starve() { return source(DamageTypes.STARVE); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }

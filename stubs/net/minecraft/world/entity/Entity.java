@@ -244,6 +244,14 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         return new Vec3(x, y, z);
     }
     public EntityDimensions getDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
+    public EntityAttachments getAttachments() { return dimensions.attachments(); }
+    /** The block (or fluid) the entity looks at within hitDistance, from its eyes along its view. */
+    public net.minecraft.world.phys.HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) {
+        Vec3 from = getEyePosition(partialTicks);
+        Vec3 to = from.add(getViewVector(partialTicks).scale(hitDistance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
     public final float getBbWidth() { return dimensions.width(); }
     public final float getBbHeight() { return dimensions.height(); }
     public final AABB getBoundingBox() { return bb; }

@@ -23,4 +23,7 @@ public class EntityAttachments {
         };
         return point.yRot(-yRot * (float) (Math.PI / 180.0));
     }
+
+    /** The attachment point, or null when the entity has no point with this index (each kind has one, index 0). */
+    public Vec3 getNullable(EntityAttachment attachment, int index, float yRot) { return index == 0 ? get(attachment, index, yRot) : null; }
 }

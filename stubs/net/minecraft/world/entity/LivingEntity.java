@@ -278,7 +278,11 @@ public abstract class LivingEntity extends Entity {
     public boolean isInvertedHealAndHarm() { return false; }
     public boolean isBlocking() { return false; }
     public boolean isSleeping() { return false; }
+    /** Riptide spin; nothing in the stand-in starts one. */
+    public boolean isAutoSpinAttack() { return false; }
     public boolean isFallFlying() { return false; }
+    /** How far the swimming pose has blended in; entities here never swim, so 0. */
+    public float getSwimAmount(float partialTicks) { return 0.0F; }
     public boolean onClimbable() { return false; }
     public boolean canBreatheUnderwater() { return false; }
     public boolean isSensitiveToWater() { return false; }

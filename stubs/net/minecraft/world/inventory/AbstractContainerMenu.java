@@ -34,6 +34,42 @@ public abstract class AbstractContainerMenu {
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
 
+    /** Merges stack into slots [startIndex, endIndex): first onto equal stacks, then into the first empty slot; true if anything moved. */
+    protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverseDirection) {
+        boolean moved = false;
+        int i = reverseDirection ? endIndex - 1 : startIndex;
+        if (stack.isStackable()) {
+            while (!stack.isEmpty() && (reverseDirection ? i >= startIndex : i < endIndex)) {
+                Slot slot = slots.get(i);
+                ItemStack present = slot.getItem();
+                if (!present.isEmpty() && ItemStack.isSameItemSameComponents(stack, present)) {
+                    int total = present.getCount() + stack.getCount();
+                    int max = slot.getMaxStackSize(present);
+                    if (total <= max) {
+                        stack.setCount(0); present.setCount(total); slot.setChanged(); moved = true;
+                    } else if (present.getCount() < max) {
+                        stack.shrink(max - present.getCount()); present.setCount(max); slot.setChanged(); moved = true;
+                    }
+                }
+                i += reverseDirection ? -1 : 1;
+            }
+        }
+        if (!stack.isEmpty()) {
+            i = reverseDirection ? endIndex - 1 : startIndex;
+            while (reverseDirection ? i >= startIndex : i < endIndex) {
+                Slot slot = slots.get(i);
+                if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
+                    slot.setByPlayer(stack.split(Math.min(stack.getCount(), slot.getMaxStackSize(stack))));
+                    slot.setChanged();
+                    moved = true;
+                    break;
+                }
+                i += reverseDirection ? -1 : 1;
+            }
+        }
+        return moved;
+    }
+
     public void broadcastChanges() { }
     public void broadcastFullState() { }
 
@@ -41,6 +77,19 @@ public abstract class AbstractContainerMenu {
         if (!carried.isEmpty()) {
             player.getInventory().placeItemBackInInventory(carried);
             carried = ItemStack.EMPTY;
+        }
+    }
+
+    private final java.util.List<ContainerData> dataSlots = new java.util.ArrayList<>();
+
+    /** Tracks the data for this menu; the stand-in has no client to send it to, so it is only kept. */
+    protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
+
+    /** Gives every stack of the container back to the player, dropping what does not fit. */
+    protected void clearContainer(Player player, net.minecraft.world.Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.removeItemNoUpdate(i);
+            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
         }
     }
 }

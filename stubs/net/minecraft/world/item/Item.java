@@ -73,6 +73,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** NeoForge's IItemExtension hook: true cancels the player's attack on the entity. */
+    public boolean onLeftClickEntity(ItemStack stack, Player player, net.minecraft.world.entity.Entity entity) { return false; }
+
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}

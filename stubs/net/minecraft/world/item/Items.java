@@ -31,6 +31,10 @@ public class Items {
     public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
+    public static final Item SALMON = register("salmon", new Item(new Item.Properties()));
+    public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
+    public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item ARROW = register("arrow", new ArrowItem(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1).durability(465)));
@@ -52,6 +56,22 @@ public class Items {
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
     public static final Item FLOWER_BANNER_PATTERN = register("flower_banner_pattern", new BannerPatternItem(null, new Item.Properties().stacksTo(1)));
     public static final Item WHITE_BANNER = register("white_banner", new BannerItem(DyeColor.WHITE, new Item.Properties().stacksTo(16)));
+    public static final Item ORANGE_BANNER = register("orange_banner", new BannerItem(DyeColor.ORANGE, new Item.Properties().stacksTo(16)));
+    public static final Item MAGENTA_BANNER = register("magenta_banner", new BannerItem(DyeColor.MAGENTA, new Item.Properties().stacksTo(16)));
+    public static final Item LIGHT_BLUE_BANNER = register("light_blue_banner", new BannerItem(DyeColor.LIGHT_BLUE, new Item.Properties().stacksTo(16)));
+    public static final Item YELLOW_BANNER = register("yellow_banner", new BannerItem(DyeColor.YELLOW, new Item.Properties().stacksTo(16)));
+    public static final Item LIME_BANNER = register("lime_banner", new BannerItem(DyeColor.LIME, new Item.Properties().stacksTo(16)));
+    public static final Item PINK_BANNER = register("pink_banner", new BannerItem(DyeColor.PINK, new Item.Properties().stacksTo(16)));
+    public static final Item GRAY_BANNER = register("gray_banner", new BannerItem(DyeColor.GRAY, new Item.Properties().stacksTo(16)));
+    public static final Item LIGHT_GRAY_BANNER = register("light_gray_banner", new BannerItem(DyeColor.LIGHT_GRAY, new Item.Properties().stacksTo(16)));
+    public static final Item CYAN_BANNER = register("cyan_banner", new BannerItem(DyeColor.CYAN, new Item.Properties().stacksTo(16)));
+    public static final Item PURPLE_BANNER = register("purple_banner", new BannerItem(DyeColor.PURPLE, new Item.Properties().stacksTo(16)));
+    public static final Item BLUE_BANNER = register("blue_banner", new BannerItem(DyeColor.BLUE, new Item.Properties().stacksTo(16)));
+    public static final Item BROWN_BANNER = register("brown_banner", new BannerItem(DyeColor.BROWN, new Item.Properties().stacksTo(16)));
+    public static final Item GREEN_BANNER = register("green_banner", new BannerItem(DyeColor.GREEN, new Item.Properties().stacksTo(16)));
+    public static final Item RED_BANNER = register("red_banner", new BannerItem(DyeColor.RED, new Item.Properties().stacksTo(16)));
+    public static final Item BLACK_BANNER = register("black_banner", new BannerItem(DyeColor.BLACK, new Item.Properties().stacksTo(16)));
+    public static final Item BARREL = register("barrel", new Item(new Item.Properties()));
 
     private static Item log(String id, Block block) { return register(id, new BlockItem(block, new Item.Properties())); }
 

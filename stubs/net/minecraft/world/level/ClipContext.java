@@ -20,6 +20,10 @@ public class ClipContext {
         this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
     }
 
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collisionContext) {
+        this(from, to, block, fluid, collisionContext instanceof net.minecraft.world.phys.shapes.EntityCollisionContext ec ? ec.getEntity() : null);
+    }
+
     public Vec3 getTo() { return to; }
 
     public Vec3 getFrom() { return from; }

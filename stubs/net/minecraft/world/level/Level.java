@@ -92,6 +92,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public MinecraftServer getServer() { return null; }
 
     @Override public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlagSet.of(); }
 
     public DamageSources damageSources() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess());
@@ -409,6 +410,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 

@@ -16,6 +16,8 @@ public class LayerDefinitions {
         LayerDefinition outer = LayerDefinition.create(HumanoidModel.createMesh(new CubeDeformation(1.0F), 0.0F), 64, 32);
         LayerDefinition horse = LayerDefinition.create(HorseModel.createBodyMesh(CubeDeformation.NONE), 64, 64);
         roots.put(ModelLayers.CAMEL, CamelRenderer.createBodyLayer());
+        roots.put(ModelLayers.PLAYER, LayerDefinition.create(net.minecraft.client.model.PlayerModel.createMesh(CubeDeformation.NONE, false), 64, 64));
+        roots.put(ModelLayers.PLAYER_SLIM, LayerDefinition.create(net.minecraft.client.model.PlayerModel.createMesh(CubeDeformation.NONE, true), 64, 64));
         roots.put(ModelLayers.HORSE, horse);
         roots.put(ModelLayers.SKELETON_HORSE, horse);
         roots.put(ModelLayers.HORSE_ARMOR, LayerDefinition.create(HorseModel.createBodyMesh(new CubeDeformation(0.1F)), 64, 64));

@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public class ModelLayers {
     public static final ModelLayerLocation CAMEL = register("camel", "main");
     public static final ModelLayerLocation HORSE = register("horse", "main");
+    public static final ModelLayerLocation PLAYER = register("player", "main");
+    public static final ModelLayerLocation PLAYER_SLIM = register("player_slim", "main");
     public static final ModelLayerLocation HORSE_ARMOR = register("horse", "armor");
     public static final ModelLayerLocation SKELETON_HORSE = register("skeleton_horse", "main");
     public static final ModelLayerLocation PLAYER_INNER_ARMOR = register("player", "inner_armor");

@@ -72,6 +72,7 @@ public abstract class Player extends LivingEntity {
     public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
     public boolean canHarmPlayer(Player other) { return true; }
     public boolean hasPermissions(int level) { return false; }
+    public boolean canUseGameMasterBlocks() { return false; }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
 

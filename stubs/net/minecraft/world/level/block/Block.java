@@ -90,6 +90,26 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }
 
+    /** Drops of a broken block: without loot tables, the block's own item (air and liquids drop nothing). */
+    public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        Block block = state.getBlock();
+        if (state.isAir() || state.liquid()) return List.of();
+        Item item = block.asItem();
+        return item == null || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity);
+    }
+
+    /** Spawns the stack as an item entity at the block's centre. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide || stack.isEmpty()) return;
+        var entity = new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        entity.setPickUpDelay(10);
+        level.addFreshEntity(entity);
+    }
+
     public static boolean isShapeFullBlock(VoxelShape shape) { return shape == Shapes.block(); }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {}

@@ -26,6 +26,7 @@ public class Blocks {
     public static final Block PODZOL = register("podzol", new Block(Properties.of().mapColor(MapColor.PODZOL).strength(0.5F).sound(SoundType.GRAVEL))).tagged(BlockTags.DIRT);
     public static final Block MYCELIUM = register("mycelium", new Block(Properties.of().mapColor(MapColor.NONE).randomTicks().strength(0.6F).sound(SoundType.GRASS))).tagged(BlockTags.DIRT);
     public static final Block DIRT_PATH = register("dirt_path", new Shaped(Properties.of().mapColor(MapColor.DIRT).strength(0.65F).sound(SoundType.GRASS), Block.box(0, 0, 0, 16, 15, 16)));
+    public static final Block FARMLAND = register("farmland", new Shaped(Properties.of().mapColor(MapColor.DIRT).randomTicks().strength(0.6F).sound(SoundType.GRAVEL), Block.box(0, 0, 0, 16, 15, 16))).tagged(BlockTags.DIRT);
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE).strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F).sound(SoundType.WOOD).ignitedByLava())).tagged(BlockTags.LOGS);

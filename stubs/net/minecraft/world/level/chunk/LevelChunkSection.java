@@ -52,6 +52,8 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
 
+    public boolean maybeHas(java.util.function.Predicate<BlockState> predicate) { return states.maybeHas(predicate); }
+
     public boolean isRandomlyTicking() { return tickingBlockCount > 0 || tickingFluidCount > 0; }
 
     public boolean isRandomlyTickingBlocks() { return tickingBlockCount > 0; }

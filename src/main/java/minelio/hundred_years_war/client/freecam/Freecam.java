@@ -58,6 +58,7 @@ import minelio.hundred_years_war.client.item.CommandStaffInfoHandler;
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
 import minelio.hundred_years_war.client.particle.GunpowderMuzzleEffects;
 import minelio.hundred_years_war.client.render.GroupPathDebugRenderer;
+import minelio.hundred_years_war.client.siege.SiegePlayerControlClient;
 import minelio.hundred_years_war.client.sound.CastleGateSounds;
 import minelio.hundred_years_war.client.utils.FreecamExternalCameraCompat;
 import minelio.hundred_years_war.client.utils.ThirdPersonCompat;
@@ -310,6 +311,7 @@ public final class Freecam {
             CastleGateSounds.tick(MC);
             GunpowderMuzzleEffects.tick(MC);
             GroupPathDebugRenderer.tick(MC);
+            SiegePlayerControlClient.tick(MC);
         }
     }
 

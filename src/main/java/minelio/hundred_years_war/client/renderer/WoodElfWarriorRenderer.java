@@ -17,8 +17,8 @@ import minelio.hundred_years_war.main.entity.entities.woodelf.WoodElfWarriorEnti
 public class WoodElfWarriorRenderer extends HywHumanoidRenderer<WoodElfWarriorEntity, SpearManModel<WoodElfWarriorEntity>> {
 
     public WoodElfWarriorRenderer(EntityRendererProvider.Context context) {
-        super(context, 0.5f, true, (modelPart) -> {
-            return new SpearManModel(modelPart);
+        super(context, 0.5f, true, (modelPart, slim) -> {
+            return new SpearManModel(modelPart, slim);
         });
         // Added after the base constructor, so it joins whatever layers the base class registers;
         // it draws the warrior's held items with the context's item-in-hand renderer.

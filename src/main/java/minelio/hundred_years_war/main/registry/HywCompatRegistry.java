@@ -1,22 +1,18 @@
 /*
- * Declares the entity types that exist only with an optional mod: the five spell-casting mages
- * when Iron's Spells 'n Spellbooks is loaded and the four gun units when TaCZ is loaded. They sit
- * on their own DeferredRegister in the hundred_years_war namespace, with the ids the scrolls and
- * unit descriptions already name, and get their attributes when the game collects attributes.
- * A type whose mod is absent is never registered and its getter returns null, so the client
- * registers no renderer for it; with neither mod loaded, register puts nothing on the mod bus.
+ * Entity types that exist only beside an optional mod: the spell-casting mages with Iron's
+ * Spellbooks, the gunmen with TACZ. Each type is registered in the hundred_years_war namespace
+ * only when its mod is loaded (checked once, when this class is first used during mod
+ * construction), and the getters return null otherwise, which the client renderer registration
+ * and the scroll and unit-description code test for. register attaches the entity register and the
+ * attribute listener for whichever types were registered.
  */
 package minelio.hundred_years_war.main.registry;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -34,91 +30,70 @@ import minelio.hundred_years_war.main.entity.entities.woodelf.WoodElfMageEntity;
 import minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration;
 import minelio.hundred_years_war.main.utils.TaczIntegration;
 
-public final class HywCompatRegistry {
-    public static final DeferredRegister<EntityType<?>> ENTITY_TYPES =
-            DeferredRegister.create(Registries.ENTITY_TYPE, "hundred_years_war");
+public class HywCompatRegistry {
+    public static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(Registries.ENTITY_TYPE, "hundred_years_war");
 
-    private static Supplier<EntityType<IronMageEntity>> ironMage;
-    private static Supplier<EntityType<HywSkeletonMageEntity>> hywSkeletonMage;
-    private static Supplier<EntityType<HywWitherSkeletonMageEntity>> hywWitherSkeletonMage;
-    private static Supplier<EntityType<BanditMageEntity>> banditMage;
-    private static Supplier<EntityType<WoodElfMageEntity>> woodElfMage;
-    private static Supplier<EntityType<TaczSecurityGuardEntity>> taczSecurityGuard;
-    private static Supplier<EntityType<TaczMercenaryEntity>> taczMercenary;
-    private static Supplier<EntityType<TaczCtEntity>> taczCt;
-    private static Supplier<EntityType<TaczTEntity>> taczT;
+    private static final boolean IRONS_SPELLBOOKS = IronsSpellbooksIntegration.isModLoaded();
+    private static final boolean TACZ = TaczIntegration.isModLoaded();
 
-    /** One entry per registered type, putting its attributes; filled by register. */
-    private static final List<Consumer<EntityAttributeCreationEvent>> ATTRIBUTE_PAIRS = new ArrayList<>();
+    private static final Supplier<EntityType<IronMageEntity>> IRON_MAGE = !IRONS_SPELLBOOKS ? null
+            : ENTITY_TYPES.register("iron_mage", () -> humanoid(EntityType.Builder.of(IronMageEntity::new, MobCategory.CREATURE), "iron_mage"));
+    private static final Supplier<EntityType<HywSkeletonMageEntity>> HYW_SKELETON_MAGE = !IRONS_SPELLBOOKS ? null
+            : ENTITY_TYPES.register("hyw_skeleton_mage", () -> humanoid(EntityType.Builder.of(HywSkeletonMageEntity::new, MobCategory.CREATURE), "hyw_skeleton_mage"));
+    private static final Supplier<EntityType<HywWitherSkeletonMageEntity>> HYW_WITHER_SKELETON_MAGE = !IRONS_SPELLBOOKS ? null
+            : ENTITY_TYPES.register("hyw_wither_skeleton_mage", () -> EntityType.Builder.of(HywWitherSkeletonMageEntity::new, MobCategory.CREATURE)
+                    .sized(0.7F, 2.4F).fireImmune().clientTrackingRange(10).build("hundred_years_war:hyw_wither_skeleton_mage"));
+    private static final Supplier<EntityType<BanditMageEntity>> BANDIT_MAGE = !IRONS_SPELLBOOKS ? null
+            : ENTITY_TYPES.register("bandit_mage", () -> humanoid(EntityType.Builder.of(BanditMageEntity::new, MobCategory.CREATURE), "bandit_mage"));
+    private static final Supplier<EntityType<WoodElfMageEntity>> WOOD_ELF_MAGE = !IRONS_SPELLBOOKS ? null
+            : ENTITY_TYPES.register("wood_elf_mage", () -> humanoid(EntityType.Builder.of(WoodElfMageEntity::new, MobCategory.CREATURE), "wood_elf_mage"));
 
-    private HywCompatRegistry() {
+    private static final Supplier<EntityType<TaczSecurityGuardEntity>> TACZ_SECURITY_GUARD = !TACZ ? null
+            : ENTITY_TYPES.register("tacz_security_guard", () -> humanoid(EntityType.Builder.of(TaczSecurityGuardEntity::new, MobCategory.CREATURE), "tacz_security_guard"));
+    private static final Supplier<EntityType<TaczMercenaryEntity>> TACZ_MERCENARY = !TACZ ? null
+            : ENTITY_TYPES.register("tacz_mercenary", () -> humanoid(EntityType.Builder.of(TaczMercenaryEntity::new, MobCategory.CREATURE), "tacz_mercenary"));
+    private static final Supplier<EntityType<TaczCtEntity>> TACZ_CT = !TACZ ? null
+            : ENTITY_TYPES.register("tacz_ct", () -> humanoid(EntityType.Builder.of(TaczCtEntity::new, MobCategory.CREATURE), "tacz_ct"));
+    private static final Supplier<EntityType<TaczTEntity>> TACZ_T = !TACZ ? null
+            : ENTITY_TYPES.register("tacz_t", () -> humanoid(EntityType.Builder.of(TaczTEntity::new, MobCategory.CREATURE), "tacz_t"));
+
+    /** Player-sized, tracked like the mod's other units. */
+    private static <T extends net.minecraft.world.entity.Entity> EntityType<T> humanoid(EntityType.Builder<T> builder, String id) {
+        return builder.sized(0.6F, 1.8F).clientTrackingRange(10).build("hundred_years_war:" + id);
     }
 
-    public static void register(IEventBus modEventBus) {
-        if (IronsSpellbooksIntegration.isModLoaded()) {
-            ironMage = humanoid("iron_mage", IronMageEntity::new, 1.8F, false);
-            hywSkeletonMage = humanoid("hyw_skeleton_mage", HywSkeletonMageEntity::new, 1.8F, false);
-            // Like the wither skeleton soldier: 2.4 blocks tall and immune to fire.
-            hywWitherSkeletonMage = humanoid("hyw_wither_skeleton_mage", HywWitherSkeletonMageEntity::new, 2.4F, true);
-            banditMage = humanoid("bandit_mage", BanditMageEntity::new, 1.8F, false);
-            woodElfMage = humanoid("wood_elf_mage", WoodElfMageEntity::new, 1.8F, false);
-            attributes(ironMage, IronMageEntity::createIronMageAttributes);
-            attributes(hywSkeletonMage, HywSkeletonMageEntity::createHywSkeletonMageAttributes);
-            attributes(hywWitherSkeletonMage, HywWitherSkeletonMageEntity::createHywWitherSkeletonMageAttributes);
-            attributes(banditMage, BanditMageEntity::createBanditMageAttributes);
-            attributes(woodElfMage, WoodElfMageEntity::createWoodElfMageAttributes);
-        }
-        if (TaczIntegration.isModLoaded()) {
-            taczSecurityGuard = humanoid("tacz_security_guard", TaczSecurityGuardEntity::new, 1.8F, false);
-            taczMercenary = humanoid("tacz_mercenary", TaczMercenaryEntity::new, 1.8F, false);
-            taczCt = humanoid("tacz_ct", TaczCtEntity::new, 1.8F, false);
-            taczT = humanoid("tacz_t", TaczTEntity::new, 1.8F, false);
-            attributes(taczSecurityGuard, AbstractTaczHumanoidEntity::createTaczHumanoidAttributes);
-            attributes(taczMercenary, AbstractTaczHumanoidEntity::createTaczHumanoidAttributes);
-            attributes(taczCt, AbstractTaczHumanoidEntity::createTaczHumanoidAttributes);
-            attributes(taczT, AbstractTaczHumanoidEntity::createTaczHumanoidAttributes);
-        }
-        if (!ATTRIBUTE_PAIRS.isEmpty()) {
-            ENTITY_TYPES.register(modEventBus);
-            modEventBus.addListener(HywCompatRegistry::registerAttributes);
-        }
+    public static void register(IEventBus eventBus) {
+        ENTITY_TYPES.register(eventBus);
+        eventBus.addListener(EntityAttributeCreationEvent.class, HywCompatRegistry::registerAttributes);
     }
 
-    public static EntityType<IronMageEntity> getIronMageEntityType() { return get(ironMage); }
-    public static EntityType<HywSkeletonMageEntity> getHywSkeletonMageEntityType() { return get(hywSkeletonMage); }
-    public static EntityType<HywWitherSkeletonMageEntity> getHywWitherSkeletonMageEntityType() { return get(hywWitherSkeletonMage); }
-    public static EntityType<BanditMageEntity> getBanditMageEntityType() { return get(banditMage); }
-    public static EntityType<WoodElfMageEntity> getWoodElfMageEntityType() { return get(woodElfMage); }
-    public static EntityType<TaczSecurityGuardEntity> getTaczSecurityGuardEntityType() { return get(taczSecurityGuard); }
-    public static EntityType<TaczMercenaryEntity> getTaczMercenaryEntityType() { return get(taczMercenary); }
-    public static EntityType<TaczCtEntity> getTaczCtEntityType() { return get(taczCt); }
-    public static EntityType<TaczTEntity> getTaczTEntityType() { return get(taczT); }
+    private static void registerAttributes(EntityAttributeCreationEvent event) {
+        if (IRONS_SPELLBOOKS) {
+            event.put(IRON_MAGE.get(), HywAttributes.buildBaseCombatAttributes(IronMageEntity.createIronMageAttributes()));
+            event.put(HYW_SKELETON_MAGE.get(), HywAttributes.buildBaseCombatAttributes(HywSkeletonMageEntity.createHywSkeletonMageAttributes()));
+            event.put(HYW_WITHER_SKELETON_MAGE.get(), HywAttributes.buildBaseCombatAttributes(HywWitherSkeletonMageEntity.createHywWitherSkeletonMageAttributes()));
+            event.put(BANDIT_MAGE.get(), HywAttributes.buildBaseCombatAttributes(BanditMageEntity.createBanditMageAttributes()));
+            event.put(WOOD_ELF_MAGE.get(), HywAttributes.buildBaseCombatAttributes(WoodElfMageEntity.createWoodElfMageAttributes()));
+        }
+        if (TACZ) {
+            event.put(TACZ_SECURITY_GUARD.get(), HywAttributes.buildBaseCombatAttributes(AbstractTaczHumanoidEntity.createTaczHumanoidAttributes()));
+            event.put(TACZ_MERCENARY.get(), HywAttributes.buildBaseCombatAttributes(AbstractTaczHumanoidEntity.createTaczHumanoidAttributes()));
+            event.put(TACZ_CT.get(), HywAttributes.buildBaseCombatAttributes(AbstractTaczHumanoidEntity.createTaczHumanoidAttributes()));
+            event.put(TACZ_T.get(), HywAttributes.buildBaseCombatAttributes(AbstractTaczHumanoidEntity.createTaczHumanoidAttributes()));
+        }
+    }
 
     private static <T> T get(Supplier<T> holder) {
         return holder == null ? null : holder.get();
     }
 
-    /** The same builder settings as the mod's other soldiers: 0.6 wide, tracked 10 chunks out. */
-    private static <T extends net.minecraft.world.entity.Entity> Supplier<EntityType<T>> humanoid(
-            String id, EntityType.EntityFactory<T> factory, float height, boolean fireImmune) {
-        return ENTITY_TYPES.register(id, () -> {
-            EntityType.Builder<T> builder = EntityType.Builder.of(factory, MobCategory.CREATURE)
-                    .sized(0.6F, height)
-                    .clientTrackingRange(10);
-            if (fireImmune) {
-                builder = builder.fireImmune();
-            }
-            return builder.build("hundred_years_war:" + id);
-        });
-    }
-
-    /** The builder is made only when attributes are collected, after the attributes exist. */
-    private static <T extends net.minecraft.world.entity.LivingEntity> void attributes(
-            Supplier<EntityType<T>> holder, Supplier<AttributeSupplier.Builder> builder) {
-        ATTRIBUTE_PAIRS.add(event -> event.put(holder.get(), HywAttributes.buildBaseCombatAttributes(builder.get())));
-    }
-
-    private static void registerAttributes(EntityAttributeCreationEvent event) {
-        ATTRIBUTE_PAIRS.forEach(pair -> pair.accept(event));
-    }
+    public static EntityType<IronMageEntity> getIronMageEntityType() { return get(IRON_MAGE); }
+    public static EntityType<HywSkeletonMageEntity> getHywSkeletonMageEntityType() { return get(HYW_SKELETON_MAGE); }
+    public static EntityType<HywWitherSkeletonMageEntity> getHywWitherSkeletonMageEntityType() { return get(HYW_WITHER_SKELETON_MAGE); }
+    public static EntityType<BanditMageEntity> getBanditMageEntityType() { return get(BANDIT_MAGE); }
+    public static EntityType<WoodElfMageEntity> getWoodElfMageEntityType() { return get(WOOD_ELF_MAGE); }
+    public static EntityType<TaczSecurityGuardEntity> getTaczSecurityGuardEntityType() { return get(TACZ_SECURITY_GUARD); }
+    public static EntityType<TaczMercenaryEntity> getTaczMercenaryEntityType() { return get(TACZ_MERCENARY); }
+    public static EntityType<TaczCtEntity> getTaczCtEntityType() { return get(TACZ_CT); }
+    public static EntityType<TaczTEntity> getTaczTEntityType() { return get(TACZ_T); }
 }

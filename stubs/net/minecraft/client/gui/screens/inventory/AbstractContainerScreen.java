@@ -18,6 +18,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected final Component playerInventoryTitle;
     protected int leftPos;
     protected int topPos;
+    protected net.minecraft.world.inventory.Slot hoveredSlot;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -38,6 +39,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
+        hoveredSlot = null;
+        for (net.minecraft.world.inventory.Slot slot : menu.slots) {
+            if (mouseX >= leftPos + slot.x - 1 && mouseX < leftPos + slot.x + 17 && mouseY >= topPos + slot.y - 1 && mouseY < topPos + slot.y + 17) hoveredSlot = slot;
+        }
         graphics.pose().pushPose();
         graphics.pose().translate((float) leftPos, (float) topPos, 0.0F);
         renderLabels(graphics, mouseX, mouseY);

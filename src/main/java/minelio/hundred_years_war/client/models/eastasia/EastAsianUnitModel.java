@@ -60,7 +60,7 @@ public final class EastAsianUnitModel<T extends BaseCombatEntity> extends HywHum
     private HywHumanoidModel<T> createProfession(ModelPart root, EastAsianUnitAppearance appearance) {
         return switch (appearance.role) {
             case WARRIOR -> new WarriorModel<>(root, appearance.slim);
-            case SPEAR -> new SpearManModel<>(root, appearance.slim);
+            case SPEAR -> new SpearManModel(root, appearance.slim);
             case ARCHER -> new ArcherModel<>(root, appearance.slim);
             case CROSSBOW -> new CrossbowmanModel<>(root, appearance.slim);
             case LANCER -> new MountedLancerRiderModel<>(root, appearance.slim);

@@ -1,5 +1,7 @@
 /*
- * Block of the breeding workstation: a breeder works at it, feeding the animals in its range from its store so they breed, up to the station's animal limit. Using it opens the breeding workstation menu.
+ * Block of the breeding workstation: a breeder works at it, feeding the animals in its range from
+ * its store so they breed, up to the station's animal limit. Using it opens the breeding
+ * workstation menu.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

@@ -1,5 +1,7 @@
 /*
- * Block of the crafting workstation: a craftsman works at it, crafting the recipe set in its 3x3 template from the materials in its store. Using it opens the recipe menu, from which the store menu is reached.
+ * Block of the crafting workstation: a craftsman works at it, crafting the recipe set in its 3x3
+ * template from the materials in its store. Using it opens the recipe menu, from which the store
+ * menu is reached.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

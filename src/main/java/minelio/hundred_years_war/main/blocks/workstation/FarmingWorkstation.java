@@ -1,5 +1,7 @@
 /*
- * Block of the farming workstation: a farmer works at it, harvesting, replanting and tilling the field in its range, and the harvest ends up in its store. Using it opens the farming workstation menu.
+ * Block of the farming workstation: a farmer works at it, harvesting, replanting and tilling the
+ * field in its range, and the harvest ends up in its store. Using it opens the farming workstation
+ * menu.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

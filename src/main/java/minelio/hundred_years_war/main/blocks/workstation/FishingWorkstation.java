@@ -1,5 +1,6 @@
 /*
- * Block of the fishing workstation: a fisher works at it, catching fish in the water in front of it, and the catch ends up in its store. Using it opens the fishing workstation menu.
+ * Block of the fishing workstation: a fisher works at it, catching fish in the water in front of
+ * it, and the catch ends up in its store. Using it opens the fishing workstation menu.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

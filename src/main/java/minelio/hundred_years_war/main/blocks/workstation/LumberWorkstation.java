@@ -1,5 +1,7 @@
 /*
- * Block of the lumber workstation: a lumberjack works at it, felling the trees in its range and replanting saplings, and the logs end up in its store. Using it opens the lumber workstation menu.
+ * Block of the lumber workstation: a lumberjack works at it, felling the trees in its range and
+ * replanting saplings, and the logs end up in its store. Using it opens the lumber workstation
+ * menu.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

@@ -1,5 +1,6 @@
 /*
- * Block of the mining workstation: a miner works at it, digging out the area in front of it block by block, and the drops end up in its store. Using it opens the mining workstation menu.
+ * Block of the mining workstation: a miner works at it, digging out the area in front of it block
+ * by block, and the drops end up in its store. Using it opens the mining workstation menu.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

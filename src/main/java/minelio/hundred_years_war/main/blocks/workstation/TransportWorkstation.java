@@ -1,5 +1,7 @@
 /*
- * Block of the transport (logistics) workstation: a porter works at it, carrying goods from its store to the containers named by its routes. Using it opens the transport workstation menu; its routes are edited through a bound transport order.
+ * Block of the transport (logistics) workstation: a porter works at it, carrying goods from its
+ * store to the containers named by its routes. Using it opens the transport workstation menu; its
+ * routes are edited through a bound transport order.
  */
 package minelio.hundred_years_war.main.blocks.workstation;
 

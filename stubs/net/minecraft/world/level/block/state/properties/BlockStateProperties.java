@@ -18,4 +18,5 @@ public class BlockStateProperties {
     public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
+    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
 }
