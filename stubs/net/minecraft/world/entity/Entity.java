@@ -463,6 +463,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     // ---- flags ----
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return invisible; }
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) { return isInvisible() && !player.isSpectator(); }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }

@@ -308,6 +308,11 @@ public final class HundredYearsWarClient {
             // rebuilds its command tree.
             ClientCommands.register(event.getDispatcher());
         }
+
+        @SubscribeEvent
+        public static void onLoggingOut(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
+            ClientSessionLifecycle.clear();
+        }
     }
 
     /**

@@ -120,7 +120,15 @@ public class WorldBorder {
         setSize(s.size);
     }
 
-    public enum BorderStatus { GROWING, SHRINKING, STATIONARY }
+    public enum BorderStatus {
+        GROWING(0x40FF80), SHRINKING(0xFF3030), STATIONARY(0x20A0FF);
+
+        private final int color;
+
+        BorderStatus(int color) { this.color = color; }
+
+        public int getColor() { return color; }
+    }
 
     public static class Settings {
         private final double centerX, centerZ, damagePerBlock, safeZone;

@@ -120,7 +120,7 @@ public final class ArmyPossessionClient {
     public static ModelAppearance modelAppearance(AbstractClientPlayer player) {
         BaseCombatEntity proxy = appearanceEntity(player);
         if (proxy == null) return null;
-        EntityRenderer<?> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(proxy);
+        EntityRenderer<? super BaseCombatEntity> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(proxy);
         if (!(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)) return null;
         Object selected = renderer instanceof HywHumanoidRenderer hyw
                 ? hyw.getAppearanceModel(proxy)

@@ -11,7 +11,7 @@
  * freecam key mappings, runs the mod hotkeys queued by HywInputRouter, keeps the box selection and
  * the formation drag following the cursor, draws the HUD overlays and the range boundary, and
  * ticks the client helpers that need it (command staff, castle gate sounds, muzzle effects, the
- * group path debug view).
+ * group path debug view, the controls of a siege engine the player operates).
  */
 package minelio.hundred_years_war.client.freecam;
 

@@ -189,7 +189,7 @@ public final class DispersedMoveTargets {
             List<BlockPos> candidates = candidatesByWidth.computeIfAbsent(unitWidth, ignored -> {
                 List<BlockPos> sorted = new ArrayList<>(connected);
                 sorted.sort(Comparator.comparingDouble(
-                        point -> horizontalDistanceSquared(slotCenter(point.offset(inset, 0, inset), unitWidth), requestedCenter))
+                        (BlockPos point) -> horizontalDistanceSquared(slotCenter(point.offset(inset, 0, inset), unitWidth), requestedCenter))
                         .thenComparingInt(Vec3i::getX)
                         .thenComparingInt(Vec3i::getZ)
                         .thenComparingInt(Vec3i::getY));

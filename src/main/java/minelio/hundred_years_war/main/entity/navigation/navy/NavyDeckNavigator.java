@@ -999,7 +999,7 @@ public final class NavyDeckNavigator {
         PrioritizedGoal commanded =
                 unit == null ? null : unit.getCurrentCommandedGoal();
         List<Object> orders = unit == null ? List.of() :
-                unit.getGoalQueue().stream().map(order -> order.goal).toList();
+                unit.getGoalQueue().stream().<Object>map(order -> order.goal).toList();
         NavySurface surface = target.resolve(mob.level());
         return new DeckPursuitRetarget.Context(
                 enemy,
