@@ -120,4 +120,10 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean acceptsFailure() { return true; }
     @Override
     public boolean shouldInformAdmins() { return true; }
+
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.addAdditionalSaveData(tag); }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.readAdditionalSaveData(tag); }
 }

@@ -7,6 +7,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
+    private double firstGoodX, firstGoodY, firstGoodZ;
+    private double lastGoodX, lastGoodY, lastGoodZ;
+    private net.minecraft.world.phys.Vec3 awaitingPositionFromClient;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
