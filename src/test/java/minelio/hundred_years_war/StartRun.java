@@ -1,0 +1,54 @@
+package minelio.hundred_years_war;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.neoforged.fml.loading.HywLauncher;
+
+/**
+ * Starts the mod the way the launcher does (mixins applied, registries filled, server with one
+ * operator player), feeds it input lines and keeps what it printed. The launcher starts once per
+ * JVM, so each test class makes one run (surefire forks a JVM per test class).
+ */
+public final class StartRun {
+    public final String output;
+    public final Path world;
+
+    private StartRun(String output, Path world) {
+        this.output = output;
+        this.world = world;
+    }
+
+    public static StartRun start(String... lines) throws Throwable {
+        Path world = Files.createTempDirectory("hyw-world");
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            HywLauncher.launch(new String[] {"--world", world.toString()});
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String text = buffer.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return new StartRun(text, world);
+    }
+
+    /** The messages the player received after the given input line, up to the next input line. */
+    public List<String> chatAfter(String line) {
+        int from = output.indexOf("> " + line + "\n");
+        if (from < 0) throw new AssertionError("input not echoed: " + line);
+        int next = output.indexOf("\n> ", from + 1);
+        String part = output.substring(from, next < 0 ? output.length() : next);
+        return part.lines().filter(l -> l.startsWith("[chat] ")).map(l -> l.substring(7)).toList();
+    }
+}
