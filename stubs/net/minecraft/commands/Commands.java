@@ -34,9 +34,28 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Builds the dispatcher; the stand-in has no vanilla commands, so it holds what RegisterCommandsEvent listeners add. */
+    /** Builds the dispatcher: of vanilla's commands only /give, then what RegisterCommandsEvent listeners add. */
     public Commands(CommandSelection selection) {
+        dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players())
+                        .then(argument("item", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(Commands::give))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
+    }
+
+    /** /give targets item-id [count]: puts the stack into each target's inventory. */
+    private static int give(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        String[] words = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "item").split(" ");
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(words[0]);
+        if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) {
+            context.getSource().sendFailure(Component.translatable("argument.item.id.invalid", words[0]));
+            return 0;
+        }
+        int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+        var item = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id);
+        var targets = net.minecraft.commands.arguments.EntityArgument.getPlayers(context, "targets");
+        for (var player : targets) player.getInventory().add(new net.minecraft.world.item.ItemStack(item, count));
+        context.getSource().sendSuccess(() -> Component.translatable("commands.give.success.single", count, id.toString()), true);
+        return targets.size();
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

@@ -34,6 +34,14 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.core.Direction;
+import net.minecraft.core.BlockPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -149,15 +157,35 @@ public final class HywGameStart {
             if (line.equals("stop")) break;
             if (line.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            } else if (line.matches("use( -?\\d+ -?\\d+ -?\\d+)?")) {
+                use(level, line.substring(3).trim());
+            } else if (line.matches("slot [1-9]")) {
+                player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
             } else if (line.matches("tick \\d+")) {
                 for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) server.tickServer(() -> true);
             } else {
-                say("unknown input; use /command, tick N or stop");
+                say("unknown input; use /command, slot N, use [x y z], tick N or stop");
             }
         }
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         say("server stopped");
+    }
+
+    /** The player's right click with the main-hand item: in the air, or on the top face of the block at x y z. */
+    private static void use(ServerLevel level, String at) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = player.getItemInHand(hand);
+        if (at.isEmpty()) {
+            InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
+            player.setItemInHand(hand, result.getObject());
+            say("use " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + ": " + result.getResult());
+            return;
+        }
+        String[] xyz = at.split(" ");
+        BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
+        say("use " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " on " + pos.toShortString() + ": " + stack.useOn(new UseOnContext(player, hand, hit)));
     }
 
     /** A single-player loopback: payloads for the server go to its handler; client-bound ones only when this process plays the client. */
