@@ -26,6 +26,15 @@ public final class StartRun {
     }
 
     public static StartRun start(String... lines) throws Throwable {
+        return run(false, lines);
+    }
+
+    /** As {@link #start}, with this process also playing the client (client registrations, client commands). */
+    public static StartRun startClient(String... lines) throws Throwable {
+        return run(true, lines);
+    }
+
+    private static StartRun run(boolean client, String... lines) throws Throwable {
         Path world = Files.createTempDirectory("hyw-world");
         InputStream in = System.in;
         PrintStream out = System.out;
@@ -33,7 +42,7 @@ public final class StartRun {
         System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            HywLauncher.launch(new String[] {"--world", world.toString()});
+            HywLauncher.launch(client ? new String[] {"--client", "--world", world.toString()} : new String[] {"--world", world.toString()});
         } finally {
             System.setIn(in);
             System.setOut(out);

@@ -33,4 +33,21 @@ public class ClientPacketListener {
 
     public void send(Packet<?> packet) {
     }
+
+    /** Seats the listed passengers on the vehicle (the level field's first read is where mixins hook in). */
+    public void handleSetEntityPassengersPacket(net.minecraft.network.protocol.game.ClientboundSetPassengersPacket packet) {
+        ClientLevel level = this.level;
+        if (level == null) return;
+        net.minecraft.world.entity.Entity vehicle = level.getEntity(packet.getVehicle());
+        if (vehicle == null) return;
+        vehicle.ejectPassengers();
+        for (int id : packet.getPassengers()) {
+            net.minecraft.world.entity.Entity passenger = level.getEntity(id);
+            if (passenger != null) passenger.startRiding(vehicle, true);
+        }
+    }
+
+    /** Spawning from the wire is the engine's part; the stand-in packet carries no entity. */
+    public void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+    }
 }

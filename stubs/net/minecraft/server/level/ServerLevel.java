@@ -44,7 +44,7 @@ public class ServerLevel extends Level {
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this, generator);
         this.dataStorage = new DimensionDataStorage(dataFolder(server, dimension).toFile(), null, registryAccess());
-        this.structureManager = new StructureManager(this, null, null);
+        this.structureManager = new StructureManager(this, server == null ? null : server.getWorldData().worldGenOptions(), null);
         int floor = generator.getBaseHeight(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, this, chunkSource.randomState());
         levelData.setSpawn(new BlockPos(0, floor, 0), 0.0F);
     }

@@ -74,6 +74,14 @@ public class ServerPlayer extends Player implements CommandSource {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        // the open-screen packet the client gets: menu type and title
+        var type = menu.getType() == null ? null : net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(menu.getType());
+        StringBuilder content = new StringBuilder(); // and the contents packet: what the menu's own slots hold
+        for (var slot : menu.slots) {
+            if (slot.container != getInventory() && slot.hasItem()) content.append(content.length() == 0 ? ": " : ", ").append(slot.getItem().getCount()).append(' ')
+                    .append(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+        }
+        System.out.println("[menu] " + type + " " + provider.getDisplayName().getString() + content);
         return OptionalInt.of(containerCounter);
     }
 

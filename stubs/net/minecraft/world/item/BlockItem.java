@@ -19,6 +19,28 @@ public class BlockItem extends Item {
 
     public Block getBlock() { return block; }
 
+    /** Places the block against the clicked face (or into a replaceable clicked block), applies the stack's block entity data, then consumes one item. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        net.minecraft.world.item.context.BlockPlaceContext place = new net.minecraft.world.item.context.BlockPlaceContext(context);
+        if (!place.canPlace()) return net.minecraft.world.InteractionResult.FAIL;
+        var level = place.getLevel();
+        var pos = place.getClickedPos();
+        var state = block.getStateForPlacement(place);
+        if (state == null || !state.canSurvive(level, pos) || !level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return net.minecraft.world.InteractionResult.FAIL;
+        ItemStack stack = place.getItemInHand();
+        CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
+        var blockEntity = level.getBlockEntity(pos);
+        if (data != null && blockEntity != null && !level.isClientSide
+                && (!blockEntity.onlyOpCanSetNbt() || (place.getPlayer() != null && place.getPlayer().canUseGameMasterBlocks()))) {
+            blockEntity.loadCustomOnly(data.copyTag(), level.registryAccess());
+            blockEntity.setChanged();
+        }
+        block.setPlacedBy(level, pos, state, place.getPlayer(), stack);
+        stack.consume(1, place.getPlayer());
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
     @Override
     public String getDescriptionId() { return block.getDescriptionId(); }
 

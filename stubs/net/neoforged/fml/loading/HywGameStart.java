@@ -40,7 +40,21 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.core.Direction;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.minecraft.core.BlockPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -124,14 +138,31 @@ public final class HywGameStart {
             modBus.post(new BuildCreativeModeTabContentsEvent(entry.getValue(), entry.getKey(), new ArrayList<>()));
         }
         if (client) {
-            List<Event> events = List.of(new RegisterKeyMappingsEvent(), new RegisterMenuScreensEvent(),
-                    new EntityRenderersEvent.RegisterLayerDefinitions(), new EntityRenderersEvent.RegisterRenderers(),
-                    new RegisterParticleProvidersEvent(), new RegisterColorHandlersEvent.Item(),
+            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+            RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+            EntityRenderersEvent.RegisterLayerDefinitions layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
+            List<Event> events = List.of(keys, screens, layers, renderers, particles, new RegisterColorHandlersEvent.Item(),
                     new RegisterClientReloadListenersEvent(), new ModelEvent.RegisterAdditional());
             events.forEach(modBus::post);
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             modBus.post(setup);
             setup.runEnqueuedWork();
+            // As on a resource load: bake the layer definitions and build every registered renderer.
+            Map<ModelLayerLocation, LayerDefinition> roots = new HashMap<>();
+            layers.getLayers().forEach((layer, definition) -> roots.put(layer, definition.get()));
+            EntityModelSet models = new EntityModelSet(roots);
+            roots.keySet().forEach(models::bakeLayer);
+            Minecraft mc = Minecraft.getInstance();
+            mc.getEntityRenderDispatcher().createRenderers(renderers.getEntityRenderers(), new EntityRendererProvider.Context(
+                    mc.getEntityRenderDispatcher(), mc.getItemRenderer(), new ItemInHandRenderer(), mc.getModelManager(), models, mc.font));
+            BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(), models, mc.font);
+            renderers.getBlockEntityRenderers().values().forEach(provider -> provider.create(blockContext));
+            int blockRenderers = renderers.getBlockEntityRenderers().size() + BlockEntityRenderers.createEntityRenderers(blockContext).size();
+            say("client: " + keys.getMappings().size() + " key mappings, " + screens.getScreens().size() + " menu screens, " + roots.size()
+                    + " model layers baked, " + renderers.getEntityRenderers().size() + " entity and " + blockRenderers
+                    + " block entity renderers built, " + particles.getSpriteSets().size() + " particle providers");
         }
 
         // The server: one flat overworld and one operator player.
@@ -149,22 +180,41 @@ public final class HywGameStart {
         reportMixins(client);
         say("server started on " + world.toAbsolutePath().normalize() + "; type /command, tick N or stop");
 
+        CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+        if (client) NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("stop")) break;
-            if (line.startsWith("/")) {
+            if (line.startsWith("/") && clientCommands.getRoot().getChild(line.substring(1).split(" ")[0]) != null) {
+                try { // the client runs its own commands before sending the rest to the server
+                    clientCommands.execute(line.substring(1), player.createCommandSourceStack());
+                } catch (CommandSyntaxException e) {
+                    player.sendSystemMessage(Component.literal(e.getMessage()));
+                }
+            } else if (line.startsWith("/")) {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             } else if (line.matches("use( -?\\d+ -?\\d+ -?\\d+)?")) {
                 use(level, line.substring(3).trim());
+            } else if (line.matches("use @.+")) { // right click on the first entity the selector finds
+                List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(line.substring(4))).findEntities(player.createCommandSourceStack());
+                say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + player.interactOn(found.get(0), InteractionHand.MAIN_HAND));
+            } else if (line.matches("sneak (on|off)")) {
+                player.setShiftKeyDown(line.endsWith("on"));
+            } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
+                clientCall(line.substring(7).split(" "));
+            } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
+                sendPacket(line.substring(7).split(" "));
+            } else if (line.matches("shift-click \\d+")) { // a slot of the open menu, shift-clicked: the client's container click (quick move)
+                say("shift-click: " + player.containerMenu.quickMoveStack(player, Integer.parseInt(line.substring(12))));
             } else if (line.matches("slot [1-9]")) {
                 player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
             } else if (line.matches("tick \\d+")) {
                 for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) server.tickServer(() -> true);
             } else {
-                say("unknown input; use /command, slot N, use [x y z], tick N or stop");
+                say("unknown input; use /command, slot N, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, tick N or stop");
             }
         }
         server.stopServer();
@@ -177,15 +227,109 @@ public final class HywGameStart {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = player.getItemInHand(hand);
         if (at.isEmpty()) {
+            String item = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(); // before the use may consume the stack
             InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
             player.setItemInHand(hand, result.getObject());
-            say("use " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + ": " + result.getResult());
+            say("use " + item + ": " + result.getResult());
             return;
         }
         String[] xyz = at.split(" ");
         BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
-        say("use " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " on " + pos.toShortString() + ": " + stack.useOn(new UseOnContext(player, hand, hit)));
+        if (!(player.isShiftKeyDown() && !stack.isEmpty())) { // as the server's game mode: the block's own use comes first
+            net.minecraft.world.InteractionResult blockUse = level.getBlockState(pos).useWithoutItem(level, player, hit);
+            if (blockUse.consumesAction()) { say("use block " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock()) + " at " + pos.toShortString() + ": " + blockUse); return; }
+        }
+        Vec3 d = hit.getLocation().subtract(player.getEyePosition()); // the player looks at the face it clicks
+        player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
+        player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        player.setYHeadRot(player.getYRot());
+        var item = BuiltInRegistries.ITEM.getKey(stack.getItem()); // before the use may consume the stack
+        InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
+        say("use " + item + " on " + pos.toShortString() + ": " + result);
+        if (result == InteractionResult.PASS) use(level, ""); // as the game's client: an item that passes on the block is then used in the air
+    }
+
+    /**
+     * Builds main.network.packets.NAME from the words (numbers, true/false, enum names, "x,y,z" for a Vec3, BlockPos or block hit,
+     * a UUID, "new" for a fresh UUID, "null", or an @selector for entity UUIDs, a UUID or an entity id) and sends it as the client would.
+     */
+    private static void sendPacket(String[] words) throws Exception {
+        Class<?> type = Class.forName("minelio.hundred_years_war.main.network.packets." + words[0], true, HywLauncher.loader);
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() != words.length - 1) continue;
+            Object[] args = new Object[c.getParameterCount()];
+            try {
+                for (int i = 0; i < args.length; i++) args[i] = argument(c.getParameterTypes()[i], words[i + 1]);
+            } catch (Exception e) {
+                continue; // another constructor may take these words
+            }
+            Class.forName("minelio.hundred_years_war.main.network.ServerPacketHandler", true, HywLauncher.loader).getMethod("sendToServer", Object.class).invoke(null, c.newInstance(args));
+            return;
+        }
+        say("packet: no constructor of " + words[0] + " takes " + (words.length - 1) + " such arguments");
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object argument(Class<?> t, String w) throws Exception {
+        if (w.startsWith("@")) {
+            List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(w)).findEntities(player.createCommandSourceStack());
+            if (t == List.class) return found.stream().map(net.minecraft.world.entity.Entity::getUUID).collect(Collectors.toList());
+            return t == int.class ? found.get(0).getId() : found.get(0).getUUID();
+        }
+        if (w.equals("null") && !t.isPrimitive()) return null;
+        if (t == boolean.class) return switch (w) { case "true" -> true; case "false" -> false; default -> throw new IllegalArgumentException(w); };
+        if (t == int.class) return Integer.parseInt(w);
+        if (t == float.class || t == Float.class) return Float.parseFloat(w);
+        if (t == double.class) return Double.parseDouble(w);
+        if (t == String.class) return w;
+        if (t == UUID.class) return w.equals("new") ? UUID.randomUUID() : UUID.fromString(w);
+        if (t.isEnum()) return Enum.valueOf((Class<Enum>) t, w);
+        if (t == ItemStack.class) return w.equals("-") ? ItemStack.EMPTY // an item id, id*count, or - for an empty stack
+                : new ItemStack(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(w.split("\\*")[0])), w.contains("*") ? Integer.parseInt(w.split("\\*")[1]) : 1);
+        if (t == ItemStack[].class) { String[] e = w.split("\\|", -1); ItemStack[] a = new ItemStack[e.length]; for (int i = 0; i < e.length; i++) a[i] = (ItemStack) argument(ItemStack.class, e[i]); return a; } // stacks joined by |
+        double[] v = Arrays.stream(w.split(",", -1)).mapToDouble(Double::parseDouble).toArray();
+        Vec3 at = new Vec3(v[0], v[1], v[2]);
+        if (t == Vec3.class) return at;
+        if (t == BlockPos.class) return BlockPos.containing(at);
+        if (t == BlockHitResult.class) return new BlockHitResult(at, Direction.UP, BlockPos.containing(at.add(0, -1.0E-4, 0)), false);
+        throw new IllegalArgumentException(t.getName());
+    }
+
+    /**
+     * Calls client.PKG.CLASS.method(args) as a screen or key handler does; the words are read as for packet, and "$PKG.CLASS.a.b"
+     * is a value the client holds (its static CLASS.a(), then .b() on the result), e.g. the team id of the last team info reply.
+     */
+    private static void clientCall(String[] words) throws Exception {
+        int dot = words[0].lastIndexOf('.');
+        Class<?> owner = Class.forName("minelio.hundred_years_war.client." + words[0].substring(0, dot), true, HywLauncher.loader);
+        for (java.lang.reflect.Method method : owner.getMethods()) {
+            if (!method.getName().equals(words[0].substring(dot + 1)) || method.getParameterCount() != words.length - 1) continue;
+            Object[] args = new Object[words.length - 1];
+            try {
+                for (int i = 0; i < args.length; i++) args[i] = words[i + 1].startsWith("$") ? held(words[i + 1].substring(1).split("\\.")) : argument(method.getParameterTypes()[i], words[i + 1]);
+            } catch (Exception e) {
+                continue; // another overload may take these words
+            }
+            method.invoke(null, args);
+            return;
+        }
+        say("client: no " + words[0] + " takes " + (words.length - 1) + " such arguments");
+    }
+
+    private static Object held(String[] chain) throws Exception {
+        for (int k = 1; k < chain.length; k++) {
+            Class<?> owner;
+            try {
+                owner = Class.forName("minelio.hundred_years_war.client." + String.join(".", Arrays.copyOf(chain, k)), true, HywLauncher.loader);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            Object value = owner.getMethod(chain[k]).invoke(null);
+            for (int i = k + 1; i < chain.length && value != null; i++) value = value.getClass().getMethod(chain[i]).invoke(value);
+            return value;
+        }
+        throw new IllegalArgumentException(String.join(".", chain));
     }
 
     /** A single-player loopback: payloads for the server go to its handler; client-bound ones only when this process plays the client. */

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher: entity type -> renderer (none are built in the stand-in); render delegates.
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderDispatcher: entity type -> renderer, built from the registered providers; render delegates.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -11,13 +11,18 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
-    private final Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new java.util.HashMap<>();
     public Camera camera = new Camera();
     private final Quaternionf cameraOrientation = new Quaternionf();
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
+
+    /** Builds a renderer from each registered provider, as the game does when resources load. */
+    public void createRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers, EntityRendererProvider.Context context) {
+        providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
     }
 
     public Quaternionf cameraOrientation() {

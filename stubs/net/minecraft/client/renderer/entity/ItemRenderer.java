@@ -17,4 +17,13 @@ public class ItemRenderer {
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int packedLight, int packedOverlay, PoseStack poseStack,
             MultiBufferSource buffer, Level level, int seed) {
     }
+
+    /** Draws a model's quads for a stack (nothing is drawn here; mixins hook in). */
+    public void renderModelLists(net.minecraft.client.resources.model.BakedModel model, ItemStack stack, int packedLight, int packedOverlay,
+            PoseStack poseStack, VertexConsumer buffer) {
+    }
+
+    public void renderQuadList(PoseStack poseStack, VertexConsumer buffer, java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> quads,
+            ItemStack stack, int packedLight, int packedOverlay) {
+    }
 }

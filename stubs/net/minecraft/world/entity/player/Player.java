@@ -115,6 +115,15 @@ public abstract class Player extends LivingEntity {
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
+    /** Right click on an entity: the entity's own interaction first, then the held item's. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        net.minecraft.world.InteractionResult result = entity.interact(this, hand);
+        if (result.consumesAction()) return result;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) return stack.interactLivingEntity(this, living, hand);
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { return drop(stack, false, includeThrowerName); }
 
     public ItemEntity drop(ItemStack stack, boolean dropAround, boolean includeThrowerName) {

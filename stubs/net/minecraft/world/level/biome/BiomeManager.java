@@ -6,7 +6,7 @@ import net.minecraft.core.Holder;
 
 public class BiomeManager {
     public static final BiomeManager EMPTY = new BiomeManager();
-    private static final Holder<Biome> PLAINS = Holder.direct(Biomes.PLAINS_BIOME);
+    private static final Holder<Biome> PLAINS = Biomes.PLAINS_HOLDER;
 
     public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
 

@@ -5,7 +5,7 @@ import java.util.Set;
 import net.minecraft.core.Holder;
 
 public class BiomeSource {
-    private static final Holder<Biome> PLAINS = Holder.direct(Biomes.PLAINS_BIOME);
+    private static final Holder<Biome> PLAINS = Biomes.PLAINS_HOLDER;
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) { return PLAINS; }
 

@@ -14,6 +14,9 @@ public class Biomes {
     /** The biome value used where the stand-in needs one. */
     public static final Biome PLAINS_BIOME = new Biome(0.8F, true,
             new BiomeSpecialEffects(12638463, 4159204, 329011, 7907327, Optional.empty(), Optional.empty()));
+    /** The plains biome registered in the biome registry, as the stand-in's biome sources and managers hand it out. */
+    public static final net.minecraft.core.Holder.Reference<Biome> PLAINS_HOLDER =
+            net.minecraft.core.Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.BIOME, PLAINS, PLAINS_BIOME);
 
     private static ResourceKey<Biome> key(String id) { return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(id)); }
 }

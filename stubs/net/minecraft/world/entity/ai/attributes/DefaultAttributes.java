@@ -10,8 +10,11 @@ import net.minecraft.world.entity.LivingEntity;
 public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
-    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) { return SUPPLIERS.get(type); }
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
+        if (type == EntityType.PLAYER && !SUPPLIERS.containsKey(type)) SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build()); // the game's own default
+        return SUPPLIERS.get(type);
+    }
+    public static boolean hasSupplier(EntityType<?> type) { return type == EntityType.PLAYER || SUPPLIERS.containsKey(type); }
     /** The host's loader puts here what EntityAttributeCreationEvent/ModificationEvent produce. */
     public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

@@ -2088,13 +2088,14 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * A melee unit stops to face a target two blocks beyond its reach.
+     * A melee unit stops to face a target once it is within reach, even while it cannot strike yet
+     * (an ally in the way); farther out it keeps closing in.
      */
     public boolean isTargetWithinCombatFacingRange(LivingEntity target) {
         if (target == null || !target.isAlive() || target.level() != this.level()) {
             return false;
         }
-        double range = this.getAttackReach() + target.getBbWidth() * 0.5D + 2.0D;
+        double range = this.getAttackReach() + target.getBbWidth() * 0.5D;
         return this.distanceToSqr(target) <= range * range;
     }
 
