@@ -34,12 +34,27 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Builds the dispatcher: of vanilla's commands only /give, then what RegisterCommandsEvent listeners add. */
+    /** Builds the dispatcher: of vanilla's commands only /give and /gamemode, then what RegisterCommandsEvent listeners add. */
     public Commands(CommandSelection selection) {
         dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
                 .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players())
                         .then(argument("item", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(Commands::give))));
+        dispatcher.register(literal("gamemode").requires(source -> source.hasPermission(2))
+                .then(argument("gamemode", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(Commands::gamemode)));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
+    }
+
+    /** /gamemode mode: sets the running player's game mode. */
+    private static int gamemode(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        String name = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "gamemode");
+        net.minecraft.world.level.GameType mode = net.minecraft.world.level.GameType.byName(name, null);
+        if (mode == null) {
+            context.getSource().sendFailure(Component.translatable("argument.gamemode.invalid", name));
+            return 0;
+        }
+        context.getSource().getPlayerOrException().setGameMode(mode);
+        context.getSource().sendSuccess(() -> Component.translatable("commands.gamemode.success.self", mode.getLongDisplayName()), true);
+        return 1;
     }
 
     /** /give targets item-id [count]: puts the stack into each target's inventory. */

@@ -20,6 +20,23 @@ import net.minecraft.world.level.block.state.properties.Property;
 public final class NbtUtils {
     private NbtUtils() {}
 
+    /** Whether every entry of expected is in actual (compounds by key; lists, when asked, by any matching element). */
+    public static boolean compareNbt(Tag expected, Tag actual, boolean compareListTag) {
+        if (expected == actual || expected == null) return true;
+        if (actual == null || expected.getClass() != actual.getClass()) return false;
+        if (expected instanceof CompoundTag e) {
+            for (String key : e.getAllKeys()) if (!compareNbt(e.get(key), ((CompoundTag) actual).get(key), compareListTag)) return false;
+            return true;
+        }
+        if (expected instanceof ListTag e && compareListTag) {
+            ListTag a = (ListTag) actual;
+            if (e.isEmpty()) return a.isEmpty();
+            for (Tag t : e) if (a.stream().noneMatch(x -> compareNbt(t, x, true))) return false;
+            return true;
+        }
+        return expected.equals(actual);
+    }
+
     public static IntArrayTag createUUID(UUID uuid) {
         long most = uuid.getMostSignificantBits(), least = uuid.getLeastSignificantBits();
         return new IntArrayTag(new int[] { (int) (most >> 32), (int) most, (int) (least >> 32), (int) least });

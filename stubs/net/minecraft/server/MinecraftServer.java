@@ -112,9 +112,83 @@ public class MinecraftServer implements Executor, CommandSource {
     public void startServer() {
         serverThread = Thread.currentThread();
         commands = new Commands(Commands.CommandSelection.DEDICATED);
+        loadBannerPatterns();
+        loadBlockTags();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /**
+     * As the server's data pack load fills the data-driven banner pattern registry: the vanilla patterns the stand-in names
+     * (BannerPatterns) and every data/NAMESPACE/banner_pattern/NAME.json on the class path (asset_id, translation_key).
+     */
+    private static synchronized void loadBannerPatterns() {
+        net.minecraft.core.Registry<net.minecraft.world.level.block.entity.BannerPattern> registry = net.minecraft.core.registries.BuiltInRegistries.BANNER_PATTERN;
+        if (registry.size() > 0) return; // once per process, as the built-in registries
+        for (ResourceKey<net.minecraft.world.level.block.entity.BannerPattern> key : List.of(net.minecraft.world.level.block.entity.BannerPatterns.BASE,
+                net.minecraft.world.level.block.entity.BannerPatterns.STRAIGHT_CROSS, net.minecraft.world.level.block.entity.BannerPatterns.FLOWER)) {
+            net.minecraft.core.Registry.register(registry, key, new net.minecraft.world.level.block.entity.BannerPattern(key.location(), "block.minecraft.banner." + key.location().getPath()));
+        }
+        try {
+            for (java.net.URL root : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                Path data = Path.of(root.toURI());
+                try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(data)) {
+                    for (Path file : files.filter(f -> data.relativize(f).getNameCount() == 3 && data.relativize(f).getName(1).toString().equals("banner_pattern") && f.toString().endsWith(".json")).toList()) {
+                        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                        String name = file.getFileName().toString();
+                        net.minecraft.core.Registry.register(registry, net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(data.relativize(file).getName(0).toString(), name.substring(0, name.length() - 5)),
+                                new net.minecraft.world.level.block.entity.BannerPattern(net.minecraft.resources.ResourceLocation.parse(json.get("asset_id").getAsString()), json.get("translation_key").getAsString()));
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("banner patterns of the data packs", e);
+        }
+    }
+
+    /**
+     * As the server's data pack load fills the block tags: every data/NAMESPACE/tags/block/NAME.json on the class path adds its
+     * blocks, and those of the #tags it names (another such file or a tag the stand-in's blocks carry), to that tag.
+     */
+    private static synchronized void loadBlockTags() {
+        java.util.Map<net.minecraft.resources.ResourceLocation, List<String>> files = new java.util.LinkedHashMap<>();
+        try {
+            for (java.net.URL root : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                Path data = Path.of(root.toURI());
+                try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(data)) {
+                    for (Path file : walk.filter(f -> data.relativize(f).getNameCount() >= 4 && data.relativize(f).getName(1).toString().equals("tags")
+                            && data.relativize(f).getName(2).toString().equals("block") && f.toString().endsWith(".json")).toList()) {
+                        Path rel = data.relativize(file);
+                        String name = rel.subpath(3, rel.getNameCount()).toString().replace('\\', '/');
+                        List<String> values = new java.util.ArrayList<>();
+                        for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject().getAsJsonArray("values")) {
+                            values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+                        }
+                        files.computeIfAbsent(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), name.substring(0, name.length() - 5)), k -> new java.util.ArrayList<>()).addAll(values);
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("block tags of the data packs", e);
+        }
+        for (net.minecraft.resources.ResourceLocation id : files.keySet()) {
+            net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> key = net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, id);
+            for (net.minecraft.world.level.block.Block block : tagBlocks(id, files, new java.util.HashSet<>())) block.tagged(key);
+        }
+    }
+
+    private static java.util.Set<net.minecraft.world.level.block.Block> tagBlocks(net.minecraft.resources.ResourceLocation id, java.util.Map<net.minecraft.resources.ResourceLocation, List<String>> files, java.util.Set<net.minecraft.resources.ResourceLocation> seen) {
+        java.util.Set<net.minecraft.world.level.block.Block> blocks = new java.util.LinkedHashSet<>();
+        if (!seen.add(id)) return blocks;
+        net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> key = net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, id);
+        for (net.minecraft.world.level.block.Block block : net.minecraft.core.registries.BuiltInRegistries.BLOCK) if (block.isInTag(key)) blocks.add(block);
+        for (String value : files.getOrDefault(id, List.of())) {
+            net.minecraft.resources.ResourceLocation entry = net.minecraft.resources.ResourceLocation.parse(value.startsWith("#") ? value.substring(1) : value);
+            if (value.startsWith("#")) blocks.addAll(tagBlocks(entry, files, seen));
+            else if (net.minecraft.core.registries.BuiltInRegistries.BLOCK.containsKey(entry)) blocks.add(net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(entry)); // a block the stand-in lacks is left out
+        }
+        return blocks;
     }
 
     public boolean isRunning() { return running; }

@@ -39,6 +39,8 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             chunks.put(key, chunk);
             generator.fillChunk(chunk);
+            chunk.setLightCorrect(true); // a chunk reaches FULL only after its light step
+            chunk.setUnsaved(false);
             chunk.setLoaded(true);
             chunkMap.chunkLoaded(chunk.getPos());
         }

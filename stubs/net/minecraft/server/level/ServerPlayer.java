@@ -70,18 +70,14 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer(); // a new screen replaces the open one
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         // the open-screen packet the client gets: menu type and title
         var type = menu.getType() == null ? null : net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(menu.getType());
-        StringBuilder content = new StringBuilder(); // and the contents packet: what the menu's own slots hold
-        for (var slot : menu.slots) {
-            if (slot.container != getInventory() && slot.hasItem()) content.append(content.length() == 0 ? ": " : ", ").append(slot.getItem().getCount()).append(' ')
-                    .append(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
-        }
-        System.out.println("[menu] " + type + " " + provider.getDisplayName().getString() + content);
+        System.out.println("[menu] " + type + " " + provider.getDisplayName().getString() + menu.describeForClient(this)); // and its contents and data
         return OptionalInt.of(containerCounter);
     }
 

@@ -85,6 +85,20 @@ public abstract class AbstractContainerMenu {
     /** Tracks the data for this menu; the stand-in has no client to send it to, so it is only kept. */
     protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
 
+    /** The stand-in's contents and data packets as text: the stacks of the menu's own slots (not the player's inventory) and its data values. */
+    public String describeForClient(Player player) {
+        StringBuilder text = new StringBuilder();
+        for (Slot slot : slots) {
+            if (slot.container != player.getInventory() && slot.hasItem()) text.append(text.length() == 0 ? ": " : ", ").append(slot.getItem().getCount()).append(' ')
+                    .append(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+        }
+        for (ContainerData data : dataSlots) {
+            text.append(" data");
+            for (int i = 0; i < data.getCount(); i++) text.append(i == 0 ? "=" : ",").append(data.get(i));
+        }
+        return text.toString();
+    }
+
     /** Gives every stack of the container back to the player, dropping what does not fit. */
     protected void clearContainer(Player player, net.minecraft.world.Container container) {
         for (int i = 0; i < container.getContainerSize(); i++) {

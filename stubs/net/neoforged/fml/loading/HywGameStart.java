@@ -209,12 +209,18 @@ public final class HywGameStart {
                 sendPacket(line.substring(7).split(" "));
             } else if (line.matches("shift-click \\d+")) { // a slot of the open menu, shift-clicked: the client's container click (quick move)
                 say("shift-click: " + player.containerMenu.quickMoveStack(player, Integer.parseInt(line.substring(12))));
+            } else if (line.equals("inventory")) { // the inventory screen (E): what the player carries, by slot
+                say("inventory:" + java.util.stream.IntStream.range(0, player.getInventory().getContainerSize()).filter(i -> !player.getInventory().getItem(i).isEmpty())
+                        .mapToObj(i -> " " + i + "=" + player.getInventory().getItem(i).getCount() + " " + BuiltInRegistries.ITEM.getKey(player.getInventory().getItem(i).getItem())).collect(Collectors.joining(",")));
             } else if (line.matches("slot [1-9]")) {
                 player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
+            } else if (line.equals("respawn")) { // the death screen's respawn button: the client asks for a new player (vanilla's PERFORM_RESPAWN)
+                if (player.isDeadOrDying()) player = player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+                say(player.isDeadOrDying() ? "respawn: still dead" : "respawned at " + player.blockPosition().toShortString());
             } else if (line.matches("tick \\d+")) {
                 for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) server.tickServer(() -> true);
             } else {
-                say("unknown input; use /command, slot N, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, tick N or stop");
+                say("unknown input; use /command, slot N, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, shift-click N, inventory, tick N or stop");
             }
         }
         server.stopServer();
@@ -260,17 +266,30 @@ public final class HywGameStart {
             if (c.getParameterCount() != words.length - 1) continue;
             Object[] args = new Object[c.getParameterCount()];
             try {
-                for (int i = 0; i < args.length; i++) args[i] = argument(c.getParameterTypes()[i], words[i + 1]);
+                for (int i = 0; i < args.length; i++) args[i] = argument(c.getGenericParameterTypes()[i], words[i + 1]);
             } catch (Exception e) {
                 continue; // another constructor may take these words
             }
-            Class.forName("minelio.hundred_years_war.main.network.ServerPacketHandler", true, HywLauncher.loader).getMethod("sendToServer", Object.class).invoke(null, c.newInstance(args));
+            try {
+                Class.forName("minelio.hundred_years_war.main.network.ServerPacketHandler", true, HywLauncher.loader).getMethod("sendToServer", Object.class).invoke(null, c.newInstance(args));
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                say("packet " + words[0] + " failed: " + e.getCause());
+            }
             return;
         }
         say("packet: no constructor of " + words[0] + " takes " + (words.length - 1) + " such arguments");
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
+    /** A parameter of a generic type: a list given as a JSON array ("[...]") holds its element type's values; anything else as its raw class. */
+    private static Object argument(java.lang.reflect.Type t, String w) throws Exception {
+        if (!(t instanceof java.lang.reflect.ParameterizedType p)) return argument((Class<?>) t, w);
+        if (p.getRawType() != List.class || !w.startsWith("[")) return argument((Class<?>) p.getRawType(), w);
+        List<Object> list = new ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(w).getAsJsonArray()) list.add(argument(p.getActualTypeArguments()[0], e.isJsonPrimitive() ? e.getAsString() : e.toString()));
+        return list;
+    }
+
     private static Object argument(Class<?> t, String w) throws Exception {
         if (w.startsWith("@")) {
             List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(w)).findEntities(player.createCommandSourceStack());
@@ -287,6 +306,21 @@ public final class HywGameStart {
         if (t.isEnum()) return Enum.valueOf((Class<Enum>) t, w);
         if (t == ItemStack.class) return w.equals("-") ? ItemStack.EMPTY // an item id, id*count, or - for an empty stack
                 : new ItemStack(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(w.split("\\*")[0])), w.contains("*") ? Integer.parseInt(w.split("\\*")[1]) : 1);
+        if (t == long.class) return Long.parseLong(w);
+        if (t == net.minecraft.resources.ResourceLocation.class) return net.minecraft.resources.ResourceLocation.parse(w);
+        if (w.startsWith("[") && t != List.class && !t.isArray()) { // a record or other form object: a JSON array of its constructor's arguments
+            com.google.gson.JsonArray values = JsonParser.parseString(w).getAsJsonArray();
+            for (java.lang.reflect.Constructor<?> c : t.getConstructors()) {
+                if (c.getParameterCount() != values.size()) continue;
+                Object[] args = new Object[values.size()];
+                try {
+                    for (int i = 0; i < args.length; i++) args[i] = argument(c.getGenericParameterTypes()[i], values.get(i).isJsonPrimitive() ? values.get(i).getAsString() : values.get(i).toString());
+                } catch (Exception e) {
+                    continue; // another constructor may take these values
+                }
+                return c.newInstance(args);
+            }
+        }
         if (t == ItemStack[].class) { String[] e = w.split("\\|", -1); ItemStack[] a = new ItemStack[e.length]; for (int i = 0; i < e.length; i++) a[i] = (ItemStack) argument(ItemStack.class, e[i]); return a; } // stacks joined by |
         double[] v = Arrays.stream(w.split(",", -1)).mapToDouble(Double::parseDouble).toArray();
         Vec3 at = new Vec3(v[0], v[1], v[2]);
@@ -298,16 +332,19 @@ public final class HywGameStart {
 
     /**
      * Calls client.PKG.CLASS.method(args) as a screen or key handler does; the words are read as for packet, and "$PKG.CLASS.a.b"
-     * is a value the client holds (its static CLASS.a(), then .b() on the result), e.g. the team id of the last team info reply.
+     * is a value the client holds (its static CLASS.a, then .b of the result: no-argument methods or fields), e.g. the team id
+     * of the last team info reply or a field of the open screen; "$@selector.a.b" starts at an entity. "client $..." alone prints
+     * such a value (what the screen shows).
      */
     private static void clientCall(String[] words) throws Exception {
+        if (words[0].startsWith("$")) { say("client " + words[0] + " = " + held(words[0].substring(1).split("\\."))); return; }
         int dot = words[0].lastIndexOf('.');
         Class<?> owner = Class.forName("minelio.hundred_years_war.client." + words[0].substring(0, dot), true, HywLauncher.loader);
         for (java.lang.reflect.Method method : owner.getMethods()) {
             if (!method.getName().equals(words[0].substring(dot + 1)) || method.getParameterCount() != words.length - 1) continue;
             Object[] args = new Object[words.length - 1];
             try {
-                for (int i = 0; i < args.length; i++) args[i] = words[i + 1].startsWith("$") ? held(words[i + 1].substring(1).split("\\.")) : argument(method.getParameterTypes()[i], words[i + 1]);
+                for (int i = 0; i < args.length; i++) args[i] = words[i + 1].startsWith("$") ? held(words[i + 1].substring(1).split("\\.")) : argument(method.getGenericParameterTypes()[i], words[i + 1]);
             } catch (Exception e) {
                 continue; // another overload may take these words
             }
@@ -318,18 +355,31 @@ public final class HywGameStart {
     }
 
     private static Object held(String[] chain) throws Exception {
+        if (chain[0].startsWith("@")) { // an entity the client sees, found by a selector: its (synced) state
+            Object value = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(chain[0])).findEntities(player.createCommandSourceStack()).get(0);
+            for (int i = 1; i < chain.length && value != null; i++) value = member(value.getClass(), value, chain[i]);
+            return value;
+        }
         for (int k = 1; k < chain.length; k++) {
-            Class<?> owner;
-            try {
-                owner = Class.forName("minelio.hundred_years_war.client." + String.join(".", Arrays.copyOf(chain, k)), true, HywLauncher.loader);
-            } catch (ClassNotFoundException e) {
-                continue;
+            String name = String.join(".", Arrays.copyOf(chain, k));
+            Class<?> owner = null;
+            for (String prefix : List.of("minelio.hundred_years_war.client.", "")) {
+                try { owner = Class.forName(prefix + name, true, HywLauncher.loader); break; } catch (ClassNotFoundException e) { /* next */ }
             }
-            Object value = owner.getMethod(chain[k]).invoke(null);
-            for (int i = k + 1; i < chain.length && value != null; i++) value = value.getClass().getMethod(chain[i]).invoke(value);
+            if (owner == null) continue;
+            Object value = member(owner, null, chain[k]);
+            for (int i = k + 1; i < chain.length && value != null; i++) value = member(value.getClass(), value, chain[i]);
             return value;
         }
         throw new IllegalArgumentException(String.join(".", chain));
+    }
+
+    private static Object member(Class<?> type, Object on, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) if (m.getName().equals(name) && m.getParameterCount() == 0) { m.setAccessible(true); return m.invoke(on); }
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(on); }
+        }
+        throw new IllegalArgumentException(name);
     }
 
     /** A single-player loopback: payloads for the server go to its handler; client-bound ones only when this process plays the client. */

@@ -34,6 +34,7 @@ public class EntitySelector {
     private final Double minDistance;
     private final Double maxDistance;
     private final Sort order;
+    private Double x, y, z; // x=, y=, z= options: the origin of distance and sort, the source's own coordinate where left out
 
     private EntitySelector(int maxResults, boolean includesEntities, boolean currentEntity, String playerName, UUID entityUUID,
                            List<Predicate<Entity>> filters, Double minDistance, Double maxDistance, Sort order) {
@@ -67,7 +68,8 @@ public class EntitySelector {
             ServerPlayer player = source.getServer().getPlayerList().getPlayer(entityUUID);
             return player == null ? List.of() : List.of(player);
         }
-        Vec3 origin = source.getPosition();
+        Vec3 at = source.getPosition();
+        Vec3 origin = new Vec3(x != null ? x : at.x, y != null ? y : at.y, z != null ? z : at.z);
         Predicate<Entity> predicate = e -> matches(e, source, origin);
         if (currentEntity) {
             Entity self = source.getEntity();
@@ -173,6 +175,7 @@ public class EntitySelector {
         List<Predicate<Entity>> filters = new ArrayList<>();
         Double min = null;
         Double max = null;
+        Double[] xyz = new Double[3];
         if (reader.canRead() && reader.peek() == '[') {
             reader.skip();
             reader.skipWhitespace();
@@ -184,8 +187,13 @@ public class EntitySelector {
                 reader.skipWhitespace();
                 boolean negated = reader.canRead() && reader.peek() == '!';
                 if (negated) reader.skip();
-                String value = readOptionValue(reader);
+                String value = option.equals("nbt") ? readCompound(reader) : readOptionValue(reader);
                 switch (option) {
+                    case "nbt" -> {
+                        net.minecraft.nbt.CompoundTag expected = net.minecraft.nbt.TagParser.parseTag(value);
+                        Predicate<Entity> hasNbt = e -> net.minecraft.nbt.NbtUtils.compareNbt(expected, e.saveWithoutId(new net.minecraft.nbt.CompoundTag()), true);
+                        filters.add(negated ? hasNbt.negate() : hasNbt);
+                    }
                     case "limit" -> {
                         limit = parseInt(reader, value);
                         if (limit < 1) throw CommandSyntaxException.at(reader, "Limit must be at least 1");
@@ -203,6 +211,7 @@ public class EntitySelector {
                             if (!high.isEmpty()) max = parseDouble(reader, high);
                         }
                     }
+                    case "x", "y", "z" -> xyz["xyz".indexOf(option)] = parseDouble(reader, value);
                     case "type" -> {
                         ResourceLocation id = ResourceLocation.tryParse(value);
                         if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
@@ -231,7 +240,26 @@ public class EntitySelector {
             }
             reader.expect(']');
         }
-        return new EntitySelector(limit, entities, self, null, null, filters, min, max, sort);
+        EntitySelector selector = new EntitySelector(limit, entities, self, null, null, filters, min, max, sort);
+        selector.x = xyz[0];
+        selector.y = xyz[1];
+        selector.z = xyz[2];
+        return selector;
+    }
+
+    /** The SNBT compound of an nbt= option, up to its closing brace (braces inside quotes do not count). */
+    private static String readCompound(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor(), depth = 0;
+        char quote = 0;
+        do {
+            if (!reader.canRead()) throw CommandSyntaxException.at(reader, "Unterminated compound");
+            char c = reader.read();
+            if (quote != 0) { if (c == '\\') reader.skip(); else if (c == quote) quote = 0; }
+            else if (c == '"' || c == '\'') quote = c;
+            else if (c == '{') depth++;
+            else if (c == '}') depth--;
+        } while (depth > 0);
+        return reader.getString().substring(start, reader.getCursor());
     }
 
     private static String readOptionValue(StringReader reader) throws CommandSyntaxException {

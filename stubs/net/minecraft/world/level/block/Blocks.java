@@ -66,6 +66,7 @@ public class Blocks {
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new Shaped(Properties.of().mapColor(MapColor.PODZOL).strength(2.0F).sound(SoundType.WOOD).noOcclusion().ignitedByLava(), Block.box(0, 0, 0, 16, 7, 16)));
     public static final Block PISTON_HEAD = register("piston_head", new Block(Properties.of().strength(1.5F).noLootTable().pushReaction(PushReaction.BLOCK)));
     public static final Block MOVING_PISTON = register("moving_piston", new Block(Properties.of().forceSolidOn().strength(-1.0F).dynamicShape().noLootTable().noOcclusion().pushReaction(PushReaction.BLOCK)));
+    public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().mapColor(MapColor.PLANT).noCollission().randomTicks().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY))); // the farm crop
 
     private static Block register(String id, Block block) {
         Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);

@@ -26,7 +26,7 @@ public class LevelChunkSection {
 
     public LevelChunkSection(Registry<Biome> biomeRegistry) {
         this.states = new PalettedContainer<>(Block.BLOCK_STATE_REGISTRY, Blocks.AIR.defaultBlockState(), PalettedContainer.Strategy.SECTION_STATES);
-        this.biomes = new PalettedContainer<>(biomeRegistry, null, PalettedContainer.Strategy.SECTION_BIOMES);
+        this.biomes = new PalettedContainer<>(biomeRegistry, net.minecraft.world.level.biome.Biomes.PLAINS_HOLDER, PalettedContainer.Strategy.SECTION_BIOMES); // plains, as everywhere in the stand-in
     }
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }

@@ -22,9 +22,55 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         this.values = other.values == null ? null : other.values.clone();
     }
 
-    public static <T> Codec<PalettedContainer<T>> codecRW(IdMap<T> registry, Codec<T> codec, Strategy strategy, T initial) { return null; }
+    /** {palette:[values...], data:[palette index per cell]} (data left out when the palette has one value). */
+    public static <T> Codec<PalettedContainer<T>> codecRW(IdMap<T> registry, Codec<T> codec, Strategy strategy, T initial) {
+        Codec<PalettedContainerRO<T>> ro = codecRO(registry, codec, strategy, initial);
+        return new Codec<>() {
+            @Override public <O> com.mojang.serialization.DataResult<O> encodeStart(com.mojang.serialization.DynamicOps<O> ops, PalettedContainer<T> input) { return ro.encodeStart(ops, input); }
+            @Override public <O> com.mojang.serialization.DataResult<PalettedContainer<T>> parse(com.mojang.serialization.DynamicOps<O> ops, O input) { return ro.parse(ops, input).map(c -> (PalettedContainer<T>) c); }
+        };
+    }
 
-    public static <T> Codec<PalettedContainerRO<T>> codecRO(IdMap<T> registry, Codec<T> codec, Strategy strategy, T initial) { return null; }
+    public static <T> Codec<PalettedContainerRO<T>> codecRO(IdMap<T> registry, Codec<T> codec, Strategy strategy, T initial) {
+        return new Codec<>() {
+            @Override public <O> com.mojang.serialization.DataResult<O> encodeStart(com.mojang.serialization.DynamicOps<O> ops, PalettedContainerRO<T> input) {
+                java.util.Map<T, Integer> palette = new java.util.LinkedHashMap<>();
+                java.util.List<O> data = new java.util.ArrayList<>();
+                input.getAll(v -> data.add(ops.createInt(palette.computeIfAbsent(v, k -> palette.size()))));
+                java.util.List<O> entries = new java.util.ArrayList<>();
+                for (T value : palette.keySet()) {
+                    var encoded = codec.encodeStart(ops, value);
+                    if (encoded.isError()) return com.mojang.serialization.DataResult.error(() -> "Cannot encode palette entry " + value);
+                    entries.add(encoded.getOrThrow());
+                }
+                java.util.Map<String, O> map = new java.util.LinkedHashMap<>();
+                map.put("palette", ops.createList(entries));
+                if (palette.size() > 1) map.put("data", ops.createList(data));
+                return com.mojang.serialization.DataResult.success(ops.createMap(map));
+            }
+            @Override public <O> com.mojang.serialization.DataResult<PalettedContainerRO<T>> parse(com.mojang.serialization.DynamicOps<O> ops, O input) {
+                return ops.getMap(input).flatMap(map -> {
+                    java.util.List<T> palette = new java.util.ArrayList<>();
+                    for (O entry : ops.getList(map.get("palette")).result().orElse(java.util.List.of())) {
+                        var parsed = codec.parse(ops, entry);
+                        if (parsed.isError()) return com.mojang.serialization.DataResult.error(() -> "Bad palette entry " + entry);
+                        palette.add(parsed.getOrThrow());
+                    }
+                    if (palette.isEmpty()) return com.mojang.serialization.DataResult.error(() -> "Empty palette: " + input);
+                    PalettedContainer<T> container = new PalettedContainer<>(registry, initial, strategy);
+                    java.util.List<O> data = map.containsKey("data") ? ops.getList(map.get("data")).result().orElse(java.util.List.of()) : java.util.List.of();
+                    if (data.isEmpty()) {
+                        if (palette.get(0) != initial) { container.values = new Object[strategy.size()]; Arrays.fill(container.values, palette.get(0)); }
+                    } else {
+                        if (data.size() != strategy.size()) return com.mojang.serialization.DataResult.error(() -> "Wrong data size " + data.size());
+                        container.values = new Object[strategy.size()];
+                        for (int i = 0; i < data.size(); i++) container.values[i] = palette.get(ops.getNumberValue(data.get(i)).result().orElse(0).intValue());
+                    }
+                    return com.mojang.serialization.DataResult.success(container);
+                });
+            }
+        };
+    }
 
     private int index(int x, int y, int z) { return strategy.getIndex(x, y, z); }
 

@@ -6,7 +6,8 @@
  * number of units is rolled when ordering, from each unit entry's count range times the quantity.
  * Arrivals are spread out, at most SPAWNS_PER_TICK a tick; each recruit gets the orderer as owner,
  * its entry's equipment level, the arrival spot as home, and needs supply if the order was placed
- * in survival mode. The owner may cancel an order until it arrives and gets what was paid back.
+ * in survival mode. A red war flag stands at the spot until then; the owner may cancel the order
+ * from the flag's screen until it arrives and gets what was paid back.
  * Orders live in the level's saved data, their waiting time counted in the level's world ticks.
  * The static helpers count, check and take a player's experience and materials and are shared
  * with army recruitment.
@@ -33,15 +34,20 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import minelio.hundred_years_war.main.config.HywGlobalModifierConfig;
+import minelio.hundred_years_war.main.entity.entities.RecruitmentFlagEntity;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatSupport;
+import minelio.hundred_years_war.main.network.ServerPacketHandler;
+import minelio.hundred_years_war.main.network.packets.RecruitmentFlagScreenPacket;
 import minelio.hundred_years_war.main.network.packets.RecruitmentOrderPacket;
 import minelio.hundred_years_war.main.recruitment.data.RecruitmentConfig;
+import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.utils.HywLogger;
 
 public class RecruitmentOrderManager extends SavedData {
@@ -254,6 +260,7 @@ public class RecruitmentOrderManager extends SavedData {
         order.remainingTicks = Math.max(1L, delay);
         orders.put(order.id, order);
         setDirty();
+        placeFlag(player.serverLevel(), order);
         return CreationResult.success(text("order_placed", (order.remainingTicks + 19) / 20));
     }
 
@@ -284,6 +291,45 @@ public class RecruitmentOrderManager extends SavedData {
             }
             count -= size;
         }
+    }
+
+    // ---- the war flag ----
+
+    /** Plants the order's red war flag where its recruits will arrive. */
+    private static void placeFlag(ServerLevel level, Order order) {
+        RecruitmentFlagEntity flag = HywEntityRegistry.RECRUITMENT_FLAG.get().create(level);
+        if (flag == null) {
+            return;
+        }
+        flag.setOrderId(order.id);
+        flag.setBannerStack(new ItemStack(Items.RED_BANNER));
+        flag.setOwnerUUID(order.owner);
+        flag.setRequiresSupply(false);
+        flag.setInvulnerable(true);
+        flag.setNoGravity(true);
+        flag.moveTo(order.spawnPos.getX() + 0.5, order.spawnPos.getY(), order.spawnPos.getZ() + 0.5, 0.0F, 0.0F);
+        level.addFreshEntity(flag);
+    }
+
+    /** Runs for each order flag: a flag whose order has arrived or was cancelled goes away. */
+    public static void flagTick(RecruitmentFlagEntity flag, UUID orderId) {
+        if (flag.level() instanceof ServerLevel level && !get(level).orders.containsKey(orderId)) {
+            flag.discard();
+        }
+    }
+
+    /** The owner using the flag sees the order and the time left, and may cancel it there. */
+    public void openFlag(ServerPlayer player, RecruitmentFlagEntity flag) {
+        Order order = orders.get(flag.getOrderId());
+        if (order == null) {
+            return;
+        }
+        if (!order.owner.equals(player.getUUID())) {
+            player.displayClientMessage(text("cancel_denied"), true);
+            return;
+        }
+        ServerPacketHandler.sendRecruitmentFlagScreen(player,
+                new RecruitmentFlagScreenPacket(order.id, flag.getId(), order.entries, order.remainingTicks));
     }
 
     // ---- arrival ----

@@ -1,9 +1,9 @@
 /*
- * Picks how a building task writes the world. Tasks started by the system (natural generation and
- * structure groups, player name "SYSTEM") compute their block changes off the server thread on a
- * snapshot and then apply them section by section; the structure group journal and the natural
- * generation checks rely on that path. Tasks placed by a player use the synchronous path that
- * places blocks directly from the template.
+ * Picks how a building task writes the world. Every task the BuildingTaskManager creates or loads
+ * is prepared off the server thread (completeAsyncPreparation fills the packed per-section data and
+ * leaves no placement list), so every task, whether started by the system (natural generation and
+ * structure groups, player name "SYSTEM") or placed by a player, computes its block changes on a
+ * snapshot and then applies them section by section.
  */
 package minelio.hundred_years_war.main.template;
 
@@ -14,6 +14,6 @@ public final class BuildingTaskExecutionPolicy {
     }
 
     public static boolean shouldUseAsyncWorldBuild(String playerName) {
-        return SYSTEM_PLAYER.equals(playerName);
+        return true;
     }
 }

@@ -39,7 +39,34 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
-    public static final Codec<BlockState> CODEC = null;
+    /** {Name:"ns:id", Properties:{prop:"value",...}}, the layout NbtUtils reads and writes; an unknown block reads as air. */
+    public static final Codec<BlockState> CODEC = new Codec<>() {
+        @Override public <T> com.mojang.serialization.DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, BlockState state) {
+            Map<String, T> map = new LinkedHashMap<>();
+            map.put("Name", ops.createString(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString()));
+            net.minecraft.nbt.CompoundTag props = net.minecraft.nbt.NbtUtils.writeBlockState(state).getCompound("Properties");
+            if (!props.isEmpty()) {
+                Map<String, T> values = new LinkedHashMap<>();
+                for (String key : props.getAllKeys()) values.put(key, ops.createString(props.getString(key)));
+                map.put("Properties", ops.createMap(values));
+            }
+            return com.mojang.serialization.DataResult.success(ops.createMap(map));
+        }
+        @Override public <T> com.mojang.serialization.DataResult<BlockState> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(map -> {
+                if (!map.containsKey("Name")) return com.mojang.serialization.DataResult.error(() -> "Block state without Name: " + input);
+                net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                tag.putString("Name", ops.getStringValue(map.get("Name")).result().orElse(""));
+                if (map.containsKey("Properties")) {
+                    net.minecraft.nbt.CompoundTag props = new net.minecraft.nbt.CompoundTag();
+                    ops.getMap(map.get("Properties")).result().orElse(Map.of())
+                            .forEach((key, value) -> ops.getStringValue(value).result().ifPresent(v -> props.putString(key, v)));
+                    tag.put("Properties", props);
+                }
+                return com.mojang.serialization.DataResult.success(net.minecraft.nbt.NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), tag));
+            });
+        }
+    };
 
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;

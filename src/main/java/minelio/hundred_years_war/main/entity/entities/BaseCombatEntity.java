@@ -83,6 +83,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 
+import minelio.hundred_years_war.main.banner.UnitHeraldry;
 import minelio.hundred_years_war.main.army.ArmyManager;
 import minelio.hundred_years_war.main.config.ServerModConfig;
 import minelio.hundred_years_war.main.entity.action.Action;
@@ -2903,7 +2904,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = this.getItemBySlot(slot);
             if (!stack.isEmpty()) {
-                ItemStack intrinsic = this.loadIntrinsicEquipment(stack);
+                ItemStack intrinsic = this.loadIntrinsicEquipment(UnitHeraldry.apply(this, stack)); // French and English shields bear their arms
                 this.setItemSlot(slot, intrinsic);
                 this.intrinsicEquipment.put(slot, intrinsic.copy());
             }

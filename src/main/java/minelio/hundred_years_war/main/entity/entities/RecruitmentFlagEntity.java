@@ -2,8 +2,11 @@
  * Banner that marks a deployed army in the world. ArmyManager spawns one per land army, gives it
  * the army id, the owner's banner and the army name, and drives it through flagTick on every
  * server tick: the flag is pinned to the army position and removes itself once its army is gone
- * or idle. Right-clicking it opens the army screen for the owner. It never moves, fights or turns
- * into a scroll; the banner is synced so the renderer can draw it.
+ * or idle. Right-clicking it opens the army screen for the owner. The red war flag of a direct
+ * recruitment order is the same entity with an order id instead: RecruitmentOrderManager plants
+ * it where the recruits will arrive, removes it with the order, and right-clicking it shows the
+ * order's flag screen. It never moves, fights or turns into a scroll; the banner is synced so the
+ * renderer can draw it.
  */
 package minelio.hundred_years_war.main.entity.entities;
 
@@ -27,12 +30,14 @@ import net.minecraft.world.level.Level;
 
 import minelio.hundred_years_war.main.army.ArmyManager;
 import minelio.hundred_years_war.main.entity.entities.tags.NonCombatUnit;
+import minelio.hundred_years_war.main.recruitment.RecruitmentOrderManager;
 
 public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombatUnit {
     private static final EntityDataAccessor<ItemStack> BANNER =
             SynchedEntityData.defineId(RecruitmentFlagEntity.class, EntityDataSerializers.ITEM_STACK);
 
     private UUID armyId;
+    private UUID orderId;
 
     public RecruitmentFlagEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
         super(entityType, level);
@@ -64,6 +69,15 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
         this.armyId = armyId;
     }
 
+    /** The recruitment order this flag stands for, or null for an army flag. */
+    public UUID getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(UUID orderId) {
+        this.orderId = orderId;
+    }
+
     /**
      * A flag that has lost its army id belongs to nothing and is removed.
      */
@@ -73,8 +87,12 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
         if (this.level().isClientSide) {
             return;
         }
-        if (armyId == null) {
+        if (armyId == null && orderId == null) {
             this.discard();
+            return;
+        }
+        if (armyId == null) {
+            RecruitmentOrderManager.flagTick(this, orderId);
             return;
         }
         ArmyManager.flagTick(this, armyId);
@@ -86,11 +104,15 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
 
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
-        if (hand != InteractionHand.MAIN_HAND || armyId == null) {
+        if (hand != InteractionHand.MAIN_HAND || (armyId == null && orderId == null)) {
             return InteractionResult.PASS;
         }
         if (player instanceof ServerPlayer serverPlayer) {
-            ArmyManager.openFlag(serverPlayer, armyId);
+            if (armyId != null) {
+                ArmyManager.openFlag(serverPlayer, armyId);
+            } else {
+                RecruitmentOrderManager.get(serverPlayer.serverLevel()).openFlag(serverPlayer, this);
+            }
         }
         return InteractionResult.sidedSuccess(this.level().isClientSide);
     }
@@ -106,6 +128,9 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
         if (armyId != null) {
             compound.putUUID("ArmyId", armyId);
         }
+        if (orderId != null) {
+            compound.putUUID("OrderId", orderId);
+        }
         if (!getBannerStack().isEmpty()) {
             compound.put("Banner", getBannerStack().save(this.registryAccess()));
         }
@@ -115,6 +140,7 @@ public class RecruitmentFlagEntity extends BaseCombatEntity implements NonCombat
     public void readAdditionalSaveData(CompoundTag compound) {
         super.readAdditionalSaveData(compound);
         armyId = compound.hasUUID("ArmyId") ? compound.getUUID("ArmyId") : null;
+        orderId = compound.hasUUID("OrderId") ? compound.getUUID("OrderId") : null;
         setBannerStack(ItemStack.parseOptional(this.registryAccess(), compound.getCompound("Banner")));
     }
 }
