@@ -118,6 +118,12 @@ public class Minecraft {
         return connection;
     }
 
+    /** As the client's login to its integrated server: it gets the connection (with the server's registries) and the server. */
+    public void joinIntegratedServer(MinecraftServer server) {
+        this.singleplayerServer = server;
+        this.connection = new ClientPacketListener(new net.minecraft.network.Connection(), server.registryAccess());
+    }
+
     public MinecraftServer getSingleplayerServer() {
         return singleplayerServer;
     }

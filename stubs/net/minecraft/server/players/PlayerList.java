@@ -1,22 +1,31 @@
-// Stand-in for net.minecraft.server.players.PlayerList: the players logged in to the server; logs them in and out with their events.
+// Stand-in for net.minecraft.server.players.PlayerList: the players logged in to the server; logs them in and out with their events and keeps their data in world/playerdata.
 package net.minecraft.server.players;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    /** As in the game, a respawning player is found here under its UUID until the new object takes its place. */
+    private final java.util.Map<UUID, ServerPlayer> playersByUUID = new java.util.concurrent.ConcurrentHashMap<>();
     private int viewDistance = 10;
     private int simulationDistance = 10;
 
@@ -24,17 +33,21 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Adds a player that has joined, remembers its profile, and fires PlayerLoggedInEvent. */
+    /** Adds a player that has joined (with its saved data, if any), remembers its profile, and fires PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         server.getProfileCache().add(player.getGameProfile());
         players.add(player);
+        playersByUUID.put(player.getUUID(), player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Fires PlayerLoggedOutEvent, then takes the player off the list. */
+    /** Fires PlayerLoggedOutEvent, saves the player's data, then takes the player off the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         players.remove(player);
+        playersByUUID.remove(player.getUUID(), player);
     }
 
     public void removeAll() {
@@ -53,6 +66,7 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepInventory));
         level.addRespawnedPlayer(fresh);
         players.add(fresh);
+        playersByUUID.put(fresh.getUUID(), fresh);
         return fresh;
     }
 
@@ -60,8 +74,7 @@ public class PlayerList {
     public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
+        return id == null ? null : playersByUUID.get(id);
     }
 
     /** Names match regardless of case. */
@@ -78,8 +91,37 @@ public class PlayerList {
     public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
     public int getSimulationDistance() { return simulationDistance; }
 
-    /** Player data lives in memory in the stand-in, so there is nothing to write. */
-    public void saveAll() {}
+    /** Writes every player's data, as the server does when it saves. */
+    public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
+    }
+
+    /** The player's data in world/playerdata/UUID.dat: position, health, effects, inventory and what mixins add. */
+    protected void save(ServerPlayer player) {
+        try {
+            Files.createDirectories(playerFile(player).getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerFile(player));
+        } catch (IOException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to save player data for {}", player.getName().getString(), e);
+        }
+    }
+
+    /** Reads the data saved at the player's last logout, if there is any. */
+    public CompoundTag load(ServerPlayer player) {
+        if (!Files.isRegularFile(playerFile(player))) return null;
+        try {
+            CompoundTag tag = NbtIo.readCompressed(playerFile(player), NbtAccounter.unlimitedHeap());
+            player.load(tag);
+            return tag;
+        } catch (IOException e) {
+            org.slf4j.LoggerFactory.getLogger(PlayerList.class).warn("Failed to load player data for {}", player.getName().getString(), e);
+            return null;
+        }
+    }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);

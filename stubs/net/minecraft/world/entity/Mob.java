@@ -70,8 +70,9 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation createNavigation(Level level) { return new GroundPathNavigation(this, level); }
     protected BodyRotationControl createBodyControl() { return new BodyRotationControl(this); }
 
-    public PathNavigation getNavigation() { return navigation; }
-    public MoveControl getMoveControl() { return moveControl; }
+    /** A mob steering the mob it rides (its controlling passenger) uses the vehicle's navigation and move control. */
+    public PathNavigation getNavigation() { return getVehicle() instanceof Mob vehicle && vehicle.getControllingPassenger() == this ? vehicle.getNavigation() : navigation; }
+    public MoveControl getMoveControl() { return getVehicle() instanceof Mob vehicle && vehicle.getControllingPassenger() == this ? vehicle.getMoveControl() : moveControl; }
     public LookControl getLookControl() { return lookControl; }
     public JumpControl getJumpControl() { return jumpControl; }
     public Sensing getSensing() { return sensing; }
@@ -200,6 +201,15 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide && tickCount % 5 == 0) updateControlFlags();
+    }
+
+    /** A mob steered by a mob passenger leaves moving, looking and jumping to it. */
+    protected void updateControlFlags() {
+        boolean notControlled = !(getControllingPassenger() instanceof Mob);
+        goalSelector.setControlFlag(net.minecraft.world.entity.ai.goal.Goal.Flag.MOVE, notControlled);
+        goalSelector.setControlFlag(net.minecraft.world.entity.ai.goal.Goal.Flag.JUMP, notControlled);
+        goalSelector.setControlFlag(net.minecraft.world.entity.ai.goal.Goal.Flag.LOOK, notControlled);
     }
 
     @Override

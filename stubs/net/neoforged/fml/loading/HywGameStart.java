@@ -177,6 +177,8 @@ public final class HywGameStart {
         player.setPermissionLevel(4);
         level.addNewPlayer(player);
         server.getPlayerList().placeNewPlayer(player);
+        if (client) net.minecraft.client.Minecraft.getInstance().joinIntegratedServer(server); // the client of this single-player game is connected
+        if (client) Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(); // the client has joined the overworld
         reportMixins(client);
         say("server started on " + world.toAbsolutePath().normalize() + "; type /command, tick N or stop");
 
@@ -212,15 +214,19 @@ public final class HywGameStart {
             } else if (line.equals("inventory")) { // the inventory screen (E): what the player carries, by slot
                 say("inventory:" + java.util.stream.IntStream.range(0, player.getInventory().getContainerSize()).filter(i -> !player.getInventory().getItem(i).isEmpty())
                         .mapToObj(i -> " " + i + "=" + player.getInventory().getItem(i).getCount() + " " + BuiltInRegistries.ITEM.getKey(player.getInventory().getItem(i).getItem())).collect(Collectors.joining(",")));
+            } else if (line.matches("walk -?[\\d.]+ -?[\\d.]+ -?[\\d.]+")) { // the player walks to x y z (the client's movement packets)
+                String[] xyz = line.substring(5).split(" ");
+                player.teleportTo(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
             } else if (line.matches("slot [1-9]")) {
                 player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
             } else if (line.equals("respawn")) { // the death screen's respawn button: the client asks for a new player (vanilla's PERFORM_RESPAWN)
-                if (player.isDeadOrDying()) player = player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-                say(player.isDeadOrDying() ? "respawn: still dead" : "respawned at " + player.blockPosition().toShortString());
+                if (!player.isDeadOrDying()) { say("respawn: the player is alive"); continue; }
+                player = player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+                say("respawned at " + player.blockPosition().toShortString());
             } else if (line.matches("tick \\d+")) {
                 for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) server.tickServer(() -> true);
             } else {
-                say("unknown input; use /command, slot N, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, shift-click N, inventory, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();
@@ -250,6 +256,7 @@ public final class HywGameStart {
         player.setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
         player.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
         player.setYHeadRot(player.getYRot());
+        player.yRotO = player.getYRot(); player.xRotO = player.getXRot(); // as the server takes a rotation from the client's move packet
         var item = BuiltInRegistries.ITEM.getKey(stack.getItem()); // before the use may consume the stack
         InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
         say("use " + item + " on " + pos.toShortString() + ": " + result);
@@ -332,12 +339,15 @@ public final class HywGameStart {
 
     /**
      * Calls client.PKG.CLASS.method(args) as a screen or key handler does; the words are read as for packet, and "$PKG.CLASS.a.b"
-     * is a value the client holds (its static CLASS.a, then .b of the result: no-argument methods or fields), e.g. the team id
+     * is a value the client holds (its static CLASS.a, then .b of the result: no-argument methods, fields, or N for the Nth element), e.g. the team id
      * of the last team info reply or a field of the open screen; "$@selector.a.b" starts at an entity. "client $..." alone prints
      * such a value (what the screen shows).
      */
     private static void clientCall(String[] words) throws Exception {
-        if (words[0].startsWith("$")) { say("client " + words[0] + " = " + held(words[0].substring(1).split("\\."))); return; }
+        if (words[0].startsWith("$")) {
+            try { say("client " + words[0] + " = " + held(words[0].substring(1).split("\\."))); } catch (Exception e) { say("client " + words[0] + ": " + e); }
+            return;
+        }
         int dot = words[0].lastIndexOf('.');
         Class<?> owner = Class.forName("minelio.hundred_years_war.client." + words[0].substring(0, dot), true, HywLauncher.loader);
         for (java.lang.reflect.Method method : owner.getMethods()) {
@@ -374,10 +384,26 @@ public final class HywGameStart {
         throw new IllegalArgumentException(String.join(".", chain));
     }
 
+    /** A no-argument method, a field, the Nth element of an Iterable, or name(a;b) for a method taking arguments read as for packet. */
     private static Object member(Class<?> type, Object on, String name) throws Exception {
+        if (on instanceof Iterable<?> items && name.matches("\\d+")) return java.util.stream.StreamSupport.stream(items.spliterator(), false).skip(Integer.parseInt(name)).findFirst().orElse(null); // the Nth element
+        int open = name.indexOf('(');
+        String[] words = open < 0 ? new String[0] : name.substring(open + 1, name.length() - 1).split(";", -1);
+        if (open >= 0 && words.length == 1 && words[0].isEmpty()) words = new String[0];
+        String bare = open < 0 ? name : name.substring(0, open);
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (java.lang.reflect.Method m : c.getDeclaredMethods()) if (m.getName().equals(name) && m.getParameterCount() == 0) { m.setAccessible(true); return m.invoke(on); }
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(on); }
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (!m.getName().equals(bare) || m.getParameterCount() != words.length) continue;
+                Object[] args = new Object[words.length];
+                try {
+                    for (int i = 0; i < args.length; i++) args[i] = argument(m.getParameterTypes()[i], words[i]);
+                } catch (Exception e) {
+                    continue;
+                }
+                m.setAccessible(true);
+                return m.invoke(on, args);
+            }
+            if (open < 0) for (java.lang.reflect.Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f.get(on); }
         }
         throw new IllegalArgumentException(name);
     }
@@ -390,7 +416,7 @@ public final class HywGameStart {
         boolean toServer = target == PacketDistributor.Target.SERVER;
         if (registration == null || (toServer ? !registration.toServer() : !(client && registration.toClient()))) return;
         IPayloadContext context = new IPayloadContext() {
-            @Override public Player player() { return player; }
+            @Override public Player player() { return toServer ? player : net.minecraft.client.Minecraft.getInstance().player; } // the receiving side's player
             @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return server.submit(task); }
             @Override public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) { return server.submit(task); }
             @Override public void reply(CustomPacketPayload reply) {

@@ -74,7 +74,7 @@ public abstract class BlockBehaviour {
     protected abstract Block asBlock();
 
     // ---- behaviour a block may override; BlockState forwards to these ----
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return properties.isAir ? Shapes.empty() : Shapes.block(); } // air has no outline
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return hasCollision ? state.getShape(level, pos) : Shapes.empty();

@@ -271,7 +271,10 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private static final int DEFENSIVE_POSE_TICKS = 10;
     private static final int MANUAL_SIEGE_DISMOUNT_COOLDOWN_TICKS = 200;
     private static final int COMMAND_MARKER_REFRESH_TICKS = 5;
-    private static final double DEFAULT_ARRIVAL_DISTANCE = 1.0D;
+    /**
+     * Two blocks, so a mounted rider (seated above its home block) still counts as arrived.
+     */
+    private static final double DEFAULT_ARRIVAL_DISTANCE = 2.0D;
     private static final double DEFAULT_DESIRED_DISTANCE = 1.0D;
     private static final UUID LEVEL_HEALTH_MODIFIER_UUID = UUID.fromString("6b2f7f0e-5d3a-4f27-9d8c-1c4e2b7a9f31");
     private static final UUID LEVEL_DAMAGE_MODIFIER_UUID = UUID.fromString("0f8d3c52-7a1e-4e6b-b5d2-93a8c4f1e6d7");
@@ -2816,6 +2819,28 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
+     * Siege engines turn toward their siege target by at most getRotationLimit degrees a tick,
+     * carrying the body along; their canFireAtPosition compares targetRot and currentRot. Without
+     * a target the turret follows the body, so a moving engine keeps its heading.
+     */
+    private void tickTurretRotation() {
+        if (!(this instanceof SiegeUnit)) {
+            return;
+        }
+        Vec3 aim = this.getSiegeTargetPosition();
+        if (aim == null) {
+            this.currentRot = this.targetRot = this.yBodyRot;
+            return;
+        }
+        this.targetRot = (float) (Mth.atan2(aim.z - this.getZ(), aim.x - this.getX()) * Mth.RAD_TO_DEG) - 90.0F;
+        float limit = this.getRotationLimit();
+        this.currentRot = Mth.wrapDegrees(this.currentRot + Mth.clamp(Mth.wrapDegrees(this.targetRot - this.currentRot), -limit, limit));
+        this.setYRot(this.currentRot);
+        this.setYBodyRot(this.currentRot);
+        this.setYHeadRot(this.currentRot);
+    }
+
+    /**
      * An unowned engine without crew; anyone may take it over.
      */
     public boolean isNeutralUncrewedSiegeWeapon() {
@@ -4107,6 +4132,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         }
         this.tickDirectMovement();
         if (!this.isArmyRecallFrozen()) {
+            this.tickTurretRotation();
             this.tickAttackCycle();
             this.tickGenericCharge();
             CombatAlertCoordinator.tick(this);
