@@ -113,6 +113,7 @@ public class MinecraftServer implements Executor, CommandSource {
         serverThread = Thread.currentThread();
         commands = new Commands(Commands.CommandSelection.DEDICATED);
         loadBannerPatterns();
+        loadDamageTypes();
         loadBlockTags();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
@@ -189,6 +190,22 @@ public class MinecraftServer implements Executor, CommandSource {
             else if (net.minecraft.core.registries.BuiltInRegistries.BLOCK.containsKey(entry)) blocks.add(net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(entry)); // a block the stand-in lacks is left out
         }
         return blocks;
+    }
+
+    /** As the server's data pack load fills the data-driven damage type registry: the vanilla damage types (DamageTypes) with their vanilla tags. */
+    @SuppressWarnings("unchecked")
+    private static synchronized void loadDamageTypes() {
+        net.minecraft.core.MappedRegistry<net.minecraft.world.damagesource.DamageType> registry = (net.minecraft.core.MappedRegistry<net.minecraft.world.damagesource.DamageType>) net.minecraft.core.registries.BuiltInRegistries.DAMAGE_TYPE;
+        if (registry.size() > 0) return; // once per process, as the built-in registries
+        try {
+            for (java.lang.reflect.Field field : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+                if (!(field.get(null) instanceof ResourceKey<?> key)) continue;
+                net.minecraft.core.Holder<net.minecraft.world.damagesource.DamageType> holder = net.minecraft.world.damagesource.DamageTypes.holder((ResourceKey<net.minecraft.world.damagesource.DamageType>) key);
+                registry.register((ResourceKey<net.minecraft.world.damagesource.DamageType>) key, holder.value()).bindTags(holder.tags().toList());
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isRunning() { return running; }

@@ -74,6 +74,7 @@ public class Items {
     public static final Item RED_BANNER = register("red_banner", new BannerItem(DyeColor.RED, new Item.Properties().stacksTo(16)));
     public static final Item BLACK_BANNER = register("black_banner", new BannerItem(DyeColor.BLACK, new Item.Properties().stacksTo(16)));
     public static final Item BARREL = register("barrel", new Item(new Item.Properties()));
+    public static final Item CHEST = register("chest", new BlockItem(net.minecraft.world.level.block.Blocks.CHEST, new Item.Properties()));
 
     private static Item log(String id, Block block) { return register(id, new BlockItem(block, new Item.Properties())); }
 

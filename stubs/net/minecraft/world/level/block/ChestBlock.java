@@ -27,7 +27,7 @@ public class ChestBlock extends BaseEntityBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, TYPE); }
 
     @Override
-    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state); }
 
     public static Direction getConnectedDirection(BlockState state) {
         Direction facing = state.getValue(FACING);

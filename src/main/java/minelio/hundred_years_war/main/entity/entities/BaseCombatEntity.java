@@ -4428,8 +4428,18 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
+        // A campaign binder, in this hand or (on the main-hand click) in the offhand, binds envoys.
+        InteractionHand binderHand = held.getItem() instanceof CampaignSetupItem ? hand
+                : hand == InteractionHand.MAIN_HAND && player.getOffhandItem().getItem() instanceof CampaignSetupItem ? InteractionHand.OFF_HAND : null;
+        if (binderHand != null && ((CampaignSetupItem) player.getItemInHand(binderHand).getItem()).isBinder()) {
+            return ((CampaignSetupItem) player.getItemInHand(binderHand).getItem()).bind(player, this, binderHand);
+        }
         if (held.getItem() instanceof BaseScrollItem || held.getItem() instanceof CampaignSetupItem || hand != InteractionHand.MAIN_HAND) {
             return super.mobInteract(player, hand);
+        }
+        // A campaign envoy opens its dialogue.
+        if (player instanceof ServerPlayer serverPlayer && ArmyManager.get(serverPlayer.server).campaigns.interact(serverPlayer, this)) {
+            return InteractionResult.CONSUME;
         }
         if (player.isShiftKeyDown()) {
             if (held.isEmpty() && this.canConvertToScroll(player)) {
