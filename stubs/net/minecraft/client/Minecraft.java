@@ -39,6 +39,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
@@ -174,6 +175,101 @@ public class Minecraft {
 
     public boolean shouldEntityAppearGlowing(Entity entity) {
         return entity.isCurrentlyGlowing();
+    }
+
+    /**
+     * As the login's spawn of the client's own player: a LocalPlayer in the client level, at the
+     * server player's place, also the camera entity.
+     */
+    public void spawnLocalPlayer(net.minecraft.server.level.ServerPlayer serverPlayer) {
+        player = new LocalPlayer(level, serverPlayer.getGameProfile());
+        player.setId(serverPlayer.getId()); // the login packet gives the client the server's id of its player
+        level.addFreshEntity(player);
+        particleEngine.setLevel(level);
+        cameraEntity = player;
+        syncLocalPlayer();
+    }
+
+    /**
+     * One client tick and frame (vanilla's runTick): the level's time and the own player take the
+     * server's state (the time, position, rotation and inventory packets of a real connection), ClientTickEvent.Pre, the open
+     * screen's tick, ClientTickEvent.Post, then the HUD frame (RenderGuiEvent.Pre and Post; drawing
+     * does nothing here).
+     */
+    public void runTick() {
+        syncLocalPlayer();
+        trackEntities();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen != null) screen.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(this, renderBuffers.bufferSource());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(graphics, getTimer()));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics, getTimer()));
+    }
+
+    /** Synched data values last sent per entity id, so only changed ones are assigned again (as vanilla sends only dirty values). */
+    private final Map<Integer, Map<Integer, Object>> trackedData = new HashMap<>();
+
+    /**
+     * Vanilla's entity tracking with its add, move, entity data, equipment, passengers and remove
+     * packets: the client level holds a copy of every entity of the server's level of the same
+     * dimension, with the same id and UUID, created by its type on the client level.
+     */
+    private void trackEntities() {
+        net.minecraft.server.level.ServerLevel source = level == null || singleplayerServer == null ? null : singleplayerServer.getLevel(level.dimension());
+        if (source == null) return;
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        java.util.List<Entity> pairs = new java.util.ArrayList<>();
+        for (Entity entity : source.getAllEntities()) {
+            if (entity instanceof net.minecraft.world.entity.player.Player) continue; // the own player, synced above
+            Entity copy = level.getEntity(entity.getId());
+            if (copy == null) {
+                copy = entity.getType().create(level);
+                if (copy == null) continue;
+                copy.setId(entity.getId());
+                copy.setUUID(entity.getUUID());
+                level.addFreshEntity(copy);
+                trackedData.remove(entity.getId());
+            }
+            seen.add(entity.getId());
+            pairs.add(entity);
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.setYHeadRot(entity.getYHeadRot());
+            copy.setDeltaMovement(entity.getDeltaMovement());
+            java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
+            Map<Integer, Object> sent = trackedData.computeIfAbsent(entity.getId(), id -> new HashMap<>());
+            java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> changed = new java.util.ArrayList<>();
+            if (values != null) for (var value : values) if (!java.util.Objects.equals(sent.put(value.id(), value.value()), value.value())) changed.add(value);
+            if (!changed.isEmpty()) copy.getEntityData().assignValues(changed);
+            if (entity instanceof net.minecraft.world.entity.LivingEntity living && copy instanceof net.minecraft.world.entity.LivingEntity livingCopy) {
+                livingCopy.setHealth(living.getHealth());
+                for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+                    if (!net.minecraft.world.item.ItemStack.matches(living.getItemBySlot(slot), livingCopy.getItemBySlot(slot))) livingCopy.setItemSlot(slot, living.getItemBySlot(slot).copy());
+                }
+            }
+        }
+        for (Entity entity : pairs) {
+            Entity copy = level.getEntity(entity.getId());
+            Entity vehicle = entity.getVehicle() == null ? null : level.getEntity(entity.getVehicle().getId());
+            if (copy.getVehicle() != vehicle) {
+                copy.stopRiding();
+                if (vehicle != null) copy.startRiding(vehicle, true);
+            }
+        }
+        for (Entity copy : level.getAllEntities()) {
+            if (copy != player && !seen.contains(copy.getId())) level.removeEntity(copy.getId(), Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    private void syncLocalPlayer() {
+        net.minecraft.server.level.ServerPlayer source = player == null || singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        if (source == null) return;
+        ((net.minecraft.world.level.Level.Data) level.getLevelData()).setGameTime(source.level().getGameTime());
+        player.moveTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), source.getXRot());
+        player.setYHeadRot(source.getYHeadRot());
+        player.setShiftKeyDown(source.isShiftKeyDown());
+        player.getInventory().selected = source.getInventory().selected;
+        for (int i = 0; i < source.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, source.getInventory().getItem(i).copy());
     }
 
     public static boolean useShaderTransparency() {

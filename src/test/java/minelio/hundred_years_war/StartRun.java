@@ -52,6 +52,24 @@ public final class StartRun {
         return new StartRun(text, world);
     }
 
+    /** As {@link #start}, in a world folder the test has prepared (per-world files written before the start). */
+    public static StartRun startIn(Path world, String... lines) throws Throwable {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            HywLauncher.launch(new String[] {"--world", world.toString()});
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String text = buffer.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return new StartRun(text, world);
+    }
+
     /** The messages the player received after the given input line, up to the next input line. */
     public List<String> chatAfter(String line) {
         int from = output.indexOf("> " + line + "\n");

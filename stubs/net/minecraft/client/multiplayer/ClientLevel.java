@@ -1,11 +1,32 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level.
+// Stand-in for net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level (the server's entities arrive through Minecraft's tracking); its particles go to the client's particle engine.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
     public Iterable<Entity> entitiesForRendering() {
         return getAllEntities();
+    }
+
+    /** As the server's remove-entities packet: the client's copy leaves the level. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity == null) return;
+        entity.remove(reason);
+        entity.onClientRemoval();
+        purgeRemovedEntities();
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+        addParticle(particle, x, y, z, dx, dy, dz);
     }
 }

@@ -44,6 +44,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.core.Direction;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -149,6 +150,7 @@ public final class HywGameStart {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             modBus.post(setup);
             setup.runEnqueuedWork();
+            particles.getSpriteSets().forEach((type, sprites) -> Minecraft.getInstance().particleEngine.register((net.minecraft.core.particles.ParticleType) type, (ParticleEngine.SpriteParticleRegistration) sprites)); // the particle engine takes the providers
             // As on a resource load: bake the layer definitions and build every registered renderer.
             Map<ModelLayerLocation, LayerDefinition> roots = new HashMap<>();
             layers.getLayers().forEach((layer, definition) -> roots.put(layer, definition.get()));
@@ -179,6 +181,7 @@ public final class HywGameStart {
         server.getPlayerList().placeNewPlayer(player);
         if (client) net.minecraft.client.Minecraft.getInstance().joinIntegratedServer(server); // the client of this single-player game is connected
         if (client) Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(); // the client has joined the overworld
+        if (client) Minecraft.getInstance().spawnLocalPlayer(player); // and has its own player there
         reportMixins(client);
         say("server started on " + world.toAbsolutePath().normalize() + "; type /command, tick N or stop");
 
@@ -205,6 +208,10 @@ public final class HywGameStart {
                 say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + player.interactOn(found.get(0), InteractionHand.MAIN_HAND));
             } else if (line.matches("sneak (on|off)")) {
                 player.setShiftKeyDown(line.endsWith("on"));
+            } else if (client && line.matches("key \\w+( press| release)?")) { // a key of the keyboard by its GLFW name (LEFT_ALT, F4, C): pressed and released, or one of the two
+                String[] k = line.split(" ");
+                int code = org.lwjgl.glfw.GLFW.class.getField("GLFW_KEY_" + k[1]).getInt(null);
+                for (int action : k.length == 3 ? new int[] {k[2].equals("press") ? 1 : 0} : new int[] {1, 0}) Minecraft.getInstance().keyboardHandler.keyPress(Minecraft.getInstance().getWindow().getWindow(), code, 0, action, 0);
             } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
@@ -224,9 +231,12 @@ public final class HywGameStart {
                 player = player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
                 say("respawned at " + player.blockPosition().toShortString());
             } else if (line.matches("tick \\d+")) {
-                for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) server.tickServer(() -> true);
+                for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) {
+                    server.tickServer(() -> true);
+                    if (client) clientTick();
+                }
             } else {
-                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, shift-click N, inventory, respawn, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();
@@ -333,7 +343,7 @@ public final class HywGameStart {
         Vec3 at = new Vec3(v[0], v[1], v[2]);
         if (t == Vec3.class) return at;
         if (t == BlockPos.class) return BlockPos.containing(at);
-        if (t == BlockHitResult.class) return new BlockHitResult(at, Direction.UP, BlockPos.containing(at.add(0, -1.0E-4, 0)), false);
+        if (t == BlockHitResult.class || t == net.minecraft.world.phys.HitResult.class) return new BlockHitResult(at, Direction.UP, BlockPos.containing(at.add(0, -1.0E-4, 0)), false);
         throw new IllegalArgumentException(t.getName());
     }
 
@@ -358,7 +368,11 @@ public final class HywGameStart {
             } catch (Exception e) {
                 continue; // another overload may take these words
             }
-            method.invoke(null, args);
+            try {
+                method.invoke(null, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                say("client " + words[0] + " failed: " + e.getCause());
+            }
             return;
         }
         say("client: no " + words[0] + " takes " + (words.length - 1) + " such arguments");
@@ -391,8 +405,9 @@ public final class HywGameStart {
         String[] words = open < 0 ? new String[0] : name.substring(open + 1, name.length() - 1).split(";", -1);
         if (open >= 0 && words.length == 1 && words[0].isEmpty()) words = new String[0];
         String bare = open < 0 ? name : name.substring(0, open);
+        List<java.lang.reflect.Method> publicMethods = List.of(type.getMethods()); // with the interfaces' default methods
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            for (java.lang.reflect.Method m : c == type ? Stream.concat(publicMethods.stream(), Stream.of(c.getDeclaredMethods())).toList() : List.of(c.getDeclaredMethods())) {
                 if (!m.getName().equals(bare) || m.getParameterCount() != words.length) continue;
                 Object[] args = new Object[words.length];
                 try {
@@ -417,8 +432,8 @@ public final class HywGameStart {
         if (registration == null || (toServer ? !registration.toServer() : !(client && registration.toClient()))) return;
         IPayloadContext context = new IPayloadContext() {
             @Override public Player player() { return toServer ? player : net.minecraft.client.Minecraft.getInstance().player; } // the receiving side's player
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return server.submit(task); }
-            @Override public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) { return server.submit(task); }
+            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return reported(server.submit(task), toServer); }
+            @Override public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) { return reported(server.submit(task), toServer); }
             @Override public void reply(CustomPacketPayload reply) {
                 if (toServer) PacketDistributor.sendToPlayer(player, reply); else PacketDistributor.sendToServer(reply);
             }
@@ -429,6 +444,22 @@ public final class HywGameStart {
             if (toServer) throw e;
             say("client-side handling of " + payload.type().id() + " failed: " + e); // the stand-in has no client world
         }
+    }
+
+    /** As the host logs a packet's queued work that failed. */
+    private static <T> CompletableFuture<T> reported(CompletableFuture<T> work, boolean toServer) {
+        work.exceptionally(e -> { say((toServer ? "server" : "client") + "-side work of a packet failed: " + failure(e)); return null; });
+        return work;
+    }
+
+    /** The client's tick and frame; a failure is printed as the client's crash report would name it, and the run goes on. */
+    private static void clientTick() {
+        try { Minecraft.getInstance().runTick(); } catch (RuntimeException | LinkageError e) { say("client tick failed: " + failure(e)); }
+    }
+
+    private static String failure(Throwable e) {
+        while (e.getCause() != null && (e instanceof java.util.concurrent.CompletionException || e instanceof ExceptionInInitializerError)) e = e.getCause();
+        return e + Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().startsWith("minelio.")).findFirst().map(f -> " at " + f).orElse("");
     }
 
     /** Loads every mixin target and prints how many of the listed mixins applied and which were skipped. */

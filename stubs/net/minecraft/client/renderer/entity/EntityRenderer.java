@@ -36,6 +36,11 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public abstract ResourceLocation getTextureLocation(T entity);
 
+    /** Draws the entity's name tag above it (drawing does nothing here). */
+    protected void renderNameTag(T entity, net.minecraft.network.chat.Component displayName, PoseStack poseStack, MultiBufferSource buffer,
+            int packedLight, float partialTick) {
+    }
+
     public Font getFont() {
         return font;
     }

@@ -367,6 +367,7 @@ public class ServerModConfig {
                 // reaches the file already clamped; for example 40.0 is written as 32.0.
                 writer.write("  \"marchWidth\": " + INSTANCE.getMarchWidth() + ",\n\n");
                 writer.write("  \"disperseMoveTargets\": " + INSTANCE.disperseMoveTargets + ",\n\n");
+                writer.write("  \"pathfindingTasksPerTick\": " + INSTANCE.pathfindingTasksPerTick + ",\n\n");
                 writer.write("  // Base combat entity instant pathfinding range, used for immediate pathfinding when entities are not controlled by long-range pathfinding,\n");
                 writer.write("  // such as before long-range paths finish or during formation movement. Higher values make entity pathfinding smarter but impact performance heavily\n");
                 writer.write("  // (e.g., 20 supports 500 entities smoothly, 200 causes lag with just 50 entities)\n");

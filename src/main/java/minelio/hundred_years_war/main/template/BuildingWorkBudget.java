@@ -7,18 +7,20 @@
  */
 package minelio.hundred_years_war.main.template;
 
+import minelio.hundred_years_war.main.config.ServerModConfig;
+
 /** Per-tick operation and time budget for building tasks. */
 public final class BuildingWorkBudget {
     private static final int MAX_OPERATIONS = 2048;
     private static final int MAX_BULK_OPERATIONS = 65536;
-    private static final long TIME_BUDGET_NANOS = 10_000_000L;
 
     private long deadline;
     private int operations;
     private int bulkOperations;
 
     private BuildingWorkBudget(long now) {
-        this.deadline = now + TIME_BUDGET_NANOS;
+        // The time allowance is the main config's buildingPlacementBudgetMillis (clamped 1-80 ms).
+        this.deadline = now + (long) (ServerModConfig.INSTANCE.getBuildingPlacementBudgetMillis() * 1_000_000.0D);
     }
 
     /** A fresh budget for the tick that starts now. */

@@ -145,8 +145,9 @@ public class TemplateListResponsePacket {
 
     public static void handle(TemplateListResponsePacket packet, Supplier<PacketContext> ctx) {
         PacketContext context = ctx.get();
+        // A mutable copy: the structure group screen takes the group entries out of the list it gets.
         context.enqueueWork(() -> NeoForgeDistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> ClientPacketHandler.onTemplateListResponse(packet.catalog, packet.requestedTemplateId)));
+                () -> () -> ClientPacketHandler.onTemplateListResponse(new ArrayList<>(packet.catalog), packet.requestedTemplateId)));
         context.setPacketHandled(true);
     }
 }

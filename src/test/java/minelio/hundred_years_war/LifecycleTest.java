@@ -1,0 +1,84 @@
+package minelio.hundred_years_war;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J03 player login, death respawn and logout; J04 server and level ticks with the worship buff.
+ * The world starts with a "Player's Elite Squad" team that has no owner. A bandit kills the
+ * player, who respawns; then a unit of the player's stands by him for the worship check.
+ */
+class LifecycleTest {
+    static final String PLAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)).toString();
+    static StartRun run;
+
+    @BeforeAll
+    static void start() throws Throwable {
+        Path world = Files.createTempDirectory("hyw-world");
+        CompoundTag member = new CompoundTag();
+        member.putString("UUID", UUID.randomUUID().toString());
+        member.putString("Type", "MEMBER");
+        CompoundTag team = new CompoundTag();
+        team.putString("DataType", "TeamRelationData");
+        team.putString("UUID", UUID.randomUUID().toString());
+        team.putString("TeamName", "Player's Elite Squad");
+        team.put("Members", list(member));
+        CompoundTag relations = new CompoundTag();
+        relations.put("RelationData", list(team));
+        NbtIo.writeCompressed(relations, world.resolve("relations.dat"));
+        run = StartRun.startIn(world,
+                "/hyw summon bandit_soldier",
+                "/hyw diplomacy assign @e[type=hundred_years_war:bandit_soldier] bandits",
+                "tick 300",
+                "respawn",
+                "/hyw strategy @e[type=hundred_years_war:bandit_soldier] cease_fire",
+                "/hyw summon english_spear_man 1 0 Player cease_fire",
+                "tick 200");
+    }
+
+    static ListTag list(CompoundTag entry) {
+        ListTag list = new ListTag();
+        list.add(entry);
+        return list;
+    }
+
+    static CompoundTag read(String file) throws Exception {
+        return NbtIo.readCompressed(run.world.resolve(file), NbtAccounter.unlimitedHeap());
+    }
+
+    @Test
+    void loginRegistersRelationsSupplyAndSquadOwner() throws Exception {
+        String relations = read("relations.dat").toString();
+        assertTrue(relations.contains("PlayerName:\"Player\",UUID:\"" + PLAYER + "\""), relations);
+        assertTrue(relations.contains("{Type:\"OWNER\",UUID:\"" + PLAYER + "\"}"), relations);
+        String supply = read("supply.dat").toString();
+        assertTrue(supply.contains("Max:2000.0d") && supply.contains("Type:\"PLAYER\""), supply);
+    }
+
+    @Test
+    void deathByAnEnemyUnitEndsInARespawnAndLogoutSavesThePlayer() throws Exception {
+        assertTrue(run.output.contains("> respawn\n[start] respawned at 0, -59, 0"), run.output);
+        CompoundTag player = read("playerdata/" + PLAYER + ".dat");
+        assertTrue(player.getFloat("Health") > 0, player.toString());
+    }
+
+    @Test
+    void ticksCountWorldTimeAndGrantTheWorshipBuff() throws Exception {
+        assertEquals(500L, read("data/hundred_years_war_world_tick_counter.dat").getCompound("data").getLong("TotalWorldTicks"));
+        String effects = read("playerdata/" + PLAYER + ".dat").get("active_effects").toString();
+        assertTrue(effects.contains("ambient:1b") && effects.contains("minecraft:resistance") && effects.contains("minecraft:regeneration"), effects);
+    }
+}
