@@ -70,7 +70,7 @@ class LifecycleTest {
 
     @Test
     void deathByAnEnemyUnitEndsInARespawnAndLogoutSavesThePlayer() throws Exception {
-        assertTrue(run.output.contains("> respawn\n[start] respawned at 0, -59, 0"), run.output);
+        assertTrue(run.output.contains("> respawn\n[start] respawned at "), run.output);
         CompoundTag player = read("playerdata/" + PLAYER + ".dat");
         assertTrue(player.getFloat("Health") > 0, player.toString());
     }

@@ -27,6 +27,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.utils.BaseCombatSupport;
 import minelio.hundred_years_war.main.entity.utils.CombatAlertCoordinator;
+import minelio.hundred_years_war.main.utils.CombatBloodEffects;
 import minelio.hundred_years_war.main.utils.HywDamageModifierHelper;
 import minelio.hundred_years_war.main.utils.KnockbackImmunityTracker;
 import minelio.hundred_years_war.main.utils.RelationSystem;
@@ -113,6 +114,12 @@ public class LivingEntityHurtMixin implements KnockbackImmunityTracker {
         // above, so no alert is sent.
         if (!cir.getReturnValueZ() || victim.level().isClientSide) {
             return;
+        }
+
+        // A landed hit may bleed (CombatBloodEffects filters bloodless victims and small hits); a
+        // player's killing blow bleeds once through ServerPlayerBloodMixin's death hook instead.
+        if (!(victim instanceof net.minecraft.world.entity.player.Player && victim.isDeadOrDying())) {
+            CombatBloodEffects.onDamage(victim, source, amount, victim.isDeadOrDying());
         }
 
         // 当玩家（victim）受到伤害时，通知附近人员
