@@ -115,6 +115,7 @@ public class MinecraftServer implements Executor, CommandSource {
         loadBannerPatterns();
         loadDamageTypes();
         loadBlockTags();
+        loadEntityTypeTags();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -177,6 +178,51 @@ public class MinecraftServer implements Executor, CommandSource {
             net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> key = net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK, id);
             for (net.minecraft.world.level.block.Block block : tagBlocks(id, files, new java.util.HashSet<>())) block.tagged(key);
         }
+    }
+
+    /**
+     * As the server's data pack load binds the entity type tags: every data/NAMESPACE/tags/entity_type/NAME.json on the class
+     * path adds its registered types, and those of the #tags it names, to that tag beside the tags they already carry.
+     */
+    private static synchronized void loadEntityTypeTags() {
+        Map<net.minecraft.resources.ResourceLocation, List<String>> files = new LinkedHashMap<>();
+        try {
+            for (java.net.URL root : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
+                Path data = Path.of(root.toURI());
+                try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(data)) {
+                    for (Path file : walk.filter(f -> data.relativize(f).getNameCount() >= 4 && data.relativize(f).getName(1).toString().equals("tags")
+                            && data.relativize(f).getName(2).toString().equals("entity_type") && f.toString().endsWith(".json")).toList()) {
+                        Path rel = data.relativize(file);
+                        String name = rel.subpath(3, rel.getNameCount()).toString().replace('\\', '/');
+                        List<String> values = files.computeIfAbsent(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), name.substring(0, name.length() - 5)), k -> new ArrayList<>());
+                        for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject().getAsJsonArray("values")) {
+                            values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("entity type tags of the data packs", e);
+        }
+        for (net.minecraft.resources.ResourceLocation id : files.keySet()) {
+            net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> key = net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.ENTITY_TYPE, id);
+            for (net.minecraft.resources.ResourceLocation type : tagEntries(id, files, new java.util.HashSet<>())) {
+                net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getHolder(type).ifPresent(holder ->
+                        holder.bindTags(java.util.stream.Stream.concat(holder.tags(), java.util.stream.Stream.of(key)).toList())); // a type not registered is left out
+            }
+        }
+    }
+
+    /** The plain entries of a tag file, with those of the #tags it names. */
+    private static Set<net.minecraft.resources.ResourceLocation> tagEntries(net.minecraft.resources.ResourceLocation id, Map<net.minecraft.resources.ResourceLocation, List<String>> files, Set<net.minecraft.resources.ResourceLocation> seen) {
+        Set<net.minecraft.resources.ResourceLocation> entries = new java.util.LinkedHashSet<>();
+        if (!seen.add(id)) return entries;
+        for (String value : files.getOrDefault(id, List.of())) {
+            net.minecraft.resources.ResourceLocation entry = net.minecraft.resources.ResourceLocation.parse(value.startsWith("#") ? value.substring(1) : value);
+            if (value.startsWith("#")) entries.addAll(tagEntries(entry, files, seen));
+            else entries.add(entry);
+        }
+        return entries;
     }
 
     private static java.util.Set<net.minecraft.world.level.block.Block> tagBlocks(net.minecraft.resources.ResourceLocation id, java.util.Map<net.minecraft.resources.ResourceLocation, List<String>> files, java.util.Set<net.minecraft.resources.ResourceLocation> seen) {
