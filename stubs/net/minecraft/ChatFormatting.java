@@ -29,7 +29,6 @@ public enum ChatFormatting {
         this.toString = "\u00a7" + code;
     }
 
-    public char getChar() { return code; }
     public int getId() { return id; }
     public boolean isFormat() { return isFormat; }
     public boolean isColor() { return !isFormat && this != RESET; }
@@ -42,16 +41,6 @@ public enum ChatFormatting {
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z]", "")) || f.name.equalsIgnoreCase(name)) return f;
-        return null;
-    }
-    public static ChatFormatting getById(int id) {
-        if (id < 0) return RESET;
-        for (ChatFormatting f : values()) if (f.id == id) return f;
-        return null;
-    }
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
         return null;
     }
 }

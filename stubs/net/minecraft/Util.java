@@ -4,5 +4,4 @@ package net.minecraft;
 public class Util {
     public static long getMillis() { return getNanos() / 1000000L; }
     public static long getNanos() { return System.nanoTime(); }
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
 }

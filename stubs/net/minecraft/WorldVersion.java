@@ -10,6 +10,5 @@ public interface WorldVersion {
 
     record DataVersion(int version, String series) {
         public int getVersion() { return version; }
-        public String getSeries() { return series; }
     }
 }

@@ -95,13 +95,6 @@ public class CommandDispatcher<S> {
         if (best[0] == null || e.getCursor() > best[0].getCursor()) best[0] = e;
     }
 
-    /** Completions for the last (possibly empty) word of the input, from every node the earlier words lead to. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        List<Suggestions> found = new ArrayList<>();
-        collect(root, new StringReader(input), source, new LinkedHashMap<>(), found);
-        return CompletableFuture.completedFuture(Suggestions.merge(found));
-    }
-
     private void collect(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments, List<Suggestions> found) {
         int start = reader.getCursor();
         for (CommandNode<S> child : node.getChildren()) {

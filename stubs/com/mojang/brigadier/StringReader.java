@@ -13,9 +13,7 @@ public class StringReader {
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
-    public int getRemainingLength() { return string.length() - cursor; }
     public String getRemaining() { return string.substring(cursor); }
-    public String getRead() { return string.substring(0, cursor); }
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }

@@ -7,13 +7,6 @@ public interface Codec<A> {
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, S input) { return self.encodeStart(ops, from.apply(input)); }
-            @Override public <T> DataResult<S> parse(DynamicOps<T> ops, T input) { return self.parse(ops, input).map(to); }
-        };
-    }
     default <S> Codec<S> comapFlatMap(Function<? super A, DataResult<S>> to, Function<? super S, ? extends A> from) {
         Codec<A> self = this;
         return new Codec<>() {

@@ -21,10 +21,6 @@ public final class DataResult<R> {
     public boolean isError() { return error != null; }
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) { return error == null ? success(f.apply(value)) : error(error); }
     public <U> DataResult<U> flatMap(Function<? super R, DataResult<U>> f) { return error == null ? f.apply(value) : error(error); }
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error.get());
-        return result();
-    }
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error.get());
         return value;

@@ -18,5 +18,4 @@ public interface DynamicOps<T> {
 
     default T createInt(int value) { return createNumeric(value); }
     default T createLong(long value) { return createNumeric(value); }
-    default T createDouble(double value) { return createNumeric(value); }
 }

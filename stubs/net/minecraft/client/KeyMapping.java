@@ -27,11 +27,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return isDown;
     }
 
-    public void setDown(boolean down) {
-        if (down && !isDown) clickCount++;
-        isDown = down;
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) return false;
         clickCount--;

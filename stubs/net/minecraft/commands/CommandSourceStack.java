@@ -42,14 +42,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.silent = silent;
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-
     public CommandSourceStack withPosition(Vec3 position) {
         return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
     }
@@ -66,14 +58,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Entity getEntity() { return entity; }
     public CommandSource getSource() { return source; }
 
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw new CommandSyntaxException("An entity is required to run this command here");
-        return entity;
-    }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;

@@ -143,9 +143,6 @@ public class BlockPos extends Vec3i {
             }
         };
     }
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }

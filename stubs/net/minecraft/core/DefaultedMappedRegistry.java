@@ -12,7 +12,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> {
         this.defaultKey = ResourceLocation.parse(defaultKey);
     }
 
-    public ResourceLocation getDefaultKey() { return defaultKey; }
     @Override public ResourceLocation getKey(T value) {
         ResourceLocation id = super.getKey(value);
         return id == null ? defaultKey : id;

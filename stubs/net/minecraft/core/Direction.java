@@ -34,7 +34,6 @@ public enum Direction {
 
     public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
     public Vec3i getNormal() { return normal; }
@@ -91,9 +90,7 @@ public enum Direction {
         Axis(String name) { this.name = name; }
         public String getName() { return name; }
         public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public static Axis byName(String name) {
@@ -110,7 +107,6 @@ public enum Direction {
         private final int step;
         private final String name;
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
         public String getName() { return name; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
@@ -121,7 +117,6 @@ public enum Direction {
         VERTICAL(new Direction[] { UP, DOWN });
         private final Direction[] faces;
         Plane(Direction[] faces) { this.faces = faces; }
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
         public int length() { return faces.length; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }

@@ -19,7 +19,6 @@ public interface Holder<T> {
     default boolean is(TagKey<T> tag) { return false; }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
     default Kind kind() { return Kind.DIRECT; }
-    default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

@@ -9,8 +9,4 @@ public final class QuartPos {
     private QuartPos() {}
 
     public static int fromBlock(int v) { return v >> 2; }
-    public static int quartLocal(int v) { return v & 3; }
-    public static int toBlock(int q) { return q << 2; }
-    public static int fromSection(int s) { return s << 2; }
-    public static int toSection(int q) { return q >> 2; }
 }

@@ -26,9 +26,6 @@ public class Rotations {
     public float getX() { return x; }
     public float getY() { return y; }
     public float getZ() { return z; }
-    public float getWrappedX() { return net.minecraft.util.Mth.wrapDegrees(x); }
-    public float getWrappedY() { return net.minecraft.util.Mth.wrapDegrees(y); }
-    public float getWrappedZ() { return net.minecraft.util.Mth.wrapDegrees(z); }
     @Override public boolean equals(Object o) { return o instanceof Rotations r && x == r.x && y == r.y && z == r.z; }
     @Override public int hashCode() { return 31 * (31 * Float.hashCode(x) + Float.hashCode(y)) + Float.hashCode(z); }
 }

@@ -12,11 +12,9 @@ public class SectionPos extends Vec3i {
     public static SectionPos of(BlockPos pos) { return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ())); }
     public static SectionPos of(Position p) { return new SectionPos(blockToSectionCoord(p.x()), blockToSectionCoord(p.y()), blockToSectionCoord(p.z())); }
     public static SectionPos of(long packed) { return new SectionPos(x(packed), y(packed), z(packed)); }
-    public static SectionPos bottomOf(int chunkX, int chunkZ) { return new SectionPos(chunkX, 0, chunkZ); }
 
     public static long offset(long packed, Direction d) { return offset(packed, d.getStepX(), d.getStepY(), d.getStepZ()); }
     public static long offset(long packed, int dx, int dy, int dz) { return asLong(x(packed) + dx, y(packed) + dy, z(packed) + dz); }
-    public static int posToSectionCoord(double v) { return blockToSectionCoord((int) Math.floor(v)); }
     public static int blockToSectionCoord(int v) { return v >> 4; }
     public static int blockToSectionCoord(double v) { return (int) Math.floor(v) >> 4; }
     public static int sectionRelative(int v) { return v & 15; }
@@ -31,10 +29,6 @@ public class SectionPos extends Vec3i {
     public static int x(long packed) { return (int) (packed << 0 >> 42); }
     public static int y(long packed) { return (int) (packed << 44 >> 44); }
     public static int z(long packed) { return (int) (packed << 22 >> 42); }
-    public static long blockToSection(long blockPacked) {
-        return asLong(blockToSectionCoord(BlockPos.getX(blockPacked)), blockToSectionCoord(BlockPos.getY(blockPacked)), blockToSectionCoord(BlockPos.getZ(blockPacked)));
-    }
-    public static long getZeroNode(long packed) { return packed & -1048576L; }
     public static long asLong(BlockPos pos) { return asLong(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ())); }
     public static long asLong(int x, int y, int z) {
         long l = 0L;
@@ -49,13 +43,9 @@ public class SectionPos extends Vec3i {
     public int minBlockX() { return sectionToBlockCoord(x()); }
     public int minBlockY() { return sectionToBlockCoord(y()); }
     public int minBlockZ() { return sectionToBlockCoord(z()); }
-    public int maxBlockX() { return sectionToBlockCoord(x(), 15); }
-    public int maxBlockY() { return sectionToBlockCoord(y(), 15); }
-    public int maxBlockZ() { return sectionToBlockCoord(z(), 15); }
     public int relativeToBlockX(short s) { return minBlockX() + sectionRelativeX(s); }
     public int relativeToBlockY(short s) { return minBlockY() + sectionRelativeY(s); }
     public int relativeToBlockZ(short s) { return minBlockZ() + sectionRelativeZ(s); }
-    public BlockPos relativeToBlockPos(short s) { return new BlockPos(relativeToBlockX(s), relativeToBlockY(s), relativeToBlockZ(s)); }
     public net.minecraft.world.level.ChunkPos chunk() { return new net.minecraft.world.level.ChunkPos(x(), z()); }
     public BlockPos origin() { return new BlockPos(minBlockX(), minBlockY(), minBlockZ()); }
     public BlockPos center() { return origin().offset(8, 8, 8); }

@@ -19,7 +19,6 @@ public class ByteArrayTag implements Tag {
     public byte[] getAsByteArray() { return data; }
     public int size() { return data.length; }
     public byte getByte(int i) { return data[i]; }
-    public void setByte(int i, byte v) { data[i] = v; }
     public boolean isEmpty() { return data.length == 0; }
 
     @Override public void write(DataOutput out) throws IOException {

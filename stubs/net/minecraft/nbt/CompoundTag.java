@@ -51,7 +51,6 @@ public class CompoundTag implements Tag {
     public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
     public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putIntArray(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }

@@ -31,6 +31,4 @@ public interface Tag {
     /** The SNBT text of this tag (a string tag gives its plain value). */
     default String getAsString() { return SnbtWriter.write(this); }
 
-    /** Hands this tag, as the root of a scan, to a streaming visitor (CollectToTag, CollectFields). */
-    default void acceptAsRoot(StreamTagVisitor visitor) { visitor.visitRoot(this); }
 }

@@ -13,8 +13,6 @@ public final class TagType<T extends Tag> {
 
     public int id() { return id; }
     public String getName() { return name; }
-    public String getPrettyName() { return prettyName; }
-    public boolean isValue() { return id != Tag.TAG_LIST && id != Tag.TAG_COMPOUND && id != Tag.TAG_END; }
 
     @SuppressWarnings("unchecked")
     public T load(DataInput in, NbtAccounter accounter) throws IOException { return (T) TagTypes.read((byte) id, in, accounter); }

@@ -10,5 +10,4 @@ public class Connection {
     public java.net.SocketAddress getRemoteAddress() { return java.net.InetSocketAddress.createUnresolved("local", 0); }
     public void disconnect() { connected = false; }
     public Object getPacketListener() { return packetListener; }
-    public void setListener(Object listener) { this.packetListener = listener; }
 }

@@ -149,9 +149,6 @@ public class FriendlyByteBuf {
     public BlockPos readBlockPos() { return BlockPos.of(source.readLong()); }
     public FriendlyByteBuf writeBlockPos(BlockPos pos) { source.writeLong(pos.asLong()); return this; }
 
-    public Vec3 readVec3() { return new Vec3(source.readDouble(), source.readDouble(), source.readDouble()); }
-    public void writeVec3(Vec3 v) { source.writeDouble(v.x); source.writeDouble(v.y); source.writeDouble(v.z); }
-
     public BlockHitResult readBlockHitResult() {
         BlockPos pos = readBlockPos();
         Direction direction = readEnum(Direction.class);
@@ -186,28 +183,6 @@ public class FriendlyByteBuf {
         source.writeBytes(b);
         return this;
     }
-    public int[] readVarIntArray() {
-        int len = readVarInt();
-        int[] a = new int[len];
-        for (int i = 0; i < len; i++) a[i] = readVarInt();
-        return a;
-    }
-    public FriendlyByteBuf writeVarIntArray(int[] a) {
-        writeVarInt(a.length);
-        for (int v : a) writeVarInt(v);
-        return this;
-    }
-    public long[] readLongArray() {
-        int len = readVarInt();
-        long[] a = new long[len];
-        for (int i = 0; i < len; i++) a[i] = source.readLong();
-        return a;
-    }
-    public FriendlyByteBuf writeLongArray(long[] a) {
-        writeVarInt(a.length);
-        for (long v : a) source.writeLong(v);
-        return this;
-    }
 
     /** Network NBT: type byte then payload, no root name; an absent tag is a single end byte. */
     public CompoundTag readNbt() {
@@ -239,19 +214,7 @@ public class FriendlyByteBuf {
         for (int i = 0; i < n; i++) c.add(reader.apply(this));
         return c;
     }
-    public <T> void writeCollection(Collection<T> c, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(c.size());
-        for (T t : c) writer.accept(this, t);
-    }
     public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) { return readCollection(ArrayList::new, reader); }
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) { return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty(); }
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        if (value.isPresent()) { writeBoolean(true); writer.accept(this, value.get()); } else writeBoolean(false);
-    }
-    public <T> T readNullable(Function<? super FriendlyByteBuf, T> reader) { return readBoolean() ? reader.apply(this) : null; }
-    public <T> void writeNullable(T value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        if (value != null) { writeBoolean(true); writer.accept(this, value); } else writeBoolean(false);
-    }
 
     @Override public String toString() { return "FriendlyByteBuf(" + source + ")"; }
 }

@@ -21,9 +21,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static ResourceLocation parse(String id) { return bySeparator(id, NAMESPACE_SEPARATOR); }
     public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation(DEFAULT_NAMESPACE, assertValidPath(DEFAULT_NAMESPACE, path)); }
     public static ResourceLocation tryParse(String id) { return tryBySeparator(id, NAMESPACE_SEPARATOR); }
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
     public static ResourceLocation bySeparator(String id, char sep) {
         int i = id.indexOf(sep);
         if (i >= 0) {
@@ -53,10 +50,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, assertValidPath(namespace, newPath)); }
     public ResourceLocation withPath(java.util.function.UnaryOperator<String> op) { return withPath(op.apply(path)); }
     public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
     public String toLanguageKey() { return namespace + "." + path; }
-    public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
     public String toLanguageKey(String prefix) { return prefix + "." + toLanguageKey(); }
     public String toLanguageKey(String prefix, String suffix) { return prefix + "." + toLanguageKey() + "." + suffix; }
 
@@ -70,9 +64,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return c == 0 ? namespace.compareTo(o.namespace) : c;
     }
 
-    public static boolean isAllowedInResourceLocation(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-    }
     public static boolean validPathChar(char c) { return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '/' || c == '.'; }
     public static boolean validNamespaceChar(char c) { return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.'; }
     public static boolean isValidPath(String path) {

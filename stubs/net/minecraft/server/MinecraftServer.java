@@ -69,7 +69,6 @@ public class MinecraftServer implements Executor, CommandSource {
     public ServerLevel overworld() { return overworld; }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public Path getWorldPath(LevelResource resource) {
         return worldPath.resolve(resource.getId()).normalize();
@@ -100,11 +99,8 @@ public class MinecraftServer implements Executor, CommandSource {
     }
 
     public StructureTemplateManager getStructureManager() { return structureManager; }
-    public void setStructureManager(StructureTemplateManager structureManager) { this.structureManager = structureManager; }
     public WorldData getWorldData() { return worldData; }
-    public void setWorldData(WorldData worldData) { this.worldData = worldData; }
     public DataFixer getFixerUpper() { return fixerUpper; }
-    public void setFixerUpper(DataFixer fixerUpper) { this.fixerUpper = fixerUpper; }
 
     // ---- life cycle ----
 
@@ -278,11 +274,6 @@ public class MinecraftServer implements Executor, CommandSource {
         return saved;
     }
 
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
-        playerList.saveAll();
-        return saveAllChunks(suppressLog, flush, force);
-    }
-
     // ---- the tick ----
 
     public int getTickCount() { return tickCount; }
@@ -307,7 +298,6 @@ public class MinecraftServer implements Executor, CommandSource {
     // ---- the server thread and its queue ----
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-    public Thread getRunningThread() { return serverThread; }
 
     /** Runs at once on the server thread; from any other thread the task waits for the next tick. */
     @Override
@@ -342,5 +332,4 @@ public class MinecraftServer implements Executor, CommandSource {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
-    public int getPendingTasksCount() { return pendingTasks.size(); }
 }

@@ -15,7 +15,5 @@ public class SoundEvent {
     public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
 
     public ResourceLocation getLocation() { return location; }
-    public float getRange(float volume) { return newSystem ? range : (volume > 1.0F ? 16.0F * volume : 16.0F); }
-    public Optional<Float> fixedRange() { return newSystem ? Optional.of(range) : Optional.empty(); }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -30,7 +30,6 @@ public class Mth {
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static double absMax(double a, double b) { return Math.max(Math.abs(a), Math.abs(b)); }
-    public static double clampedLerp(double a, double b, double t) { return t < 0.0 ? a : t > 1.0 ? b : lerp(t, a, b); }
     public static float frac(float v) { return v - floor(v); }
     public static double frac(double v) { return v - lfloor(v); }
     public static int wrapDegrees(int deg) {
@@ -52,7 +51,6 @@ public class Mth {
         return w;
     }
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
-    public static float degreesDifferenceAbs(float a, float b) { return abs(degreesDifference(a, b)); }
     public static float rotateIfNecessary(float rot, float target, float maxDiff) {
         float d = degreesDifference(rot, target);
         float c = clamp(d, -maxDiff, maxDiff);
@@ -80,7 +78,6 @@ public class Mth {
     public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
     public static int sign(double v) { return v == 0.0 ? 0 : v > 0.0 ? 1 : -1; }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static boolean equal(float a, float b) { return Math.abs(b - a) < 1.0E-5F; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static int nextInt(RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }

@@ -4,7 +4,6 @@ package net.minecraft.util;
 public interface RandomSource {
     static RandomSource create() { return new Impl(new java.util.Random().nextLong()); }
     static RandomSource create(long seed) { return new Impl(seed); }
-    static RandomSource createNewThreadLocalInstance() { return create(); }
 
     RandomSource fork();
     void setSeed(long seed);
@@ -16,9 +15,7 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
     default int nextInt(int min, int maxExclusive) { return min >= maxExclusive ? min : min + nextInt(maxExclusive - min); }
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
     default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-    default void consumeCount(int n) { for (int i = 0; i < n; i++) nextInt(); }
 
     final class Impl implements RandomSource {
         private final java.util.Random random;

@@ -21,7 +21,6 @@ public interface Container {
     default int getMaxStackSize() { return 99; }
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     default void startOpen(Player player) { }
-    default void stopOpen(Player player) { }
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) { return stillValidBlockEntity(blockEntity, player, DEFAULT_DISTANCE_BUFFER); }

@@ -11,7 +11,4 @@ public class DifficultyInstance {
     }
 
     public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effectiveDifficulty; }
-    public boolean isHarderThan(float value) { return effectiveDifficulty > value; }
-    public float getSpecialMultiplier() { return effectiveDifficulty < 2.0F ? 0.0F : Math.min(1.0F, (effectiveDifficulty - 2.0F) / 2.0F); }
 }

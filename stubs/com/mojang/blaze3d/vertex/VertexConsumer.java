@@ -34,10 +34,6 @@ public interface VertexConsumer {
         return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
     }
 
-    default VertexConsumer setWhiteAlpha(int alpha) {
-        return setColor(255, 255, 255, alpha);
-    }
-
     default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
             float normalX, float normalY, float normalZ) {
         addVertex(x, y, z).setColor(color).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(normalX, normalY, normalZ);

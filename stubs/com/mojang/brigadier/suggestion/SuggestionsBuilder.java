@@ -29,8 +29,6 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
 
-    public SuggestionsBuilder createOffset(int offset) { return new SuggestionsBuilder(input, offset); }
-
     public Suggestions build() { return new Suggestions(new ArrayList<>(result)); }
 
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }

@@ -9,10 +9,7 @@ public interface DataComponentType<T> {
     class Builder<T> {
         private boolean transientValue;
 
-        public Builder<T> networkSynchronized(Object streamCodec) { return this; }
         public Builder<T> persistent(Object codec) { return this; }
-        public Builder<T> cacheEncoding() { return this; }
-        public Builder<T> transientMarker() { transientValue = true; return this; }
         public DataComponentType<T> build() { return new Simple<>(transientValue); }
     }
 

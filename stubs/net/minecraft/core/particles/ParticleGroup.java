@@ -6,5 +6,4 @@ public class ParticleGroup {
 
     public ParticleGroup(int limit) { this.limit = limit; }
 
-    public int getLimit() { return limit; }
 }

@@ -28,13 +28,4 @@ public class CollectFields extends CollectToTag {
         }
         result = out;
     }
-    public int getMissingFieldCount() {
-        int missing = 0;
-        for (FieldSelector sel : selectors) {
-            Tag at = result;
-            for (String part : sel.path()) at = at instanceof CompoundTag c ? c.get(part) : null;
-            if (!(at instanceof CompoundTag c) || !c.contains(sel.name())) missing++;
-        }
-        return missing;
-    }
 }

@@ -24,17 +24,7 @@ public interface Component extends FormattedText {
         String s = getString();
         return s.length() > maxLength ? s.substring(0, maxLength) : s;
     }
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
     default MutableComponent copy() { return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle()); }
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
-    default List<Component> toFlatList() {
-        List<Component> out = new ArrayList<>();
-        visit((style, text) -> {
-            if (!text.isEmpty()) out.add(literal(text).withStyle(style));
-            return Optional.empty();
-        }, Style.EMPTY);
-        return out;
-    }
 
     @Override default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         Optional<T> r = getContents().visit(consumer);
@@ -73,7 +63,6 @@ public interface Component extends FormattedText {
             if (json == null) return null;
             return deserialize(JsonParser.parseString(json));
         }
-        public static MutableComponent fromJsonLenient(String json, HolderLookup.Provider registries) { return fromJson(json, registries); }
 
         private static JsonElement serialize(Component c) {
             JsonObject o = new JsonObject();

@@ -58,16 +58,6 @@ public class SynchedEntityData {
     }
     public boolean isDirty() { return isDirty; }
 
-    /** The changed values since the last call, clearing their dirty flags (null if none changed). */
-    public List<DataValue<?>> packDirty() {
-        if (!isDirty) return null;
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : itemsById) {
-            if (item != null && item.dirty) { item.dirty = false; out.add(item.value()); }
-        }
-        isDirty = false;
-        return out;
-    }
     /** Every value that differs from its initial value (what a newly tracking client gets). */
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> out = null;
@@ -97,7 +87,6 @@ public class SynchedEntityData {
 
         public DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; this.initialValue = value; }
 
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
         public T getValue() { return value; }
         public void setValue(T v) { value = v; }
         public boolean isDirty() { return dirty; }

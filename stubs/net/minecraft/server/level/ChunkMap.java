@@ -43,5 +43,4 @@ public class ChunkMap {
 
     public int size() { return cache.getLoadedChunksCount(); }
 
-    public void setServerViewDistance(int distance) { this.viewDistance = distance; }
 }

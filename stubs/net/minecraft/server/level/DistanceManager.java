@@ -33,11 +33,5 @@ public abstract class DistanceManager {
         removeTicket(type, pos, ChunkLevel.FULL_CHUNK_LEVEL - radius, value);
     }
 
-    public boolean hasTickets() { return !tickets.isEmpty(); }
-
-    public int getTicketCount(long chunk) { List<Ticket<?>> list = tickets.get(chunk); return list == null ? 0 : list.size(); }
-
-    public String getTicketDebugString(long chunk) { List<Ticket<?>> list = tickets.get(chunk); return list == null ? "no_ticket" : list.toString(); }
-
     record Ticket<T>(TicketType<T> type, int level, T value) {}
 }

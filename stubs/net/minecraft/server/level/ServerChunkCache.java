@@ -71,10 +71,6 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { chunkMap.getDistanceManager().removeRegionTicket(type, pos, radius, value); }
 
-    public void updateChunkForced(ChunkPos pos, boolean forced) {
-        if (forced) addRegionTicket(TicketType.FORCED, pos, 2, pos); else removeRegionTicket(TicketType.FORCED, pos, 2, pos);
-    }
-
     public void blockChanged(BlockPos pos) {}
 
     public void save(boolean flush) {}

@@ -80,8 +80,6 @@ public class ServerLevel extends Level {
 
     public float getSharedSpawnAngle() { return levelData.getSpawnAngle(); }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { levelData.setSpawn(pos, angle); }
-
     public void setDayTime(long time) { levelData.setDayTime(time); }
 
     public boolean noSave() { return noSave; }
@@ -130,8 +128,6 @@ public class ServerLevel extends Level {
         if (entity instanceof ServerPlayer player) { addPlayer(player); return true; }
         return super.addFreshEntity(entity);
     }
-
-    public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
 
     public void addFreshEntityWithPassengers(Entity entity) {
         addFreshEntity(entity);

@@ -66,7 +66,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
-    public long getLastActionTime() { return lastActionTime; }
 
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
@@ -116,7 +115,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) { lastDeathLocation = location; }
-    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
 
     @Override
     public boolean acceptsSuccess() { return true; }

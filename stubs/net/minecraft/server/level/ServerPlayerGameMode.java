@@ -27,7 +27,6 @@ public class ServerPlayerGameMode {
     }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
 }

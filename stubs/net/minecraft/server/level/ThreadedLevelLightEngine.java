@@ -20,5 +20,4 @@ public class ThreadedLevelLightEngine extends LevelLightEngine {
 
     public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }
 
-    public CompletableFuture<ChunkAccess> lightChunk(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }
 }

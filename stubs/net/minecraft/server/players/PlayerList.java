@@ -71,7 +71,6 @@ public class PlayerList {
     }
 
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
         return id == null ? null : playersByUUID.get(id);
@@ -83,13 +82,7 @@ public class PlayerList {
         return null;
     }
 
-    public String[] getPlayerNamesArray() {
-        return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
-
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
-    public int getSimulationDistance() { return simulationDistance; }
 
     /** Writes every player's data, as the server does when it saves. */
     public void saveAll() {
@@ -123,7 +116,4 @@ public class PlayerList {
         }
     }
 
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
-    }
 }

@@ -13,5 +13,4 @@ public interface ProfilerFiller {
     default void pop() {}
     default void popPush(String name) {}
     default void popPush(Supplier<String> name) {}
-    default void incrementCounter(String name) {}
 }

@@ -28,29 +28,18 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
     public Entity getDirectEntity() { return directEntity; }
     public Entity getEntity() { return causingEntity; }
     public Vec3 getSourcePosition() {
         if (damageSourcePosition != null) return damageSourcePosition;
         return directEntity != null ? directEntity.position() : null;
     }
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
     public Holder<DamageType> typeHolder() { return type; }
     public DamageType type() { return type.value(); }
     public String getMsgId() { return type().msgId(); }
-    public float getFoodExhaustion() { return type().exhaustion(); }
-    public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
-
-    public Component getLocalizedDeathMessage(LivingEntity killed) {
-        String key = "death.attack." + getMsgId();
-        if (causingEntity == null && directEntity == null) return Component.translatable(key, killed.getDisplayName());
-        Component killer = causingEntity == null ? directEntity.getDisplayName() : causingEntity.getDisplayName();
-        return Component.translatable(key, killed.getDisplayName(), killer);
-    }
 
     @Override
     public String toString() { return "DamageSource (" + getMsgId() + ")"; }

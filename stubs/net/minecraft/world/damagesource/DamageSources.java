@@ -26,19 +26,13 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(holder(key), direct, causing); }
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
-    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource starve() { return source(DamageTypes.STARVE); }
-    public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
-    public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
     public DamageSource arrow(AbstractArrow arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
     public DamageSource thrown(Entity projectile, Entity owner) { return source(DamageTypes.THROWN, projectile, owner); }
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, projectile, owner); }

@@ -16,7 +16,6 @@ public class MobEffect {
 
     public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -42,7 +42,6 @@ public class MobEffectInstance {
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
 
     /** Takes over a stronger or longer instance of the same effect; true when this changed. */

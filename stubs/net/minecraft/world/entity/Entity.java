@@ -140,15 +140,11 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public double getX(double scale) { return position.x + getBbWidth() * scale; }
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public double getZ(double scale) { return position.z + getBbWidth() * scale; }
-    public double getRandomX(double scale) { return getX((2.0D * random.nextDouble() - 1.0D) * scale); }
-    public double getRandomY() { return getY(random.nextDouble()); }
-    public double getRandomZ(double scale) { return getZ((2.0D * random.nextDouble() - 1.0D) * scale); }
     public BlockPos blockPosition() { return blockPosition; }
     public int getBlockX() { return blockPosition.getX(); }
     public int getBlockY() { return blockPosition.getY(); }
     public int getBlockZ() { return blockPosition.getZ(); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2D, position.z); }
     public Vec3 getPosition(float partialTicks) {
         return new Vec3(Mth.lerp(partialTicks, xo, getX()), Mth.lerp(partialTicks, yo, getY()), Mth.lerp(partialTicks, zo, getZ()));
     }
@@ -266,7 +262,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     }
     public float getPickRadius() { return 0.0F; }
     public static double getViewScale() { return viewScale; }
-    public static void setViewScale(double scale) { viewScale = scale; }
     public boolean shouldRenderAtSqrDistance(double distance) {
         double size = getBoundingBox().getSize() * 64.0D * viewScale;
         if (Double.isNaN(size)) size = 1.0D;
@@ -292,7 +287,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 motion) { setDeltaMovement(getDeltaMovement().add(motion)); }
     public void push(double x, double y, double z) { setDeltaMovement(getDeltaMovement().add(x, y, z)); }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public void push(Entity other) {
@@ -447,7 +441,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isInWaterOrBubble() { return isInWater(); }
     public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isUnderWater() { return isInWater() && level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(net.minecraft.tags.FluidTags.WATER); }
     public boolean isInLava() { return inLava; }
     public boolean isInLiquid() { return isInWaterOrBubble() || isInLava(); }
     public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
@@ -466,16 +459,11 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) { return isInvisible() && !player.isSpectator(); }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSilent() { return silent; }
-    public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return false; }
     public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public Pose getPose() { return pose; }
@@ -496,9 +484,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith() && !isPassengerOfSameVehicle(other); }
-    public boolean isAttackable() { return true; }
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
-    public boolean isIgnoringBlockTriggers() { return false; }
     public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
     public boolean isEffectiveAi() { return level != null && !level.isClientSide; }
     public boolean isControlledByLocalInstance() { return isEffectiveAi(); }
@@ -548,7 +534,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable; }
     protected void markHurt() { }
-    public boolean skipAttackInteraction(Entity attacker) { return false; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public ItemStack getPickResult() { return null; }
     public float rotate(net.minecraft.world.level.block.Rotation rotation) {
@@ -560,7 +545,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
             default -> yaw;
         };
     }
-    public Entity getEffectEntity() { return this; }
 
     // ---- sound and drops ----
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
@@ -679,8 +663,6 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
         saveWithoutId(tag);
         return true;
     }
-
-    public boolean saveAsPassenger(CompoundTag tag) { return !isPassenger() && save(tag); }
 
     protected final String getEncodeId() {
         if (type == null || !type.canSerialize()) return null;

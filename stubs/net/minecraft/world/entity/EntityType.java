@@ -88,7 +88,6 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
     public boolean canSerialize() { return serialize; }
-    public boolean canSummon() { return summon; }
     public boolean fireImmune() { return fireImmune; }
     public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
@@ -156,7 +155,6 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> noSummon() { summon = false; return this; }
         public Builder<T> noSave() { serialize = false; return this; }
         public Builder<T> fireImmune() { fireImmune = true; return this; }
         public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }

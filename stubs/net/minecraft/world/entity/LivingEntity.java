@@ -123,12 +123,6 @@ public abstract class LivingEntity extends Entity {
         if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());
         return instance.getValue();
     }
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getAttribute(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());
-        return instance.getBaseValue();
-    }
-    public Collection<AttributeInstance> getAttributeInstances() { return attributes.values(); }
 
     // ---- health ----
     public float getHealth() { return health; }
@@ -147,7 +141,6 @@ public abstract class LivingEntity extends Entity {
     }
     public float getSpeed() { return speed; }
     public int getNoActionTime() { return noActionTime; }
-    public void setNoActionTime(int ticks) { noActionTime = ticks; }
     public void setSpeed(float speed) { this.speed = speed; }
     @Override
     public float maxUpStep() {
@@ -276,7 +269,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
-    public boolean isBlocking() { return false; }
     public boolean isSleeping() { return false; }
     /** Riptide spin; nothing in the stand-in starts one. */
     public boolean isAutoSpinAttack() { return false; }
@@ -285,7 +277,6 @@ public abstract class LivingEntity extends Entity {
     public float getSwimAmount(float partialTicks) { return 0.0F; }
     public boolean onClimbable() { return false; }
     public boolean canBreatheUnderwater() { return false; }
-    public boolean isSensitiveToWater() { return false; }
     public boolean canAttack(LivingEntity target) { return target.canBeSeenAsEnemy(); }
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && !isSpectator(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
@@ -297,9 +288,6 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
-    public void setLastHurtByPlayer(Player player) { lastHurtByPlayer = player; lastHurtByPlayerTime = tickCount; }
-    public LivingEntity getLastHurtMob() { return lastHurtMob; }
-    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
     public void setLastHurtMob(Entity entity) {
         if (entity instanceof LivingEntity living) lastHurtMob = living; else lastHurtMob = null;
         lastHurtMobTimestamp = tickCount;
@@ -321,11 +309,9 @@ public abstract class LivingEntity extends Entity {
         return old.update(effect);
     }
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
-    public void forceAddEffect(MobEffectInstance effect, Entity source) { activeEffects.put(effect.getEffect(), effect); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
     public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
@@ -347,12 +333,6 @@ public abstract class LivingEntity extends Entity {
     public abstract HumanoidArm getMainArm();
 
     public Iterable<ItemStack> getHandSlots() { return java.util.List.of(getMainHandItem(), getOffhandItem()); }
-    public Iterable<ItemStack> getAllSlots() {
-        java.util.List<ItemStack> all = new ArrayList<>();
-        for (ItemStack s : getHandSlots()) all.add(s);
-        for (ItemStack s : getArmorSlots()) all.add(s);
-        return all;
-    }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) {
@@ -364,11 +344,8 @@ public abstract class LivingEntity extends Entity {
         if (hand == InteractionHand.MAIN_HAND) setItemSlot(EquipmentSlot.MAINHAND, stack);
         else setItemSlot(EquipmentSlot.OFFHAND, stack);
     }
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
     public boolean isHolding(net.minecraft.world.item.Item item) { return isHolding(stack -> stack.is(item)); }
     public boolean isHolding(java.util.function.Predicate<ItemStack> predicate) { return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem()); }
-    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) { return EquipmentSlot.MAINHAND; }
-    public boolean canTakeItem(ItemStack stack) { return false; }
 
     // ---- hands and item use ----
     public void swing(InteractionHand hand) { swing(hand, false); }

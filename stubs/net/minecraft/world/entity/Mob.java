@@ -82,15 +82,11 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isNoAi() { return noAi; }
     public Entity getLeashHolder() { return null; }
-    public boolean isLeashed() { return false; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isLeftHanded() { return leftHanded; }
     public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
     public boolean isAggressive() { return aggressive; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { this.persistenceRequired = true; }
-    public boolean requiresCustomPersistence() { return isPassenger(); }
     public boolean removeWhenFarAway(double distance) { return false; }
 
     public float getPathfindingMalus(PathType type) {
@@ -178,10 +174,6 @@ public abstract class Mob extends LivingEntity {
         return hurt;
     }
 
-    public boolean isWithinMeleeAttackRange(LivingEntity entity) {
-        return getBoundingBox().inflate(0.8D, 0.0D, 0.8D).intersects(entity.getBoundingBox());
-    }
-
     @Override
     public final InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
@@ -192,11 +184,6 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     protected SoundEvent getAmbientSound() { return null; }
-    public int getAmbientSoundInterval() { return 80; }
-    public void playAmbientSound() {
-        SoundEvent sound = getAmbientSound();
-        if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
-    }
 
     @Override
     public void tick() {

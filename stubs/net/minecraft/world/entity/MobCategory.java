@@ -26,8 +26,6 @@ public enum MobCategory {
     }
 
     public String getName() { return name; }
-    public int getMaxInstancesPerChunk() { return max; }
     public boolean isFriendly() { return isFriendly; }
     public boolean isPersistent() { return isPersistent; }
-    public int getDespawnDistance() { return despawnDistance; }
 }

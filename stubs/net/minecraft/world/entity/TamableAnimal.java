@@ -17,9 +17,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     public boolean isTame() { return tame; }
-    public void setTame(boolean tame, boolean applyTamingSideEffects) { this.tame = tame; }
-    public boolean isOrderedToSit() { return orderedToSit; }
-    public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
     @Override
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID uuid) { this.ownerUUID = uuid; }

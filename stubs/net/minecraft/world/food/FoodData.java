@@ -16,12 +16,7 @@ public class FoodData {
     public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
 
     public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int level) { foodLevel = level; }
     public float getSaturationLevel() { return saturationLevel; }
-    public void setSaturation(float saturation) { saturationLevel = saturation; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
-    public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
-    public boolean needsFood() { return foodLevel < 20; }
 
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putInt("foodLevel", foodLevel);

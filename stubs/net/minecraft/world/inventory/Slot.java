@@ -24,7 +24,6 @@ public class Slot {
     public void setChanged() { container.setChanged(); }
     public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
     public boolean mayPlace(ItemStack stack) { return true; }
-    public int getContainerSlot() { return slot; }
     public int getMaxStackSize() { return container.getMaxStackSize(); }
     public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     public void setByPlayer(ItemStack stack) { set(stack); }

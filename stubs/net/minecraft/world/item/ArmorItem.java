@@ -15,13 +15,9 @@ public class ArmorItem extends Item {
 
     public Type getType() { return type; }
 
-    public Holder<ArmorMaterial> getMaterial() { return material; }
-
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
 
     public int getDefense() { return material.value().getDefense(type); }
-
-    public float getToughness() { return material.value().toughness(); }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"), LEGGINGS(EquipmentSlot.LEGS, 15, "leggings"),
@@ -32,8 +28,6 @@ public class ArmorItem extends Item {
         private final String name;
 
         Type(EquipmentSlot slot, int durabilityFactor, String name) { this.slot = slot; this.durabilityFactor = durabilityFactor; this.name = name; }
-
-        public int getDurability(int multiplier) { return durabilityFactor * multiplier; }
 
         public EquipmentSlot getSlot() { return slot; }
 

@@ -9,5 +9,4 @@ public class BannerPatternItem extends Item {
 
     public BannerPatternItem(TagKey<BannerPattern> bannerPattern, Properties properties) { super(properties); this.bannerPattern = bannerPattern; }
 
-    public TagKey<BannerPattern> getBannerPattern() { return bannerPattern; }
 }

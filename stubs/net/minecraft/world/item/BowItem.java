@@ -7,12 +7,6 @@ import net.minecraft.world.entity.LivingEntity;
 public class BowItem extends ProjectileWeaponItem {
     public BowItem(Properties properties) { super(properties); }
 
-    public static float getPowerForTime(int charge) {
-        float f = charge / 20.0F;
-        f = (f * f + f * 2.0F) / 3.0F;
-        return Math.min(f, 1.0F);
-    }
-
     @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return 72000; }
 
     @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.BOW; }

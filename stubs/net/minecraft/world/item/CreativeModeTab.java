@@ -22,8 +22,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() { return displayName; }
 
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-
     /** Runs the tab's generator and keeps the listed stacks. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
@@ -77,14 +75,6 @@ public class CreativeModeTab {
         public Builder icon(Supplier<ItemStack> icon) { this.iconGenerator = icon; return this; }
 
         public Builder displayItems(DisplayItemsGenerator generator) { this.displayItemsGenerator = generator; return this; }
-
-        public Builder withTabsBefore(Object... tabs) { return this; }
-
-        public Builder withTabsAfter(Object... tabs) { return this; }
-
-        public Builder noScrollBar() { return this; }
-
-        public Builder hideTitle() { return this; }
 
         public CreativeModeTab build() { return new CreativeModeTab(displayName, iconGenerator, displayItemsGenerator); }
     }

@@ -9,8 +9,6 @@ public class CrossbowItem extends ProjectileWeaponItem {
 
     public static int getChargeDuration(ItemStack stack, LivingEntity entity) { return 25; }
 
-    public static boolean isCharged(ItemStack stack) { return false; }
-
     @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return getChargeDuration(stack, entity) + 3; }
 
     @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.CROSSBOW; }

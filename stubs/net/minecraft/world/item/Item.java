@@ -42,12 +42,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
         this.fireResistant = properties.fireResistant;
     }
 
-    public static Item byBlock(Block block) { return block.asItem(); }
-
     /** Default components of every stack of this item. */
     public Map<DataComponentType<?>, Object> components() { return components; }
-
-    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 
     @SafeVarargs
     public final Item tagged(TagKey<Item>... keys) { tags.addAll(List.of(keys)); return this; }
@@ -55,8 +51,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean isInTag(TagKey<Item> key) { return tags.contains(key); }
 
     public Item asItem() { return this; }
-
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
@@ -92,19 +86,13 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
 
-    public boolean mineBlock(ItemStack stack, Level level, BlockState state, net.minecraft.core.BlockPos pos, LivingEntity miner) { return false; }
-
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
 
     public boolean canAttackBlock(BlockState state, Level level, net.minecraft.core.BlockPos pos, Player player) { return true; }
 
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
 
-    public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
-
     public int getEnchantmentValue() { return 0; }
-
-    public boolean isFireResistant() { return fireResistant; }
 
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
 
@@ -150,8 +138,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
             return component(DataComponents.DAMAGE, 0);
         }
 
-        public Properties craftRemainder(Item item) { this.craftingRemainingItem = item; return this; }
-
         public Properties fireResistant() { this.fireResistant = true; return this; }
 
         public Properties rarity(Object rarity) { return this; }
@@ -169,9 +155,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
         TooltipContext EMPTY = new TooltipContext() {};
 
         default HolderLookup.Provider registries() { return null; }
-
-        default float tickRate() { return 20.0F; }
-
 
         default Level level() { return null; }
 

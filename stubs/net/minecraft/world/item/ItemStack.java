@@ -217,16 +217,10 @@ public final class ItemStack {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
-
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty() && b.isEmpty()) return true;
         return Objects.equals(a.getComponents(), b.getComponents());
-    }
-
-    public static int hashItemAndComponents(ItemStack stack) {
-        return stack.isEmpty() ? 0 : 31 * stack.getItem().hashCode() + stack.getComponents().hashCode();
     }
 
     // ---- use (forwarded to the item) ----

@@ -8,8 +8,6 @@ public abstract class ProjectileWeaponItem extends Item {
 
     public ProjectileWeaponItem(Properties properties) { super(properties); }
 
-    public Predicate<ItemStack> getSupportedHeldProjectiles() { return getAllSupportedProjectiles(); }
-
     public abstract Predicate<ItemStack> getAllSupportedProjectiles();
 
     public abstract int getDefaultProjectileRange();

@@ -13,8 +13,6 @@ public class TieredItem extends Item {
         return properties.components.containsKey(net.minecraft.core.component.DataComponents.MAX_DAMAGE) ? properties : properties.durability(tier.getUses());
     }
 
-    public Tier getTier() { return tier; }
-
     @Override
     public int getEnchantmentValue() { return tier.getEnchantmentValue(); }
 }

@@ -28,8 +28,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
-    default int getMaxLightLevel() { return 15; }
-
     /** Walks the cells the segment passes through and returns the first block or fluid shape hit, or a miss at the end point. */
     default BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
@@ -51,17 +49,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default BlockHitResult clipWithInteractionOverride(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape, BlockState state) {
         return shape.clip(from, to, pos);
-    }
-
-    default double getBlockFloorHeight(BlockPos pos) {
-        VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
-        if (shape.isEmpty()) {
-            BlockPos below = pos.below();
-            VoxelShape belowShape = getBlockState(below).getCollisionShape(this, below);
-            double h = belowShape.isEmpty() ? Double.NEGATIVE_INFINITY : belowShape.max(Direction.Axis.Y);
-            return h >= 1.0 ? h - 1.0 : Double.NEGATIVE_INFINITY;
-        }
-        return shape.max(Direction.Axis.Y);
     }
 
     /** Visits the block cells from one point to another in order (3D DDA) until the visitor returns non-null. */

@@ -15,10 +15,6 @@ public class ChunkPos {
 
     public ChunkPos(long packed) { this(getX(packed), getZ(packed)); }
 
-    public static ChunkPos minFromRegion(int regionX, int regionZ) { return new ChunkPos(regionX << 5, regionZ << 5); }
-
-    public static ChunkPos maxFromRegion(int regionX, int regionZ) { return new ChunkPos((regionX << 5) + 31, (regionZ << 5) + 31); }
-
     public long toLong() { return asLong(x, z); }
 
     public static long asLong(int x, int z) { return (long) x & 4294967295L | ((long) z & 4294967295L) << 32; }
@@ -41,21 +37,11 @@ public class ChunkPos {
 
     public int getMaxBlockZ() { return getBlockZ(15); }
 
-    public int getRegionX() { return x >> 5; }
-
-    public int getRegionZ() { return z >> 5; }
-
-    public int getRegionLocalX() { return x & 31; }
-
-    public int getRegionLocalZ() { return z & 31; }
-
     public int getBlockX(int offset) { return (x << 4) + offset; }
 
     public int getBlockZ(int offset) { return (z << 4) + offset; }
 
     public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
-
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
 
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
 

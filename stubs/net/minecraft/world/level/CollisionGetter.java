@@ -28,31 +28,8 @@ public interface CollisionGetter extends BlockGetter {
         return getEntityCollisions(entity, box).isEmpty();
     }
 
-    default boolean noBlockCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
-
-    default List<VoxelShape> getCollisions(Entity entity, AABB box) {
-        List<VoxelShape> all = new ArrayList<>(getEntityCollisions(entity, box));
-        getBlockCollisions(entity, box).forEach(all::add);
-        return all;
-    }
-
     default Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
         return () -> new BlockCollisions<>(this, entity, box, false, (pos, shape) -> shape);
     }
 
-    default boolean collidesWithSuffocatingBlock(Entity entity, AABB box) {
-        return new BlockCollisions<>(this, entity, box, true, (pos, shape) -> shape).hasNext();
-    }
-
-    default Optional<BlockPos> findSupportingBlock(Entity entity, AABB box) {
-        BlockPos best = null;
-        double bestDist = Double.MAX_VALUE;
-        BlockCollisions<BlockPos> it = new BlockCollisions<>(this, entity, box, false, (pos, shape) -> pos.immutable());
-        while (it.hasNext()) {
-            BlockPos pos = it.next();
-            double d = pos.distToCenterSqr(entity.getX(), entity.getY(), entity.getZ());
-            if (d < bestDist) { bestDist = d; best = pos; }
-        }
-        return Optional.ofNullable(best);
-    }
 }

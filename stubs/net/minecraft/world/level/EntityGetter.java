@@ -64,13 +64,6 @@ public interface EntityGetter {
         return getNearestPlayer(x, y, z, distance, p);
     }
 
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) {
-        for (Player p : players()) {
-            if (EntitySelector.NO_SPECTATORS.test(p) && EntitySelector.LIVING_ENTITY_STILL_ALIVE.test(p) && p.distanceToSqr(x, y, z) < distance * distance) return true;
-        }
-        return false;
-    }
-
     default Player getNearestPlayer(net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity source) {
         return getNearestEntity(players(), conditions, source, source.getX(), source.getY(), source.getZ());
     }
@@ -98,19 +91,6 @@ public interface EntityGetter {
             if (best == -1.0 || d < best) { best = d; found = e; }
         }
         return found;
-    }
-
-    default List<Player> getNearbyPlayers(net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity source, AABB box) {
-        List<Player> list = new ArrayList<>();
-        for (Player p : players()) if (box.contains(p.getX(), p.getY(), p.getZ()) && conditions.test(source, p)) list.add(p);
-        return list;
-    }
-
-    default <T extends net.minecraft.world.entity.LivingEntity> List<T> getNearbyEntities(Class<T> clazz, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
-            net.minecraft.world.entity.LivingEntity source, AABB box) {
-        List<T> list = new ArrayList<>();
-        for (T e : getEntitiesOfClass(clazz, box, e -> true)) if (conditions.test(source, e)) list.add(e);
-        return list;
     }
 
     default Player getPlayerByUUID(UUID uuid) {

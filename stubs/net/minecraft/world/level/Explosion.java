@@ -73,19 +73,11 @@ public class Explosion {
 
     public List<BlockPos> getToBlow() { return toBlow; }
 
-    public void clearToBlow() { toBlow.clear(); }
-
     public Vec3 center() { return new Vec3(x, y, z); }
 
     public float radius() { return radius; }
 
-    public Entity getDirectSourceEntity() { return source; }
-
     public Level level() { return level; }
-
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
-
-    public Holder<SoundEvent> getExplosionSound() { return explosionSound; }
 
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
 }

@@ -20,10 +20,6 @@ public enum GameType {
 
     public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
 
-    public Component getShortDisplayName() { return Component.translatable("selectGameMode." + name); }
-
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-
     public boolean isCreative() { return this == CREATIVE; }
 
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }

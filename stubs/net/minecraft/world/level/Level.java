@@ -123,13 +123,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isDay() { return !dimensionType.hasCeiling() && Math.floorMod(getDayTime(), TICKS_PER_DAY) < 12300; }
 
-    public boolean isNight() { return !isDay(); }
-
     public boolean isRaining() { return levelData.raining; }
 
     public boolean isThundering() { return levelData.thundering; }
-
-    public boolean isRainingAt(BlockPos pos) { return false; }
 
     public GameRules getGameRules() { return levelData.rules; }
 
@@ -139,14 +135,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public String gatherChunkSourceStats() { return getChunkSource().gatherStats(); }
 
-    // ---- chunks ----
-    public static boolean isInSpawnableBounds(BlockPos pos) { return !isOutsideSpawnableHeight(pos.getY()) && isInWorldBoundsHorizontal(pos); }
-
     private static boolean isInWorldBoundsHorizontal(BlockPos pos) {
         return pos.getX() >= -MAX_LEVEL_SIZE && pos.getZ() >= -MAX_LEVEL_SIZE && pos.getX() < MAX_LEVEL_SIZE && pos.getZ() < MAX_LEVEL_SIZE;
     }
-
-    private static boolean isOutsideSpawnableHeight(int y) { return y < -20000000 || y >= 20000000; }
 
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && isInWorldBoundsHorizontal(pos); }
 
@@ -214,26 +205,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {}
 
-    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {}
-
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public void updateNeighborsAt(BlockPos pos, Block block) {
         for (Direction d : Direction.values()) neighborChanged(pos.relative(d), block, pos);
     }
 
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) {
-        for (Direction d : Direction.values()) if (d != skip) neighborChanged(pos.relative(d), block, pos);
-    }
-
     public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) {
         if (isClientSide || !isLoaded(pos)) return;
         getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false);
     }
-
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {}
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
     @Override
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
@@ -256,8 +237,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
     public boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
-
-    public boolean canSeeSkyFromBelowWater(BlockPos pos) { return canSeeSky(pos); }
 
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
 
@@ -419,10 +398,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void broadcastEntityEvent(Entity entity, byte event) {}
 
-    public void broadcastDamageEvent(Entity entity, DamageSource source) {}
-
-    public void globalLevelEvent(int type, BlockPos pos, int data) {}
-
     // ---- explosions ----
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return explode(source, x, y, z, radius, false, interaction);
@@ -523,7 +498,5 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         public void setGameTime(long time) { this.gameTime = time; }
         public void setDayTime(long time) { this.dayTime = time; }
         public void setSpawn(BlockPos pos, float angle) { this.spawnPos = pos.immutable(); this.spawnAngle = angle; }
-        public void setThundering(boolean thundering) { this.thundering = thundering; }
-        public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     }
 }

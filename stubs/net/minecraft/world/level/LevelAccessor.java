@@ -38,8 +38,6 @@ public interface LevelAccessor extends EntityGetter, LevelReader {
 
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
 
-    default void neighborShapeChanged(Direction direction, BlockState state, BlockPos pos, BlockPos neighborPos, int flags, int recursion) {}
-
     void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch);
 
     void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz);
@@ -73,5 +71,4 @@ public interface LevelAccessor extends EntityGetter, LevelReader {
         return EntityGetter.super.isUnobstructed(entity, shape);
     }
 
-    default boolean isStateAtPosition(BlockPos pos, java.util.function.Predicate<BlockState> predicate) { return predicate.test(getBlockState(pos)); }
 }

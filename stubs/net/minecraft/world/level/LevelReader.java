@@ -39,11 +39,7 @@ public interface LevelReader extends BlockGetter, CollisionGetter {
 
     default Holder<Biome> getBiome(BlockPos pos) { return getBiomeManager().getBiome(pos); }
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
-
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(FluidTags.WATER); }
 
     default boolean containsAnyLiquid(AABB box) {
         int x0 = Mth.floor(box.minX), x1 = Mth.ceil(box.maxX), y0 = Mth.floor(box.minY), y1 = Mth.ceil(box.maxY), z0 = Mth.floor(box.minZ), z1 = Mth.ceil(box.maxZ);
@@ -83,8 +79,6 @@ public interface LevelReader extends BlockGetter, CollisionGetter {
         for (int cx = x0 >> 4; cx <= x1 >> 4; cx++) for (int cz = z0 >> 4; cz <= z1 >> 4; cz++) if (!hasChunk(cx, cz)) return false;
         return true;
     }
-
-    default int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
 
     default int getRawBrightness(BlockPos pos, int darkening) { return Math.max(0, 15 - darkening); }
 }

@@ -17,9 +17,6 @@ public class StructureManager {
 
     public boolean shouldGenerateStructures() { return worldOptions != null && worldOptions.generateStructures(); }
 
-    public List<StructureStart> startsForStructure(ChunkPos pos, java.util.function.Predicate<Structure> predicate) { return List.of(); }
-
     public StructureStart getStructureAt(BlockPos pos, Structure structure) { return StructureStart.INVALID_START; }
 
-    public boolean hasAnyStructureAt(BlockPos pos) { return false; }
 }

@@ -22,21 +22,11 @@ public class AABB {
     public AABB(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
     public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) { return new AABB(v.x, v.y, v.z, v.x + 1.0, v.y + 1.0, v.z + 1.0); }
     public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
         return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
             Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
     }
-    public static AABB ofSize(Vec3 c, double xs, double ys, double zs) {
-        return new AABB(c.x - xs / 2.0, c.y - ys / 2.0, c.z - zs / 2.0, c.x + xs / 2.0, c.y + ys / 2.0, c.z + zs / 2.0);
-    }
 
-    public AABB setMinX(double v) { return new AABB(v, minY, minZ, maxX, maxY, maxZ); }
-    public AABB setMinY(double v) { return new AABB(minX, v, minZ, maxX, maxY, maxZ); }
-    public AABB setMinZ(double v) { return new AABB(minX, minY, v, maxX, maxY, maxZ); }
-    public AABB setMaxX(double v) { return new AABB(minX, minY, minZ, v, maxY, maxZ); }
-    public AABB setMaxY(double v) { return new AABB(minX, minY, minZ, maxX, v, maxZ); }
-    public AABB setMaxZ(double v) { return new AABB(minX, minY, minZ, maxX, maxY, v); }
     public double min(Direction.Axis axis) { return axis.choose(minX, minY, minZ); }
     public double max(Direction.Axis axis) { return axis.choose(maxX, maxY, maxZ); }
 
@@ -87,9 +77,7 @@ public class AABB {
     public double getZsize() { return maxZ - minZ; }
     public Vec3 getCenter() { return new Vec3(Mth.lerp(0.5, minX, maxX), Mth.lerp(0.5, minY, maxY), Mth.lerp(0.5, minZ, maxZ)); }
     public Vec3 getBottomCenter() { return new Vec3(Mth.lerp(0.5, minX, maxX), minY, Mth.lerp(0.5, minZ, maxZ)); }
-    public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
     public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
-    public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
     public boolean isInfinite() { return Double.isInfinite(minX) || Double.isInfinite(minY) || Double.isInfinite(minZ) || Double.isInfinite(maxX) || Double.isInfinite(maxY) || Double.isInfinite(maxZ); }
 
     public double distanceToSqr(Vec3 v) {

@@ -18,7 +18,6 @@ public class BlockHitResult extends HitResult {
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
 
-    public BlockHitResult withDirection(Direction d) { return new BlockHitResult(miss, location, d, blockPos, inside); }
     public BlockHitResult withPosition(BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
     public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }

@@ -20,7 +20,6 @@ public class Vec3 implements Position {
     public static Vec3 atLowerCornerWithOffset(Vec3i p, double dx, double dy, double dz) { return new Vec3(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
     public static Vec3 atCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0.5, 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0.0, 0.5); }
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) { return atLowerCornerWithOffset(p, 0.5, dy, 0.5); }
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * Mth.DEG_TO_RAD - (float) Math.PI);
         float sy = Mth.sin(-yRot * Mth.DEG_TO_RAD - (float) Math.PI);
@@ -55,9 +54,6 @@ public class Vec3 implements Position {
     public Vec3 reverse() { return scale(-1.0); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource r, float f) {
-        return add((r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f);
-    }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
@@ -84,7 +80,6 @@ public class Vec3 implements Position {
         return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z);
     }
     public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-    public org.joml.Vector3f toVector3f() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
 
     @Override public boolean equals(Object o) {
         if (this == o) return true;

@@ -20,12 +20,8 @@ public class PlayerTeam {
         this.displayName = Component.literal(name);
     }
 
-    public Scoreboard getScoreboard() { return scoreboard; }
     public String getName() { return name; }
     public Component getDisplayName() { return displayName; }
-    public void setDisplayName(Component displayName) { this.displayName = displayName; }
     public Collection<String> getPlayers() { return players; }
-    public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
-    public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
     public boolean isAlliedTo(PlayerTeam other) { return other == this; }
 }

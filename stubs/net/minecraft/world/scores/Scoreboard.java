@@ -10,21 +10,6 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
-    public PlayerTeam getPlayerTeam(String name) { return teamsByName.get(name); }
-
-    public PlayerTeam addPlayerTeam(String name) {
-        PlayerTeam team = getPlayerTeam(name);
-        if (team != null) throw new IllegalArgumentException("Team '" + name + "' is already taken.");
-        team = new PlayerTeam(this, name);
-        teamsByName.put(name, team);
-        return team;
-    }
-
-    public void removePlayerTeam(PlayerTeam team) {
-        teamsByName.remove(team.getName());
-        for (String player : team.getPlayers()) teamsByPlayer.remove(player);
-    }
-
     public boolean addPlayerToTeam(String playerName, PlayerTeam team) {
         if (getPlayersTeam(playerName) != null) removePlayerFromTeam(playerName);
         teamsByPlayer.put(playerName, team);
@@ -44,7 +29,6 @@ public class Scoreboard {
         team.getPlayers().remove(playerName);
     }
 
-    public Collection<String> getTeamNames() { return teamsByName.keySet(); }
     public Collection<PlayerTeam> getPlayerTeams() { return teamsByName.values(); }
     public PlayerTeam getPlayersTeam(String playerName) { return teamsByPlayer.get(playerName); }
 }

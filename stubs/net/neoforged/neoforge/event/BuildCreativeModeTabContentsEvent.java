@@ -24,7 +24,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         this.entries = entries;
     }
 
-    public CreativeModeTab getTab() { return tab; }
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
     public List<Entry> getEntries() { return entries; }
 
@@ -38,11 +37,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         entries.add(index < 0 ? entries.size() : index + 1, new Entry(newEntry, visibility));
     }
 
-    public void insertBefore(ItemStack existing, ItemStack newEntry, CreativeModeTab.TabVisibility visibility) {
-        int index = indexOf(existing);
-        entries.add(index < 0 ? entries.size() : index, new Entry(newEntry, visibility));
-    }
-
     private int indexOf(ItemStack stack) {
         for (int i = 0; i < entries.size(); i++) {
             if (ItemStack.isSameItemSameComponents(entries.get(i).stack(), stack)) return i;
@@ -50,9 +44,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         return -1;
     }
 
-    public List<ItemStack> getParentEntries() {
-        List<ItemStack> result = new ArrayList<>();
-        for (Entry entry : entries) if (entry.visibility() != CreativeModeTab.TabVisibility.SEARCH_TAB_ONLY) result.add(entry.stack());
-        return result;
-    }
 }

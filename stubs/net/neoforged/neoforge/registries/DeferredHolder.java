@@ -39,11 +39,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     public ResourceLocation getId() { return key.location(); }
     public ResourceKey<R> getKey() { return key; }
 
-    public Holder<R> getDelegate() {
-        bind(true);
-        return holder;
-    }
-
     @Override
     public boolean isBound() {
         bind(false);

@@ -16,11 +16,8 @@ public class ClientboundLevelParticlesPacket implements Packet<ClientGamePacketL
         this.xDist = xDist; this.yDist = yDist; this.zDist = zDist; this.maxSpeed = maxSpeed; this.count = count;
     }
 
-    public ParticleOptions getParticle() { return particle; }
-    public boolean isOverrideLimiter() { return overrideLimiter; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
     public int getCount() { return count; }
-    public float getMaxSpeed() { return maxSpeed; }
 }

@@ -24,7 +24,6 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
         }
     }
 
-    public SectionPos getSectionPos() { return sectionPos; }
     public void runUpdates(BiConsumer<BlockPos, BlockState> consumer) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int i = 0; i < positions.length; i++) {

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientboundSetExperiencePacket: an inert value holder (nothing is sent over a wire).
 package net.minecraft.network.protocol.game;
 
-
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundSetExperiencePacket implements Packet<ClientGamePacketListener> {
@@ -13,7 +12,5 @@ public class ClientboundSetExperiencePacket implements Packet<ClientGamePacketLi
         this.experienceProgress = experienceProgress; this.totalExperience = totalExperience; this.experienceLevel = experienceLevel;
     }
 
-    public float getExperienceProgress() { return experienceProgress; }
     public int getTotalExperience() { return totalExperience; }
-    public int getExperienceLevel() { return experienceLevel; }
 }

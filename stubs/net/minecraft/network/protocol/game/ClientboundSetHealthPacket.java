@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.network.protocol.game.ClientboundSetHealthPacket: an inert value holder (nothing is sent over a wire).
 package net.minecraft.network.protocol.game;
 
-
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListener> {
@@ -14,6 +13,4 @@ public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListen
     }
 
     public float getHealth() { return health; }
-    public int getFood() { return food; }
-    public float getSaturation() { return saturation; }
 }

@@ -17,16 +17,11 @@ public abstract class Animal extends PathfinderMob {
     }
 
     public int getAge() { return age; }
-    public void setAge(int age) { this.age = age; }
     public boolean isBaby() { return age < 0; }
-    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     public boolean isFood(ItemStack stack) { return false; }
     public boolean canFallInLove() { return inLove <= 0; }
     public void setInLove(Player player) { inLove = 600; }
-    public void setInLoveTime(int ticks) { inLove = ticks; }
-    public int getInLoveTime() { return inLove; }
     public boolean isInLove() { return inLove > 0; }
-    public void resetLove() { inLove = 0; }
 
     @Override
     public void aiStep() {

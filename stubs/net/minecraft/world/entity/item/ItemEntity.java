@@ -30,7 +30,6 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }

@@ -28,7 +28,6 @@ public class PrimedTnt extends Entity {
     }
 
     public void setFuse(int fuse) { this.fuse = fuse; }
-    public int getFuse() { return fuse; }
     public LivingEntity getOwner() { return owner; }
 
     @Override

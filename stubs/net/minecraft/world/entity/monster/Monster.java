@@ -13,5 +13,4 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         super(type, level);
     }
 
-    public static AttributeSupplier.Builder createMonsterAttributes() { return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE); }
 }

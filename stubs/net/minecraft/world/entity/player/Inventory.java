@@ -29,7 +29,6 @@ public class Inventory implements Container {
     }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
-    public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public int getFreeSlot() {
@@ -100,8 +99,6 @@ public class Inventory implements Container {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (items.contains(s.getItem()) && s.getCount() > 0) return true;
         return false;
     }
-
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
@@ -174,18 +171,6 @@ public class Inventory implements Container {
     @Override
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) list.clear();
-    }
-
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack s = list.get(i);
-                if (!s.isEmpty()) {
-                    player.drop(s, true);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
-        }
     }
 
     public ListTag save(ListTag tag) {

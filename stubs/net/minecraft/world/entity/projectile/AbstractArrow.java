@@ -51,15 +51,10 @@ public abstract class AbstractArrow extends Projectile {
 
     protected SoundEvent getDefaultHitGroundSoundEvent() { return SoundEvents.ARROW_HIT; }
     public void setSoundEvent(SoundEvent sound) { this.soundEvent = sound; }
-    public ItemStack getPickupItem() { return pickupItemStack.copy(); }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
     public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
-    public boolean isCritArrow() { return critArrow; }
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
-    public byte getPierceLevel() { return pierceLevel; }
     private void setPierceLevel(byte level) { this.pierceLevel = level; }
-    public boolean isInGround() { return inGround; }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }

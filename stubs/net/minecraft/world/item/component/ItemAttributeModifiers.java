@@ -14,12 +14,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
 
     public static Builder builder() { return new Builder(); }
 
-    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlot slot) {
-        List<Entry> list = new ArrayList<>(modifiers);
-        list.add(new Entry(attribute, modifier, slot));
-        return new ItemAttributeModifiers(List.copyOf(list), showInTooltip);
-    }
-
     /** Calls the action for each modifier that applies in the slot. */
     public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
         for (Entry e : modifiers) if (e.slot() == slot) action.accept(e.attribute(), e.modifier());

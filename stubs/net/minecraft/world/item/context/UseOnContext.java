@@ -29,10 +29,6 @@ public class UseOnContext {
 
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
 
-    public Direction getClickedFace() { return hitResult.getDirection(); }
-
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
-
     public boolean isInside() { return hitResult.isInside(); }
 
     public ItemStack getItemInHand() { return itemStack; }
@@ -44,8 +40,6 @@ public class UseOnContext {
     public Level getLevel() { return level; }
 
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()); }
-
-    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
 
     public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -7,13 +7,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 
 public class EnchantmentHelper {
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
-    }
-
-    public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) { return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-
-    public static boolean hasAnyEnchantments(ItemStack stack) { return !getEnchantmentsForCrafting(stack).isEmpty(); }
 
     /** Durability change after enchantment effects; no effect (such as unbreaking) is modelled, so the change is returned as is. */
     public static int processDurabilityChange(ServerLevel level, ItemStack stack, int damage) { return damage; }

@@ -22,7 +22,4 @@ public class Biome {
 
     public int getSkyColor() { return specialEffects.getSkyColor(); }
 
-    public int getGrassColor(double x, double z) { return specialEffects.getGrassColorOverride().orElse(0x91BD59); }
-
-    public int getFoliageColor() { return specialEffects.getFoliageColorOverride().orElse(0x77AB2F); }
 }

@@ -10,13 +10,7 @@ public class BiomeManager {
 
     public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
 
-    public Holder<Biome> getNoiseBiomeAtPosition(double x, double y, double z) { return PLAINS; }
-
-    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return PLAINS; }
-
     public BiomeManager withDifferentSource(NoiseBiomeSource source) { return this; }
-
-    public static long obfuscateSeed(long seed) { return seed; }
 
     public interface NoiseBiomeSource {
         Holder<Biome> getNoiseBiome(int x, int y, int z);

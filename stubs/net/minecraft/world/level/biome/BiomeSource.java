@@ -9,5 +9,4 @@ public class BiomeSource {
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) { return PLAINS; }
 
-    public Set<Holder<Biome>> possibleBiomes() { return Set.of(PLAINS); }
 }

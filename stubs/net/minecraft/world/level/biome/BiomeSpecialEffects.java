@@ -16,11 +16,7 @@ public class BiomeSpecialEffects {
 
     public int getWaterColor() { return waterColor; }
 
-    public int getWaterFogColor() { return waterFogColor; }
-
     public int getSkyColor() { return skyColor; }
-
-    public Optional<Integer> getFoliageColorOverride() { return foliageColorOverride; }
 
     public Optional<Integer> getGrassColorOverride() { return grassColorOverride; }
 }

@@ -86,10 +86,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     /** Drops of a broken block: without loot tables, the block's own item (air and liquids drop nothing). */
     public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
         Block block = state.getBlock();
@@ -149,15 +145,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
 
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
-
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {}
-
-    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
 
     public SoundType getSoundType(BlockState state) { return soundType; }
 

@@ -14,8 +14,6 @@ public enum Rotation {
 
     public String getSerializedName() { return id; }
 
-    public Rotation getRotated(Rotation other) { return values()[(ordinal() + other.ordinal()) & 3]; }
-
     public Direction rotate(Direction direction) {
         if (direction.getAxis() == Direction.Axis.Y) return direction;
         return switch (this) {
@@ -38,9 +36,4 @@ public enum Rotation {
 
     public static Rotation getRandom(RandomSource random) { return values()[random.nextInt(4)]; }
 
-    public static List<Rotation> getShuffled(RandomSource random) {
-        java.util.ArrayList<Rotation> list = new java.util.ArrayList<>(List.of(values()));
-        for (int i = list.size() - 1; i > 0; i--) java.util.Collections.swap(list, i, random.nextInt(i + 1));
-        return list;
-    }
 }

@@ -51,11 +51,6 @@ public class WorldBorder {
         return Math.min(Math.min(z - getMinZ(), getMaxZ() - z), Math.min(x - getMinX(), getMaxX() - x));
     }
 
-    public boolean isInsideCloseToBorder(Entity entity, AABB box) {
-        double margin = Math.max(box.getXsize(), box.getZsize()) + 1.0;
-        return getDistanceToBorder(entity) < margin * 2.0 && isWithinBounds(entity.getX(), entity.getZ(), margin);
-    }
-
     public VoxelShape getCollisionShape() {
         VoxelShape inside = Shapes.box(getMinX(), Double.NEGATIVE_INFINITY, getMinZ(), getMaxX(), Double.POSITIVE_INFINITY, getMaxZ());
         return Shapes.join(Shapes.INFINITY, inside, net.minecraft.world.phys.shapes.BooleanOp.ONLY_FIRST);
@@ -81,29 +76,11 @@ public class WorldBorder {
 
     public void setSize(double size) { this.size = size; }
 
-    public void lerpSizeBetween(double from, double to, long time) { this.size = to; }
-
-    public long getLerpRemainingTime() { return 0L; }
-
-    public double getLerpTarget() { return size; }
-
-    public int getAbsoluteMaxSize() { return absoluteMaxSize; }
-
-    public void setAbsoluteMaxSize(int size) { this.absoluteMaxSize = size; }
-
-    public double getDamageSafeZone() { return safeZone; }
-
     public void setDamageSafeZone(double v) { this.safeZone = v; }
-
-    public double getDamagePerBlock() { return damagePerBlock; }
 
     public void setDamagePerBlock(double v) { this.damagePerBlock = v; }
 
-    public int getWarningTime() { return warningTime; }
-
     public void setWarningTime(int v) { this.warningTime = v; }
-
-    public int getWarningBlocks() { return warningBlocks; }
 
     public void setWarningBlocks(int v) { this.warningBlocks = v; }
 

@@ -65,16 +65,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public LevelChunkSection getSection(int index) { return sections[index]; }
 
-    public LevelChunkSection getHighestNonEmptySection() {
-        for (int i = sections.length - 1; i >= 0; i--) if (!sections[i].hasOnlyAir()) return sections[i];
-        return null;
-    }
-
-    public int getHighestSectionPosition() {
-        for (int i = sections.length - 1; i >= 0; i--) if (!sections[i].hasOnlyAir()) return getSectionYFromSectionIndex(i) << 4;
-        return getMinBuildHeight();
-    }
-
     @Override public int getHeight() { return levelHeightAccessor.getHeight(); }
 
     @Override public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }
@@ -105,17 +95,7 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void setBlockEntityNbt(CompoundTag tag) { pendingBlockEntities.put(BlockEntity.getPosFromTag(tag), tag); }
 
-    public CompoundTag getBlockEntityNbt(BlockPos pos) { return pendingBlockEntities.get(pos); }
-
-    public Set<BlockPos> getBlockEntitiesPos() {
-        Set<BlockPos> set = new HashSet<>(pendingBlockEntities.keySet());
-        set.addAll(blockEntities.keySet());
-        return set;
-    }
-
     public void markPosForPostprocessing(BlockPos pos) {}
-
-    public ShortList[] getPostProcessing() { return postProcessing; }
 
     private final net.minecraft.world.level.lighting.ChunkSkyLightSources skyLightSources = new net.minecraft.world.level.lighting.ChunkSkyLightSources();
 
@@ -128,8 +108,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
 
-    public boolean hasPrimedHeightmap(Heightmap.Types type) { return heightmaps.containsKey(type); }
-
     /** Y of the highest block matching the heightmap type in the column (local or absolute x/z), or min height - 1. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         return getOrCreateHeightmapUnprimed(type).getFirstAvailable(x & 15, z & 15) - 1;
@@ -138,21 +116,13 @@ public abstract class ChunkAccess implements BlockGetter {
     // ---- status and generation data ----
     public abstract ChunkStatus getPersistedStatus();
 
-    public ChunkStatus getHighestGeneratedStatus() { return getPersistedStatus(); }
-
     public UpgradeData getUpgradeData() { return upgradeData; }
 
     public BlendingData getBlendingData() { return blendingData; }
 
-    public void setBlendingData(BlendingData data) { this.blendingData = data; }
-
     public BelowZeroRetrogen getBelowZeroRetrogen() { return null; }
 
-    public boolean isUpgrading() { return false; }
-
     public long getInhabitedTime() { return inhabitedTime; }
-
-    public void incrementInhabitedTime(long amount) { inhabitedTime += amount; }
 
     public void setInhabitedTime(long time) { this.inhabitedTime = time; }
 
@@ -162,17 +132,9 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 
-    public boolean isUnsaved() { return unsaved; }
-
-    public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
-
-    public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); unsaved = true; }
-
     public Map<Structure, StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(structureStarts); }
 
     public void setAllStarts(Map<Structure, StructureStart> starts) { structureStarts.clear(); structureStarts.putAll(starts); unsaved = true; }
-
-    public LongSet getReferencesForStructure(Structure structure) { return structuresRefences.getOrDefault(structure, new LongOpenHashSet()); }
 
     public void addReferenceForStructure(Structure structure, long reference) {
         structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
@@ -181,5 +143,4 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Map<Structure, LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(structuresRefences); }
 
-    public void setAllReferences(Map<Structure, LongSet> references) { structuresRefences.clear(); structuresRefences.putAll(references); unsaved = true; }
 }

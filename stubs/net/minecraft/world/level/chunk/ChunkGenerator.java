@@ -50,7 +50,4 @@ public abstract class ChunkGenerator {
 
     public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState random, ChunkAccess chunk) {}
 
-    public void applyBiomeDecoration(Object level, ChunkAccess chunk, StructureManager structureManager) {}
-
-    public void spawnOriginalMobs(WorldGenRegion region) {}
 }

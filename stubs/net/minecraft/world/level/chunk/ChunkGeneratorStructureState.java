@@ -10,7 +10,4 @@ public class ChunkGeneratorStructureState {
 
     public List<Holder<StructureSet>> possibleStructureSets() { return List.of(); }
 
-    public long getLevelSeed() { return 0L; }
-
-    public void ensureStructuresGenerated() {}
 }

@@ -15,8 +15,6 @@ public abstract class ChunkSource implements AutoCloseable {
 
     public abstract ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load);
 
-    public BlockGetter getChunkForLighting(int x, int z) { return getChunkNow(x, z); }
-
     public abstract void tick(BooleanSupplier hasTimeLeft, boolean tickChunks);
 
     public abstract String gatherStats();
@@ -24,8 +22,6 @@ public abstract class ChunkSource implements AutoCloseable {
     public abstract int getLoadedChunksCount();
 
     public abstract LevelLightEngine getLightEngine();
-
-    public void setSpawnSettings(boolean hostile, boolean peaceful) {}
 
     @Override
     public void close() {}

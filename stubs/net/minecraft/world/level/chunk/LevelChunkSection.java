@@ -56,10 +56,6 @@ public class LevelChunkSection {
 
     public boolean isRandomlyTicking() { return tickingBlockCount > 0 || tickingFluidCount > 0; }
 
-    public boolean isRandomlyTickingBlocks() { return tickingBlockCount > 0; }
-
-    public boolean isRandomlyTickingFluids() { return tickingFluidCount > 0; }
-
     public void recalcBlockCounts() {
         int[] counts = new int[3];
         states.count((state, n) -> {
@@ -78,5 +74,4 @@ public class LevelChunkSection {
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biomes.get(x, y, z); }
 
-    public void setBiomes(PalettedContainerRO<Holder<Biome>> biomes) { this.biomes = biomes; }
 }

@@ -59,5 +59,4 @@ public class ProtoChunk extends ChunkAccess {
 
     public java.util.Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
-    public java.util.Map<BlockPos, net.minecraft.nbt.CompoundTag> getBlockEntityNbts() { return pendingBlockEntities; }
 }

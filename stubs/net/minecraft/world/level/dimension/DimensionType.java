@@ -13,7 +13,4 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, boolean ult
         return worldFolder.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
 
-    public boolean piglinSafe() { return false; }
-
-    public boolean bedWorks() { return natural; }
 }

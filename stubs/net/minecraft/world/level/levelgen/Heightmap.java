@@ -25,8 +25,6 @@ public class Heightmap {
         return chunk.getMinBuildHeight();
     }
 
-    public int getHighestTaken(int x, int z) { return getFirstAvailable(x, z) - 1; }
-
     public boolean update(int x, int y, int z, BlockState state) { return false; }
 
     /** Heights of all 256 columns, 9 bits each, packed as vanilla does (7 per long). */
@@ -40,10 +38,6 @@ public class Heightmap {
     }
 
     public void setRawData(net.minecraft.world.level.chunk.ChunkAccess chunk, Types type, long[] data) {}
-
-    public static void primeHeightmaps(net.minecraft.world.level.chunk.ChunkAccess chunk, java.util.Set<Types> types) {
-        for (Types t : types) chunk.getOrCreateHeightmapUnprimed(t);
-    }
 
     public enum Types {
         WORLD_SURFACE_WG("WORLD_SURFACE_WG", s -> !s.isAir()),
@@ -62,8 +56,5 @@ public class Heightmap {
 
         public Predicate<BlockState> isOpaque() { return isOpaque; }
 
-        public boolean sendToClient() { return this == WORLD_SURFACE || this == MOTION_BLOCKING || this == MOTION_BLOCKING_NO_LEAVES; }
-
-        public boolean keepAfterWorldgen() { return this != WORLD_SURFACE_WG && this != OCEAN_FLOOR_WG; }
     }
 }

@@ -13,7 +13,5 @@ public class WorldGenerationContext {
         this.height = Math.min(level.getHeight(), generator.getGenDepth());
     }
 
-    public int getMinGenY() { return minY; }
-
     public int getGenDepth() { return height; }
 }

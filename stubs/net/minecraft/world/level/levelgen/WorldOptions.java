@@ -16,5 +16,4 @@ public class WorldOptions {
 
     public boolean generateBonusChest() { return generateBonusChest; }
 
-    public WorldOptions withStructures(boolean generate) { return new WorldOptions(seed, generate, generateBonusChest); }
 }

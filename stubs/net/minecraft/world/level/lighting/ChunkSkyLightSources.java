@@ -6,5 +6,4 @@ import net.minecraft.world.level.BlockGetter;
 public class ChunkSkyLightSources {
     public boolean update(BlockGetter level, int x, int y, int z) { return false; }
 
-    public int getLowestSourceY(int x, int z) { return Integer.MIN_VALUE; }
 }

@@ -12,17 +12,10 @@ public class LevelLightEngine {
 
     public boolean hasLightWork() { return false; }
 
-    public int runLightUpdates() { return 0; }
-
     public void updateSectionStatus(SectionPos pos, boolean empty) {}
 
     public void updateSectionStatus(BlockPos pos, boolean empty) { updateSectionStatus(SectionPos.of(pos), empty); }
 
-    public void setLightEnabled(ChunkPos pos, boolean enabled) {}
-
-    public void propagateLightSources(ChunkPos pos) {}
-
     public int getRawBrightness(BlockPos pos, int skyDarkening) { return Math.max(0, 15 - skyDarkening); }
 
-    public boolean lightOnInSection(SectionPos pos) { return true; }
 }

@@ -13,8 +13,6 @@ public abstract class LightEngine {
                 || oldState.propagatesSkylightDown(level, pos) != newState.propagatesSkylightDown(level, pos);
     }
 
-    public int getLightValue(BlockPos pos) { return MAX_LEVEL; }
-
     public void checkBlock(BlockPos pos) {}
 
     public boolean hasLightWork() { return false; }

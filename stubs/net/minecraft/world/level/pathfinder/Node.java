@@ -22,20 +22,11 @@ public class Node {
 
     public Node(int x, int y, int z) { this.x = x; this.y = y; this.z = z; this.hash = createHash(x, y, z); }
 
-    public Node cloneAndMove(int x, int y, int z) {
-        Node node = new Node(x, y, z);
-        node.heapIdx = heapIdx; node.g = g; node.h = h; node.f = f; node.cameFrom = cameFrom; node.closed = closed;
-        node.walkedDistance = walkedDistance; node.costMalus = costMalus; node.type = type;
-        return node;
-    }
-
     public static int createHash(int x, int y, int z) {
         return y & 0xFF | (x & 32767) << 8 | (z & 32767) << 24 | (x < 0 ? Integer.MIN_VALUE : 0) | (z < 0 ? 32768 : 0);
     }
 
     public float distanceTo(Node other) { float dx = other.x - x, dy = other.y - y, dz = other.z - z; return Mth.sqrt(dx * dx + dy * dy + dz * dz); }
-
-    public float distanceToXZ(Node other) { float dx = other.x - x, dz = other.z - z; return Mth.sqrt(dx * dx + dz * dz); }
 
     public float distanceTo(BlockPos pos) { float dx = pos.getX() - x, dy = pos.getY() - y, dz = pos.getZ() - z; return Mth.sqrt(dx * dx + dy * dy + dz * dz); }
 
@@ -48,8 +39,6 @@ public class Node {
     public float distanceManhattan(BlockPos pos) { return Math.abs(pos.getX() - x) + Math.abs(pos.getY() - y) + Math.abs(pos.getZ() - z); }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
     public boolean inOpenSet() { return heapIdx >= 0; }
 

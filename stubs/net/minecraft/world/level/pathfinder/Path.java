@@ -22,17 +22,11 @@ public class Path {
 
     public void advance() { nextNodeIndex++; }
 
-    public boolean notStarted() { return nextNodeIndex <= 0; }
-
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 
     public Node getNode(int index) { return nodes.get(index); }
-
-    public void truncateNodes(int length) { if (nodes.size() > length) nodes.subList(length, nodes.size()).clear(); }
-
-    public void replaceNode(int index, Node node) { nodes.set(index, node); }
 
     public int getNodeCount() { return nodes.size(); }
 
@@ -53,8 +47,6 @@ public class Path {
     public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex).asBlockPos(); }
 
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
-
-    public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
 
     public boolean sameAs(Path other) {
         if (other == null || other.nodes.size() != nodes.size()) return false;

@@ -21,8 +21,6 @@ public class PathFinder {
         this.maxVisitedNodes = maxVisitedNodes;
     }
 
-    public void setMaxVisitedNodes(int maxVisitedNodes) { this.maxVisitedNodes = maxVisitedNodes; }
-
     public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
 
     public Path findPath(PathNavigationRegion region, Mob mob, Set<BlockPos> targets, float maxRange, int accuracy, float searchDepthMultiplier) {

@@ -18,5 +18,4 @@ public class Target extends Node {
 
     public void setReached() { reached = true; }
 
-    public boolean isReached() { return reached; }
 }

@@ -16,9 +16,6 @@ public abstract class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
     public List<AABB> toAabbs() { return new ArrayList<>(boxes); }
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
     public double min(Direction.Axis axis) {
         double v = Double.POSITIVE_INFINITY;
         for (AABB b : boxes) v = Math.min(v, b.min(axis));
@@ -35,7 +32,6 @@ public abstract class VoxelShape {
         for (AABB b : boxes) out = out.minmax(b);
         return out;
     }
-    public VoxelShape singleEncompassing() { return isEmpty() ? Shapes.empty() : Shapes.create(bounds()); }
     public VoxelShape move(double x, double y, double z) {
         if (isEmpty()) return Shapes.empty();
         List<AABB> moved = new ArrayList<>(boxes.size());

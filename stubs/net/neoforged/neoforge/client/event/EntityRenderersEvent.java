@@ -36,10 +36,6 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             entityRenderers.put(entityType, provider);
         }
 
-        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
-            blockEntityRenderers.put(type, provider);
-        }
-
         public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() { return entityRenderers; }
         public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getBlockEntityRenderers() { return blockEntityRenderers; }
     }

@@ -17,6 +17,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             for (net.minecraft.world.item.Item item : items) colors.put(item, color);
         }
 
-        public Map<net.minecraft.world.item.Item, ItemColor> getColors() { return colors; }
     }
 }

@@ -42,7 +42,6 @@ public final class StructurePosition {
     public BlockPos getPosition() { return position; }
     public String getTemplateId() { return templateId; }
     public int getRotation() { return rotation; }
-    public boolean isMirror() { return mirror; }
     public long getGenerationSeed() { return generationSeed; }
     public int getAnchorX() { return anchorX; }
     public int getAnchorZ() { return anchorZ; }

@@ -94,7 +94,6 @@ public final class SupplyManager {
         public double getSupplyValue() { return supplyValue; }
         public double getMaxSupply() { return maxSupply; }
         public long getBalanceRevision() { return balanceRevision; }
-        public UUID getOwnerId() { return ownerId; }
         public int getSupplyRange() { return supplyRange; }
 
         /** Clamped to 0..max; a real change raises the revision. */

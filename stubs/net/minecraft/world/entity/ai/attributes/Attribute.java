@@ -12,7 +12,6 @@ public class Attribute {
     }
 
     public double getDefaultValue() { return defaultValue; }
-    public boolean isClientSyncable() { return syncable; }
     public Attribute setSyncable(boolean syncable) { this.syncable = syncable; return this; }
     public double sanitizeValue(double value) { return value; }
     public String getDescriptionId() { return descriptionId; }

@@ -42,26 +42,9 @@ public class AttributeInstance {
 
     public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-        setDirty();
-    }
-
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        setDirty();
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanentModifiers.put(modifier.id(), modifier);
-    }
-
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanentModifiers.put(modifier.id(), modifier);
         setDirty();
     }
 
@@ -141,5 +124,4 @@ public class AttributeInstance {
         setDirty();
     }
 
-    Set<ResourceLocation> modifierIds() { return new LinkedHashSet<>(modifiers.keySet()); }
 }

@@ -14,7 +14,6 @@ public class DefaultAttributes {
         if (type == EntityType.PLAYER && !SUPPLIERS.containsKey(type)) SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build()); // the game's own default
         return SUPPLIERS.get(type);
     }
-    public static boolean hasSupplier(EntityType<?> type) { return type == EntityType.PLAYER || SUPPLIERS.containsKey(type); }
     /** The host's loader puts here what EntityAttributeCreationEvent/ModificationEvent produce. */
     public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

@@ -53,7 +53,6 @@ public class LookControl implements Control {
     }
 
     protected boolean resetXRotOnTick() { return true; }
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
     public double getWantedX() { return wantedX; }
     public double getWantedY() { return wantedY; }
     public double getWantedZ() { return wantedZ; }

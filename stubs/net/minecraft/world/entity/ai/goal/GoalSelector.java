@@ -29,8 +29,6 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
-    public void removeAllGoals(Predicate<Goal> filter) { availableGoals.removeIf(w -> filter.test(w.getGoal())); }
-
     public void removeGoal(Goal goal) {
         for (WrappedGoal w : availableGoals) if (w.getGoal() == goal && w.isRunning()) w.stop();
         availableGoals.removeIf(w -> w.getGoal() == goal);
@@ -71,7 +69,6 @@ public class GoalSelector {
     }
 
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-    public Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }
     public void setControlFlag(Goal.Flag flag, boolean enabled) { if (enabled) enableControlFlag(flag); else disableControlFlag(flag); }

@@ -66,5 +66,4 @@ public class RandomStrollGoal extends Goal {
     }
 
     public void trigger() { forceTrigger = true; }
-    public void setInterval(int interval) { this.interval = interval; }
 }

@@ -57,6 +57,5 @@ public class GroundPathNavigation extends PathNavigation {
     public boolean canPassDoors() { return nodeEvaluator.canPassDoors(); }
     public void setCanPassDoors(boolean canPassDoors) { nodeEvaluator.setCanPassDoors(canPassDoors); }
     public boolean canOpenDoors() { return nodeEvaluator.canOpenDoors(); }
-    public void setAvoidSun(boolean avoidSun) { this.avoidSun = avoidSun; }
     public void setCanWalkOverFences(boolean canWalkOverFences) { nodeEvaluator.setCanWalkOverFences(canWalkOverFences); }
 }

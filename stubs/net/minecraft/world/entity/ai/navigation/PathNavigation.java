@@ -56,7 +56,6 @@ public abstract class PathNavigation {
     protected abstract Vec3 getTempMobPos();
     protected abstract boolean canUpdatePath();
 
-    public void resetMaxVisitedNodesMultiplier() { maxVisitedNodesMultiplier = 1.0F; }
     public void setMaxVisitedNodesMultiplier(float multiplier) { maxVisitedNodesMultiplier = multiplier; }
     public BlockPos getTargetPos() { return targetPos; }
     public void setSpeedModifier(double speed) { speedModifier = speed; }
@@ -64,7 +63,6 @@ public abstract class PathNavigation {
     public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
     public void setCanFloat(boolean canFloat) { nodeEvaluator.setCanFloat(canFloat); }
     public boolean canFloat() { return nodeEvaluator.canFloat(); }
-    public float getMaxDistanceToWaypoint() { return maxDistanceToWaypoint; }
     public boolean isStuck() { return isStuck; }
     public boolean isDone() { return path == null || path.isDone(); }
     public boolean isInProgress() { return !isDone(); }

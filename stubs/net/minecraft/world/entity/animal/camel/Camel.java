@@ -25,15 +25,9 @@ public class Camel extends AbstractHorse {
     public boolean isCamelSitting() { return getPose() == Pose.SITTING; }
     public boolean isInPoseTransition() { return level().getGameTime() - lastPoseChangeTick < (isCamelSitting() ? 40L : 52L); }
 
-    public void sitDown() {
-        if (!isCamelSitting()) { setPose(Pose.SITTING); lastPoseChangeTick = level().getGameTime(); }
-    }
-
     public void standUp() {
         if (isCamelSitting()) { setPose(Pose.STANDING); lastPoseChangeTick = level().getGameTime(); }
     }
-
-    public void standUpInstantly() { setPose(Pose.STANDING); lastPoseChangeTick = level().getGameTime() - 52L; }
 
     @Override
     protected boolean canAddPassenger(Entity passenger) { return getPassengers().size() < 2; }

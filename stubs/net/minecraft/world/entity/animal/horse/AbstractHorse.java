@@ -39,7 +39,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
     public boolean isSaddled() { return saddled || !inventory.getItem(0).isEmpty(); }
-    public int getTemper() { return temper; }
     public void setTemper(int temper) { this.temper = temper; }
     public int getMaxTemper() { return 100; }
     public boolean canPerformRearing() { return true; }
@@ -60,8 +59,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     protected void randomizeAttributes(net.minecraft.util.RandomSource random) { }
     public void equipSaddle(net.minecraft.world.item.ItemStack stack, net.minecraft.sounds.SoundSource source) { saddled = true; }
-    public boolean isStanding() { return standing; }
-    public void setStanding(boolean standing) { this.standing = standing; }
     public float getStandAnim(float partialTicks) { return standAnimO + (standAnim - standAnimO) * partialTicks; }
     @Override
     public UUID getOwnerUUID() { return ownerUUID; }

@@ -13,9 +13,7 @@ public class Horse extends AbstractHorse {
         super(type, level);
     }
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant variant) { this.variant = variant; }
-    public Markings getMarkings() { return markings; }
 
     private void setVariantAndMarkings(Variant variant, Markings markings) {
         this.variant = variant;

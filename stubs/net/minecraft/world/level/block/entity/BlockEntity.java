@@ -37,8 +37,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
@@ -68,28 +66,6 @@ public abstract class BlockEntity {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         return tag;
-    }
-
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
-
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithId(registries);
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
-    private void saveId(CompoundTag tag) {
-        ResourceLocation key = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
-        if (key == null) throw new RuntimeException(getClass() + " is missing a mapping! This is a bug!");
-        tag.putString("id", key.toString());
     }
 
     public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {

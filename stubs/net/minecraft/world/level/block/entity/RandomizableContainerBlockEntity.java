@@ -26,8 +26,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     public void setLootTable(ResourceKey<LootTable> lootTable, long seed) { this.lootTable = lootTable; this.lootTableSeed = seed; }
 
-    public long getLootTableSeed() { return lootTableSeed; }
-
     public boolean canOpen(Player player) { return true; }
 
     @Override public int getContainerSize() { return getItems().size(); }

@@ -65,12 +65,6 @@ public abstract class BlockBehaviour {
 
     public float getExplosionResistance() { return explosionResistance; }
 
-    public float getFriction() { return friction; }
-
-    public float getSpeedFactor() { return speedFactor; }
-
-    public float getJumpFactor() { return jumpFactor; }
-
     protected abstract Block asBlock();
 
     // ---- behaviour a block may override; BlockState forwards to these ----
@@ -129,13 +123,6 @@ public abstract class BlockBehaviour {
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
 
-    protected boolean isOcclusionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) { return properties.canOcclude && hasCollision; }
-
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        return speed < 0 ? 0.0F : speed == 0 ? 1.0F : 1.0F / speed / 30.0F;
-    }
-
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
         boolean hasCollision = true;
@@ -162,17 +149,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties();
-            Properties o = block.properties;
-            p.mapColor = o.mapColor; p.hasCollision = o.hasCollision; p.soundType = o.soundType; p.lightEmission = o.lightEmission;
-            p.explosionResistance = o.explosionResistance; p.destroyTime = o.destroyTime; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = o.isRandomlyTicking; p.friction = o.friction; p.speedFactor = o.speedFactor; p.jumpFactor = o.jumpFactor;
-            p.canOcclude = o.canOcclude; p.isAir = o.isAir; p.liquid = o.liquid; p.replaceable = o.replaceable; p.dynamicShape = o.dynamicShape;
-            p.noLootTable = o.noLootTable; p.forceSolidOn = o.forceSolidOn; p.ignitedByLava = o.ignitedByLava; p.pushReaction = o.pushReaction;
-            return p;
-        }
-
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
 
         public Properties mapColor(DyeColor color) { this.mapColor = MapColor.NONE; return this; }
@@ -188,8 +164,6 @@ public abstract class BlockBehaviour {
         public Properties jumpFactor(float factor) { this.jumpFactor = factor; return this; }
 
         public Properties sound(SoundType sound) { this.soundType = sound; return this; }
-
-        public Properties lightLevel(ToIntFunction<BlockState> emission) { this.lightEmission = emission; return this; }
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime; this.explosionResistance = Math.max(0.0F, explosionResistance); return this;

@@ -79,8 +79,6 @@ public class BlockState {
     // ---- properties ----
     public Block getBlock() { return owner; }
 
-    public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
-
     public Collection<Property<?>> getProperties() { return values.keySet(); }
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
@@ -93,11 +91,6 @@ public class BlockState {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         Comparable<?> old = values.get(property);
         if (old == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -107,10 +100,6 @@ public class BlockState {
         BlockState s = definition.lookup(m);
         if (s == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
         return s;
-    }
-
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
@@ -186,23 +175,15 @@ public class BlockState {
 
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
 
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
-
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return blocksMotion() && isCollisionShapeFullBlock(level, pos); }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return isSuffocating(level, pos); }
 
     public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return !isSolidRender(level, pos) && getFluidState().isEmpty(); }
 
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isCollisionShapeFullBlock(level, pos); }
 
-    public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity entity) { return isFaceSturdy(level, pos, Direction.UP); }
-
     public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(this, type); }
 
     public boolean hasPostProcess(BlockGetter level, BlockPos pos) { return false; }
-
-    public boolean emissiveRendering(BlockGetter level, BlockPos pos) { return false; }
 
     // ---- transforms and events ----
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }

@@ -48,19 +48,9 @@ public class ChunkStatus {
 
     public ChunkStatus getParent() { return parent; }
 
-    public ChunkType getChunkType() { return chunkType; }
-
     public String getName() { return name; }
 
-    public java.util.EnumSet<Heightmap.Types> heightmapsAfter() { return java.util.EnumSet.of(Heightmap.Types.WORLD_SURFACE, Heightmap.Types.MOTION_BLOCKING); }
-
     public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
-
-    public boolean isAfter(ChunkStatus other) { return index > other.index; }
-
-    public boolean isOrBefore(ChunkStatus other) { return index <= other.index; }
-
-    public boolean isBefore(ChunkStatus other) { return index < other.index; }
 
     @Override public String toString() { return name; }
 }

@@ -27,14 +27,6 @@ public class BoundingBox {
 
     public static BoundingBox infinite() { return new BoundingBox(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE); }
 
-    public static Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
-        Iterator<BlockPos> it = positions.iterator();
-        if (!it.hasNext()) return Optional.empty();
-        BoundingBox box = new BoundingBox(it.next());
-        it.forEachRemaining(box::encapsulate);
-        return Optional.of(box);
-    }
-
     public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
         Iterator<BoundingBox> it = boxes.iterator();
         if (!it.hasNext()) return Optional.empty();
@@ -66,19 +58,11 @@ public class BoundingBox {
 
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
 
-    public BoundingBox inflatedBy(int v) { return new BoundingBox(minX - v, minY - v, minZ - v, maxX + v, maxY + v, maxZ + v); }
-
     public boolean isInside(Vec3i pos) { return isInside(pos.getX(), pos.getY(), pos.getZ()); }
 
     public boolean isInside(int x, int y, int z) { return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY; }
 
     public Vec3i getLength() { return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ); }
-
-    public int getXSpan() { return maxX - minX + 1; }
-
-    public int getYSpan() { return maxY - minY + 1; }
-
-    public int getZSpan() { return maxZ - minZ + 1; }
 
     public BlockPos getCenter() { return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2); }
 
@@ -93,15 +77,6 @@ public class BoundingBox {
     public int maxY() { return maxY; }
 
     public int maxZ() { return maxZ; }
-
-    public static BoundingBox orientBox(int x, int y, int z, int offX, int offY, int offZ, int width, int height, int depth, Direction facing) {
-        return switch (facing) {
-            case SOUTH -> new BoundingBox(x + offX, y + offY, z + offZ, x + width - 1 + offX, y + height - 1 + offY, z + depth - 1 + offZ);
-            case WEST -> new BoundingBox(x - depth + 1 + offZ, y + offY, z + offX, x + offZ, y + height - 1 + offY, z + width - 1 + offX);
-            case EAST -> new BoundingBox(x + offZ, y + offY, z + offX, x + depth - 1 + offZ, y + height - 1 + offY, z + width - 1 + offX);
-            default -> new BoundingBox(x + offX, y + offY, z - depth + 1 + offZ, x + width - 1 + offX, y + height - 1 + offY, z + offZ);
-        };
-    }
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof BoundingBox b && minX == b.minX && minY == b.minY && minZ == b.minZ && maxX == b.maxX && maxY == b.maxY && maxZ == b.maxZ;

@@ -14,9 +14,5 @@ public abstract class StructurePiece {
 
     public int getGenDepth() { return genDepth; }
 
-    public Direction getOrientation() { return orientation; }
-
-    public void setOrientation(Direction orientation) { this.orientation = orientation; }
-
     public void move(int dx, int dy, int dz) { boundingBox.move(dx, dy, dz); }
 }

@@ -39,10 +39,6 @@ public class StructureStart {
 
     public ChunkPos getChunkPos() { return chunkPos; }
 
-    public int getReferences() { return references; }
-
-    public void addReference() { references++; }
-
     public Structure getStructure() { return structure; }
 
     public List<StructurePiece> getPieces() { return pieceContainer.pieces(); }

@@ -20,11 +20,6 @@ public class LootParams {
 
     public ServerLevel getLevel() { return level; }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
-    public LootContextParamSet getParamSet() { return paramSet; }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();

@@ -32,10 +32,6 @@ public abstract class Action {
         return id;
     }
 
-    public String getKeyName() {
-        return keyName;
-    }
-
     public boolean hasState() {
         return hasState;
     }

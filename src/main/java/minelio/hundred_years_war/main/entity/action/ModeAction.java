@@ -15,10 +15,6 @@ public abstract class ModeAction extends Action {
         this.stateIndex = initialIndex;
     }
 
-    public int getStateIndex() {
-        return stateIndex;
-    }
-
     public void setStateIndex(int stateIndex) {
         this.stateIndex = stateIndex;
     }

@@ -124,22 +124,6 @@ public class IronMageEntity extends BaseCombatEntity implements RangedAttackMob,
         return clientCasting;
     }
 
-    public String getClientSpellId() {
-        return clientSpellId;
-    }
-
-    public int getClientSpellLevel() {
-        return clientSpellLevel;
-    }
-
-    public String getClientSpellSlot() {
-        return clientSpellSlot;
-    }
-
-    public int getClientCastSequence() {
-        return clientCastSequence;
-    }
-
     @Override
     public int getBaseAttackAnimationTime() {
         return 15;

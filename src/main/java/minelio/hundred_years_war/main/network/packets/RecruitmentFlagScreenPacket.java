@@ -69,10 +69,6 @@ public class RecruitmentFlagScreenPacket {
         return orderId;
     }
 
-    public int getFlagEntityId() {
-        return flagEntityId;
-    }
-
     public List<RecruitmentOrderPacket.RecruitmentEntry> getEntries() {
         return entries;
     }

@@ -54,8 +54,4 @@ public abstract class TargetGoal extends Goal {
         return target != null && conditions.test(mob, target);
     }
 
-    public TargetGoal setUnseenMemoryTicks(int ticks) {
-        unseenMemoryTicks = ticks;
-        return this;
-    }
 }

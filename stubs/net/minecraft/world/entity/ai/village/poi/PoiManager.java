@@ -16,8 +16,4 @@ public class PoiManager {
 
     public Optional<Holder<PoiType>> getType(BlockPos pos) { return Optional.ofNullable(records.get(pos)); }
 
-    public boolean existsAtPosition(net.minecraft.resources.ResourceKey<PoiType> key, BlockPos pos) {
-        Holder<PoiType> h = records.get(pos);
-        return h != null && h.is(key);
-    }
 }
