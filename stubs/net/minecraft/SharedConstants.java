@@ -3,10 +3,6 @@ package net.minecraft;
 
 public class SharedConstants {
     public static final int TICKS_PER_SECOND = 20;
-    public static final int TICKS_PER_MINUTE = 1200;
-    public static final int TICKS_PER_GAME_DAY = 24000;
-    public static final int WORLD_RESOLUTION = 16;
-    public static final int MAX_CHAT_LENGTH = 256;
     private static final WorldVersion CURRENT = new WorldVersion() {
         private final DataVersion dataVersion = new DataVersion(3955, "main");
         @Override public String getId() { return "1.21.1"; }

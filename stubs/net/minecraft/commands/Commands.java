@@ -12,11 +12,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     public enum CommandSelection {
         ALL(true, true),

@@ -2,9 +2,7 @@
 package net.minecraft.core;
 
 public class SectionPos extends Vec3i {
-    public static final int SECTION_BITS = 4;
     public static final int SECTION_SIZE = 16;
-    public static final int SECTION_MASK = 15;
 
     SectionPos(int x, int y, int z) { super(x, y, z); }
 

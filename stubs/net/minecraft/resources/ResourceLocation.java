@@ -6,7 +6,6 @@ import net.minecraft.ResourceLocationException;
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final char NAMESPACE_SEPARATOR = ':';
     public static final String DEFAULT_NAMESPACE = "minecraft";
-    public static final String REALMS_NAMESPACE = "realms";
     public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, ResourceLocation> STREAM_CODEC =
         net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeResourceLocation, net.minecraft.network.FriendlyByteBuf::readResourceLocation);
     private final String namespace;

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Optional;
 
 public interface FormattedText {
-    Optional<Object> STOP_ITERATION = Optional.of(Boolean.TRUE);
     FormattedText EMPTY = new FormattedText() {
         @Override public <T> Optional<T> visit(ContentConsumer<T> c) { return Optional.empty(); }
         @Override public <T> Optional<T> visit(StyledContentConsumer<T> c, Style s) { return Optional.empty(); }

@@ -18,18 +18,12 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<Long> LONG = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType();
-    public static final EntityDataSerializer<Component> COMPONENT = EntityDataSerializer.forValueType();
-    public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.withCopy(ItemStack::copy);
-    public static final EntityDataSerializer<BlockState> BLOCK_STATE = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Rotations> ROTATIONS = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.forValueType();
-    public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS = EntityDataSerializer.forValueType();
-    public static final EntityDataSerializer<Direction> DIRECTION = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = EntityDataSerializer.forValueType();
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = EntityDataSerializer.withCopy(CompoundTag::copy);
-    public static final EntityDataSerializer<Pose> POSE = EntityDataSerializer.forValueType();
 
     private EntityDataSerializers() {}
 }

@@ -27,7 +27,6 @@ public class PlayerList {
     /** As in the game, a respawning player is found here under its UUID until the new object takes its place. */
     private final java.util.Map<UUID, ServerPlayer> playersByUUID = new java.util.concurrent.ConcurrentHashMap<>();
     private int viewDistance = 10;
-    private int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 

@@ -45,8 +45,6 @@ public abstract class Mob extends LivingEntity {
     private boolean leftHanded;
     private boolean persistenceRequired;
     private boolean aggressive;
-    protected int ambientSoundTime;
-    protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);

@@ -6,11 +6,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class CreativeModeTabs {
-    public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = key("building_blocks");
     public static final ResourceKey<CreativeModeTab> COMBAT = key("combat");
-    public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = key("tools_and_utilities");
     public static final ResourceKey<CreativeModeTab> INGREDIENTS = key("ingredients");
-    public static final ResourceKey<CreativeModeTab> SPAWN_EGGS = key("spawn_eggs");
 
     private static ResourceKey<CreativeModeTab> key(String id) { return ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(id)); }
 }

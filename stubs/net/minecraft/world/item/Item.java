@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements net.minecraft.world.level.ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
     private final Map<DataComponentType<?>, Object> components;
     private final Set<TagKey<Item>> tags = new HashSet<>();

@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 public interface TooltipFlag {
     TooltipFlag NORMAL = () -> false;
-    TooltipFlag ADVANCED = () -> true;
 
     boolean isAdvanced();
 

@@ -6,21 +6,8 @@ import java.util.Map;
 
 public class GameRules {
     private static final Map<Key<?>, Object> DEFAULTS = new LinkedHashMap<>();
-    public static final Key<BooleanValue> RULE_DOFIRETICK = bool("doFireTick", true);
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = bool("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = bool("keepInventory", false);
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = bool("doMobSpawning", true);
-    public static final Key<BooleanValue> RULE_DOMOBLOOT = bool("doMobLoot", true);
-    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = bool("doTileDrops", true);
     public static final Key<BooleanValue> RULE_DOENTITYDROPS = bool("doEntityDrops", true);
     public static final Key<BooleanValue> RULE_DAYLIGHT = bool("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_WEATHER_CYCLE = bool("doWeatherCycle", true);
-    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = bool("naturalRegeneration", true);
-    public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = bool("showDeathMessages", true);
-    public static final Key<BooleanValue> RULE_SENDCOMMANDFEEDBACK = bool("sendCommandFeedback", true);
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = integer("randomTickSpeed", 3);
-    public static final Key<IntegerValue> RULE_SPAWN_RADIUS = integer("spawnRadius", 10);
-    public static final Key<IntegerValue> RULE_MAX_ENTITY_CRAMMING = integer("maxEntityCramming", 24);
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 

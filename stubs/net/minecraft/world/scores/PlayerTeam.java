@@ -12,7 +12,6 @@ public class PlayerTeam {
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private Component displayName;
-    private boolean allowFriendlyFire = true;
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
         this.scoreboard = scoreboard;

@@ -10,9 +10,6 @@ public class Enchantments {
     public static final ResourceKey<Enchantment> MULTISHOT = key("multishot");
     public static final ResourceKey<Enchantment> PIERCING = key("piercing");
     public static final ResourceKey<Enchantment> VANISHING_CURSE = key("vanishing_curse");
-    public static final ResourceKey<Enchantment> UNBREAKING = key("unbreaking");
-    public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
-    public static final ResourceKey<Enchantment> POWER = key("power");
 
     private static ResourceKey<Enchantment> key(String id) { return ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.withDefaultNamespace(id)); }
 }

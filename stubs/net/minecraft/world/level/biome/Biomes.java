@@ -8,9 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Biomes {
     public static final ResourceKey<Biome> PLAINS = key("plains");
-    public static final ResourceKey<Biome> OCEAN = key("ocean");
-    public static final ResourceKey<Biome> RIVER = key("river");
-    public static final ResourceKey<Biome> THE_VOID = key("the_void");
     /** The biome value used where the stand-in needs one. */
     public static final Biome PLAINS_BIOME = new Biome(0.8F, true,
             new BiomeSpecialEffects(12638463, 4159204, 329011, 7907327, Optional.empty(), Optional.empty()));

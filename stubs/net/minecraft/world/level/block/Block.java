@@ -35,12 +35,9 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
     public static final int UPDATE_ALL_IMMEDIATE = 11;
     /** Item for each block, filled by BlockItem. */

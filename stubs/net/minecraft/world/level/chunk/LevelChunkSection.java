@@ -10,8 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
-    public static final int SECTION_WIDTH = 16;
-    public static final int SECTION_HEIGHT = 16;
     public static final int SECTION_SIZE = 4096;
     private short nonEmptyBlockCount;
     private short tickingBlockCount;

@@ -9,7 +9,6 @@ import net.minecraft.world.phys.AABB;
 
 public final class Shapes {
     public static final double EPSILON = 1.0E-7;
-    public static final double BIG_EPSILON = 1.0E-6;
     public static final AABB BLOCK_BOX = new AABB(0.0, 0.0, 0.0, 1.0, 1.0, 1.0);
     private static final VoxelShape EMPTY = new ArrayVoxelShape(List.of());
     private static final VoxelShape BLOCK = new ArrayVoxelShape(List.of(BLOCK_BOX));

@@ -6,7 +6,6 @@ import java.util.List;
 
 public record ChunkPyramid(List<ChunkStep> steps) {
     public static final ChunkPyramid GENERATION_PYRAMID = build();
-    public static final ChunkPyramid LOADING_PYRAMID = GENERATION_PYRAMID;
 
     private static ChunkPyramid build() {
         List<ChunkStep> steps = new ArrayList<>();
