@@ -1,9 +1,9 @@
 /*
  * Client tick hook of the loot-table tool. With the tool in the main hand, the tool key inspects
  * the container under the crosshair: the tool screen opens for that block and the server is asked
- * for its state. While the tool is held, the containers around the player are requested every two
- * seconds so the world outlines stay current. Registration happens through the client-only
- * EventBusSubscriber annotation.
+ * for its state. The containers around the player, for the world outlines, are requested by
+ * LootTableToolRenderer. Registration happens through the client-only EventBusSubscriber
+ * annotation.
  */
 package minelio.hundred_years_war.client.handler;
 
@@ -26,11 +26,7 @@ import minelio.hundred_years_war.main.item.LootTableToolItem;
 
 @EventBusSubscriber(modid = "hundred_years_war", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public class LootTableToolTickHandler {
-    private static final int RENDER_REQUEST_INTERVAL = 40;
-    private static final int RENDER_RADIUS = 32;
     private static final double INSPECT_RANGE = 8.0;
-
-    private static int ticksUntilRenderRequest;
 
     /**
      * Subscription comes from the class annotation, so this method only loads the class.
@@ -49,14 +45,6 @@ public class LootTableToolTickHandler {
             if (holding && mc.screen == null) {
                 inspectTarget(mc);
             }
-        }
-        if (!holding) {
-            ticksUntilRenderRequest = 0;
-            return;
-        }
-        if (--ticksUntilRenderRequest <= 0) {
-            ticksUntilRenderRequest = RENDER_REQUEST_INTERVAL;
-            ClientPacketHandler.sendLootTableToolRenderRequest(RENDER_RADIUS);
         }
     }
 

@@ -35,6 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
+import minelio.hundred_years_war.main.generation.StructurePlacementHelper;
 
 public final class BuildingPreviewRenderer {
     public enum RenderMode {
@@ -112,8 +113,10 @@ public final class BuildingPreviewRenderer {
         if (currentTemplate == null || previewPosition == null || minecraft.player == null || !currentTemplate.equals(dataTemplate)) {
             return;
         }
-        int totalRotation = totalRotation(minecraft.player.getYRot());
-        BlockPos rotatedEntrance = transformPosition(templateEntrance, templateSize, totalRotation);
+        // Same rule as the server's placement: the saved-to-current yaw difference, snapped to a
+        // quarter turn, plus the extra rotation.
+        int totalRotation = StructurePlacementHelper.computeTotalRotation(templateYaw - minecraft.player.getYRot(), rotation);
+        BlockPos rotatedEntrance = StructurePlacementHelper.rotatePosition(templateEntrance, templateSize, totalRotation);
         BlockPos offset = previewPosition.subtract(rotatedEntrance);
         boolean quarter = totalRotation == 90 || totalRotation == 270;
         int sizeX = quarter ? templateSize.getZ() : templateSize.getX();
@@ -138,7 +141,7 @@ public final class BuildingPreviewRenderer {
         if (!key.equals(placedKey)) {
             Set<BlockPos> positions = new HashSet<>();
             for (BlockPos relative : templateBlocks.keySet()) {
-                positions.add(offset.offset(transformPosition(relative, templateSize, totalRotation)));
+                positions.add(offset.offset(StructurePlacementHelper.rotatePosition(relative, templateSize, totalRotation)));
             }
             placedBlocks = positions;
             placedKey = key;
@@ -178,36 +181,5 @@ public final class BuildingPreviewRenderer {
                     .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, face.getStepX(), face.getStepY(), face.getStepZ());
         }
-    }
-
-    /**
-     * Same rule as the server's placement: the saved-to-current yaw difference, snapped to a
-     * quarter turn, plus the extra rotation, in [0, 360).
-     */
-    private static int totalRotation(float currentYaw) {
-        float relativeYaw = normalizeAngle(templateYaw - currentYaw);
-        int relativeRotation = normalizeRotation(Math.round(relativeYaw / 90.0F) * 90);
-        return normalizeRotation(rotation + relativeRotation);
-    }
-
-    private static BlockPos transformPosition(BlockPos pos, BlockPos size, int rotation) {
-        BlockPos result = pos;
-        BlockPos currentSize = size;
-        for (int i = 0; i < rotation / 90; i++) {
-            result = new BlockPos(result.getZ(), result.getY(), currentSize.getX() - 1 - result.getX());
-            currentSize = new BlockPos(currentSize.getZ(), currentSize.getY(), currentSize.getX());
-        }
-        return result;
-    }
-
-    private static float normalizeAngle(float angle) {
-        while (angle > 180.0F) angle -= 360.0F;
-        while (angle < -180.0F) angle += 360.0F;
-        return angle;
-    }
-
-    private static int normalizeRotation(int rotation) {
-        rotation = rotation % 360;
-        return rotation < 0 ? rotation + 360 : rotation;
     }
 }

@@ -12,21 +12,14 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.phys.Vec3;
 
+import minelio.hundred_years_war.client.render.NavyDebugRenderer;
+
 public final class CommandMarkerRendering {
     private CommandMarkerRendering() {
     }
 
     public static void drawLine(PoseStack poseStack, VertexConsumer consumer, Vec3 from, Vec3 to, float red, float green, float blue) {
-        Vec3 normal = to.subtract(from);
-        // A zero-length segment still needs a unit normal for the line shader.
-        normal = normal.lengthSqr() < 1.0E-12D ? new Vec3(0.0D, 1.0D, 0.0D) : normal.normalize();
-        PoseStack.Pose pose = poseStack.last();
-        consumer.addVertex(pose, (float) from.x, (float) from.y, (float) from.z)
-                .setColor(red, green, blue, 1.0F)
-                .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
-        consumer.addVertex(pose, (float) to.x, (float) to.y, (float) to.z)
-                .setColor(red, green, blue, 1.0F)
-                .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
+        NavyDebugRenderer.line(poseStack, consumer, from, to, red, green, blue);
     }
 
     public static void endBatch(MultiBufferSource.BufferSource bufferSource) {

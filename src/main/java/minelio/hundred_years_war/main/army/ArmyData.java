@@ -13,10 +13,7 @@
 package minelio.hundred_years_war.main.army;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -32,7 +29,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
@@ -41,6 +37,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
 import minelio.hundred_years_war.main.utils.HywLogger;
+import minelio.hundred_years_war.main.utils.RewardDataFiles;
 
 public final class ArmyData extends SavedData {
     /** Saved-data name; the file is data/NAME.dat under the world folder. */
@@ -242,14 +239,7 @@ public final class ArmyData extends SavedData {
             CompoundTag root = new CompoundTag();
             root.put("data", save(new CompoundTag(), server.registryAccess()));
             NbtUtils.addCurrentDataVersion(root);
-            Files.createDirectories(file.getParent());
-            Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-            NbtIo.writeCompressed(root, temporary);
-            try {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException exception) {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            RewardDataFiles.write(file, root);
             setDirty(false);
             return true;
         } catch (IOException | RuntimeException exception) {

@@ -13,10 +13,8 @@
 package minelio.hundred_years_war.main.army;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -36,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.utils.HywLogger;
+import minelio.hundred_years_war.main.utils.RewardDataFiles;
 
 /** 单位进入世界的预写日志：先持久化再生成，保证恰好一次。 */
 final class ArmyWorldHandoff {
@@ -351,14 +350,7 @@ final class ArmyWorldHandoff {
         CompoundTag root = new CompoundTag();
         root.put("Records", list);
         try {
-            Files.createDirectories(file.getParent());
-            Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-            NbtIo.writeCompressed(root, temporary);
-            try {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException exception) {
-                Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            RewardDataFiles.write(file, root);
         } catch (IOException | RuntimeException exception) {
             HywLogger.LOGGER.error("ArmyWorldHandoff: cannot write {}", file, exception);
             return false;

@@ -44,10 +44,7 @@ final class FleetPlacement {
 
     /** The ship's hull box as it would stand at the position. */
     static AABB bounds(AbstractGalleyEntity ship, Vec3 position) {
-        AABB hull = NavyCollision.hullBounds(ship);
-        Vec3 offset = position.subtract(ship.position());
-        return new AABB(hull.minX + offset.x, hull.minY + offset.y, hull.minZ + offset.z,
-                hull.maxX + offset.x, hull.maxY + offset.y, hull.maxZ + offset.z);
+        return NavyCollision.hullBounds(ship).move(position.subtract(ship.position()));
     }
 
     /**

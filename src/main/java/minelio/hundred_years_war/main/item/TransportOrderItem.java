@@ -37,6 +37,7 @@ import minelio.hundred_years_war.main.blocks.workstation.TransportWorkstationBlo
 import minelio.hundred_years_war.main.data.TransportData;
 import minelio.hundred_years_war.main.network.LegacyItemStackBuffer;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
+import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 
 public class TransportOrderItem extends Item {
     private static final String BOUND_KEY = "BoundWorkstation";
@@ -48,14 +49,6 @@ public class TransportOrderItem extends Item {
 
     private static CompoundTag read(ItemStack stack) {
         return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-    }
-
-    private static void write(ItemStack stack, CompoundTag tag) {
-        if (tag.isEmpty()) {
-            stack.remove(DataComponents.CUSTOM_DATA);
-        } else {
-            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        }
     }
 
     /** The bound workstation's position, or null for an unbound order. */
@@ -71,7 +64,7 @@ public class TransportOrderItem extends Item {
         } else {
             tag.putLong(BOUND_KEY, pos.asLong());
         }
-        write(stack, tag);
+        ItemStackNbtCompat.setTag(stack, tag);
     }
 
     public static void unbindWorkstation(ItemStack stack) {
@@ -95,7 +88,7 @@ public class TransportOrderItem extends Item {
         } else {
             tag.put(DATA_KEY, data.serializeNBT(LegacyItemStackBuffer.registryAccess()));
         }
-        write(stack, tag);
+        ItemStackNbtCompat.setTag(stack, tag);
     }
 
     /** A short text of the stack's order data for log lines. */

@@ -33,6 +33,7 @@ import minelio.hundred_years_war.main.entity.entities.gate.CastleGateEntity;
 import minelio.hundred_years_war.main.entity.entities.gate.GateGeometry;
 import minelio.hundred_years_war.main.entity.entities.gate.GateIndex;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
+import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 
 public class UpwardCastleGateItem extends Item {
     private static final String FIRST_POS_KEY = "GateFirstPos";
@@ -63,11 +64,7 @@ public class UpwardCastleGateItem extends Item {
             tag.putLong(FIRST_POS_KEY, pos.asLong());
             tag.putString(DIMENSION_KEY, level.dimension().location().toString());
         }
-        if (tag.isEmpty()) {
-            stack.remove(DataComponents.CUSTOM_DATA);
-        } else {
-            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        }
+        ItemStackNbtCompat.setTag(stack, tag);
     }
 
     /** The block the player aims at within reach, or the block at the end of the reach. */

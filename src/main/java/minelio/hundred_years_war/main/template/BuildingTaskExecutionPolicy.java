@@ -8,8 +8,6 @@
 package minelio.hundred_years_war.main.template;
 
 public final class BuildingTaskExecutionPolicy {
-    public static final String SYSTEM_PLAYER = "SYSTEM";
-
     private BuildingTaskExecutionPolicy() {
     }
 

@@ -19,10 +19,8 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -53,6 +51,7 @@ import minelio.hundred_years_war.main.generation.group.StructureGroupConfig;
 import minelio.hundred_years_war.main.generation.group.StructureGroupTool;
 import minelio.hundred_years_war.main.utils.ConfigFileMigration;
 import minelio.hundred_years_war.main.utils.HywLogger;
+import minelio.hundred_years_war.main.utils.RewardDataFiles;
 
 /** Template files, metadata index and client catalogue. */
 public class TemplateManager {
@@ -244,7 +243,7 @@ public class TemplateManager {
         Path file = existing != null ? existing.file() : TEMPLATE_ROOT.resolve(templateId + EXTENSION);
         try {
             TemplateHorizontalOccupancy occupancy = TemplateHorizontalOccupancy.of(template);
-            writeAtomic(file, writeTemplate(template, occupancy));
+            RewardDataFiles.write(file, writeTemplate(template, occupancy));
             Source source = stamp(file, false);
             TemplateMetadata indexed = fromTemplate(templateId, template, source, TEMPLATE_ROOT);
             indexed.setHorizontalOccupancy(occupancy);
@@ -272,7 +271,7 @@ public class TemplateManager {
             CompoundTag stored = tag.getCompound("Metadata");
             writeProperties(stored, changed);
             tag.put("Metadata", stored);
-            writeAtomic(source.file(), tag);
+            RewardDataFiles.write(source.file(), tag);
             sources.put(changed.getTemplateId(), stamp(source.file(), false));
             metadata.put(changed.getTemplateId(), changed);
             cache.remove(changed.getTemplateId());
@@ -316,18 +315,6 @@ public class TemplateManager {
 
     private static Source stamp(Path file, boolean resource) throws IOException {
         return new Source(file, resource, Files.size(file), Files.getLastModifiedTime(file).toMillis());
-    }
-
-    private static void writeAtomic(Path file, CompoundTag tag) throws IOException {
-        Path parent = file.toAbsolutePath().getParent();
-        if (parent != null) Files.createDirectories(parent);
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        NbtIo.writeCompressed(tag, temp);
-        try {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unsupported) {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 
     private static CompoundTag writeTemplate(HywStructureTemplate template, TemplateHorizontalOccupancy occupancy) {

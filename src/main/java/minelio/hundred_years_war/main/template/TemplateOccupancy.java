@@ -21,9 +21,7 @@ public final class TemplateOccupancy {
 
     /** Extra rotation plus the saved yaw relative to the current yaw, snapped to quarter turns. */
     public static int resolveTotalRotation(HywStructureTemplate template, int rotation, float currentPlayerYaw) {
-        float relativeYaw = StructurePlacementHelper.normalizeAngle(template.getPlayerYaw() - currentPlayerYaw);
-        int relativeRotation = StructurePlacementHelper.normalizeRotation(Math.round(relativeYaw / 90.0F) * 90);
-        return StructurePlacementHelper.normalizeRotation(rotation + relativeRotation);
+        return StructurePlacementHelper.computeTotalRotation(template.getPlayerYaw() - currentPlayerYaw, rotation);
     }
 
     /** True when any non-air template block placed at the entrance falls inside the box. */

@@ -1,49 +1,15 @@
 /*
- * Draws the culverin ball: CannonballModel at 0.7 times size, tumbling slowly as it flies. The spin rate depends only on age and entity id, so each ball keeps a steady pattern.
+ * Draws the culverin ball: the cannonball drawing at 0.7 times size, with its own texture.
  */
 package minelio.hundred_years_war.client.renderer.projectile;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.math.Axis;
-
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 
-import org.jetbrains.annotations.NotNull;
-
-import minelio.hundred_years_war.client.models.projectile.CannonballModel;
-import minelio.hundred_years_war.main.entity.entities.projectile.CulverinBallEntity;
-
-public class CulverinBallRenderer extends EntityRenderer<CulverinBallEntity> {
+public class CulverinBallRenderer extends CannonballRenderer {
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("hundred_years_war", "textures/entity/culverin_ball.png");
-    private final CannonballModel<CulverinBallEntity> model;
 
     public CulverinBallRenderer(EntityRendererProvider.Context context) {
-        super(context);
-        this.model = new CannonballModel<>(context.bakeLayer(CannonballModel.LAYER_LOCATION));
-    }
-
-    @Override
-    public void render(CulverinBallEntity entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        poseStack.pushPose();
-        poseStack.translate(0.0F, 0.125F * 0.7F, 0.0F);
-        poseStack.scale(0.7F, 0.7F, 0.7F);
-        float age = entity.tickCount + partialTicks;
-        float spin = 1.0F + (entity.getId() % 7) * 0.15F;
-        poseStack.mulPose(Axis.XP.rotationDegrees(age * 12.0F * spin));
-        poseStack.mulPose(Axis.YP.rotationDegrees(age * 5.0F * spin));
-        this.model.renderToBuffer(poseStack, buffer.getBuffer(RenderType.entityCutout(this.getTextureLocation(entity))), packedLight,
-                OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
-        poseStack.popPose();
-        super.render(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
-    @Override
-    public @NotNull ResourceLocation getTextureLocation(CulverinBallEntity entity) {
-        return TEXTURE;
+        super(context, TEXTURE, 0.7F);
     }
 }

@@ -40,6 +40,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 
 import minelio.hundred_years_war.main.blocks.ModBlockEntities;
+import minelio.hundred_years_war.main.blocks.workstation.WorkstationBlockEntity;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
 import minelio.hundred_years_war.main.network.packets.warehouse.WarehouseItemData;
 
@@ -215,7 +216,7 @@ public class WarehouseControlBlockEntity extends BlockEntity implements MenuProv
                 continue;
             }
             for (WarehouseStorageBlockEntity storage : storages) {
-                store(storage, stack);
+                WorkstationBlockEntity.insertInto(storage, stack);
                 if (stack.isEmpty()) {
                     break;
                 }
@@ -223,26 +224,6 @@ public class WarehouseControlBlockEntity extends BlockEntity implements MenuProv
             inventory.setItem(index, stack.isEmpty() ? ItemStack.EMPTY : stack);
         }
         player.inventoryMenu.broadcastChanges();
-    }
-
-    /** Puts as much of the stack into the storage as fits, merging first; shrinks the stack. */
-    private static void store(WarehouseStorageBlockEntity storage, ItemStack stack) {
-        for (int slot = 0; slot < storage.getContainerSize() && !stack.isEmpty(); slot++) {
-            ItemStack present = storage.getItem(slot);
-            if (!present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack)) {
-                int moved = Math.min(stack.getCount(), storage.getMaxStackSize(present) - present.getCount());
-                if (moved > 0) {
-                    present.grow(moved);
-                    stack.shrink(moved);
-                    storage.setChanged();
-                }
-            }
-        }
-        for (int slot = 0; slot < storage.getContainerSize() && !stack.isEmpty(); slot++) {
-            if (storage.getItem(slot).isEmpty()) {
-                storage.setItem(slot, stack.split(Math.min(stack.getCount(), storage.getMaxStackSize(stack))));
-            }
-        }
     }
 
     /**

@@ -74,35 +74,14 @@ public class TransportWorkstationBlockEntity extends WorkstationBlockEntity {
             }
             ItemStack moving = stored.copyWithCount(Math.min(stored.getCount(), budget));
             int before = moving.getCount();
-            ItemStack rest = moveInto(container, moving);
+            ItemStack rest = insertInto(container, moving);
             int moved = before - rest.getCount();
             if (moved > 0) {
                 stored.shrink(moved);
                 budget -= moved;
-                container.setChanged();
                 setChanged();
             }
         }
-    }
-
-    /** Puts the stack into the container, merging first, and returns what did not fit. */
-    private static ItemStack moveInto(Container container, ItemStack stack) {
-        for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
-            ItemStack present = container.getItem(slot);
-            if (!present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack) && container.canPlaceItem(slot, stack)) {
-                int moved = Math.min(stack.getCount(), container.getMaxStackSize(present) - present.getCount());
-                if (moved > 0) {
-                    present.grow(moved);
-                    stack.shrink(moved);
-                }
-            }
-        }
-        for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
-            if (container.getItem(slot).isEmpty() && container.canPlaceItem(slot, stack)) {
-                container.setItem(slot, stack.split(Math.min(stack.getCount(), container.getMaxStackSize(stack))));
-            }
-        }
-        return stack;
     }
 
     @Override

@@ -139,23 +139,34 @@ public abstract class WorkstationBlockEntity extends BlockEntity implements Cont
      * stack is shrunk by what went in and returned with the rest.
      */
     public ItemStack insertItem(ItemStack stack) {
-        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
-            ItemStack slot = items.get(i);
-            if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack)) {
-                int moved = Math.min(stack.getCount(), getMaxStackSize(slot) - slot.getCount());
+        return insertInto(this, stack);
+    }
+
+    /**
+     * Puts as much of the stack as fits into the container's slots that accept it, merging into
+     * matching stacks first; the stack is shrunk by what went in and returned with the rest, and
+     * the container is marked changed when anything went in.
+     */
+    public static ItemStack insertInto(Container container, ItemStack stack) {
+        int before = stack.getCount();
+        for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
+            ItemStack present = container.getItem(slot);
+            if (!present.isEmpty() && ItemStack.isSameItemSameComponents(present, stack) && container.canPlaceItem(slot, stack)) {
+                int moved = Math.min(stack.getCount(), container.getMaxStackSize(present) - present.getCount());
                 if (moved > 0) {
-                    slot.grow(moved);
+                    present.grow(moved);
                     stack.shrink(moved);
                 }
             }
         }
-        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                int moved = Math.min(stack.getCount(), getMaxStackSize(stack));
-                items.set(i, stack.split(moved));
+        for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
+            if (container.getItem(slot).isEmpty() && container.canPlaceItem(slot, stack)) {
+                container.setItem(slot, stack.split(Math.min(stack.getCount(), container.getMaxStackSize(stack))));
             }
         }
-        setChanged();
+        if (stack.getCount() != before) {
+            container.setChanged();
+        }
         return stack;
     }
 

@@ -130,8 +130,8 @@ public final class UnitConfigService {
         String action = string(request, "action");
         try {
             JsonObject response = switch (action) {
-                case "overview" -> overview(ok(canEdit));
-                case "read" -> read(request, ok(canEdit));
+                case "overview" -> overview(ok());
+                case "read" -> read(request, ok());
                 case "save", "create", "remove", "save_as", "activate", "delete_preset" -> {
                     if (!canEdit) {
                         yield UnitConfigRequestPacket.error("permission");
@@ -142,7 +142,7 @@ public final class UnitConfigService {
                     if (!String.valueOf(revision).equals(string(request, "revision"))) {
                         yield UnitConfigRequestPacket.error("conflict");
                     }
-                    yield write(action, request, canEdit);
+                    yield write(action, request);
                 }
                 default -> UnitConfigRequestPacket.error("invalid_request");
             };
@@ -161,11 +161,11 @@ public final class UnitConfigService {
         }
     }
 
-    private static JsonObject write(String action, JsonObject request, boolean canEdit) throws IOException {
+    private static JsonObject write(String action, JsonObject request) throws IOException {
         String kind = string(request, "kind");
         String key = string(request, "key");
         JsonObject next = current.deepCopy();
-        JsonObject response = ok(canEdit);
+        JsonObject response = ok();
         switch (action) {
             case "save", "create" -> {
                 JsonObject section = section(next, kind);
@@ -272,7 +272,7 @@ public final class UnitConfigService {
         return response;
     }
 
-    private static JsonObject ok(boolean canEdit) {
+    private static JsonObject ok() {
         JsonObject response = new JsonObject();
         response.addProperty("ok", true);
         response.addProperty("revision", String.valueOf(revision));

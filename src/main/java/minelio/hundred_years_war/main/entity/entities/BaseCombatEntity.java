@@ -276,9 +276,6 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
      */
     private static final double DEFAULT_ARRIVAL_DISTANCE = 2.0D;
     private static final double DEFAULT_DESIRED_DISTANCE = 1.0D;
-    private static final UUID LEVEL_HEALTH_MODIFIER_UUID = UUID.fromString("6b2f7f0e-5d3a-4f27-9d8c-1c4e2b7a9f31");
-    private static final UUID LEVEL_DAMAGE_MODIFIER_UUID = UUID.fromString("0f8d3c52-7a1e-4e6b-b5d2-93a8c4f1e6d7");
-    private static final UUID GENERIC_CHARGE_SPEED_UUID = UUID.fromString("c1d4e8a2-3b7f-4a59-8e61-2f9b0d7c5a43");
 
     // ----------------------------------------------------------------------------------------
     // Fields
@@ -2194,30 +2191,21 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
      * Blocks or a closed castle gate between the unit's eyes and the target's.
      */
     public boolean isObstructed(LivingEntity target) {
-        if (target == null || target.level() != this.level()) {
-            return true;
-        }
-        if (this.isCastleGateObstructed(target)) {
-            return true;
-        }
-        Vec3 from = this.getEyePosition();
-        Vec3 to = target.getEyePosition();
-        BlockHitResult hit = this.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        return hit.getType() != HitResult.Type.MISS && hit.getLocation().distanceToSqr(from) < to.distanceToSqr(from) - 1.0E-4D;
+        return target == null || this.isLineToTargetObstructed(target, target.getEyePosition());
     }
 
     /**
      * A melee strike needs a clear line from the eyes to the target's body.
      */
     public boolean isMeleeAttackObstructed(LivingEntity target) {
-        if (target == null || target.level() != this.level()) {
-            return true;
-        }
-        if (this.isCastleGateObstructed(target)) {
+        return target == null || this.isLineToTargetObstructed(target, target.getBoundingBox().getCenter());
+    }
+
+    private boolean isLineToTargetObstructed(LivingEntity target, Vec3 to) {
+        if (target.level() != this.level() || this.isCastleGateObstructed(target)) {
             return true;
         }
         Vec3 from = this.getEyePosition();
-        Vec3 to = target.getBoundingBox().getCenter();
         BlockHitResult hit = this.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         return hit.getType() != HitResult.Type.MISS && hit.getLocation().distanceToSqr(from) < to.distanceToSqr(from) - 1.0E-4D;
     }
@@ -4352,9 +4340,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     public void die(DamageSource source) {
         boolean reputationEnemy = !this.level().isClientSide && RecruitmentProgression.isReputationEnemy(this, source);
         this.combatSounds.onDeath();
-        if (this.isGenericCharging()) {
-            this.endGenericCharge();
-        }
+        this.endGenericCharge();
         super.die(source);
         if (!this.level().isClientSide) {
             ArmyManager.entityDied(this);

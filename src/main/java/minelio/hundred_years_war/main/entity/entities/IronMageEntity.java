@@ -2,8 +2,8 @@
  * Battle mage of the Iron's Spellbooks compat set, and the base of the bandit, wood elf and
  * skeleton mages. It fights from range by casting a fire bolt at its target; each cast is synced
  * to the players tracking it (casting flag, spell id, level, slot and a cast counter), and the
- * client keeps that state for the spell visuals. Its army spellbook, worn as an accessory, is kept
- * with the unit and travels with its army inventory.
+ * client keeps the casting flag for the spell visuals. Its army spellbook, worn as an accessory,
+ * is kept with the unit and travels with its army inventory.
  */
 package minelio.hundred_years_war.main.entity.entities;
 
@@ -48,10 +48,6 @@ public class IronMageEntity extends BaseCombatEntity implements RangedAttackMob,
     private int castVisualTicks;
 
     private boolean clientCasting;
-    private String clientSpellId = "";
-    private int clientSpellLevel;
-    private String clientSpellSlot = "";
-    private int clientCastSequence;
 
     public IronMageEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
         super(entityType, level);
@@ -110,14 +106,10 @@ public class IronMageEntity extends BaseCombatEntity implements RangedAttackMob,
     }
 
     /**
-     * Client copy of the last synced cast, read by the spell visuals.
+     * Client side of the last synced cast; the spell visuals read only whether it is casting.
      */
     public void applyClientIronSpellVisualSync(boolean casting, String spellId, int spellLevel, String spellSlot, int castSequence) {
         this.clientCasting = casting;
-        this.clientSpellId = spellId;
-        this.clientSpellLevel = spellLevel;
-        this.clientSpellSlot = spellSlot;
-        this.clientCastSequence = castSequence;
     }
 
     public boolean isClientCasting() {

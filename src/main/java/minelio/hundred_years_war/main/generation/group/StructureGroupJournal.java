@@ -13,10 +13,8 @@ import it.unimi.dsi.fastutil.longs.Long2IntLinkedOpenHashMap;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +40,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
 import minelio.hundred_years_war.main.utils.HywLogger;
+import minelio.hundred_years_war.main.utils.RewardDataFiles;
 
 /** Captures and restores the original blocks of one group member. */
 public final class StructureGroupJournal {
@@ -126,15 +125,7 @@ public final class StructureGroupJournal {
     /** Atomic compressed write; throws UncheckedIOException when the file cannot be written. */
     public static void writeAtomic(Path file, CompoundTag tag) {
         try {
-            Path parent = file.toAbsolutePath().getParent();
-            if (parent != null) Files.createDirectories(parent);
-            Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-            NbtIo.writeCompressed(tag, temp);
-            try {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException unsupported) {
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            }
+            RewardDataFiles.write(file, tag);
         } catch (IOException failure) {
             throw new UncheckedIOException("Could not write " + file, failure);
         }

@@ -79,11 +79,7 @@ public class LootTableToolInspectRequestPacket {
      */
     static PlacedBuilding findBuilding(ServerLevel level, BlockPos pos) {
         for (PlacedBuilding building : PlacedBuildingRegistry.get(level).getBuildingsInArea(pos, 1)) {
-            BlockPos min = building.getMinPos();
-            BlockPos max = building.getMaxPos();
-            if (pos.getX() >= min.getX() && pos.getX() <= max.getX()
-                    && pos.getY() >= min.getY() && pos.getY() <= max.getY()
-                    && pos.getZ() >= min.getZ() && pos.getZ() <= max.getZ()) {
+            if (building.contains(pos)) {
                 return building;
             }
         }

@@ -48,8 +48,7 @@ public class PlayerBannerSavePacket {
             ServerPacketHandler.sendPlayerBannerSync(player);
             return;
         }
-        ItemStack stored = packet.bannerStack.copyWithCount(1);
-        PlayerBannerData.get(player.serverLevel()).setBanner(player.getUUID(), stored);
-        ServerPacketHandler.sendPlayerBannerSync(player, stored.copy());
+        PlayerBannerData.get(player.serverLevel()).setBanner(player.getUUID(), packet.bannerStack);
+        ServerPacketHandler.sendPlayerBannerSync(player);
     }
 }
