@@ -1,0 +1,96 @@
+package minelio.hundred_years_war;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J24 combat of each unit family, J25 navy switched off. Each family's unit is summoned for the
+ * player ten blocks away, then a hostile militia that does not fight back at the player's spot.
+ * A kill by a player's unit earns the player 5 recruitment reputation, so the reputation read after
+ * each round tells whether the unit found, reached or shot, and killed its target. A finished unit
+ * is put on cease-fire so it leaves the next round alone.
+ */
+class CombatTest {
+    static final String[][] FAMILIES = {
+            {"melee", "spear_man", "10.5 -60 0.5"},
+            {"archer", "archer", "-9.5 -60 0.5"},
+            {"crossbow", "crossbowman", "0.5 -60 10.5"},
+            {"gunpowder", "handgonne_man", "0.5 -60 -9.5"},
+            {"cavalry", "mounted_lancer_rider", "8.5 -60 8.5"},
+            {"undead", "hyw_zombie", "-7.5 -60 8.5"},
+            {"boss", "desert_raider_boss", "8.5 -60 -7.5"},
+            {"war hound", "bandit_war_hound", "-7.5 -60 -7.5"},
+    };
+    static StartRun run;
+
+    static List<String> round(String unit, String at, String dummyOwner, int ticks) {
+        return List.of("walk " + at, "/hyw summon " + unit + " 1 2 Player", "walk 0.5 -60 0.5",
+                "/hyw summon militia 1 1",
+                "/hyw diplomacy assign @e[type=hundred_years_war:militia] " + dummyOwner,
+                "/hyw strategy @e[type=hundred_years_war:militia] cease_fire",
+                "tick " + ticks, "/hyw_recruitment reputation Player");
+    }
+
+    @BeforeAll
+    static void start() throws Throwable {
+        List<String> lines = new ArrayList<>(List.of("/hyw summon english_galley", "/give @s hundred_years_war:english_galley",
+                "packet NavySailPacket 1 new true", "/hyw summon iron_mage"));
+        for (String[] family : FAMILIES) {
+            lines.addAll(round(family[1], family[2], "hostile", 500)); // ranged units may need several volleys
+            lines.add("/hyw strategy @e[type=hundred_years_war:" + family[1] + "] cease_fire");
+        }
+        // Relations: a unit of England (neutral to the player) is left alone until war is declared.
+        lines.addAll(round("english_longbowman", "12.5 -60 4.5", "england", 200));
+        lines.addAll(List.of("/hyw diplomacy set Player england -1000", "tick 300", "/hyw_recruitment reputation Player",
+                "/hyw strategy @e[type=hundred_years_war:english_longbowman] cease_fire"));
+        // A priest heals its side and never attacks.
+        lines.addAll(round("priest", "-11.5 -60 4.5", "hostile", 300));
+        run = StartRun.start(lines.toArray(String[]::new));
+    }
+
+    static List<Integer> reputations() {
+        List<Integer> values = new ArrayList<>();
+        Matcher m = Pattern.compile("\\[chat\\] Player has (\\d+) recruitment reputation\\.").matcher(run.output);
+        while (m.find()) values.add(Integer.parseInt(m.group(1)));
+        return values;
+    }
+
+    @Test
+    void eachUnitFamilyKillsItsHostileTarget() {
+        List<Integer> rep = reputations();
+        for (int i = 0; i < FAMILIES.length; i++)
+            assertEquals(5 * (i + 1), rep.get(i), FAMILIES[i][0] + " (" + FAMILIES[i][1] + ") did not kill its target: " + rep);
+    }
+
+    @Test
+    void targetsFollowTheRelationSystem() {
+        List<Integer> rep = reputations();
+        int before = 5 * FAMILIES.length;
+        assertEquals(before, rep.get(FAMILIES.length), "a unit of a neutral faction was attacked: " + rep);
+        assertEquals(before + 5, rep.get(FAMILIES.length + 1), "after war with England its unit was not attacked: " + rep);
+    }
+
+    @Test
+    void priestDoesNotAttack() {
+        List<Integer> rep = reputations();
+        assertEquals(rep.get(FAMILIES.length + 1), rep.get(FAMILIES.length + 2), "the priest attacked: " + rep);
+    }
+
+    @Test
+    void navyAndMagesAreBuiltButNotRegistered() throws ClassNotFoundException {
+        Class.forName("minelio.hundred_years_war.main.entity.entities.navy.EnglishGalleyEntity");
+        assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon english_galley"));
+        assertEquals(List.of("argument.item.id.invalid[hundred_years_war:english_galley]"), run.chatAfter("/give @s hundred_years_war:english_galley"));
+        // The navy payloads stay registered: an unregistered one would report "packet ... failed".
+        assertTrue(run.output.contains("> packet NavySailPacket 1 new true\n> "), run.output);
+        assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon iron_mage"));
+    }
+}
