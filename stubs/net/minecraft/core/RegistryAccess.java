@@ -31,6 +31,16 @@ public interface RegistryAccess extends HolderLookup.Provider {
         };
     }
 
+    /** The access over the registries held in the given registry of registries. */
+    @SuppressWarnings("unchecked")
+    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
+        return new Frozen() {
+            @Override public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                return Optional.ofNullable((Registry<E>) registries.get(key.location()));
+            }
+        };
+    }
+
     interface Frozen extends RegistryAccess {
     }
 }

@@ -5,6 +5,9 @@
  */
 package minelio.hundred_years_war.main.utils;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -30,6 +33,14 @@ public class ServerManager {
 
     public static MinecraftServer getServer() {
         return server;
+    }
+
+    /**
+     * The running server's registries, or the built-in ones outside that window (a client reading
+     * a tooltip); for code that has no level at hand.
+     */
+    public static HolderLookup.Provider getRegistries() {
+        return server != null ? server.registryAccess() : RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     }
 
     public static ServerPlayer getPlayerByName(String name) {
