@@ -223,6 +223,8 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             SynchedEntityData.defineId(BaseCombatEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Boolean> SHIELD_RAISED_ABOVE =
             SynchedEntityData.defineId(BaseCombatEntity.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Integer> SHIELD_USE_MODE =
+            SynchedEntityData.defineId(BaseCombatEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Boolean> GENERIC_CHARGING =
             SynchedEntityData.defineId(BaseCombatEntity.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<Boolean> USING_EPIC_FIGHT =
@@ -272,9 +274,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private static final int MANUAL_SIEGE_DISMOUNT_COOLDOWN_TICKS = 200;
     private static final int COMMAND_MARKER_REFRESH_TICKS = 5;
     /**
-     * Two blocks, so a mounted rider (seated above its home block) still counts as arrived.
+     * Half a block, so a unit ends on its formation slot; siege engines and galleys set their own.
      */
-    private static final double DEFAULT_ARRIVAL_DISTANCE = 2.0D;
+    private static final double DEFAULT_ARRIVAL_DISTANCE = 0.5D;
     private static final double DEFAULT_DESIRED_DISTANCE = 1.0D;
 
     // ----------------------------------------------------------------------------------------
@@ -400,7 +402,6 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private int genericChargeTicks;
     private int genericChargeCooldown;
     private int defensivePoseTicks;
-    private ShieldUseMode shieldUseMode = ShieldUseMode.AUTO;
     private long siegeAutoMountBlockedUntil = Long.MIN_VALUE;
     private int hiddenRenderTicks;
     private boolean aiDisabledByVehicle;
@@ -469,6 +470,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         builder.define(HAS_TARGET, false);
         builder.define(DEFENSIVE_BLOCK_POSE, false);
         builder.define(SHIELD_RAISED_ABOVE, false);
+        builder.define(SHIELD_USE_MODE, ShieldUseMode.AUTO.getId());
         builder.define(GENERIC_CHARGING, false);
         builder.define(USING_EPIC_FIGHT, false);
         builder.define(ARMY_RECALL_FROZEN, false);
@@ -813,11 +815,16 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * Ends the queued orders and the hold they left behind but keeps the patrol route, so a queued
-     * patrol order can extend it. With stopNavigation the unit also stops where it stands.
+     * Ends the queued orders, the following and the hold they left behind but keeps the patrol
+     * route, so a queued patrol order can extend it. With stopNavigation the unit also stops where
+     * it stands.
      */
     public void clearNonPatrolCommandedGoals(boolean stopNavigation) {
         this.clearGoalQueue();
+        if ((this.followTargetUUID != null || this.followVehicleTargetUUID != null) && !this.level().isClientSide) {
+            this.clearFollowTargets();
+            ServerPacketHandler.sendClearFollowTargetToAll(this.getUUID());
+        }
         this.commandHold = false;
         this.formationHold = false;
         this.forceMoveOnly = false;
@@ -1013,11 +1020,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * True while the unit must move without shooting: a forced move (ranged advance or retreat),
-     * a strict move order, or the cease-fire strategy.
+     * True while the unit must move without shooting: a forced move (ranged advance or retreat)
+     * or a strict move order.
      */
     public boolean shouldMoveOnly() {
-        return this.forceMoveOnly || this.isStrictMoveCommandActive() || this.attackStrategy == AttackStrategy.CEASE_FIRE;
+        return this.forceMoveOnly || this.isStrictMoveCommandActive();
     }
 
     public void setForceMoveOnly(boolean forceMoveOnly) {
@@ -2711,15 +2718,16 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     public ShieldUseMode getShieldUseMode() {
-        return this.shieldUseMode;
+        return ShieldUseMode.fromId(this.entityData.get(SHIELD_USE_MODE));
     }
 
     /**
-     * Which sides the unit's shield covers; DISABLED lowers it for good.
+     * Which sides the unit's shield covers, synced so the client cycles from it; DISABLED lowers it
+     * for good.
      */
     public void setShieldUseMode(ShieldUseMode shieldUseMode) {
-        this.shieldUseMode = shieldUseMode == null ? ShieldUseMode.AUTO : shieldUseMode;
-        if (this.shieldUseMode == ShieldUseMode.DISABLED) {
+        this.entityData.set(SHIELD_USE_MODE, (shieldUseMode == null ? ShieldUseMode.AUTO : shieldUseMode).getId());
+        if (shieldUseMode == ShieldUseMode.DISABLED) {
             this.defensivePoseTicks = 0;
             this.entityData.set(DEFENSIVE_BLOCK_POSE, false);
         }
@@ -2736,11 +2744,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
      * shield for a moment.
      */
     private float applyShieldBlock(DamageSource source, float amount) {
-        if (!this.hasUsableShield() || this.shieldUseMode == ShieldUseMode.DISABLED || source.getEntity() == null && source.getDirectEntity() == null) {
+        if (!this.hasUsableShield() || this.getShieldUseMode() == ShieldUseMode.DISABLED || source.getEntity() == null && source.getDirectEntity() == null) {
             return amount;
         }
         DefensiveDirection.Side side = DefensiveDirection.classify(this, source);
-        boolean covered = switch (this.shieldUseMode) {
+        boolean covered = switch (this.getShieldUseMode()) {
             case AUTO -> side != DefensiveDirection.Side.NONE;
             case FRONT -> side == DefensiveDirection.Side.FRONT;
             case ABOVE -> side == DefensiveDirection.Side.ABOVE;
@@ -2766,7 +2774,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             this.entityData.set(DEFENSIVE_BLOCK_POSE, false);
         }
         boolean raisedAbove = this.defensivePoseTicks > 0 && this.entityData.get(SHIELD_RAISED_ABOVE)
-                || this.shieldUseMode == ShieldUseMode.ABOVE && this.hasUsableShield();
+                || this.getShieldUseMode() == ShieldUseMode.ABOVE && this.hasUsableShield();
         if (this.entityData.get(SHIELD_RAISED_ABOVE) != raisedAbove) {
             this.entityData.set(SHIELD_RAISED_ABOVE, raisedAbove);
         }
@@ -4485,7 +4493,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         tag.putInt("UnitLevel", this.getLevel());
         tag.putInt("KillCount", this.getKillCount());
         tag.putString("AttackStrategy", this.attackStrategy.getId());
-        tag.putInt("ShieldUseMode", this.shieldUseMode.getId());
+        tag.putInt("ShieldUseMode", this.getShieldUseMode().getId());
         tag.putBoolean("CommandHold", this.commandHold);
         if (this.homePosition != null) {
             tag.putLong("HomePosition", this.homePosition.asLong());
@@ -4596,7 +4604,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         if (tag.contains("AttackStrategy", Tag.TAG_STRING)) {
             this.attackStrategy = AttackStrategy.fromId(tag.getString("AttackStrategy"));
         }
-        this.shieldUseMode = ShieldUseMode.fromId(tag.getInt("ShieldUseMode"));
+        this.entityData.set(SHIELD_USE_MODE, ShieldUseMode.fromId(tag.getInt("ShieldUseMode")).getId());
         this.commandHold = tag.getBoolean("CommandHold");
         this.homePosition = tag.contains("HomePosition") ? BlockPos.of(tag.getLong("HomePosition")) : null;
         this.navyHomeAnchor = tag.contains("NavyHome", Tag.TAG_COMPOUND) ? NavyAnchor.load(tag.getCompound("NavyHome")) : null;

@@ -1,0 +1,57 @@
+package minelio.hundred_years_war;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
+ * their line slots, J22 the shield-mode key (G, in freecam) cycling from the client's copy of the units.
+ */
+class UnitOrdersAndModesTest {
+    static final String SPEAR = "@e[type=hundred_years_war:spear_man";
+    static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier]";
+    static final String SHIELD = "@e[type=hundred_years_war:shieldman";
+    static StartRun run;
+
+    @BeforeAll
+    static void start() throws Throwable {
+        run = StartRun.startClient("slot 9", "tick 5",
+                "/hyw summon bandit_soldier 1 0", "/hyw diplomacy assign " + BANDIT + " england", "walk 0.5 -60 6.5", "tick 2",
+                "/hyw summon spear_man 1 1 @s", "/hyw summon spear_man 1 1 @s", "/hyw strategy " + SPEAR + "] cease_fire",
+                "use 0 -61 0", "/hyw attack_target " + SPEAR + "]", "tick 300", "/hyw strategy " + BANDIT + " default",
+                "packet SelectionPacket " + SPEAR + "]", "packet FollowTargetPacket @s false", "tick 20",
+                "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 300",
+                "/hyw add_to_squad 1 " + SPEAR + ",x=10.5,y=-60,z=10.5,distance=..3]",
+                "packet FormationGroupUpdatePacket " + SPEAR + "] new line 0", "packet MoveCommandPacket 10.5,-60,25.5 false false loose", "tick 200",
+                "/hyw add_to_squad 2 " + SPEAR + ",x=11,y=-60,z=25.5,distance=..0.8]",
+                "/hyw summon shieldman 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 1", "/hyw add_to_squad 3 " + SHIELD + "]",
+                "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
+                "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]");
+    }
+
+    @Test
+    void anOrderedTargetIsAttackedUnderCeaseFire() {
+        assertEquals(List.of("Successfully commanded 2 units to attack target: entity.hundred_years_war.bandit_soldier"),
+                run.chatAfter("/hyw attack_target " + SPEAR + "]"), run.output);
+        assertEquals(List.of("No entity was found"), run.chatAfter("/hyw strategy " + BANDIT + " default"));
+    }
+
+    @Test
+    void aMoveOrderEndsFollowing() {
+        assertEquals(List.of("Successfully added 2 units to squad #1"), run.chatAfter("/hyw add_to_squad 1 " + SPEAR + ",x=10.5,y=-60,z=10.5,distance=..3]"), run.output);
+    }
+
+    @Test
+    void unitsEndOnTheirFormationSlots() {
+        assertEquals(List.of("Successfully added 2 units to squad #2"), run.chatAfter("/hyw add_to_squad 2 " + SPEAR + ",x=11,y=-60,z=25.5,distance=..0.8]"), run.output);
+    }
+
+    @Test
+    void theShieldModeKeyCyclesEveryMode() { // AUTO, FRONT, ABOVE, DISABLED
+        assertEquals(List.of("Successfully added 2 units to squad #4"), run.chatAfter("/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]"), run.output);
+    }
+}
