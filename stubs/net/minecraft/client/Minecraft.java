@@ -123,6 +123,7 @@ public class Minecraft {
     public void joinIntegratedServer(MinecraftServer server) {
         this.singleplayerServer = server;
         this.connection = new ClientPacketListener(new net.minecraft.network.Connection(), server.registryAccess());
+        this.gameMode = new MultiPlayerGameMode(this, connection);
     }
 
     public MinecraftServer getSingleplayerServer() {
@@ -185,6 +186,8 @@ public class Minecraft {
         player = new LocalPlayer(level, serverPlayer.getGameProfile());
         player.setId(serverPlayer.getId()); // the login packet gives the client the server's id of its player
         level.addFreshEntity(player);
+        serverPlayer.connection.client = connection; // what the server sends to its player reaches this client
+        connection.handleLogin(level);
         particleEngine.setLevel(level);
         cameraEntity = player;
         syncLocalPlayer();
@@ -202,6 +205,7 @@ public class Minecraft {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        if (player != null && cameraEntity == player && !player.isSpectator()) gameRenderer.itemInHandRenderer.renderHandsWithItems(0.0F, new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource(), player, 0xF000F0); // the frame's first-person hands, before the HUD
         net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(this, renderBuffers.bufferSource());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(graphics, getTimer()));
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics, getTimer()));
@@ -268,8 +272,13 @@ public class Minecraft {
         player.moveTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), source.getXRot());
         player.setYHeadRot(source.getYHeadRot());
         player.setShiftKeyDown(source.isShiftKeyDown());
+        gameMode.setLocalMode(source.gameMode.getGameModeForPlayer()); // the game event packet of a game mode change
         player.getInventory().selected = source.getInventory().selected;
         for (int i = 0; i < source.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, source.getInventory().getItem(i).copy());
+        net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu, served = source.containerMenu; // the open menu's slot contents
+        if (menu != player.inventoryMenu && menu.containerId == served.containerId && menu.slots.size() == served.slots.size()) {
+            for (int i = 0; i < menu.slots.size(); i++) if (!net.minecraft.world.item.ItemStack.matches(menu.getSlot(i).getItem(), served.getSlot(i).getItem())) menu.getSlot(i).set(served.getSlot(i).getItem().copy());
+        }
     }
 
     public static boolean useShaderTransparency() {

@@ -8,7 +8,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final Connection connection;
     private final RegistryAccess.Frozen registryAccess;
     private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
@@ -45,6 +45,37 @@ public class ClientPacketListener {
             net.minecraft.world.entity.Entity passenger = level.getEntity(id);
             if (passenger != null) passenger.startRiding(vehicle, true);
         }
+    }
+
+    /** As the login's handling: the client level the packets act on. */
+    public void handleLogin(ClientLevel level) {
+        this.level = level;
+    }
+
+    @Override
+    public void handleBlockUpdate(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
+        level.setBlock(packet.getPos(), packet.getBlockState(), 19);
+    }
+
+    @Override
+    public void handleChunkBlocksUpdate(net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket packet) {
+        packet.runUpdates((pos, state) -> level.setBlock(pos, state, 19));
+    }
+
+    @Override
+    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data = packet.getChunkData();
+        level.getChunk(packet.getX(), packet.getZ()).replaceWithPacketData(data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(packet.getX(), packet.getZ()));
+    }
+
+    @Override
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        net.minecraft.client.gui.screens.MenuScreens.create(packet.getType(), net.minecraft.client.Minecraft.getInstance(), packet.getContainerId(), packet.getTitle(), packet.getExtraData());
+    }
+
+    @Override
+    public void handleContainerClose(net.minecraft.network.protocol.game.ClientboundContainerClosePacket packet) {
+        net.minecraft.client.Minecraft.getInstance().player.clientSideCloseContainer();
     }
 
     /** Spawning from the wire is the engine's part; the stand-in packet carries no entity. */

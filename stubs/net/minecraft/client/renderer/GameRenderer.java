@@ -8,6 +8,7 @@ import org.joml.Matrix4f;
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;

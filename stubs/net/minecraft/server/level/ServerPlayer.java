@@ -67,7 +67,12 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
 
-    public OptionalInt openMenu(MenuProvider provider) {
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (Consumer<RegistryFriendlyByteBuf>) null); }
+
+    public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+
+    /** The client gets the open-screen packet with the extra data the writer puts in (none for the plain overload) and builds its menu and screen from it. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer(); // a new screen replaces the open one
         containerCounter = containerCounter % 100 + 1;
@@ -77,15 +82,21 @@ public class ServerPlayer extends Player implements CommandSource {
         // the open-screen packet the client gets: menu type and title
         var type = menu.getType() == null ? null : net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(menu.getType());
         System.out.println("[menu] " + type + " " + provider.getDisplayName().getString() + menu.describeForClient(this)); // and its contents and data
+        RegistryFriendlyByteBuf data = extraData == null ? null : new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), server.registryAccess());
+        if (extraData != null) extraData.accept(data);
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName(), data));
         return OptionalInt.of(containerCounter);
     }
 
-    public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider); }
-
-    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
-
+    /** Closes the menu here and on the client. */
     @Override
     public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        doCloseContainer();
+    }
+
+    /** Closes the menu on the server only (the client closed its own). */
+    public void doCloseContainer() {
         if (containerMenu != inventoryMenu) containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
@@ -106,6 +117,7 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void tick() {
         super.tick();
+        if (!containerMenu.stillValid(this)) closeContainer(); // a menu whose block is gone or out of reach closes
     }
 
     @Override

@@ -535,6 +535,7 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable; }
     protected void markHurt() { }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interactAt(Player player, Vec3 hitOffset, InteractionHand hand) { return InteractionResult.PASS; }
     public ItemStack getPickResult() { return null; }
     public float rotate(net.minecraft.world.level.block.Rotation rotation) {
         float yaw = Mth.wrapDegrees(getYRot());

@@ -31,6 +31,35 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
+
+    /**
+     * A click on a slot: a quick move repeats while the slot still holds the moved item; a pick-up click takes the whole
+     * stack (button 0) or half of it (button 1) into the carried stack, or places all (0) or one (1) of the carried stack,
+     * or swaps two different stacks.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0) return;
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && slot.getItem().is(moved.getItem()); ) moved = quickMoveStack(player, slotId);
+            return;
+        }
+        ItemStack present = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!present.isEmpty()) carried = slot.remove(button == 0 ? present.getCount() : (present.getCount() + 1) / 2);
+        } else if (slot.mayPlace(carried)) {
+            if (present.isEmpty() || ItemStack.isSameItemSameComponents(present, carried)) {
+                int count = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried) - present.getCount());
+                if (present.isEmpty()) slot.setByPlayer(carried.split(count));
+                else if (count > 0) { present.grow(count); carried.shrink(count); }
+            } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                ItemStack held = carried;
+                carried = present;
+                slot.setByPlayer(held);
+            }
+        }
+        slot.setChanged();
+    }
     public abstract boolean stillValid(Player player);
 
     /** Merges stack into slots [startIndex, endIndex): first onto equal stacks, then into the first empty slot; true if anything moved. */

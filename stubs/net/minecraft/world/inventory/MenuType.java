@@ -15,4 +15,9 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) {
         return constructor.create(containerId, inventory);
     }
+
+    /** NeoForge's menu type extension: the client builds the menu from the extra data the server wrote when opening it, if any. */
+    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+        return extraData != null && constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory ? factory.create(containerId, inventory, extraData) : create(containerId, inventory);
+    }
 }

@@ -7,6 +7,9 @@ import net.minecraft.world.entity.LivingEntity;
 public class CrossbowItem extends ProjectileWeaponItem {
     public CrossbowItem(Properties properties) { super(properties); }
 
+    /** The stand-in's crossbows load no projectiles, so none is charged. */
+    public static boolean isCharged(ItemStack stack) { return false; }
+
     public static int getChargeDuration(ItemStack stack, LivingEntity entity) { return 25; }
 
     @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return getChargeDuration(stack, entity) + 3; }

@@ -205,7 +205,7 @@ public final class HywGameStart {
                 use(level, line.substring(3).trim());
             } else if (line.matches("use @.+")) { // right click on the first entity the selector finds
                 List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(line.substring(4))).findEntities(player.createCommandSourceStack());
-                say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + player.interactOn(found.get(0), InteractionHand.MAIN_HAND));
+                say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + (client ? clientUse(found.get(0)) : player.interactOn(found.get(0), InteractionHand.MAIN_HAND)));
             } else if (line.matches("sneak (on|off)")) {
                 player.setShiftKeyDown(line.endsWith("on"));
             } else if (client && line.matches("key \\w+( press| release)?")) { // a key of the keyboard by its GLFW name (LEFT_ALT, F4, C): pressed and released, or one of the two
@@ -216,6 +216,13 @@ public final class HywGameStart {
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
                 sendPacket(line.substring(7).split(" "));
+            } else if (client && line.matches("(shift-)?click \\d+( right)?") && Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen) {
+                String[] c = line.split(" "); // a slot of the open menu screen clicked, left or right, with shift a quick move: the screen hands it to the client's game mode
+                java.lang.reflect.Method clicked = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.class.getDeclaredMethod("slotClicked", net.minecraft.world.inventory.Slot.class, int.class, int.class, net.minecraft.world.inventory.ClickType.class);
+                clicked.setAccessible(true);
+                net.minecraft.world.inventory.Slot slot = screen.getMenu().getSlot(Integer.parseInt(c[1]));
+                clicked.invoke(screen, slot, slot.index, c.length == 3 ? 1 : 0, c[0].equals("click") ? net.minecraft.world.inventory.ClickType.PICKUP : net.minecraft.world.inventory.ClickType.QUICK_MOVE);
+                say(c[0] + ": slot " + slot.index + " holds " + slot.getItem() + ", carried " + screen.getMenu().getCarried());
             } else if (line.matches("shift-click \\d+")) { // a slot of the open menu, shift-clicked: the client's container click (quick move)
                 say("shift-click: " + player.containerMenu.quickMoveStack(player, Integer.parseInt(line.substring(12))));
             } else if (line.equals("inventory")) { // the inventory screen (E): what the player carries, by slot
@@ -236,12 +243,19 @@ public final class HywGameStart {
                     if (client) clientTick();
                 }
             } else {
-                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), [shift-]click N [right] (--client), shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         say("server stopped");
+    }
+
+    /** The client's right click on an entity (as vanilla's use key): interactAt at its position, then interact, through the client's game mode. */
+    private static InteractionResult clientUse(net.minecraft.world.entity.Entity target) {
+        Minecraft mc = Minecraft.getInstance();
+        InteractionResult result = mc.gameMode.interactAt(mc.player, target, new net.minecraft.world.phys.EntityHitResult(target), InteractionHand.MAIN_HAND);
+        return result.consumesAction() ? result : mc.gameMode.interact(mc.player, target, InteractionHand.MAIN_HAND);
     }
 
     /** The player's right click with the main-hand item: in the air, or on the top face of the block at x y z. */
@@ -494,11 +508,33 @@ public final class HywGameStart {
                     // a class of another mod: absent here
                 }
             }
-            if (!Mixins.getMixinsForClass(mixin).isEmpty()) applied++; // Mixin records the application on the mixin's own class info
+            List<String> unused = unusedInjectors(node, targets);
+            if (!Mixins.getMixinsForClass(mixin).isEmpty() && unused.isEmpty()) applied++; // Mixin records the application on the mixin's own class info
+            else if (!Mixins.getMixinsForClass(mixin).isEmpty()) skipped.add(mixin.substring(mixin.lastIndexOf('.') + 1) + ": no target found for " + unused);
             else skipped.add(mixin.substring(mixin.lastIndexOf('.') + 1) + ": " + HywLauncher.SKIPPED.getOrDefault(mixin, "target " + targets + " not in the stand-in, or turned off by the config plugin"));
         }
         say("mixins: " + applied + " of " + listed.size() + " listed applied, " + skipped.size() + " skipped, " + notBuilt.size() + " not in the build");
         skipped.forEach(s -> say("mixin skipped: " + s));
+    }
+
+    /** The mixin's injector methods (@Inject, @Redirect, @Modify...) that no method of its transformed targets calls: they found no target. */
+    private static List<String> unusedInjectors(ClassNode mixin, List<String> targets) {
+        Set<String> called = new java.util.HashSet<>();
+        for (String target : targets) {
+            byte[] bytes = HywLauncher.MIXED.get(target.replace('/', '.'));
+            if (bytes == null) continue;
+            ClassNode node = new ClassNode();
+            new ClassReader(bytes).accept(node, 0);
+            for (org.objectweb.asm.tree.MethodNode method : node.methods) {
+                for (org.objectweb.asm.tree.AbstractInsnNode insn : method.instructions) if (insn instanceof org.objectweb.asm.tree.MethodInsnNode call) called.add(call.name);
+            }
+        }
+        List<String> unused = new ArrayList<>();
+        for (org.objectweb.asm.tree.MethodNode method : mixin.methods) {
+            boolean injector = method.visibleAnnotations != null && method.visibleAnnotations.stream().anyMatch(a -> a.desc.matches("Lorg/spongepowered/asm/mixin/injection/(Inject|Redirect|Modify\\w+);"));
+            if (injector && called.stream().noneMatch(name -> name.equals(method.name) || name.endsWith("$" + method.name))) unused.add(method.name);
+        }
+        return unused;
     }
 
     /** Classes of the compiled mod (and stand-ins) carrying @Mod or @EventBusSubscriber, read with ASM without loading them. */

@@ -1,15 +1,11 @@
-// Stand-in for net.minecraft.client.gui.components.ChatComponent: the chat box; messages are kept in a list.
+// Stand-in for net.minecraft.client.gui.components.ChatComponent: the chat box; a message added to it prints as "[client-chat] <text>", apart from the server's "[chat]" lines.
 package net.minecraft.client.gui.components;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
-    private final List<Component> messages = new ArrayList<>();
-
     public void addMessage(Component message) {
-        messages.add(message);
+        System.out.println("[client-chat] " + message.getString());
     }
 
     private boolean isChatFocused() {

@@ -2,4 +2,13 @@
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleContainerClose(ClientboundContainerClosePacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleChunkBlocksUpdate(ClientboundSectionBlocksUpdatePacket packet);
+
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: an inert value holder (one block position and its new state).
+// Stand-in for net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: (one block position and its new state).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
@@ -13,4 +13,7 @@ public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketList
 
     public BlockPos getPos() { return pos; }
     public BlockState getBlockState() { return blockState; }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) { handler.handleBlockUpdate(this); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket: an inert value holder (changed positions of one section and their new states).
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket: (changed positions of one section and their new states).
 package net.minecraft.network.protocol.game;
 
 import it.unimi.dsi.fastutil.shorts.ShortSet;
@@ -32,4 +32,7 @@ public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePa
             consumer.accept(pos, states[i]);
         }
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) { handler.handleChunkBlocksUpdate(this); }
 }

@@ -130,6 +130,17 @@ public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
+    /** The client's chunk takes the sent sections and block entities (each made from its block and given the sent tag). */
+    public void replaceWithPacketData(net.minecraft.network.FriendlyByteBuf buffer, net.minecraft.nbt.CompoundTag heightmaps,
+                                      java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
+        new java.util.ArrayList<>(this.blockEntities.keySet()).forEach(this::removeBlockEntity);
+        for (LevelChunkSection section : sections) section.read(buffer);
+        blockEntities.accept((pos, type, tag) -> {
+            BlockEntity be = getBlockEntity(pos, EntityCreationType.IMMEDIATE);
+            if (be != null && tag != null && be.getType() == type) be.loadWithComponents(tag, level.registryAccess());
+        });
+    }
+
     /** Runs the tickers of this chunk's block entities once. */
     public void tickBlockEntities() {
         for (Map.Entry<BlockPos, BlockEntityTicker<BlockEntity>> e : new java.util.ArrayList<>(tickers.entrySet())) {

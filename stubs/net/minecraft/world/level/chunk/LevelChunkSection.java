@@ -66,6 +66,19 @@ public class LevelChunkSection {
         tickingFluidCount = (short) counts[2];
     }
 
+    /** For a chunk packet: the non-air count, then, unless the section is empty, each block's state id. */
+    public void write(net.minecraft.network.FriendlyByteBuf buffer) {
+        buffer.writeShort(nonEmptyBlockCount);
+        if (nonEmptyBlockCount > 0) for (int i = 0; i < SECTION_SIZE; i++) buffer.writeVarInt(Block.getId(states.get(i & 15, i >> 8, i >> 4 & 15)));
+    }
+
+    public void read(net.minecraft.network.FriendlyByteBuf buffer) {
+        boolean empty = buffer.readShort() == 0;
+        if (empty && hasOnlyAir()) return;
+        for (int i = 0; i < SECTION_SIZE; i++) states.getAndSet(i & 15, i >> 8, i >> 4 & 15, empty ? Blocks.AIR.defaultBlockState() : Block.stateById(buffer.readVarInt()));
+        recalcBlockCounts();
+    }
+
     public PalettedContainer<BlockState> getStates() { return states; }
 
     public PalettedContainerRO<Holder<Biome>> getBiomes() { return biomes; }

@@ -1,7 +1,6 @@
 // Stand-in for net.neoforged.neoforge.client.event.RegisterMenuScreensEvent: pairs menu types with the screens that show them.
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -11,7 +10,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
-    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = MenuScreens.SCREENS;
 
     public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> factory) {
         if (screens.putIfAbsent(menuType, factory) != null) {

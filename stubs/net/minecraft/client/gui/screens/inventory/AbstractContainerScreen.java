@@ -84,6 +84,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void containerTick() {
     }
 
+    /** A click on a slot goes to the client's game mode, which acts on the menu here and on the server. */
+    protected void slotClicked(net.minecraft.world.inventory.Slot slot, int slotId, int mouseButton, net.minecraft.world.inventory.ClickType type) {
+        if (slot != null) slotId = slot.index;
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type, minecraft.player);
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;
