@@ -1,10 +1,11 @@
-// Stand-in for net.minecraft.client.KeyMapping: a named key binding with its current key, press state and queued clicks.
+// Stand-in for net.minecraft.client.KeyMapping: a named key binding with its current key, press state and queued clicks; every mapping is known by its key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping implements Comparable<KeyMapping> {
+    private static final java.util.List<KeyMapping> ALL = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final String name;
     private final InputConstants.Key defaultKey;
     private final String category;
@@ -21,6 +22,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = type.getOrCreate(keyCode);
         this.defaultKey = key;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** A key of the keyboard or mouse went down or up: every mapping on that key is held or let go. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.isDown = down;
     }
 
     public boolean isDown() {

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.KeyboardHandler: passes a key event of the window to the open screen and, unless the screen took it, to the game bus (NeoForge's InputEvent.Key).
+// Stand-in for net.minecraft.client.KeyboardHandler: passes a key event of the window to the open screen and, unless the screen took it, to the key mappings and the game bus (NeoForge's InputEvent.Key).
 package net.minecraft.client;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -17,6 +17,7 @@ public class KeyboardHandler {
         if (window != minecraft.getWindow().getWindow()) return;
         Screen screen = minecraft.screen;
         if (screen != null && (action == 0 ? screen.keyReleased(key, scanCode, modifiers) : screen.keyPressed(key, scanCode, modifiers))) return;
+        if (screen == null) KeyMapping.set(com.mojang.blaze3d.platform.InputConstants.getKey(key, scanCode), action != 0); // the game's key mappings follow the key
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 }

@@ -89,6 +89,7 @@ public class Minecraft {
     public void setScreen(Screen screen) {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
+        if (screen == null) mouseHandler.grabMouse(); else mouseHandler.releaseMouse(); // a screen frees the cursor, the game takes it back
         if (screen != null) {
             screen.added();
             screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
@@ -179,32 +180,38 @@ public class Minecraft {
 
     /**
      * As the login's spawn of the client's own player: a LocalPlayer in the client level, at the
-     * server player's place, also the camera entity.
+     * server player's place, also the camera entity; the connection takes the server's packets for it.
      */
     public void spawnLocalPlayer(net.minecraft.server.level.ServerPlayer serverPlayer) {
         player = new LocalPlayer(level, serverPlayer.getGameProfile());
         player.setId(serverPlayer.getId()); // the login packet gives the client the server's id of its player
+        connection.setLevel(level);
+        serverPlayer.connection.client = connection::handlePacket; // the server's packets for this player now reach this client
         level.addFreshEntity(player);
         particleEngine.setLevel(level);
         cameraEntity = player;
+        mouseHandler.grabMouse(); // in the world with no screen the game holds the mouse
         syncLocalPlayer();
     }
 
     /**
      * One client tick and frame (vanilla's runTick): the level's time and the own player take the
      * server's state (the time, position, rotation and inventory packets of a real connection), ClientTickEvent.Pre, the open
-     * screen's tick, ClientTickEvent.Post, then the HUD frame (RenderGuiEvent.Pre and Post; drawing
-     * does nothing here).
+     * screen's tick, the sounds' tick, ClientTickEvent.Post, then the HUD frame (RenderGuiEvent.Pre and Post) and one world
+     * frame (GameRenderer.renderLevel); drawing does nothing here.
      */
     public void runTick() {
         syncLocalPlayer();
         trackEntities();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        soundManager.tick(isPaused());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
         net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(this, renderBuffers.bufferSource());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(graphics, getTimer()));
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics, getTimer()));
+        mouseHandler.turnPlayer(0.05); // the world frame: the mouse turns the player, then the camera and the level's renderers follow
+        if (level != null && cameraEntity != null) gameRenderer.renderLevel(getTimer());
     }
 
     /** Synched data values last sent per entity id, so only changed ones are assigned again (as vanilla sends only dirty values). */
@@ -261,15 +268,26 @@ public class Minecraft {
         }
     }
 
+    /** The own player's rotation as last sent to or taken from the server. */
+    private float sentYRot;
+    private float sentXRot;
+
     private void syncLocalPlayer() {
         net.minecraft.server.level.ServerPlayer source = player == null || singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(player.getUUID());
         if (source == null) return;
+        if (player.getYRot() != sentYRot || player.getXRot() != sentXRot) { // the client turned its player: its move packet gives the server the rotation
+            source.setYRot(player.getYRot());
+            source.setXRot(player.getXRot());
+            source.setYHeadRot(player.getYRot());
+        }
         ((net.minecraft.world.level.Level.Data) level.getLevelData()).setGameTime(source.level().getGameTime());
         player.moveTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), source.getXRot());
         player.setYHeadRot(source.getYHeadRot());
         player.setShiftKeyDown(source.isShiftKeyDown());
         player.getInventory().selected = source.getInventory().selected;
         for (int i = 0; i < source.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, source.getInventory().getItem(i).copy());
+        sentYRot = player.getYRot();
+        sentXRot = player.getXRot();
     }
 
     public static boolean useShaderTransparency() {

@@ -14,9 +14,14 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, 341, "key.categories.movement");
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
 
     public OptionInstance<ParticleStatus> particles() {
         return particles;
+    }
+
+    public OptionInstance<Double> sensitivity() {
+        return sensitivity;
     }
 
     public int getEffectiveRenderDistance() {

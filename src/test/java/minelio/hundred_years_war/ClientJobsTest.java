@@ -44,14 +44,14 @@ class ClientJobsTest {
                 "client $particle.GunpowderMuzzleEffects.PENDING.size", "client $sound.GunpowderSounds.ACTIVE.size",
                 "/hyw summon bombard 1 1 @s", "/hyw summon siege_engineer 1 1 @s", "tick 100", "packet SelectionPacket @e[type=hundred_years_war:bombard]",
                 "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 5", "client $sound.SiegeSounds.ACTIVE",
+                "client $sound.SiegeSounds.ACTIVE.values.0.age",
                 "/hyw summon militia 1 1", "/hyw diplomacy assign " + MILITIA + " hostile", "/hyw strategy " + MILITIA + " cease_fire", "tick 300",
                 "client $net.minecraft.client.Minecraft.getInstance.particleEngine.particles");
     }
 
     /** What the client held for the expression, each time it was printed. */
     static List<String> values(String expression) {
-        String prefix = "[start] " + expression + " = ";
-        return run.output.lines().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).toList();
+        return run.values(expression);
     }
 
     static List<String> screens() {
@@ -91,6 +91,7 @@ class ClientJobsTest {
         assertEquals(List.of("1"), values("client $particle.GunpowderMuzzleEffects.PENDING.size"), run.output);
         assertEquals(List.of("1"), values("client $sound.GunpowderSounds.ACTIVE.size"), run.output);
         assertTrue(values("client $sound.SiegeSounds.ACTIVE").get(0).contains("lane=0]="), run.output); // the rolling loop
+        assertTrue(Integer.parseInt(values("client $sound.SiegeSounds.ACTIVE.values.0.age").get(0)) > 0, run.output); // playing: ticked each frame
         assertTrue(values("client $net.minecraft.client.Minecraft.getInstance.particleEngine.particles").get(0).contains("BloodSprayParticle"), run.output);
         assertFalse(run.output.contains("client tick failed") || run.output.contains("client-side work of a packet failed")
                 || run.output.contains("client-side handling of"), run.output);

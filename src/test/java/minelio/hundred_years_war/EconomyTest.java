@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 class EconomyTest {
     static final String OPEN_SUPPLY = "client network.ClientPacketHandler.sendOpenPlayerSupplyPacket";
     static final String HINT = "client $utils.EquipmentReplacementClientHelper.cachedRecallHintResult";
+    /** The server's bandit archer (a value the client does not hold). */
+    static final String SERVER_ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:bandit_archer]");
     static StartRun run;
 
     @BeforeAll
@@ -63,9 +65,9 @@ class EconomyTest {
                 "client network.ClientPacketHandler.sendScrollRecallHintRequest @e[type=hundred_years_war:bandit_soldier,limit=1]", HINT,
                 "client network.ClientPacketHandler.sendScrollSummonConfigUpdate [\"@s\",3,true,\"CEASE_FIRE\"]",
                 "/give @s hundred_years_war:scroll_bandit_archer", "slot 5", "use 2 -61 0",
-                "client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID",
+                "tick 1", "client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID",
                 "client $@e[type=hundred_years_war:bandit_archer].getLevel",
-                "client $@e[type=hundred_years_war:bandit_archer].commandHold",
+                "client " + SERVER_ARCHER + ".commandHold",
                 // J27: a warehouse control with one storage block in range
                 "/give @s hundred_years_war:warehouse_control", "slot 6", "use 0 -61 3",
                 "/give @s hundred_years_war:warehouse_storage", "slot 7", "use 0 -61 5",
@@ -145,7 +147,7 @@ class EconomyTest {
         String player = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
         assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID", 1).contains(" = " + player), run.output);
         assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].getLevel", 1).contains(" = 3"), run.output);
-        assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].commandHold", 1).contains(" = true"), run.output);
+        assertTrue(after("client " + SERVER_ARCHER + ".commandHold", 1).contains(" = true"), run.output); // the hold order is the server's
     }
 
     @Test

@@ -70,6 +70,17 @@ public final class StartRun {
         return new StartRun(text, world);
     }
 
+    /** A "$…" expression for the server's entity that the selector finds (what the client holds is its copy). */
+    public static String serverEntity(String selector) {
+        return "$net.neoforged.fml.loading.HywGameStart.player.serverLevel.getEntity(" + selector + ")";
+    }
+
+    /** What the client held for a "client $…" expression, each time it was printed. */
+    public List<String> values(String expression) {
+        String prefix = "[start] " + expression + " = ";
+        return output.lines().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).toList();
+    }
+
     /** The messages the player received after the given input line, up to the next input line. */
     public List<String> chatAfter(String line) {
         int from = output.indexOf("> " + line + "\n");

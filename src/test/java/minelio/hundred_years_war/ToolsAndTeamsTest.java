@@ -27,6 +27,9 @@ class ToolsAndTeamsTest {
     static final String TEAM = "$network.ClientPacketHandler.getLatestTeamData.getTeamUUID";
     static final String BUILDINGS = "$render.PlacedBuildingRenderer.getInstance.";
     static final String PRESET = "t" + System.nanoTime();
+    /** The projectiles as the server has them right after the throw (they may be gone before a client tick). */
+    static final String BULLET = StartRun.serverEntity("@e[type=hundred_years_war:bullet]") + ".getType";
+    static final String KNIFE = StartRun.serverEntity("@e[type=hundred_years_war:throwing_knife_projectile]") + ".getType";
     static StartRun run;
 
     @BeforeAll
@@ -42,7 +45,7 @@ class ToolsAndTeamsTest {
                 CPH + "sendEntityAttackStrategyUpdatePacket " + MILITIA + " CEASE_FIRE", SCREEN + "syncedAttackStrategy",
                 "use " + RIDER, SCREEN + "dismountAvailable", CPH + "sendEntityDismountPacket " + RIDER, SCREEN + "horseEnabled",
                 // J32: keep the skin, hide the armour.
-                CPH + "sendEntitySkinUpdatePacket " + MILITIA + " - false true true", "client $" + MILITIA + ".isCustomSkinHideArmor",
+                CPH + "sendEntitySkinUpdatePacket " + MILITIA + " - false true true", "tick 1", "client $" + MILITIA + ".isCustomSkinHideArmor",
                 // J33, J34
                 CPH + "requestCreateTeam Alpha", CPH + "requestRelationData",
                 "client $network.ClientPacketHandler.getLatestRelationData.getTeamInfoMap.values.0.getTeamName",
@@ -66,8 +69,8 @@ class ToolsAndTeamsTest {
                 CPH + "sendLootTableToolAction SET 10,-60,10 minecraft:chests/simple_dungeon",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.getCurrentLootTableId",
                 // J42: firearms, throwing knives and a gate between a corner and the top of a pillar.
-                "/give @s hundred_years_war:handgonne", "/give @s hundred_years_war:bullet", "use", "client $@e[type=hundred_years_war:bullet].getType",
-                "/give @s hundred_years_war:throwing_knife", "slot 5", "use", "client $@e[type=hundred_years_war:throwing_knife_projectile].getType",
+                "/give @s hundred_years_war:handgonne", "/give @s hundred_years_war:bullet", "use", "client " + BULLET,
+                "/give @s hundred_years_war:throwing_knife", "slot 5", "use", "client " + KNIFE,
                 "/give @s hundred_years_war:castle_gate_tool", "/give @s hundred_years_war:warehouse_storage 4", "slot 7",
                 "use 8 -61 -4", "use 8 -60 -4", "use 8 -59 -4", "use 8 -58 -4", "slot 6", "use 4 -61 -4", "use 8 -57 -4",
                 // J40 (creative only)
@@ -157,8 +160,8 @@ class ToolsAndTeamsTest {
 
     @Test
     void firearmsThrowingKnivesAndTheCastleGateTool() {
-        assertEquals("hundred_years_war:bullet", shown("client $@e[type=hundred_years_war:bullet].getType"));
-        assertEquals("hundred_years_war:throwing_knife_projectile", shown("client $@e[type=hundred_years_war:throwing_knife_projectile].getType"));
+        assertEquals("hundred_years_war:bullet", shown("client " + BULLET));
+        assertEquals("hundred_years_war:throwing_knife_projectile", shown("client " + KNIFE));
         assertTrue(run.chatAfter("use 8 -57 -4").stream().anyMatch(l -> l.startsWith("gate.hundred_years_war.created[")), run.output);
     }
 }

@@ -5,7 +5,11 @@ import net.minecraft.world.phys.Vec3;
 
 public class Listener {
     private final float gain = 1.0F;
-    private final ListenerTransform transform = new ListenerTransform(new Vec3(0.0, 0.0, 0.0), new Vec3(0.0, 0.0, -1.0), new Vec3(0.0, 1.0, 0.0));
+    private ListenerTransform transform = new ListenerTransform(new Vec3(0.0, 0.0, 0.0), new Vec3(0.0, 0.0, -1.0), new Vec3(0.0, 1.0, 0.0));
+
+    public void setTransform(ListenerTransform transform) {
+        this.transform = transform;
+    }
 
     public ListenerTransform getTransform() {
         return transform;

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level (the server's entities arrive through Minecraft's tracking); its particles go to the client's particle engine.
+// Stand-in for net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level (the server's entities arrive through Minecraft's tracking, its chunks and block changes as packets); its particles go to the client's particle engine.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -18,6 +18,11 @@ public class ClientLevel extends Level {
         entity.remove(reason);
         entity.onClientRemoval();
         purgeRemovedEntities();
+    }
+
+    /** As the server's forget-chunk packet: the client's copy of the chunk goes. */
+    public void dropChunk(net.minecraft.world.level.ChunkPos pos) {
+        ((MemoryChunkSource) getChunkSource()).drop(pos);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets).
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets) and the handlers of the world packets from the server.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
@@ -7,6 +7,14 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener {
     private final Connection connection;
@@ -45,6 +53,44 @@ public class ClientPacketListener {
             net.minecraft.world.entity.Entity passenger = level.getEntity(id);
             if (passenger != null) passenger.startRiding(vehicle, true);
         }
+    }
+
+    /** As the login: the client's level, which the world packets update. */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+    }
+
+    /** A packet the server sent this client (the single-player connection hands it over at once); those of the client's world are handled. */
+    public void handlePacket(Packet<?> packet) {
+        if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) handleLevelChunkWithLight(chunk);
+        else if (packet instanceof ClientboundForgetLevelChunkPacket forget) handleForgetLevelChunk(forget);
+        else if (packet instanceof ClientboundBlockUpdatePacket block) handleBlockUpdate(block);
+        else if (packet instanceof ClientboundSectionBlocksUpdatePacket blocks) handleChunkBlocksUpdate(blocks);
+        else if (packet instanceof ClientboundBlockEntityDataPacket data) handleBlockEntityData(data);
+    }
+
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        ClientboundLevelChunkPacketData data = packet.getChunkData();
+        level.getChunk(packet.getX(), packet.getZ()).replaceWithPacketData(data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(packet.getX(), packet.getZ()));
+    }
+
+    public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
+        level.dropChunk(packet.pos());
+    }
+
+    /** The block as the server has it; neighbours are left as they are (the server sends their changes too). */
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        level.setBlock(packet.getPos(), packet.getBlockState(), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+    }
+
+    public void handleChunkBlocksUpdate(ClientboundSectionBlocksUpdatePacket packet) {
+        packet.runUpdates((pos, state) -> level.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE));
+    }
+
+    /** The block entity loads the server's update tag (NeoForge's onDataPacket). */
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) blockEntity.loadWithComponents(packet.getTag(), registryAccess);
     }
 
     /** Spawning from the wire is the engine's part; the stand-in packet carries no entity. */

@@ -1,9 +1,11 @@
-// Stand-in for net.minecraft.client.renderer.GameRenderer: owns the main camera and the projection; the built-in shaders are absent.
+// Stand-in for net.minecraft.client.renderer.GameRenderer: owns the main camera and the projection and runs the world frame; the built-in shaders are absent.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class GameRenderer {
     private final Minecraft minecraft;
@@ -23,6 +25,16 @@ public class GameRenderer {
 
     public Camera getMainCamera() {
         return mainCamera;
+    }
+
+    /** One world frame: the camera takes its entity's view, then the level renderer runs with the frame's view and projection, and the sound listener moves to the camera. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        mainCamera.setup(minecraft.getCameraEntity(), partialTick);
+        Matrix4f projection = getProjectionMatrix(getFov(mainCamera, partialTick, true));
+        Matrix4f modelView = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
+        minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera, modelView, projection);
+        minecraft.getSoundManager().updateSource(mainCamera);
     }
 
     private double getFov(Camera camera, float partialTick, boolean useFovSetting) {

@@ -1,17 +1,20 @@
-// Stand-in for net.minecraft.client.sounds.SoundEngine: tracks playing instances on channels and ticks tickable sounds; produces no audio.
+// Stand-in for net.minecraft.client.sounds.SoundEngine: tracks playing instances on channels, ticks tickable sounds, ends one-shot ones at the next tick and keeps the listener at the camera; produces no audio.
 package net.minecraft.client.sounds;
 
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Listener;
+import com.mojang.blaze3d.audio.ListenerTransform;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.Camera;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 
 public class SoundEngine {
     private final SoundManager soundManager;
@@ -24,12 +27,20 @@ public class SoundEngine {
         this.soundManager = soundManager;
     }
 
+    /** The listener moves to the camera, facing its view. */
+    public void updateSource(Camera camera) {
+        listener.setTransform(new ListenerTransform(camera.getPosition(), new Vec3(camera.getLookVector()), new Vec3(camera.getUpVector())));
+    }
+
     public void tick(boolean paused) {
         if (paused) return;
         for (TickableSoundInstance sound : new ArrayList<>(tickingSounds)) {
             if (sound.canPlaySound()) sound.tick();
             if (sound.isStopped()) stop(sound);
         }
+        instanceToChannel.forEach((sound, handle) -> { // with no audio a one-shot sample has no length: it has played by the next tick
+            if (!sound.isLooping() && !(sound instanceof TickableSoundInstance)) handle.execute(Channel::stop);
+        });
         instanceToChannel.values().removeIf(ChannelAccess.ChannelHandle::isStopped);
     }
 

@@ -9,6 +9,10 @@ import net.minecraft.util.RandomSource;
 public class WeighedSoundEvents implements Weighted<Sound> {
     private final List<Weighted<Sound>> list = new ArrayList<>();
 
+    public void addSound(Weighted<Sound> sound) {
+        list.add(sound);
+    }
+
     @Override
     public int getWeight() {
         int total = 0;

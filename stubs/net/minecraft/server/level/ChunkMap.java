@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.level.ChunkMap: the server level's chunk holder map: tickets and full-status notices.
+// Stand-in for net.minecraft.server.level.ChunkMap: the server level's chunk holder map: tickets, full-status notices and the chunks each player's client is sent.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
@@ -42,5 +42,28 @@ public class ChunkMap {
     }
 
     public int size() { return cache.getLoadedChunksCount(); }
+
+    /** The chunks each player's client holds, by player UUID (the game's chunk tracking view). */
+    private final java.util.Map<java.util.UUID, it.unimi.dsi.fastutil.longs.LongSet> sentChunks = new java.util.HashMap<>();
+
+    /** As the game's chunk tracking after a player moved: chunks that left its view are forgotten, loaded ones newly in it are sent. */
+    void move(ServerPlayer player) {
+        ChunkPos center = player.chunkPosition();
+        it.unimi.dsi.fastutil.longs.LongSet sent = sentChunks.computeIfAbsent(player.getUUID(), id -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet());
+        sent.removeIf((long key) -> {
+            ChunkPos pos = new ChunkPos(key);
+            if (pos.getChessboardDistance(center) <= viewDistance) return false;
+            player.connection.send(new net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket(pos));
+            return true;
+        });
+        for (int dx = -viewDistance; dx <= viewDistance; dx++) {
+            for (int dz = -viewDistance; dz <= viewDistance; dz++) {
+                net.minecraft.world.level.chunk.LevelChunk chunk = cache.getChunkNow(center.x + dx, center.z + dz);
+                if (chunk != null && sent.add(chunk.getPos().toLong())) {
+                    player.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(chunk, cache.getLightEngine(), null, null));
+                }
+            }
+        }
+    }
 
 }

@@ -71,11 +71,28 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { chunkMap.getDistanceManager().removeRegionTicket(type, pos, radius, value); }
 
-    public void blockChanged(BlockPos pos) {}
+    /** Positions whose block changed since the last broadcast (the game keeps them per chunk holder). */
+    private final java.util.Set<BlockPos> changedBlocks = new java.util.LinkedHashSet<>();
+
+    public void blockChanged(BlockPos pos) { changedBlocks.add(pos.immutable()); }
+
+    /** Sends each changed block, and its block entity's update, to the players whose view holds its chunk. */
+    private void broadcastChangedBlocks() {
+        for (BlockPos pos : changedBlocks) {
+            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity = state.hasBlockEntity() ? level.getBlockEntity(pos) : null;
+            net.minecraft.network.protocol.Packet<?> update = blockEntity == null ? null : blockEntity.getUpdatePacket();
+            for (ServerPlayer player : chunkMap.getPlayers(new ChunkPos(pos), false)) {
+                player.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos, state));
+                if (update != null) player.connection.send(update);
+            }
+        }
+        changedBlocks.clear();
+    }
 
     public void save(boolean flush) {}
 
-    @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {}
+    @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) { broadcastChangedBlocks(); }
 
     @Override public String gatherStats() { return Integer.toString(chunks.size()); }
 
@@ -83,6 +100,6 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
 
     public int getTickingGenerated() { return chunks.size(); }
 
-    /** Re-evaluates which chunks and entities the player tracks after it moved; the stand-in tracks nothing. */
-    public void move(ServerPlayer player) {}
+    /** Re-evaluates which chunks the player's client holds after it moved (entities are tracked by the client stand-in). */
+    public void move(ServerPlayer player) { chunkMap.move(player); }
 }

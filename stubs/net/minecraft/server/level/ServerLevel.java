@@ -151,6 +151,12 @@ public class ServerLevel extends Level {
 
     public boolean isNaturalSpawningAllowed(ChunkPos pos) { return chunkSource.hasChunk(pos.x, pos.z); }
 
+    /** A block changed for the clients: the chunk cache sends it to the players that see it. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
     // ---- effects ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 
@@ -171,7 +177,7 @@ public class ServerLevel extends Level {
         getWorldBorder().tick();
         levelData.setGameTime(levelData.getGameTime() + 1L);
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) levelData.setDayTime(levelData.getDayTime() + 1L);
-        for (ServerPlayer p : new ArrayList<>(players)) if (!p.isRemoved()) loadAround(p.chunkPosition());
+        for (ServerPlayer p : new ArrayList<>(players)) if (!p.isRemoved()) { loadAround(p.chunkPosition()); chunkSource.move(p); }
         if (players.isEmpty()) emptyTime++; else emptyTime = 0;
         chunkSource.tick(hasTimeLeft, true);
         tickBlockEntities();

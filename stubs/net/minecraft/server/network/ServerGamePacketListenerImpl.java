@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl: a player's connection; packets sent to it go nowhere (no client).
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl: a player's connection; its packets go to the client of a game that also plays one, else nowhere.
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
@@ -16,7 +16,10 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public void send(Packet<?> packet) { }
+    /** The client at the other end (in a game that also plays the client, set when it logs in), or null. */
+    public java.util.function.Consumer<Packet<?>> client;
+
+    public void send(Packet<?> packet) { if (client != null) client.accept(packet); }
 
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) { }
 

@@ -208,6 +208,14 @@ public abstract class Entity implements net.minecraft.network.syncher.SyncedData
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
+    /** The mouse's turn: yaw and pitch by 0.15 degrees a unit, the pitch kept within straight down and up. */
+    public void turn(double yRotDelta, double xRotDelta) {
+        float dy = (float) xRotDelta * 0.15F, dx = (float) yRotDelta * 0.15F;
+        setXRot(Mth.clamp(getXRot() + dy, -90.0F, 90.0F));
+        setYRot(getYRot() + dx);
+        xRotO = Mth.clamp(xRotO + dy, -90.0F, 90.0F);
+        yRotO += dx;
+    }
     public float getYHeadRot() { return 0.0F; }
     public void setYHeadRot(float yHeadRot) { }
     public void setYBodyRot(float yBodyRot) { }

@@ -465,6 +465,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         @Override public LevelLightEngine getLightEngine() { return LevelLightEngine.EMPTY; }
 
         @Override public Collection<LevelChunk> loadedChunks() { return chunks.values(); }
+
+        /** Unloads a chunk: it leaves the map and its block entities are removed. */
+        public void drop(ChunkPos pos) {
+            LevelChunk chunk = chunks.remove(pos.toLong());
+            if (chunk != null) chunk.getBlockEntities().values().forEach(BlockEntity::setRemoved);
+        }
     }
 
     /** Fills a chunk the first time it is created; the base level leaves it empty. */

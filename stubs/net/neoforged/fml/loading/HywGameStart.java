@@ -160,8 +160,9 @@ public final class HywGameStart {
             mc.getEntityRenderDispatcher().createRenderers(renderers.getEntityRenderers(), new EntityRendererProvider.Context(
                     mc.getEntityRenderDispatcher(), mc.getItemRenderer(), new ItemInHandRenderer(), mc.getModelManager(), models, mc.font));
             BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(), models, mc.font);
-            renderers.getBlockEntityRenderers().values().forEach(provider -> provider.create(blockContext));
-            int blockRenderers = renderers.getBlockEntityRenderers().size() + BlockEntityRenderers.createEntityRenderers(blockContext).size();
+            mc.levelRenderer.blockEntityRenderers.putAll(BlockEntityRenderers.createEntityRenderers(blockContext)); // the level renderer keeps them for the world frames
+            renderers.getBlockEntityRenderers().forEach((type, provider) -> mc.levelRenderer.blockEntityRenderers.put(type, provider.create(blockContext)));
+            int blockRenderers = mc.levelRenderer.blockEntityRenderers.size();
             say("client: " + keys.getMappings().size() + " key mappings, " + screens.getScreens().size() + " menu screens, " + roots.size()
                     + " model layers baked, " + renderers.getEntityRenderers().size() + " entity and " + blockRenderers
                     + " block entity renderers built, " + particles.getSpriteSets().size() + " particle providers");
@@ -212,6 +213,15 @@ public final class HywGameStart {
                 String[] k = line.split(" ");
                 int code = org.lwjgl.glfw.GLFW.class.getField("GLFW_KEY_" + k[1]).getInt(null);
                 for (int action : k.length == 3 ? new int[] {k[2].equals("press") ? 1 : 0} : new int[] {1, 0}) Minecraft.getInstance().keyboardHandler.keyPress(Minecraft.getInstance().getWindow().getWindow(), code, 0, action, 0);
+            } else if (client && line.matches("mouse -?[\\d.]+ -?[\\d.]+( (left|right|middle)( press| release)?)?")) { // the cursor to window pixel X Y, then a button there: pressed and released, or one of the two
+                String[] m = line.split(" ");
+                mouse("onMove", Double.parseDouble(m[1]), Double.parseDouble(m[2]));
+                if (m.length > 3) for (int action : m.length == 5 ? new int[] {m[4].equals("press") ? 1 : 0} : new int[] {1, 0}) mouse("onPress", List.of("left", "right", "middle").indexOf(m[3]), action, 0);
+            } else if (client && line.matches("scroll -?[\\d.]+")) { // the mouse wheel by N notches (up is positive)
+                mouse("onScroll", 0.0, Double.parseDouble(line.substring(7)));
+            } else if (client && line.matches("turn -?[\\d.]+ -?[\\d.]+")) { // the mouse moved by DX DY pixels (while the game holds the mouse, this turns the view)
+                String[] d = line.split(" ");
+                mouse("onMove", Minecraft.getInstance().mouseHandler.xpos() + Double.parseDouble(d[1]), Minecraft.getInstance().mouseHandler.ypos() + Double.parseDouble(d[2]));
             } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
@@ -242,6 +252,16 @@ public final class HywGameStart {
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         say("server stopped");
+    }
+
+    /** As the window's mouse callbacks: MouseHandler's handler for a cursor move, button or wheel event of the game window. */
+    private static void mouse(String handler, Object... args) throws Exception {
+        Object[] withWindow = Stream.concat(Stream.of(Minecraft.getInstance().getWindow().getWindow()), Arrays.stream(args)).toArray();
+        for (java.lang.reflect.Method method : net.minecraft.client.MouseHandler.class.getDeclaredMethods()) {
+            if (!method.getName().equals(handler)) continue;
+            method.setAccessible(true);
+            method.invoke(Minecraft.getInstance().mouseHandler, withWindow);
+        }
     }
 
     /** The player's right click with the main-hand item: in the air, or on the top face of the block at x y z. */
@@ -381,6 +401,7 @@ public final class HywGameStart {
     private static Object held(String[] chain) throws Exception {
         if (chain[0].startsWith("@")) { // an entity the client sees, found by a selector: its (synced) state
             Object value = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(chain[0])).findEntities(player.createCommandSourceStack()).get(0);
+            if (FMLEnvironment.dist == Dist.CLIENT) value = Minecraft.getInstance().level.getEntity(((net.minecraft.world.entity.Entity) value).getId()); // the client's copy of it
             for (int i = 1; i < chain.length && value != null; i++) value = member(value.getClass(), value, chain[i]);
             return value;
         }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
@@ -23,6 +24,17 @@ public class EntityRenderDispatcher {
     /** Builds a renderer from each registered provider, as the game does when resources load. */
     public void createRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers, EntityRendererProvider.Context context) {
         providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
+    }
+
+    /** Before a frame's entities: the frame's camera and its orientation. */
+    public void prepare(Camera camera) {
+        this.camera = camera;
+        cameraOrientation.set(camera.rotation());
+    }
+
+    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        return renderer != null && renderer.shouldRender(entity, frustum, camX, camY, camZ);
     }
 
     public Quaternionf cameraOrientation() {

@@ -130,6 +130,22 @@ public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
+    /**
+     * The client's chunk takes a chunk packet: its sections' blocks from the buffer, then each block entity is made for its block and
+     * loads the server's update tag (NeoForge's handleUpdateTag); heightmaps are computed from the blocks here.
+     */
+    public void replaceWithPacketData(net.minecraft.network.FriendlyByteBuf buffer, net.minecraft.nbt.CompoundTag heightmaps,
+                                      java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntityTags) {
+        blockEntities.values().forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
+        tickers.clear();
+        for (LevelChunkSection section : sections) section.read(buffer);
+        blockEntityTags.accept((pos, type, tag) -> {
+            BlockEntity be = getBlockEntity(pos, EntityCreationType.IMMEDIATE);
+            if (be != null && be.getType() == type) be.loadWithComponents(tag, level.registryAccess());
+        });
+    }
+
     /** Runs the tickers of this chunk's block entities once. */
     public void tickBlockEntities() {
         for (Map.Entry<BlockPos, BlockEntityTicker<BlockEntity>> e : new java.util.ArrayList<>(tickers.entrySet())) {

@@ -66,6 +66,14 @@ public class LevelChunkSection {
         tickingFluidCount = (short) counts[2];
     }
 
+    /** The section's blocks on the wire (the client's section reads them back; biomes stay plains). */
+    public void write(net.minecraft.network.FriendlyByteBuf buf) { states.write(buf); }
+
+    public void read(net.minecraft.network.FriendlyByteBuf buf) {
+        states.read(buf);
+        recalcBlockCounts();
+    }
+
     public PalettedContainer<BlockState> getStates() { return states; }
 
     public PalettedContainerRO<Holder<Biome>> getBiomes() { return biomes; }

@@ -120,6 +120,20 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         counts.forEach(counter::accept);
     }
 
+    /** For the chunk packet: whether a cell differs from the default, then each cell's registry id. */
+    @SuppressWarnings("unchecked")
+    public void write(net.minecraft.network.FriendlyByteBuf buf) {
+        boolean uniform = values == null || Arrays.stream(values).allMatch(v -> v == initial);
+        buf.writeBoolean(!uniform);
+        if (!uniform) for (Object v : values) buf.writeVarInt(((IdMap<T>) registry).getId((T) v));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void read(net.minecraft.network.FriendlyByteBuf buf) {
+        values = buf.readBoolean() ? new Object[strategy.size()] : null;
+        if (values != null) for (int i = 0; i < values.length; i++) values[i] = ((IdMap<T>) registry).byId(buf.readVarInt());
+    }
+
     public PalettedContainer<T> copy() { return new PalettedContainer<>(this); }
 
     @Override
