@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets).
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets) and the handlers of the world packets from the server.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
@@ -7,6 +7,14 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final Connection connection;
@@ -53,19 +61,32 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     }
 
     @Override
-    public void handleBlockUpdate(net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket packet) {
-        level.setBlock(packet.getPos(), packet.getBlockState(), 19);
-    }
-
-    @Override
-    public void handleChunkBlocksUpdate(net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket packet) {
-        packet.runUpdates((pos, state) -> level.setBlock(pos, state, 19));
-    }
-
-    @Override
-    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
-        net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData data = packet.getChunkData();
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        ClientboundLevelChunkPacketData data = packet.getChunkData();
         level.getChunk(packet.getX(), packet.getZ()).replaceWithPacketData(data.getReadBuffer(), data.getHeightmaps(), data.getBlockEntitiesTagsConsumer(packet.getX(), packet.getZ()));
+    }
+
+    @Override
+    public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
+        level.dropChunk(packet.pos());
+    }
+
+    /** The block as the server has it; neighbours are left as they are (the server sends their changes too). */
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        level.setBlock(packet.getPos(), packet.getBlockState(), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+    }
+
+    @Override
+    public void handleChunkBlocksUpdate(ClientboundSectionBlocksUpdatePacket packet) {
+        packet.runUpdates((pos, state) -> level.setBlock(pos, state, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE));
+    }
+
+    /** The block entity loads the server's update tag (NeoForge's onDataPacket). */
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) blockEntity.loadWithComponents(packet.getTag(), registryAccess);
     }
 
     @Override

@@ -11,4 +11,8 @@ public interface ClientGamePacketListener {
     void handleChunkBlocksUpdate(ClientboundSectionBlocksUpdatePacket packet);
 
     void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }

@@ -130,14 +130,19 @@ public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
-    /** The client's chunk takes the sent sections and block entities (each made from its block and given the sent tag). */
+    /**
+     * The client's chunk takes a chunk packet: its sections' blocks from the buffer, then each block entity is made for its block and
+     * loads the server's update tag (NeoForge's handleUpdateTag); heightmaps are computed from the blocks here.
+     */
     public void replaceWithPacketData(net.minecraft.network.FriendlyByteBuf buffer, net.minecraft.nbt.CompoundTag heightmaps,
-                                      java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
-        new java.util.ArrayList<>(this.blockEntities.keySet()).forEach(this::removeBlockEntity);
+                                      java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntityTags) {
+        blockEntities.values().forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
+        tickers.clear();
         for (LevelChunkSection section : sections) section.read(buffer);
-        blockEntities.accept((pos, type, tag) -> {
+        blockEntityTags.accept((pos, type, tag) -> {
             BlockEntity be = getBlockEntity(pos, EntityCreationType.IMMEDIATE);
-            if (be != null && tag != null && be.getType() == type) be.loadWithComponents(tag, level.registryAccess());
+            if (be != null && be.getType() == type) be.loadWithComponents(tag, level.registryAccess());
         });
     }
 
