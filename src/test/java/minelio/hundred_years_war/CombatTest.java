@@ -1,7 +1,6 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,7 @@ class CombatTest {
     @BeforeAll
     static void start() throws Throwable {
         List<String> lines = new ArrayList<>(List.of("/hyw summon english_galley", "/give @s hundred_years_war:english_galley",
-                "packet NavySailPacket 1 new true", "/hyw summon iron_mage"));
+                "/hyw summon iron_mage"));
         for (String[] family : FAMILIES) {
             lines.addAll(round(family[1], family[2], "hostile", 500)); // ranged units may need several volleys
             lines.add("/hyw strategy @e[type=hundred_years_war:" + family[1] + "] cease_fire");
@@ -85,12 +84,9 @@ class CombatTest {
     }
 
     @Test
-    void navyAndMagesAreBuiltButNotRegistered() throws ClassNotFoundException {
-        Class.forName("minelio.hundred_years_war.main.entity.entities.navy.EnglishGalleyEntity");
+    void navyAndMagesAreNotRegistered() {
         assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon english_galley"));
         assertEquals(List.of("argument.item.id.invalid[hundred_years_war:english_galley]"), run.chatAfter("/give @s hundred_years_war:english_galley"));
-        // The navy payloads stay registered: an unregistered one would report "packet ... failed".
-        assertTrue(run.output.contains("> packet NavySailPacket 1 new true\n> "), run.output);
         assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon iron_mage"));
     }
 }

@@ -3,6 +3,8 @@ package minelio.hundred_years_war;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +22,13 @@ class StartAndRelationsTest {
     void modStartsWithItsRegistriesAndMixins() {
         assertTrue(run.output.contains("minecraft:entity_type=120"), run.output);
         assertTrue(run.output.contains("[start] server started"));
-        assertTrue(run.output.matches("(?s).*\\[start\\] mixins: \\d+ of \\d+ listed applied.*"));
+        Matcher mixins = Pattern.compile("\\[start\\] mixins: (\\d+) of (\\d+) listed applied, (\\d+) skipped, 0 not in the build").matcher(run.output);
+        assertTrue(mixins.find(), run.output);
+        int applied = Integer.parseInt(mixins.group(1));
+        assertTrue(applied > 0 && applied + Integer.parseInt(mixins.group(3)) == Integer.parseInt(mixins.group(2)), mixins.group());
+        // only the mixins for the absent optional mods are skipped
+        run.output.lines().filter(l -> l.startsWith("[start] mixin skipped: "))
+                .forEach(l -> assertTrue(l.matches("\\[start\\] mixin skipped: (EpicFight|Lithium|ShotsFired|Tacz)\\w*Mixin: .*"), l));
     }
 
     @Test

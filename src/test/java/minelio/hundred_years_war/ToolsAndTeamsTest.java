@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,11 +27,14 @@ class ToolsAndTeamsTest {
     static final String CANNON = "@e[type=hundred_years_war:cannon,limit=1]";
     static final String TEAM = "$network.ClientPacketHandler.getLatestTeamData.getTeamUUID";
     static final String BUILDINGS = "$render.PlacedBuildingRenderer.getInstance.";
+    static final Path HUT = Path.of("config/hundredyearswar/templates/hut.hywt");
     static final String PRESET = "t" + System.nanoTime();
+    static final Path PRESET_FILE = Path.of("config/hundredyearswar/unit_config/presets/" + PRESET + ".json");
     static StartRun run;
 
     @BeforeAll
     static void start() throws Throwable {
+        Files.deleteIfExists(HUT); // only this run's capture may satisfy the check
         run = StartRun.startClient(
                 "packet UnitConfigRequestPacket 1 {\"action\":\"save_as\",\"kind\":\"recruitment\",\"key\":\"x\",\"revision\":\"0\",\"name\":\"" + PRESET + "\"}",
                 "/hyw summon militia 1 0 Player", "/hyw summon mounted_lancer_rider 1 0 Player", "/hyw summon cannon 1 0 Player",
@@ -76,6 +80,12 @@ class ToolsAndTeamsTest {
                 // J31 mount and operate last: the player stays on the cannon.
                 CPH + "sendEntityMountRequestPacket " + CANNON, PLAYER + "getVehicle.getType",
                 CPH + "sendEntityOperateRequestPacket " + CANNON, PLAYER + "getVehicle.getPlayerOperator.getName.getString");
+    }
+
+    @AfterAll
+    static void forgetFiles() throws Exception {
+        Files.deleteIfExists(HUT); // natural generation of other runs should not pick the test hut
+        Files.deleteIfExists(PRESET_FILE);
     }
 
     /** The value a "client $..." line printed. */
@@ -125,7 +135,7 @@ class ToolsAndTeamsTest {
     @Test
     void buildingToolCapturesSavesPlacesAndFills() {
         assertTrue(run.chatAfter("tick 40").contains("message.hundred_years_war.building_tool.saved[Hut]"), run.output);
-        assertTrue(Files.isRegularFile(Path.of("config/hundredyearswar/templates/hut.hywt")));
+        assertTrue(Files.isRegularFile(HUT));
         assertTrue(run.output.contains("[start] use block hundred_years_war:supply_point at 21, -60, 21"), run.output);
         assertTrue(run.chatAfter(CPH + "sendBuildingToolPlaceholderOperation 30,-60,30 true").stream()
                 .anyMatch(l -> l.startsWith("message.hundred_years_war.building_tool.placeholders_filled[")));
@@ -152,7 +162,7 @@ class ToolsAndTeamsTest {
     @Test
     void unitConfigPresetIsValidAndSavedAs() {
         assertFalse(run.output.contains("Unit config preset default is invalid"), run.output);
-        assertTrue(Files.isRegularFile(Path.of("config/hundredyearswar/unit_config/presets/" + PRESET + ".json")));
+        assertTrue(Files.isRegularFile(PRESET_FILE));
     }
 
     @Test

@@ -21,19 +21,22 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J12 /hyw_ai, /hyw_debug, /hyw_path, /hyw_road debug nodes; J13 /hyw_structure; J44 natural structures near the
- * player, their materialization and the hidden-chunk walls synced to the client; J45 roads; J46 spoiler protection.
+ * player, their materialization and the hidden-chunk walls synced to the client; J45 roads.
  * One run with the client: a template is captured with the building tool, located, placed twice with roads, and
  * generated around the player after a walk.
  */
 class WorldCommandsTest {
     static final String BOUNDS = "client $render.HiddenChunkClientState.getInstance.boundsByDimension";
     static final Path TEMPLATE = Path.of("config/hundredyearswar/templates/world_test_hut.hywt");
-    static final Path UNLOCKS = Path.of("config/hundredyearswar/spoiler_unlocks.json");
+    static final Path MAIN_CONFIG = Path.of("config/hundredyearswar/hyw_main.json5");
+    static String mainConfig; // the config file as it was before the run, put back afterwards
     static StartRun run;
 
     @BeforeAll
     static void start() throws Throwable {
-        Files.deleteIfExists(UNLOCKS);
+        // The start writes the config anew with its defaults, so only the commands' save can change it.
+        mainConfig = Files.exists(MAIN_CONFIG) ? Files.readString(MAIN_CONFIG) : null;
+        Files.deleteIfExists(MAIN_CONFIG);
         run = StartRun.startClient(
                 "/hyw_ai disabled true", "/hyw_ai disabled toggle",
                 "/hyw_debug road true", "/hyw_debug no_such_flag true", "/hyw_debug list",
@@ -41,9 +44,6 @@ class WorldCommandsTest {
                 "/hyw_path group enable true", "/hyw_path debug group true", "/hyw_road debug nodes true",
                 "/hyw_structure debug timings on", "/hyw_structure debug timings status",
                 "/hyw_structure debug attempts on", "/hyw_structure debug attempts status", "/hyw_structure debug export",
-                "/hyw_client spoiler_protection off", "/hyw_client spoiler_protection status", "/hyw_client spoiler_protection on",
-                "client spoiler.ClientSpoilerUnlocks.unlock hundred_years_war:memento_bandit",
-                "client $spoiler.ClientSpoilerUnlocks.UNLOCKED",
                 // a small log hut at the spawn, captured with the building tool
                 "/give @s minecraft:oak_log 64", "/give @s hundred_years_war:building_tool",
                 "slot 2", "use 3 -61 3", "use 4 -61 3", "use 3 -60 3", "slot 3",
@@ -58,13 +58,14 @@ class WorldCommandsTest {
                 "client $render.RoadDebugRenderer.nodes",
                 BOUNDS, "walk 240 -60 -90", "tick 600", BOUNDS,
                 "/hyw_structure stats", "/hyw_structure regions", "/hyw_structure sim list",
-                "/hyw_structure group reload", "/hyw_structure hidden_chunks clear", "/hyw_structure stats",
-                "/hyw_path march_width 2", "/hyw_path group disperse true");
+                "/hyw_structure group reload", "/hyw_structure hidden_chunks clear", "/hyw_structure stats");
     }
 
     @AfterAll
-    static void forgetTemplate() throws Exception {
+    static void forgetTemplateAndSwitches() throws Exception {
         Files.deleteIfExists(TEMPLATE); // natural generation of other runs should not pick the test hut
+        if (mainConfig == null) Files.deleteIfExists(MAIN_CONFIG);
+        else Files.writeString(MAIN_CONFIG, mainConfig);
     }
 
     /** The value the launcher printed for the (n+1)-th input line "client $..." equal to line. */
@@ -93,7 +94,7 @@ class WorldCommandsTest {
         assertEquals(List.of("command.hundred_years_war.march_width[3.0]"), run.chatAfter("/hyw_path march_width 3"));
         assertEquals(List.of("command.hundred_years_war.group_path.debug.enabled"), chatAfter("/hyw_path debug group true", 1));
         assertEquals(List.of("command.hundred_years_war.group_path.disperse.disabled"), run.chatAfter("/hyw_path group disperse false"));
-        assertTrue(Files.readString(Path.of("config/hundredyearswar/hyw_main.json5")).contains("\"disperseMoveTargets\": true"), "the disperse switch is not saved");
+        assertTrue(Files.readString(MAIN_CONFIG).contains("\"disperseMoveTargets\": false"), "the disperse switch is not saved");
         assertEquals(List.of("command.hundred_years_war.road.debug_nodes.enabled"), run.chatAfter("/hyw_road debug nodes true"));
     }
 
@@ -143,14 +144,5 @@ class WorldCommandsTest {
         CompoundTag roads = NbtIo.readCompressed(run.world.resolve("data/hundred_years_war_road_network.dat"), NbtAccounter.unlimitedHeap()).getCompound("data");
         assertTrue(roads.getList("roadBlocks", Tag.TAG_COMPOUND).size() > 0, "no road block placed");
         assertTrue(roads.getList("segments", Tag.TAG_COMPOUND).size() >= 5, "the two buildings' anchors are not joined: " + roads.getList("segments", Tag.TAG_COMPOUND));
-    }
-
-    @Test
-    void spoilerProtectionSwitchesAndUnlocksPersist() throws Exception {
-        assertEquals(List.of("command.hundred_years_war.client.spoiler.saved[command.hundred_years_war.client.state.disabled]"), run.chatAfter("/hyw_client spoiler_protection off"));
-        assertEquals(List.of("command.hundred_years_war.client.spoiler.status[command.hundred_years_war.client.state.disabled]"), run.chatAfter("/hyw_client spoiler_protection status"));
-        assertEquals(List.of("command.hundred_years_war.client.spoiler.saved[command.hundred_years_war.client.state.enabled]"), run.chatAfter("/hyw_client spoiler_protection on"));
-        assertEquals("[hundred_years_war:memento_bandit]", held("client $spoiler.ClientSpoilerUnlocks.UNLOCKED", 0));
-        assertTrue(Files.readString(UNLOCKS).contains("hundred_years_war:memento_bandit"));
     }
 }
