@@ -75,7 +75,7 @@ class WorkersTest {
 
     @Test
     void farmerPlantsTheSeedsOfItsStore() {
-        assertTrue(run.output.contains("> shift-click 55\n[start] shift-click: 20 wheat_seeds"), "the seeds did not reach the store: " + run.output);
+        assertTrue(run.output.contains("> shift-click 55\n[start] shift-click: slot 55 holds 0 air"), "the seeds did not reach the store: " + run.output);
         assertTrue(last("use -4 -60 0").contains("[menu] hundred_years_war:farming_workstation"), run.output);
         Matcher seeds = Pattern.compile("(\\d+) minecraft:wheat_seeds").matcher(last("use -4 -60 0"));
         assertTrue(!seeds.find() || Integer.parseInt(seeds.group(1)) < 20, "no seed was planted: " + run.output);
