@@ -115,6 +115,7 @@ public class MinecraftServer implements Executor, CommandSource {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+        for (ServerLevel level : levels.values()) level.loadEntities(); // as the first tick loads the entities of the loaded chunks
     }
 
     /**

@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +19,13 @@ import org.junit.jupiter.api.Test;
  * "use x y z" (the client turns to the clicked block). A bandit assigned to England is the enemy:
  * first under the player's control (England at CONTROL) to walk it 40 blocks out, then hostile
  * (England at HOSTILE), beyond the spear man's own target range, so only the order makes him fight.
+ * J02: a second start on the same world folder finds the spear man again, with his owner and pike.
  */
 class UnitCommandsTest {
     static final String SPEAR = "@e[type=hundred_years_war:english_spear_man]";
     static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier]";
     static StartRun run;
+    static StartRun restart;
 
     @BeforeAll
     static void start() throws Throwable {
@@ -53,6 +61,8 @@ class UnitCommandsTest {
                 "/hyw strategy @e[type=hundred_years_war:english_spear_man,distance=..6] free_fight",
                 "/hyw stop_follow " + SPEAR,
                 "/hyw stop_follow @e[type=hundred_years_war:english_spear_man,limit=1]");
+        // J02: a second start on the same world folder
+        restart = StartRun.startIn(run.world, "use 0 -61 20", "/hyw form_move " + SPEAR + " false line", "tick 200", "use 0 -61 30", "/hyw owner");
     }
 
     @Test
@@ -94,5 +104,14 @@ class UnitCommandsTest {
         String owner = run.output.substring(run.output.indexOf("> /hyw owner\n"));
         assertTrue(owner.startsWith("> /hyw owner\n[chat] Entity: entity.hundred_years_war.english_spear_man\nOwner: Player\nUUID: "), owner);
         assertEquals(List.of("Cleared idle facing for entity.hundred_years_war.english_spear_man"), run.chatAfter("/hyw idle_facing clear"));
+    }
+
+    @Test
+    void theUnitIsSavedWithTheWorldAndLoadedWithItsOwnerAndEquipmentAtTheNextStart() throws Exception {
+        assertEquals(List.of("Successfully commanded 1 units to formation move (line) to position (0, -61, 20)"), restart.chatAfter("/hyw form_move " + SPEAR + " false line"), restart.output);
+        assertTrue(restart.output.contains("> /hyw owner\n[chat] Entity: entity.hundred_years_war.english_spear_man\nOwner: Player\n"), restart.output);
+        ListTag entities = NbtIo.readCompressed(run.world.resolve("entities.dat"), NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
+        CompoundTag spear = (CompoundTag) entities.stream().filter(e -> ((CompoundTag) e).getString("id").equals("hundred_years_war:english_spear_man")).findFirst().orElseThrow();
+        assertEquals("hundred_years_war:iron_pike", spear.getList("HandItems", Tag.TAG_COMPOUND).getCompound(0).getString("id"), spear.toString());
     }
 }

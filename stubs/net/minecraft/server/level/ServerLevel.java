@@ -2,6 +2,9 @@
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +14,15 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -49,10 +58,13 @@ public class ServerLevel extends Level {
         levelData.setSpawn(new BlockPos(0, floor, 0), 0.0F);
     }
 
-    private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+    private static Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) { return levelFolder(server, dimension).resolve("data"); }
+
+    /** The level's folder: the world folder for the overworld, dimensions/NAMESPACE/PATH in it for the others. */
+    private static Path levelFolder(MinecraftServer server, ResourceKey<Level> dimension) {
         Path root = server == null ? new File("run/world").toPath() : server.getWorldPath(LevelResource.ROOT);
         if (dimension != OVERWORLD) root = root.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
-        return root.resolve("data");
+        return root;
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -178,11 +190,45 @@ public class ServerLevel extends Level {
         tickEntities();
     }
 
-    /** Saves the level's saved data (and chunk state, which lives in memory only). */
+    /** Saves the level's saved data and its entities (chunk blocks live in memory only). */
     public void save(Object progressListener, boolean flush, boolean skipSave) {
         if (skipSave) return;
         chunkSource.save(flush);
+        saveEntities();
         dataStorage.save();
+    }
+
+    /** Writes every entity that rides nothing, with its passengers, by its own save code to entities.dat in the level's folder. */
+    private void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity entity : getAllEntities()) {
+            CompoundTag tag = new CompoundTag();
+            if (!entity.isPassenger() && entity.save(tag)) list.add(tag);
+        }
+        CompoundTag file = new CompoundTag();
+        file.put("Entities", list);
+        try {
+            Files.createDirectories(levelFolder(server, dimension));
+            NbtIo.writeCompressed(file, levelFolder(server, dimension).resolve("entities.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException("saving the entities of " + this, e);
+        }
+    }
+
+    /** Creates the entities saved in entities.dat by their types, loads each from its tag and adds it with its passengers (the first tick's entity load). */
+    public void loadEntities() {
+        Path file = levelFolder(server, dimension).resolve("entities.dat");
+        if (!Files.exists(file)) return;
+        ListTag list;
+        try {
+            list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
+        } catch (IOException e) {
+            throw new UncheckedIOException("loading the entities of " + this, e);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            Entity entity = EntityType.loadEntityRecursive(list.getCompound(i), this, e -> e);
+            if (entity != null) addFreshEntityWithPassengers(entity);
+        }
     }
 
     public List<LevelChunk> loadedChunks() { return new ArrayList<>(chunkSource.loadedChunks()); }
