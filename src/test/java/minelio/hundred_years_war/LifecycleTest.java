@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J03 player login, death respawn and logout; J04 server and level ticks with the worship buff.
  * The world starts with a "Player's Elite Squad" team that has no owner. A bandit kills the
- * player, who respawns; then a unit of the player's stands by him for the worship check.
+ * player, who respawns; then a unit of the player's stands by him for the worship check, and the
+ * command staff he carries gets its id as his inventory ticks.
  */
 class LifecycleTest {
     static final String PLAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)).toString();
@@ -46,6 +47,7 @@ class LifecycleTest {
                 "respawn",
                 "/hyw strategy @e[type=hundred_years_war:bandit_soldier] cease_fire",
                 "/hyw summon english_spear_man 1 0 Player cease_fire",
+                "/give @s hundred_years_war:command_staff",
                 "tick 200");
     }
 
@@ -80,5 +82,11 @@ class LifecycleTest {
         assertEquals(500L, read("data/hundred_years_war_world_tick_counter.dat").getCompound("data").getLong("TotalWorldTicks"));
         String effects = read("playerdata/" + PLAYER + ".dat").get("active_effects").toString();
         assertTrue(effects.contains("ambient:1b") && effects.contains("minecraft:resistance") && effects.contains("minecraft:regeneration"), effects);
+    }
+
+    @Test
+    void theCarriedCommandStaffGetsItsIdAsTheInventoryTicks() throws Exception {
+        String inventory = read("playerdata/" + PLAYER + ".dat").get("Inventory").toString();
+        assertTrue(inventory.contains("{\"minecraft:custom_data\":{ItemUUID:[I;") && inventory.contains("id:\"hundred_years_war:command_staff\""), inventory);
     }
 }

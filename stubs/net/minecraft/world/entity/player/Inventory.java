@@ -161,6 +161,13 @@ public class Inventory implements Container {
         };
     }
 
+    /** Ticks each stack the player carries (Item.inventoryTick), as the player's aiStep does every tick. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+        }
+    }
+
     @Override
     public void setChanged() { timesChanged++; }
     public int getTimesChanged() { return timesChanged; }

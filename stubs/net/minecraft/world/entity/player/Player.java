@@ -172,6 +172,12 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public void aiStep() {
+        inventory.tick();
+        super.aiStep();
+    }
+
+    @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.put("Inventory", inventory.save(new ListTag()));
