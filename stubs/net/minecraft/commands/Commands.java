@@ -29,13 +29,17 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Builds the dispatcher: of vanilla's commands only /give and /gamemode, then what RegisterCommandsEvent listeners add. */
+    /** Builds the dispatcher: of vanilla's commands only /give, /gamemode, /gamerule, /setblock, /summon and /xp, then what RegisterCommandsEvent listeners add. */
     public Commands(CommandSelection selection) {
         dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
                 .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players())
                         .then(argument("item", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(Commands::give))));
         dispatcher.register(literal("gamemode").requires(source -> source.hasPermission(2))
                 .then(argument("gamemode", com.mojang.brigadier.arguments.StringArgumentType.word()).executes(Commands::gamemode)));
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.ExperienceCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
     }
 

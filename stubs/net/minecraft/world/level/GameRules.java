@@ -8,6 +8,7 @@ public class GameRules {
     private static final Map<Key<?>, Object> DEFAULTS = new LinkedHashMap<>();
     public static final Key<BooleanValue> RULE_DOENTITYDROPS = bool("doEntityDrops", true);
     public static final Key<BooleanValue> RULE_DAYLIGHT = bool("doDaylightCycle", true);
+    public static final Key<IntegerValue> RULE_RANDOMTICKING = integer("randomTickSpeed", 3);
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
@@ -21,6 +22,12 @@ public class GameRules {
 
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) { return (T) rules.get(key); }
+
+    /** The rule of that name (as /gamerule takes it), or null. */
+    public Value<?> getRule(String id) {
+        for (Map.Entry<Key<?>, Value<?>> rule : rules.entrySet()) if (rule.getKey().getId().equals(id)) return rule.getValue();
+        return null;
+    }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 
@@ -47,6 +54,8 @@ public class GameRules {
 
     public abstract static class Value<T extends Value<T>> {
         public abstract String serialize();
+
+        public abstract void deserialize(String value);
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -59,6 +68,8 @@ public class GameRules {
         public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
         @Override public String serialize() { return Boolean.toString(value); }
+
+        @Override public void deserialize(String value) { this.value = Boolean.parseBoolean(value); }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -71,5 +82,7 @@ public class GameRules {
         public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
         @Override public String serialize() { return Integer.toString(value); }
+
+        @Override public void deserialize(String value) { this.value = Integer.parseInt(value); }
     }
 }
