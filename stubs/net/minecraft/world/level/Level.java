@@ -20,6 +20,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -28,6 +29,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -228,6 +230,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.isAir()) return false;
         FluidState fluid = getFluidState(pos);
         levelEvent(2001, pos, Block.getId(state));
+        if (drop && this instanceof ServerLevel server) { // the block's drops fall where it stood
+            for (ItemStack stack : Block.getDrops(state, server, pos, getBlockEntity(pos), entity, ItemStack.EMPTY)) Block.popResource(this, pos, stack);
+        }
         return setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 
