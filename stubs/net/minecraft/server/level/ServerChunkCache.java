@@ -1,11 +1,13 @@
 // Stand-in for net.minecraft.server.level.ServerChunkCache: the server level's chunks in memory; a chunk is created (and filled by the generator) the first time it is loaded.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -75,7 +77,12 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
 
     public void save(boolean flush) {}
 
-    @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {}
+    /** Ticks the loaded chunks: their random ticks at the level's randomTickSpeed rule. */
+    @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        if (!tickChunks) return;
+        int randomTickSpeed = level.getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) level.tickChunk(chunk, randomTickSpeed);
+    }
 
     @Override public String gatherStats() { return Integer.toString(chunks.size()); }
 

@@ -27,7 +27,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -188,6 +190,19 @@ public class ServerLevel extends Level {
         chunkSource.tick(hasTimeLeft, true);
         tickBlockEntities();
         tickEntities();
+    }
+
+    /** The chunk's random ticks: in each section that holds randomly ticking blocks, randomTickSpeed positions picked at random get their block's random tick. */
+    public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int i = 0; i < sections.length; i++) {
+            if (!sections[i].isRandomlyTicking()) continue;
+            for (int n = 0; n < randomTickSpeed; n++) {
+                int xyz = random.nextInt(4096);
+                BlockState state = sections[i].getBlockState(xyz & 15, xyz >> 8, (xyz >> 4) & 15);
+                if (state.isRandomlyTicking()) state.randomTick(this, new BlockPos(chunk.getPos().getMinBlockX() + (xyz & 15), chunk.getMinBuildHeight() + (i << 4) + (xyz >> 8), chunk.getPos().getMinBlockZ() + ((xyz >> 4) & 15)), random);
+            }
+        }
     }
 
     /** Saves the level's saved data and its entities (chunk blocks live in memory only). */

@@ -83,10 +83,11 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** Drops of a broken block: without loot tables, the block's own item (air and liquids drop nothing). */
+    /** Drops of a broken block: without loot tables, the block's own item (a crop's by its age; air and liquids drop nothing). */
     public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
         Block block = state.getBlock();
         if (state.isAir() || state.liquid()) return List.of();
+        if (block instanceof CropBlock crop) return crop.getDrops(state, level.random);
         Item item = block.asItem();
         return item == null || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
