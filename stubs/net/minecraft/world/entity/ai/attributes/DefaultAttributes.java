@@ -11,7 +11,8 @@ public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
-        if (type == EntityType.PLAYER && !SUPPLIERS.containsKey(type)) SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build()); // the game's own default
+        if (type == EntityType.PLAYER && !SUPPLIERS.containsKey(type)) SUPPLIERS.put(type, net.minecraft.world.entity.player.Player.createAttributes().build()); // the game's own defaults
+        if (type == EntityType.COW && !SUPPLIERS.containsKey(type)) SUPPLIERS.put(type, net.minecraft.world.entity.animal.Cow.createAttributes().build());
         return SUPPLIERS.get(type);
     }
     /** The host's loader puts here what EntityAttributeCreationEvent/ModificationEvent produce. */
