@@ -1,8 +1,6 @@
-// Stand-in for net.minecraft.world.entity.ai.navigation.PathNavigation: asks the PathFinder for a path (a straight line of nodes when it finds none), then steers the mob's MoveControl node by node with vanilla's waypoint and stuck rules.
+// Stand-in for net.minecraft.world.entity.ai.navigation.PathNavigation: asks the PathFinder for a path (none when its search fails), then steers the mob's MoveControl node by node with vanilla's waypoint and stuck rules.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -99,29 +97,12 @@ public abstract class PathNavigation {
         int i = (int) (followRange + regionOffset);
         PathNavigationRegion region = new PathNavigationRegion(level, from.offset(-i, -i, -i), from.offset(i, i, i));
         Path found = pathFinder.findPath(region, mob, targets, followRange, accuracy, maxVisitedNodesMultiplier);
-        if (found == null) found = straightPath(targets, followRange, accuracy);
         if (found != null && found.getTarget() != null) {
             targetPos = found.getTarget();
             reachRange = accuracy;
             resetStuckTimeout();
         }
         return found;
-    }
-
-    /** The stand-in's fallback: one node per block on the straight line to the nearest target within range. */
-    private Path straightPath(Set<BlockPos> targets, float followRange, int accuracy) {
-        BlockPos start = mob.blockPosition();
-        BlockPos best = null;
-        for (BlockPos target : targets) if (best == null || start.distSqr(target) < start.distSqr(best)) best = target;
-        if (best == null || Math.sqrt(start.distSqr(best)) > followRange + 16.0D) return null;
-        int steps = Math.max(Math.abs(best.getX() - start.getX()), Math.max(Math.abs(best.getY() - start.getY()), Math.abs(best.getZ() - start.getZ())));
-        List<Node> nodes = new ArrayList<>();
-        for (int s = 1; s <= steps; s++) {
-            double t = (double) s / steps;
-            nodes.add(new Node(Mth.floor(Mth.lerp(t, start.getX(), best.getX())), Mth.floor(Mth.lerp(t, start.getY(), best.getY())), Mth.floor(Mth.lerp(t, start.getZ(), best.getZ()))));
-        }
-        if (nodes.isEmpty()) nodes.add(new Node(best.getX(), best.getY(), best.getZ()));
-        return new Path(nodes, best, true);
     }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
