@@ -35,7 +35,16 @@ public final class StartRun {
     }
 
     private static StartRun run(boolean client, String... lines) throws Throwable {
-        Path world = Files.createTempDirectory("hyw-world");
+        return launch(Files.createTempDirectory("hyw-world"), client, lines);
+    }
+
+    /** As {@link #start}, in a world folder the test has prepared (per-world files written before the start). */
+    public static StartRun startIn(Path world, String... lines) throws Throwable {
+        return launch(world, false, lines);
+    }
+
+    private static StartRun launch(Path world, boolean client, String... lines) throws Throwable {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(world.toFile()))); // the run's world folder goes with the test's JVM
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -52,22 +61,10 @@ public final class StartRun {
         return new StartRun(text, world);
     }
 
-    /** As {@link #start}, in a world folder the test has prepared (per-world files written before the start). */
-    public static StartRun startIn(Path world, String... lines) throws Throwable {
-        InputStream in = System.in;
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            HywLauncher.launch(new String[] {"--world", world.toString()});
-        } finally {
-            System.setIn(in);
-            System.setOut(out);
-        }
-        String text = buffer.toString(StandardCharsets.UTF_8);
-        out.print(text);
-        return new StartRun(text, world);
+    private static void delete(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) for (java.io.File child : children) delete(child);
+        file.delete();
     }
 
     /** A "$…" expression for the server's entity that the selector finds (what the client holds is its copy). */
