@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The screens' server halves, driven as the client's screens send them: J31 unit control screen,
  * J32 skins, J33 teams, J34 relations screen, J35 banner and heraldry, J37 building tool, J38 placed
- * buildings, J39 loot-table tool, J40 attribute tool, J41 unit config editor, J42 weapons and the
- * castle gate tool.
+ * buildings, J39 loot-table tool (with the test data's loot table), J40 attribute tool, J41 unit
+ * config editor, J42 weapons, shields and armour and the castle gate tool, J23 getting off an engine.
  */
 class ToolsAndTeamsTest {
     static final String CPH = "client network.ClientPacketHandler.";
@@ -23,6 +23,8 @@ class ToolsAndTeamsTest {
     static final String PLAYER = "client $net.neoforged.fml.loading.HywGameStart.player.";
     static final String MILITIA = "@e[type=hundred_years_war:militia,limit=1]";
     static final String RIDER = "@e[type=hundred_years_war:mounted_lancer_rider,limit=1]";
+    static final String FOE = "@e[type=hundred_years_war:militia,sort=nearest,limit=1]";
+    static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier,limit=1]";
     static final String CANNON = "@e[type=hundred_years_war:cannon,limit=1]";
     static final String TEAM = "$network.ClientPacketHandler.getLatestTeamData.getTeamUUID";
     static final String BUILDINGS = "$render.PlacedBuildingRenderer.getInstance.";
@@ -63,19 +65,32 @@ class ToolsAndTeamsTest {
                 // J39
                 "/give @s minecraft:chest", "slot 4", "use 10 -61 10", CPH + "sendLootTableToolInspectRequest 10,-60,10",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.isContainer",
-                CPH + "sendLootTableToolAction SET 10,-60,10 minecraft:chests/simple_dungeon",
+                "client $network.ClientPacketHandler.getLatestLootTableToolState.getAvailableLootTables",
+                CPH + "sendLootTableToolAction SET 10,-60,10 hyw_test:chests/supply_cache",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.getCurrentLootTableId",
+                CPH + "sendLootTableToolDetailsRequest 10,-60,10 hyw_test:chests/supply_cache", "client $network.ClientPacketHandler.getLatestLootTableToolDetails.getEntries",
                 // J42: firearms, throwing knives and a gate between a corner and the top of a pillar.
                 "/give @s hundred_years_war:handgonne", "/give @s hundred_years_war:bullet", "use", "client $@e[type=hundred_years_war:bullet].getType",
                 "/give @s hundred_years_war:throwing_knife", "slot 5", "use", "client $@e[type=hundred_years_war:throwing_knife_projectile].getType",
                 "/give @s hundred_years_war:castle_gate_tool", "/give @s hundred_years_war:warehouse_storage 4", "slot 7",
                 "use 8 -61 -4", "use 8 -60 -4", "use 8 -59 -4", "use 8 -58 -4", "slot 6", "use 4 -61 -4", "use 8 -57 -4",
+                // J42: iron camel armour counts; a raised shield takes a hostile militia's blows, lowered they hurt.
+                "/give @s hundred_years_war:scroll_camel_2", "slot 7", "walk -40.5 -60 -30.5", "use -41 -61 -28", "tick 1", "client $@e[type=hundred_years_war:hyw_camel].getArmorValue",
+                "/give @s hundred_years_war:heater_shield", "walk -40.5 -60 -36.5", "/hyw summon militia 1 1", "/hyw diplomacy assign " + FOE + " hostile",
+                "walk -40.5 -60 -40.5", "use -41 -61 -38", "tick 100", PLAYER + "getHealth", "release", "tick 20", PLAYER + "getHealth", "/hyw strategy " + FOE + " cease_fire",
                 // J40 (creative only)
-                "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 7",
+                "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
-                // J31 mount and operate last: the player stays on the cannon.
+                // J42: a longbow drawn for 10 ticks hits a militia in leather armour less hard than a bandit without armour.
+                "/give @s hundred_years_war:longbow", "slot 9", "walk -40.5 -60 -50.5", "/hyw summon bandit_soldier 1 1", "walk -40.5 -60 -56.5", "/hyw summon militia 1 1",
+                "/hyw diplomacy assign @e[z=-57,distance=..3] hostile", "/hyw strategy @e[z=-57,distance=..9] cease_fire", "walk -40.5 -60 -53.5",
+                "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
+                "client $" + BANDIT + ".getHealth", "client $" + FOE + ".getHealth",
+                "client $" + FOE + ".getArmorValue", "walk 0.5 -60 0.5",
+                // J31 mount and operate last, then J23: sneaking gets the player off the cannon.
                 CPH + "sendEntityMountRequestPacket " + CANNON, PLAYER + "getVehicle.getType",
-                CPH + "sendEntityOperateRequestPacket " + CANNON, PLAYER + "getVehicle.getPlayerOperator.getName.getString");
+                CPH + "sendEntityOperateRequestPacket " + CANNON, PLAYER + "getVehicle.getPlayerOperator.getName.getString",
+                "sneak on", "tick 1", PLAYER + "isPassenger");
     }
 
     /** The value a "client $..." line printed. */
@@ -95,6 +110,11 @@ class ToolsAndTeamsTest {
         assertEquals("false", shown(SCREEN + "horseEnabled"));
         assertEquals("hundred_years_war:cannon", shown(PLAYER + "getVehicle.getType"));
         assertEquals("Player", shown(PLAYER + "getVehicle.getPlayerOperator.getName.getString"));
+    }
+
+    @Test
+    void sneakingGetsThePlayerOffTheCannon() {
+        assertEquals("false", shown(PLAYER + "isPassenger"));
     }
 
     @Test
@@ -141,7 +161,16 @@ class ToolsAndTeamsTest {
     @Test
     void lootTableToolSetsTheContainersTable() {
         assertEquals("true", shown("client $network.ClientPacketHandler.getLatestLootTableToolState.isContainer"));
-        assertEquals("minecraft:chests/simple_dungeon", shown("client $network.ClientPacketHandler.getLatestLootTableToolState.getCurrentLootTableId"));
+        assertEquals("hyw_test:chests/supply_cache", shown("client $network.ClientPacketHandler.getLatestLootTableToolState.getCurrentLootTableId"));
+        assertEquals("[hyw_test:chests/supply_cache]", shown("client $network.ClientPacketHandler.getLatestLootTableToolState.getAvailableLootTables"));
+        // 2 to 4 picks a roll: bread 1 to 3 each, arrows 8 each, or nothing.
+        java.util.regex.Matcher entry = java.util.regex.Pattern.compile("itemId=minecraft:(\\w+), rollsWithItem=\\d+, minCount=(\\d+), maxCount=(\\d+)")
+                .matcher(shown("client $network.ClientPacketHandler.getLatestLootTableToolDetails.getEntries"));
+        java.util.Map<String, int[]> counts = new java.util.HashMap<>();
+        while (entry.find()) counts.put(entry.group(1), new int[] {Integer.parseInt(entry.group(2)), Integer.parseInt(entry.group(3))});
+        assertEquals(java.util.Set.of("bread", "arrow"), counts.keySet());
+        assertTrue(counts.get("bread")[0] >= 1 && counts.get("bread")[1] <= 12, run.output);
+        assertTrue(counts.get("arrow")[0] >= 8 && counts.get("arrow")[1] <= 32 && counts.get("arrow")[1] % 8 == 0, run.output);
     }
 
     @Test
@@ -160,5 +189,17 @@ class ToolsAndTeamsTest {
         assertEquals("hundred_years_war:bullet", shown("client $@e[type=hundred_years_war:bullet].getType"));
         assertEquals("hundred_years_war:throwing_knife_projectile", shown("client $@e[type=hundred_years_war:throwing_knife_projectile].getType"));
         assertTrue(run.chatAfter("use 8 -57 -4").stream().anyMatch(l -> l.startsWith("gate.hundred_years_war.created[")), run.output);
+    }
+
+    @Test
+    void longbowShootsShieldBlocksAndArmourLowersTheDamage() {
+        assertEquals("5", shown("client $@e[type=hundred_years_war:hyw_camel].getArmorValue"));
+        assertEquals("7", shown("client $" + FOE + ".getArmorValue"));
+        List<Float> health = run.output.lines().filter(l -> l.startsWith("[start] " + PLAYER + "getHealth = ")).map(l -> Float.parseFloat(l.substring(l.indexOf("= ") + 2))).toList();
+        assertEquals(20.0F, health.get(0), "the raised shield let a blow through");
+        assertTrue(health.get(1) < 20.0F, "the lowered shield still blocked: " + health);
+        // Both have 22 health; the 3 damage of the arrow is lowered by the militia's 7 armour.
+        assertEquals("19.0", shown("client $" + BANDIT + ".getHealth"));
+        assertEquals("19.66", shown("client $" + FOE + ".getHealth"));
     }
 }

@@ -73,6 +73,7 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
     private long lastDamageStamp;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -157,7 +158,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
-        if (amount <= 0.0F) return false;
+        if (amount <= 0.0F || isDamageSourceBlocked(source)) return false; // a raised shield takes the hit
         lastDamageSource = source;
         lastDamageStamp = level().getGameTime();
         boolean fresh;
@@ -344,6 +345,21 @@ public abstract class LivingEntity extends Entity {
         if (hand == InteractionHand.MAIN_HAND) setItemSlot(EquipmentSlot.MAINHAND, stack);
         else setItemSlot(EquipmentSlot.OFFHAND, stack);
     }
+    /** As the game each server tick: the modifiers of equipment that changed come off, those of the new equipment go on. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            old.forEachModifier(slot, (attribute, modifier) -> { if (getAttribute(attribute) != null) getAttribute(attribute).removeModifier(modifier.id()); });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) { instance.removeModifier(modifier.id()); instance.addTransientModifier(modifier); }
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     public boolean isHolding(net.minecraft.world.item.Item item) { return isHolding(stack -> stack.is(item)); }
     public boolean isHolding(java.util.function.Predicate<ItemStack> predicate) { return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem()); }
 
@@ -380,6 +396,19 @@ public abstract class LivingEntity extends Entity {
             useItemRemaining = stack.getUseDuration(this);
         }
     }
+    /** A shield counts once it has been raised for 5 ticks. */
+    public boolean isBlocking() {
+        return isUsingItem() && useItem.getUseAnimation() == net.minecraft.world.item.UseAnim.BLOCK && useItem.getUseDuration(this) - useItemRemaining >= 5;
+    }
+
+    /** Blocked when the shield is raised and the damage comes from in front. */
+    public boolean isDamageSourceBlocked(DamageSource source) {
+        Vec3 from = source.getSourcePosition();
+        if (!isBlocking() || from == null) return false;
+        Vec3 towards = from.vectorTo(position());
+        return new Vec3(towards.x, 0.0D, towards.z).normalize().dot(calculateViewVector(0.0F, getYHeadRot())) < 0.0D;
+    }
+
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
@@ -443,7 +472,7 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         updatingUsingItem();
-        if (!level().isClientSide) tickEffects();
+        if (!level().isClientSide) { tickEffects(); detectEquipmentUpdates(); }
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying()) tickDeath();

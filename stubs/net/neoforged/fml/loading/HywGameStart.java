@@ -206,6 +206,8 @@ public final class HywGameStart {
             } else if (line.matches("use @.+")) { // right click on the first entity the selector finds
                 List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(line.substring(4))).findEntities(player.createCommandSourceStack());
                 say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + player.interactOn(found.get(0), InteractionHand.MAIN_HAND));
+            } else if (line.equals("release")) { // the use key let go: a drawn bow shoots, a raised shield lowers
+                player.releaseUsingItem();
             } else if (line.matches("sneak (on|off)")) {
                 player.setShiftKeyDown(line.endsWith("on"));
             } else if (client && line.matches("key \\w+( press| release)?")) { // a key of the keyboard by its GLFW name (LEFT_ALT, F4, C): pressed and released, or one of the two
@@ -236,7 +238,7 @@ public final class HywGameStart {
                     if (client) clientTick();
                 }
             } else {
-                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], release, sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();

@@ -113,6 +113,16 @@ public abstract class Player extends LivingEntity {
     @Override
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
+    /** The ammunition a weapon would shoot: held first, then from the inventory; in creative an arrow when there is none. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem projectileWeapon)) return ItemStack.EMPTY;
+        java.util.function.Predicate<ItemStack> supported = projectileWeapon.getAllSupportedProjectiles();
+        if (supported.test(getOffhandItem())) return getOffhandItem();
+        if (supported.test(getMainHandItem())) return getMainHandItem();
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (supported.test(inventory.getItem(i))) return inventory.getItem(i);
+        return abilities.instabuild ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     /** Right click on an entity: the entity's own interaction first, then the held item's. */
@@ -169,6 +179,17 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         cooldowns.tick();
+    }
+
+    /** On the server a riding player that sneaks gets off. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
     }
 
     @Override
