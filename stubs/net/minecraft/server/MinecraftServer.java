@@ -76,6 +76,12 @@ public class MinecraftServer implements Executor, CommandSource {
 
     public PlayerList getPlayerList() { return playerList; }
 
+    private com.mojang.authlib.GameProfile singleplayerProfile;
+
+    /** The player whose own game this is (the launcher plays that player's client); others joined from elsewhere. */
+    public void setSingleplayerProfile(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) { return profile.equals(singleplayerProfile); }
+
     private final net.minecraft.core.RegistryAccess.Frozen registryAccess = net.minecraft.core.RegistryAccess.fromBuiltIn();
 
     /** The registries of this server: the in-memory built-in ones. */

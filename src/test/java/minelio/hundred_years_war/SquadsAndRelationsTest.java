@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J07 squads by command, J09 player relations, J10 NPC diplomacy, J11 RTS freecam whitelist,
+ * J07 squads by command, J09 player relations (with a second player, Bob), J10 NPC diplomacy, J11 RTS freecam whitelist,
  * J15 recruitment progress. Units are summoned at the player, who looks along +z; squads are probed
  * with add_to_squad and a distance selector, which counts the units that really moved.
  */
@@ -41,6 +41,7 @@ class SquadsAndRelationsTest {
                 "/hyw relation get @s",
                 "/hyw relation set @s ally",
                 "/hyw relation set Nobody hostile",
+                "login Bob", "/hyw relation set Bob hostile", "as Bob /hyw relation list", "logout Bob",
                 "/hyw relation list bogus",
                 "/hyw diplomacy get france england",
                 "/hyw diplomacy set france england 50",
@@ -93,6 +94,12 @@ class SquadsAndRelationsTest {
         chat("/hyw relation get @s", "relation.get.result.my[Player, relation.type.control]",
                 "relation.get.result.their[Player, relation.type.control]", "relation.get.result.mutual[relation.type.control]");
         assertTrue(run.chatAfter("/hyw relation list hostile").contains("relation.list.type.entry.mutual[relation.npc.france]"), run.output);
+    }
+
+    @Test
+    void relationWithAnotherPlayerIsSetAndTheySeeIt() {
+        chat("/hyw relation set Bob hostile", "relation.set.success[Bob, relation.type.hostile]");
+        assertTrue(run.output.contains("[chat Bob] relation.list.entry.mutual[Player, relation.type.hostile]"), run.output);
     }
 
     @Test

@@ -26,6 +26,7 @@ class ToolsAndTeamsTest {
     static final String FOE = "@e[type=hundred_years_war:militia,sort=nearest,limit=1]";
     static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier,limit=1]";
     static final String CANNON = "@e[type=hundred_years_war:cannon,limit=1]";
+    static final String BOB = "@a[name=Bob,limit=1]";
     static final String TEAM = "$network.ClientPacketHandler.getLatestTeamData.getTeamUUID";
     static final String BUILDINGS = "$render.PlacedBuildingRenderer.getInstance.";
     static final String PRESET = "t" + System.nanoTime();
@@ -48,6 +49,9 @@ class ToolsAndTeamsTest {
                 // J33, J34
                 CPH + "requestCreateTeam Alpha", CPH + "requestRelationData",
                 "client $network.ClientPacketHandler.getLatestRelationData.getTeamInfoMap.values.0.getTeamName",
+                "login Bob", "as Bob " + CPH + "requestJoinTeam " + TEAM, CPH + "requestTeamManage " + TEAM + " accept " + BOB,
+                CPH + "requestTeamManage " + TEAM + " promote " + BOB, "client $network.ClientPacketHandler.getLatestTeamMembersData.getMembers.1.getRole",
+                "as Bob " + CPH + "requestLeaveTeam " + TEAM, "logout Bob",
                 CPH + "requestJoinTeam " + TEAM, CPH + "requestTeamManage " + TEAM + " promote @s", CPH + "requestLeaveTeam " + TEAM,
                 // J35
                 "/give @s minecraft:red_banner", "slot 2", CPH + "savePlayerBanner $net.neoforged.fml.loading.HywGameStart.player.getMainHandItem",
@@ -127,6 +131,13 @@ class ToolsAndTeamsTest {
         assertEquals(List.of("message.hundred_years_war.team_already_member[Alpha]"), run.chatAfter(CPH + "requestJoinTeam " + TEAM));
         assertEquals(List.of("message.hundred_years_war.team_action_failed[promote]"), run.chatAfter(CPH + "requestTeamManage " + TEAM + " promote @s"));
         assertEquals(List.of("message.hundred_years_war.team_left[Alpha]"), run.chatAfter(CPH + "requestLeaveTeam " + TEAM));
+    }
+
+    @Test
+    void anotherPlayerAppliesIsAcceptedPromotedAndLeaves() {
+        assertEquals(List.of("message.hundred_years_war.team_application_received[Bob, Alpha]"), run.chatAfter("as Bob " + CPH + "requestJoinTeam " + TEAM));
+        assertEquals("ADMIN", shown("client $network.ClientPacketHandler.getLatestTeamMembersData.getMembers.1.getRole"));
+        assertTrue(run.output.contains("[chat Bob] message.hundred_years_war.team_left[Alpha]"), run.output);
     }
 
     @Test

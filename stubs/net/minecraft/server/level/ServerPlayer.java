@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer: a logged-in player on the server; messages sent to it are printed as "[chat] <text>".
+// Stand-in for net.minecraft.server.level.ServerPlayer: a logged-in player on the server; messages sent to it are printed as "[chat] <text>" (another player's as "[chat NAME] <text>").
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -55,7 +55,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println("[chat] " + message.getString());
+        System.out.println((server.isSingleplayerOwner(getGameProfile()) ? "[chat] " : "[chat " + getScoreboardName() + "] ") + message.getString()); // another player's chat is shown with its name
     }
 
     @Override

@@ -41,10 +41,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Fires PlayerLoggedOutEvent, saves the player's data, then takes the player off the list. */
+    /** Fires PlayerLoggedOutEvent, saves the player's data, then takes the player out of its level and off the list. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         save(player);
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
     }

@@ -172,13 +172,9 @@ public final class HywGameStart {
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(Level.OVERWORLD, level);
         level.prepareSpawnChunks();
-        PacketDistributor.setSink((target, receiver, payload) -> loopback(server, client, handlers, target, payload));
+        PacketDistributor.setSink((target, receiver, payload) -> loopback(server, client, handlers, target, receiver, payload));
         server.startServer();
-        String name = "Player";
-        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name), ClientInformation.createDefault());
-        player.setPermissionLevel(4);
-        level.addNewPlayer(player);
-        server.getPlayerList().placeNewPlayer(player);
+        player = join(server, level, "Player", 4);
         if (client) net.minecraft.client.Minecraft.getInstance().joinIntegratedServer(server); // the client of this single-player game is connected
         if (client) Minecraft.getInstance().level = new net.minecraft.client.multiplayer.ClientLevel(); // the client has joined the overworld
         if (client) Minecraft.getInstance().spawnLocalPlayer(player); // and has its own player there
@@ -188,11 +184,20 @@ public final class HywGameStart {
         CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         if (client) NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        ServerPlayer host = player;
         for (String line; (line = in.readLine()) != null; ) {
+            if (!server.isSingleplayerOwner(player.getGameProfile())) player = host; // an "as NAME" line is over
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("stop")) break;
+            if (line.matches("as \\S+ .+")) { // one input line played by another logged-in player
+                ServerPlayer other = server.getPlayerList().getPlayerByName(line.split(" ")[1]);
+                if (other == null) { say("as: " + line.split(" ")[1] + " is not logged in"); continue; }
+                host = player;
+                player = other;
+                line = line.substring(line.indexOf(' ', 3) + 1);
+            }
             if (line.startsWith("/") && clientCommands.getRoot().getChild(line.substring(1).split(" ")[0]) != null) {
                 try { // the client runs its own commands before sending the rest to the server
                     clientCommands.execute(line.substring(1), player.createCommandSourceStack());
@@ -206,6 +211,11 @@ public final class HywGameStart {
             } else if (line.matches("use @.+")) { // right click on the first entity the selector finds
                 List<? extends net.minecraft.world.entity.Entity> found = net.minecraft.commands.arguments.selector.EntitySelector.parse(new com.mojang.brigadier.StringReader(line.substring(4))).findEntities(player.createCommandSourceStack());
                 say(found.isEmpty() ? "use: no entity" : "use on " + found.get(0).getName().getString() + ": " + player.interactOn(found.get(0), InteractionHand.MAIN_HAND));
+            } else if (line.matches("login \\w+")) { // another player joins: not an operator, with its saved data and the login event
+                say(server.getPlayerList().getPlayerByName(line.substring(6)) != null ? "login: already logged in" : "logged in " + join(server, level, line.substring(6), 0).getScoreboardName());
+            } else if (line.matches("logout \\w+")) { // that player leaves: the logout event, its data saved, out of the level
+                ServerPlayer leaving = server.getPlayerList().getPlayerByName(line.substring(7));
+                if (leaving == null || server.isSingleplayerOwner(leaving.getGameProfile())) say("logout: no other player " + line.substring(7)); else server.getPlayerList().remove(leaving);
             } else if (line.equals("release")) { // the use key let go: a drawn bow shoots, a raised shield lowers
                 player.releaseUsingItem();
             } else if (line.matches("sneak (on|off)")) {
@@ -238,12 +248,23 @@ public final class HywGameStart {
                     if (client) clientTick();
                 }
             } else {
-                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], release, sneak on|off, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], release, sneak on|off, login NAME, logout NAME, as NAME <input>, packet NAME args, client CLASS.method args, key NAME [press|release] (--client), shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         say("server stopped");
+    }
+
+    /** A player joining under its offline UUID with the given permission level: placed in the level, then logged in (PlayerLoggedInEvent). */
+    private static ServerPlayer join(MinecraftServer server, ServerLevel level, String name, int permission) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        if (server.getPlayerList().getPlayers().isEmpty()) server.setSingleplayerProfile(profile); // the first is the player this launcher plays
+        ServerPlayer joined = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        joined.setPermissionLevel(permission);
+        level.addNewPlayer(joined);
+        server.getPlayerList().placeNewPlayer(joined);
+        return joined;
     }
 
     /** The player's right click with the main-hand item: in the air, or on the top face of the block at x y z. */
@@ -428,9 +449,10 @@ public final class HywGameStart {
     /** A single-player loopback: payloads for the server go to its handler; client-bound ones only when this process plays the client. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private static void loopback(MinecraftServer server, boolean client, Map<CustomPacketPayload.Type<?>, PayloadRegistrar.Registration<?>> handlers,
-                                 PacketDistributor.Target target, CustomPacketPayload payload) {
+                                 PacketDistributor.Target target, Object receiver, CustomPacketPayload payload) {
         PayloadRegistrar.Registration<?> registration = handlers.get(payload.type());
         boolean toServer = target == PacketDistributor.Target.SERVER;
+        if (receiver instanceof ServerPlayer other && !server.isSingleplayerOwner(other.getGameProfile())) return; // another player's client is not here
         if (registration == null || (toServer ? !registration.toServer() : !(client && registration.toClient()))) return;
         IPayloadContext context = new IPayloadContext() {
             @Override public Player player() { return toServer ? player : net.minecraft.client.Minecraft.getInstance().player; } // the receiving side's player
