@@ -1,5 +1,6 @@
 package minelio.hundred_years_war;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ class StartAndRelationsTest {
         assertTrue(run.output.contains("minecraft:entity_type=120"), run.output);
         assertTrue(run.output.contains("[start] server started"));
         assertTrue(run.output.matches("(?s).*\\[start\\] mixins: \\d+ of \\d+ listed applied.*"));
+        assertFalse(run.output.contains("no target method"), run.output); // every server mixin's injectors find their methods
     }
 
     @Test

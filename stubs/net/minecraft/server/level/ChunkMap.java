@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.server.level.ChunkMap: the server level's chunk holder map: tickets and full-status notices.
+// Stand-in for net.minecraft.server.level.ChunkMap: the server level's chunk holder map: tickets, generation tasks through the worldgen mailbox and full-status notices.
 package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
@@ -18,6 +18,22 @@ public class ChunkMap {
     }
 
     public DistanceManager getDistanceManager() { return distanceManager; }
+
+    /** The worldgen mailbox: generation tasks as the sorter's messages, run lowest queue level first. */
+    private final java.util.PriorityQueue<ChunkTaskPriorityQueueSorter.Message<Runnable>> worldgenMailbox = new java.util.PriorityQueue<>(java.util.Comparator.comparingInt(m -> m.level().getAsInt()));
+
+    /** As the game generates a chunk: a task for the chunk's holder goes to the worldgen mailbox, which then runs what it holds. */
+    void scheduleGenerationTask(ChunkPos pos, Runnable work) {
+        runGenerationTask(new ChunkGenerationTask(new GenerationChunkHolder(pos) {
+            @Override public int getTicketLevel() { return ChunkLevel.FULL_CHUNK_LEVEL; }
+            @Override public int getQueueLevel() { return getTicketLevel(); }
+        }, work));
+        for (ChunkTaskPriorityQueueSorter.Message<Runnable> message; (message = worldgenMailbox.poll()) != null; ) message.task().run();
+    }
+
+    private void runGenerationTask(ChunkGenerationTask task) {
+        worldgenMailbox.add(ChunkTaskPriorityQueueSorter.message(task.getCenter(), task::runUntilWait));
+    }
 
     public ServerLevel getLevel() { return level; }
 

@@ -38,7 +38,8 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             chunks.put(key, chunk);
-            generator.fillChunk(chunk);
+            LevelChunk generating = chunk;
+            chunkMap.scheduleGenerationTask(chunk.getPos(), () -> generator.fillChunk(generating)); // as the game: a generation task through the worldgen mailbox
             chunk.setLightCorrect(true); // a chunk reaches FULL only after its light step
             chunk.setUnsaved(false);
             chunk.setLoaded(true);

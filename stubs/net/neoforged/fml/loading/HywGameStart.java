@@ -518,11 +518,38 @@ public final class HywGameStart {
                     // a class of another mod: absent here
                 }
             }
-            if (!Mixins.getMixinsForClass(mixin).isEmpty()) applied++; // Mixin records the application on the mixin's own class info
+            List<String> missing = missingTargetMethods(node, targets);
+            if (!missing.isEmpty()) skipped.add(mixin.substring(mixin.lastIndexOf('.') + 1) + ": no target method " + missing + " in the stand-in");
+            else if (!Mixins.getMixinsForClass(mixin).isEmpty()) applied++; // Mixin records the application on the mixin's own class info
             else skipped.add(mixin.substring(mixin.lastIndexOf('.') + 1) + ": " + HywLauncher.SKIPPED.getOrDefault(mixin, "target " + targets + " not in the stand-in, or turned off by the config plugin"));
         }
         say("mixins: " + applied + " of " + listed.size() + " listed applied, " + skipped.size() + " skipped, " + notBuilt.size() + " not in the build");
         skipped.forEach(s -> say("mixin skipped: " + s));
+    }
+
+    /** The methods the mixin's injectors name that its target classes, as the stand-in has them, lack (an injector without a target does nothing). */
+    private static List<String> missingTargetMethods(ClassNode mixin, List<String> targets) throws Exception {
+        List<org.objectweb.asm.tree.MethodNode> available = new ArrayList<>();
+        for (String target : targets) {
+            try (InputStream in = HywLauncher.loader.getResourceAsStream(target.replace('.', '/') + ".class")) {
+                if (in == null) return List.of(); // a class of an absent mod: the mixin is skipped anyway
+                ClassNode node = new ClassNode();
+                new ClassReader(in.readAllBytes()).accept(node, ClassReader.SKIP_CODE);
+                available.addAll(node.methods);
+            }
+        }
+        Set<String> missing = new java.util.LinkedHashSet<>();
+        for (org.objectweb.asm.tree.MethodNode handler : mixin.methods) {
+            for (AnnotationNode injector : Stream.of(handler.visibleAnnotations, handler.invisibleAnnotations).filter(l -> l != null).flatMap(List::stream).toList()) {
+                if (!injector.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") || !(value(injector, "method") instanceof List<?> selectors)) continue;
+                for (Object selector : selectors) {
+                    String method = ((String) selector).replaceFirst("^L[^;(]*;", ""); // without an owner prefix
+                    int open = method.indexOf('(');
+                    if (available.stream().noneMatch(m -> open < 0 ? m.name.equals(method) : (m.name + m.desc).equals(method))) missing.add(method);
+                }
+            }
+        }
+        return List.copyOf(missing);
     }
 
     /** Classes of the compiled mod (and stand-ins) carrying @Mod or @EventBusSubscriber, read with ASM without loading them. */
