@@ -78,11 +78,9 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
 
     @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {}
 
-    @Override public String gatherStats() { return Integer.toString(chunks.size()); }
 
     @Override public int getLoadedChunksCount() { return chunks.size(); }
 
-    public int getTickingGenerated() { return chunks.size(); }
 
     /** Re-evaluates which chunks and entities the player tracks after it moved; the stand-in tracks nothing. */
     public void move(ServerPlayer player) {}

@@ -90,7 +90,6 @@ public class ServerLevel extends Level {
     @Override
     public List<ServerPlayer> players() { return players; }
 
-    public ServerPlayer getRandomPlayer() { return players.isEmpty() ? null : players.get(random.nextInt(players.size())); }
 
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
         List<ServerPlayer> list = new ArrayList<>();

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.SectionPos;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ThreadedLevelLightEngine extends LevelLightEngine {
@@ -17,7 +16,5 @@ public class ThreadedLevelLightEngine extends LevelLightEngine {
 
     @Override
     public void updateSectionStatus(SectionPos pos, boolean empty) {}
-
-    public CompletableFuture<ChunkAccess> initializeLight(ChunkAccess chunk, boolean lit) { return CompletableFuture.completedFuture(chunk); }
 
 }

@@ -81,7 +81,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override public DimensionType dimensionType() { return dimensionType; }
 
-    public Holder<DimensionType> dimensionTypeRegistration() { return Holder.direct(dimensionType); }
 
     @Override public boolean isClientSide() { return isClientSide; }
 
@@ -133,7 +132,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isDebug() { return false; }
 
-    public String gatherChunkSourceStats() { return getChunkSource().gatherStats(); }
 
     private static boolean isInWorldBoundsHorizontal(BlockPos pos) {
         return pos.getX() >= -MAX_LEVEL_SIZE && pos.getZ() >= -MAX_LEVEL_SIZE && pos.getX() < MAX_LEVEL_SIZE && pos.getZ() < MAX_LEVEL_SIZE;
@@ -391,7 +389,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
 
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     @Override
     public void levelEvent(Player player, int type, BlockPos pos, int data) {}
@@ -458,7 +455,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
         @Override public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {}
 
-        @Override public String gatherStats() { return "Chunks: " + chunks.size(); }
 
         @Override public int getLoadedChunksCount() { return chunks.size(); }
 

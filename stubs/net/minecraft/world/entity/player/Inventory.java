@@ -22,7 +22,6 @@ public class Inventory implements Container {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -162,8 +161,7 @@ public class Inventory implements Container {
     }
 
     @Override
-    public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
+    public void setChanged() { }
 
     @Override
     public boolean stillValid(Player player) { return this.player.isAlive() && player.distanceToSqr(this.player) <= 64.0D; }

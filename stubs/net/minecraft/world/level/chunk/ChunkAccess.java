@@ -69,7 +69,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     @Override public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }
 
-    public LevelHeightAccessor getHeightAccessorForGeneration() { return this; }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {

@@ -17,8 +17,6 @@ public abstract class ChunkSource implements AutoCloseable {
 
     public abstract void tick(BooleanSupplier hasTimeLeft, boolean tickChunks);
 
-    public abstract String gatherStats();
-
     public abstract int getLoadedChunksCount();
 
     public abstract LevelLightEngine getLightEngine();

@@ -63,11 +63,6 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
     @Override
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID uuid) { this.ownerUUID = uuid; }
-    public boolean tameWithName(Player player) {
-        setOwnerUUID(player.getUUID());
-        setTamed(true);
-        return true;
-    }
 
     public void openCustomInventoryScreen(Player player) { }
 
