@@ -40,7 +40,8 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             chunks.put(key, chunk);
-            generator.fillChunk(chunk);
+            LevelChunk generating = chunk;
+            chunkMap.scheduleGenerationTask(chunk.getPos(), () -> generator.fillChunk(generating)); // as the game: a generation task through the worldgen mailbox
             chunk.setLightCorrect(true); // a chunk reaches FULL only after its light step
             chunk.setUnsaved(false);
             chunk.setLoaded(true);
@@ -103,11 +104,9 @@ public class ServerChunkCache extends ChunkSource implements Level.Loaded {
         broadcastChangedBlocks();
     }
 
-    @Override public String gatherStats() { return Integer.toString(chunks.size()); }
 
     @Override public int getLoadedChunksCount() { return chunks.size(); }
 
-    public int getTickingGenerated() { return chunks.size(); }
 
     /** Re-evaluates which chunks the player's client holds after it moved (entities are tracked by the client stand-in). */
     public void move(ServerPlayer player) { chunkMap.move(player); }
