@@ -3,6 +3,9 @@ package minelio.hundred_years_war;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,12 +18,13 @@ class ArmyTest {
     static final String SEND = "client army.ArmyClientState.send ";
     static final String ARMY = "$army.ArmyClientState.roster.getList(Armies;10).0";
     static final String NONE = "@e[tag=none]";
+    static final String ENGLISH = "$@e[type=hundred_years_war:english_shieldman,tag=!hyw_red_palace_english_envoy].getType";
     static final String CAMPAIGNS = "$army.CampaignClientState.state.getList(";
     static StartRun run;
 
     @BeforeAll
     static void start() throws Throwable {
-        run = StartRun.startClient(
+        run = StartRun.startClient(Stream.of(Stream.of(
                 "/hyw summon militia 2 0 Player", "tick 2",
                 SEND + "CREATE null " + NONE + " Vanguard 0,-60,0 0", "tick 2",
                 SEND + "RENAME " + ARMY + ".getUUID(Id) " + NONE + " Rearguard 0,-60,0 0", "tick 2",
@@ -34,9 +38,10 @@ class ArmyTest {
                 "client army.CampaignClientState.action " + CAMPAIGNS + "Offers;10).0.getUUID(Id) accept:france", "tick 5",
                 "use @e[tag=hyw_red_palace_french_envoy]", "tick 5",
                 "client $net.minecraft.client.Minecraft.getInstance.screen.getClass.getSimpleName",
-                "client army.CampaignClientState.action " + CAMPAIGNS + "Quests;10).0.getUUID(Id) ready", "tick 1200",
-                "client army.CampaignClientState.query", "tick 5", "client " + CAMPAIGNS + "Quests;10).0.getString(State)",
-                "client $@e[type=hundred_years_war:english_shieldman,tag=!hyw_red_palace_english_envoy].getType");
+                "client army.CampaignClientState.action " + CAMPAIGNS + "Quests;10).0.getUUID(Id) ready"),
+                // the battle's soldiers, looked for every 100 ticks (a long fight may leave none of one side at its end)
+                java.util.Collections.nCopies(12, List.of("tick 100", "client " + ENGLISH)).stream().flatMap(List::stream),
+                Stream.of("client army.CampaignClientState.query", "tick 5", "client " + CAMPAIGNS + "Quests;10).0.getString(State)")).flatMap(l -> l).toArray(String[]::new));
     }
 
     /** The value a "client $..." line printed. */
@@ -62,6 +67,6 @@ class ArmyTest {
         assertEquals("2", shown("client " + CAMPAIGNS + "Offers;10).size"));
         assertEquals("CampaignScreen", shown("client $net.minecraft.client.Minecraft.getInstance.screen.getClass.getSimpleName"));
         assertEquals("active", shown("client " + CAMPAIGNS + "Quests;10).0.getString(State)"));
-        assertEquals("hundred_years_war:english_shieldman", shown("client $@e[type=hundred_years_war:english_shieldman,tag=!hyw_red_palace_english_envoy].getType"));
+        assertTrue(run.values("client " + ENGLISH).contains("hundred_years_war:english_shieldman"), run.output);
     }
 }
