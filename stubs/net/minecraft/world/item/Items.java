@@ -32,6 +32,9 @@ public class Items {
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
+    public static final Item POTATO = register("potato", new Item(new Item.Properties()));
+    public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties.Builder().nutrition(5).saturationModifier(0.6F).build()))); // a food for supply
     public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item SALMON = register("salmon", new Item(new Item.Properties()));
