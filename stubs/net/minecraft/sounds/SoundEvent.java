@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.sounds.SoundEvent: a sound id with its hearing range (nothing is played).
+// Stand-in for net.minecraft.sounds.SoundEvent: a sound id with its hearing range.
 package net.minecraft.sounds;
 
 import java.util.Optional;
@@ -15,5 +15,7 @@ public class SoundEvent {
     public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
 
     public ResourceLocation getLocation() { return location; }
+    /** How far it is heard: a fixed-range event its own range, any other 16 blocks, more for a volume above 1. */
+    public float getRange(float volume) { return newSystem ? range : range * Math.max(volume, 1.0F); }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

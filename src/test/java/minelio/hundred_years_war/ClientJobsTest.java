@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Client jobs joined up to the host: J47 the conqueror's manual, J48 the main menu, settings and player
- * overview, J49 key mappings, HUD and command markers, J51 combat sounds and visuals sent by the server.
+ * overview, J49 key mappings, HUD and command markers, J51 combat sounds and visuals sent by the server (unit voices too).
  * Screens are followed through Minecraft.screen, buttons pressed as a click would, keys typed by name.
  */
 class ClientJobsTest {
@@ -46,7 +46,7 @@ class ClientJobsTest {
                 "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 5", "client $sound.SiegeSounds.ACTIVE",
                 "client $sound.SiegeSounds.ACTIVE.values.0.age",
                 "/hyw summon militia 1 1", "/hyw diplomacy assign " + MILITIA + " hostile", "/hyw strategy " + MILITIA + " cease_fire", "tick 300",
-                "client $net.minecraft.client.Minecraft.getInstance.particleEngine.particles");
+                "client $net.minecraft.client.Minecraft.getInstance.particleEngine.particles", "client $sound.CombatSoundCooldowns.NEXT_ALLOWED");
     }
 
     /** What the client held for the expression, each time it was printed. */
@@ -93,6 +93,8 @@ class ClientJobsTest {
         assertTrue(values("client $sound.SiegeSounds.ACTIVE").get(0).contains("lane=0]="), run.output); // the rolling loop
         assertTrue(Integer.parseInt(values("client $sound.SiegeSounds.ACTIVE.values.0.age").get(0)) > 0, run.output); // playing: ticked each frame
         assertTrue(values("client $net.minecraft.client.Minecraft.getInstance.particleEngine.particles").get(0).contains("BloodSprayParticle"), run.output);
+        // the militia's hurt or death cry, played on the server, reached the client and passed the combat sounds' range check at the camera
+        assertTrue(values("client $sound.CombatSoundCooldowns.NEXT_ALLOWED").get(0).contains("hundred_years_war:unit_hurt_"), run.output);
         assertFalse(run.output.contains("client tick failed") || run.output.contains("client-side work of a packet failed")
                 || run.output.contains("client-side handling of"), run.output);
     }

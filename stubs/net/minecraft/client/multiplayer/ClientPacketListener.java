@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets) and the handlers of the world packets from the server.
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener: the client's connection state (registries, player list, outgoing packets) and the handlers of the world and sound packets from the server.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;
@@ -87,6 +87,12 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
         BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
         if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) blockEntity.loadWithComponents(packet.getTag(), registryAccess);
+    }
+
+    /** The server's sound plays in the client level, as heard by the client's player. */
+    @Override
+    public void handleSoundEvent(net.minecraft.network.protocol.game.ClientboundSoundPacket packet) {
+        level.playSeededSound(net.minecraft.client.Minecraft.getInstance().player, packet.getX(), packet.getY(), packet.getZ(), packet.getSound(), packet.getSource(), packet.getVolume(), packet.getPitch(), packet.getSeed());
     }
 
     @Override

@@ -15,4 +15,6 @@ public interface ClientGamePacketListener {
     void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundSoundPacket: an inert value holder (nothing is sent over a wire).
+// Stand-in for net.minecraft.network.protocol.game.ClientboundSoundPacket: a sound played at a position, which the client plays (nothing is sent over a wire).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.Holder;
@@ -25,4 +25,7 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public long getSeed() { return seed; }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) { handler.handleSoundEvent(this); }
 }
