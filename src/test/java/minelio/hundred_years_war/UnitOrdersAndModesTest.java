@@ -1,8 +1,11 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +18,8 @@ class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
     static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier]";
     static final String SHIELD = "@e[type=hundred_years_war:shieldman";
+    /** The server's spear man nearest to or furthest from the player. */
+    static final String UNIT = StartRun.serverEntity(SPEAR + ",limit=1,sort=").replaceFirst("\\)$", "");
     static StartRun run;
 
     @BeforeAll
@@ -26,8 +31,9 @@ class UnitOrdersAndModesTest {
                 "packet SelectionPacket " + SPEAR + "]", "packet FollowTargetPacket @s false", "tick 20",
                 "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 300",
                 "/hyw add_to_squad 1 " + SPEAR + ",x=10.5,y=-60,z=10.5,distance=..3]",
-                "packet FormationGroupUpdatePacket " + SPEAR + "] new line 0", "packet MoveCommandPacket 10.5,-60,25.5 false false loose", "tick 200",
-                "/hyw add_to_squad 2 " + SPEAR + ",x=11,y=-60,z=25.5,distance=..0.8]",
+                "packet FormationGroupUpdatePacket " + SPEAR + "] new line 0", "packet MoveCommandPacket 10.5,-60,25.5 false false loose", "tick 400",
+                "client " + UNIT + "nearest]).position", "client " + UNIT + "nearest]).getHomePosition",
+                "client " + UNIT + "furthest]).position", "client " + UNIT + "furthest]).getHomePosition",
                 "/hyw summon shieldman 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 1", "/hyw add_to_squad 3 " + SHIELD + "]",
                 "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
                 "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]");
@@ -46,8 +52,16 @@ class UnitOrdersAndModesTest {
     }
 
     @Test
-    void unitsEndOnTheirFormationSlots() {
-        assertEquals(List.of("Successfully added 2 units to squad #2"), run.chatAfter("/hyw add_to_squad 2 " + SPEAR + ",x=11,y=-60,z=25.5,distance=..0.8]"), run.output);
+    void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block)
+        for (String unit : List.of("nearest", "furthest")) {
+            double[] at = numbers(run.values("client " + UNIT + unit + "]).position").get(0));
+            double[] slot = numbers(run.values("client " + UNIT + unit + "]).getHomePosition").get(0));
+            assertTrue(Math.hypot(at[0] - slot[0] - 0.5, at[2] - slot[2] - 0.5) <= 0.5, unit + " unit at " + Arrays.toString(at) + ", slot " + Arrays.toString(slot));
+        }
+    }
+
+    static double[] numbers(String text) {
+        return Pattern.compile("-?[\\d.]+").matcher(text).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
     }
 
     @Test
