@@ -211,6 +211,7 @@ public final class UnitConfigService {
             }
             default -> throw new IllegalArgumentException("action");
         }
+        ok().entrySet().forEach(entry -> response.add(entry.getKey(), entry.getValue())); // the revision and preset after the change
         return overview(response);
     }
 
