@@ -1,7 +1,8 @@
 /*
  * Drives mod-wide work once per server tick, after the tick: queued pathing tasks run first, then
- * two counter-gated jobs, then skin sync and the army, siege collapse and navy path managers in a
- * fixed order. The counters are static, so they carry over from one tick event to the next.
+ * two counter-gated jobs, then skin sync, the army, siege collapse and navy path managers and the
+ * players' spoiler unlocks in a fixed order. The counters are static, so they carry over from one
+ * tick event to the next.
  */
 package minelio.hundred_years_war.main.handler;
 
@@ -15,6 +16,7 @@ import minelio.hundred_years_war.main.entity.navigation.navy.NavyPathPerf;
 import minelio.hundred_years_war.main.entity.skin.EntitySkinSyncServerManager;
 import minelio.hundred_years_war.main.entity.utils.PathingTaskManagerRegistry;
 import minelio.hundred_years_war.main.siege.SiegeCollapseManager;
+import minelio.hundred_years_war.main.spoiler.SpoilerProtectionRegistry;
 import minelio.hundred_years_war.main.utils.RelationSystem;
 
 /**
@@ -76,6 +78,7 @@ public class ModTickHandler {
         ArmyManager.tick(event.getServer());
         SiegeCollapseManager.tick(event.getServer());
         NavyPathPerf.tick(event.getServer());
+        event.getServer().getPlayerList().getPlayers().forEach(SpoilerProtectionRegistry::sendUnlocks);
     }
 
     /**

@@ -5,16 +5,21 @@
  * item id and, for scrolls, the unit's race. The placeholder stays until the client reports the
  * item unlocked or spoiler protection is switched off. Both answers live in client-only classes,
  * so they are looked up reflectively, like SpoilerUnknownItem's tooltip helper; where they are
- * absent (a dedicated server) everything counts as revealed.
+ * absent (a dedicated server) everything counts as revealed. The server tells each player of a
+ * protected item the first time they carry it (sendUnlocks, every server tick).
  */
 package minelio.hundred_years_war.main.spoiler;
 
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -22,6 +27,8 @@ import net.minecraft.world.item.component.CustomData;
 import minelio.hundred_years_war.main.entity.utils.UnitDescriptionHelper;
 import minelio.hundred_years_war.main.item.BaseScrollItem;
 import minelio.hundred_years_war.main.item.SpoilerUnknownItem;
+import minelio.hundred_years_war.main.network.ServerPacketHandler;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 import minelio.hundred_years_war.main.utils.HywLogger;
 
 public final class SpoilerProtectionRegistry {
@@ -33,6 +40,10 @@ public final class SpoilerProtectionRegistry {
     private static final String RACE_KEY = "HywSpoilerRace";
     private static final String CLIENT_CONFIG = "minelio.hundred_years_war.client.config.ClientModConfig";
     private static final String CLIENT_UNLOCKS = "minelio.hundred_years_war.client.spoiler.ClientSpoilerUnlocks";
+    /** The items the creative tab passes through createCreativeStack: the ones it may hide. */
+    private static final Set<Item> PROTECTED = ConcurrentHashMap.newKeySet();
+    /** "player uuid item id" of each unlock already sent. */
+    private static final Set<String> SENT = ConcurrentHashMap.newKeySet();
 
     private SpoilerProtectionRegistry() {
     }
@@ -44,6 +55,7 @@ public final class SpoilerProtectionRegistry {
      */
     public static ItemStack createCreativeStack(Item item, Item unknownItem, Item scroll1, Item scroll2, Item scroll3, Item scroll4) {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+        PROTECTED.add(item);
         if (id == null || isRevealed(id)) {
             return new ItemStack(item);
         }
@@ -62,6 +74,23 @@ public final class SpoilerProtectionRegistry {
         ItemStack stack = new ItemStack(placeholder);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(marker));
         return stack;
+    }
+
+    /**
+     * Sends the player the unlock of each protected item they carry, the first time they have it. The mod's tab is
+     * built once first if nothing built it yet, so the server knows the protected items without a client.
+     */
+    public static void sendUnlocks(ServerPlayer player) {
+        if (PROTECTED.isEmpty()) {
+            HywItemRegistry.HYW_TAB.get().buildContents(new CreativeModeTab.ItemDisplayParameters(player.level().enabledFeatures(), false, player.level().registryAccess()));
+        }
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            Item item = player.getInventory().getItem(slot).getItem();
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+            if (PROTECTED.contains(item) && SENT.add(player.getUUID() + " " + id)) {
+                ServerPacketHandler.sendSpoilerUnlock(player, id);
+            }
+        }
     }
 
     /** True for a spoiler placeholder item carrying the placeholder marker. */
