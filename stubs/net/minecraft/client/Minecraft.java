@@ -199,6 +199,7 @@ public class Minecraft {
     public void runTick() {
         syncLocalPlayer();
         trackEntities();
+        gameRenderer.pick(1.0F); // what the camera looks at (Minecraft.hitResult), as the game picks each tick
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());

@@ -25,6 +25,22 @@ public class GameRenderer {
         return mainCamera;
     }
 
+    /**
+     * What the camera entity looks at, as Minecraft.hitResult: the nearest pickable entity within the player's entity
+     * reach, unless a block within block reach is nearer.
+     */
+    public void pick(float partialTick) {
+        net.minecraft.world.entity.Entity camera = minecraft.getCameraEntity();
+        if (camera == null || minecraft.level == null || minecraft.player == null) return;
+        double reach = minecraft.player.entityInteractionRange();
+        net.minecraft.world.phys.Vec3 eye = camera.getEyePosition(partialTick);
+        net.minecraft.world.phys.Vec3 view = camera.getViewVector(partialTick).scale(reach);
+        net.minecraft.world.phys.HitResult block = camera.pick(minecraft.player.blockInteractionRange(), partialTick, false);
+        net.minecraft.world.phys.EntityHitResult entity = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(camera, eye, eye.add(view),
+                camera.getBoundingBox().expandTowards(view).inflate(1.0), e -> !e.isSpectator() && e.isPickable(), reach * reach);
+        minecraft.hitResult = entity != null && eye.distanceToSqr(entity.getLocation()) < eye.distanceToSqr(block.getLocation()) ? entity : block;
+    }
+
     private double getFov(Camera camera, float partialTick, boolean useFovSetting) {
         return 70.0;
     }

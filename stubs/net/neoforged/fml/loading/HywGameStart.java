@@ -212,6 +212,9 @@ public final class HywGameStart {
                 String[] k = line.split(" ");
                 int code = org.lwjgl.glfw.GLFW.class.getField("GLFW_KEY_" + k[1]).getInt(null);
                 for (int action : k.length == 3 ? new int[] {k[2].equals("press") ? 1 : 0} : new int[] {1, 0}) Minecraft.getInstance().keyboardHandler.keyPress(Minecraft.getInstance().getWindow().getWindow(), code, 0, action, 0);
+            } else if (client && line.matches("click (left|right)")) { // the attack (left) or use (right) mouse button: NeoForge asks the game bus before the game attacks or uses
+                net.minecraft.client.KeyMapping key = line.endsWith("left") ? Minecraft.getInstance().options.keyAttack : Minecraft.getInstance().options.keyUse;
+                say(key.getName() + (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(key)).isCanceled() ? ": taken by the mod" : ": passed on to the game"));
             } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler

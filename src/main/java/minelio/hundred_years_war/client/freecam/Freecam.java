@@ -9,13 +9,18 @@
  *
  * This class is also the client's per-tick and per-frame driver for the RTS layer: it ticks the
  * freecam key mappings, runs the mod hotkeys queued by HywInputRouter, keeps the box selection and
- * the formation drag following the cursor, draws the HUD overlays and the range boundary, and
+ * the formation drag following the cursor, draws the HUD overlays (with the sneak interaction
+ * hints and the creative summon indicator) and the range boundary, and
  * ticks the client helpers that need it (command staff, castle gate sounds, muzzle effects, the
  * group path debug view, the controls of a siege engine the player operates).
  */
 package minelio.hundred_years_war.client.freecam;
 
 import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -60,8 +65,11 @@ import minelio.hundred_years_war.client.particle.GunpowderMuzzleEffects;
 import minelio.hundred_years_war.client.render.GroupPathDebugRenderer;
 import minelio.hundred_years_war.client.siege.SiegePlayerControlClient;
 import minelio.hundred_years_war.client.sound.CastleGateSounds;
+import minelio.hundred_years_war.client.utils.ClientCreativeModeSettings;
+import minelio.hundred_years_war.client.utils.EquipmentReplacementClientHelper;
 import minelio.hundred_years_war.client.utils.FreecamExternalCameraCompat;
 import minelio.hundred_years_war.client.utils.ThirdPersonCompat;
+import minelio.hundred_years_war.main.entity.utils.EquipmentInteractionHintAction;
 
 @EventBusSubscriber(modid = "hundred_years_war", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.GAME)
 public final class Freecam {
@@ -396,6 +404,7 @@ public final class Freecam {
         }
         applyCameraControlRotation();
         CommandStaffInfoHandler.getInstance().renderCommandStaffInfo(graphics);
+        renderInteractionHints(graphics);
         if (!enabled || MC.screen != null) {
             return;
         }
@@ -407,6 +416,30 @@ public final class Freecam {
         UIButtonOverlay.render(graphics);
         SelectionHandler.getInstance().renderSelectionBox();
         CustomCrosshairHandler.getInstance().renderCustomCrosshair(graphics);
+    }
+
+    /**
+     * Above the hotbar: while sneaking, what a sneak use (recall into the scroll, once the server allows it) or
+     * sneak attack (the equipment action) would do to the looked-at unit, horse or camel; in creative with a scroll
+     * or staff in hand, whose side summons take.
+     */
+    private static void renderInteractionHints(GuiGraphics graphics) {
+        List<Component> lines = new ArrayList<>();
+        if (MC.player.isShiftKeyDown() && EquipmentReplacementClientHelper.shouldShowScrollRecallHint(MC)) {
+            lines.add(Component.translatable("hud.hundred_years_war.scroll_recall_hint"));
+        }
+        EquipmentInteractionHintAction action = EquipmentReplacementClientHelper.getInteractionHintAction(MC);
+        if (MC.player.isShiftKeyDown() && action != EquipmentInteractionHintAction.NONE) {
+            lines.add(Component.translatable("hud.hundred_years_war.equipment_hint." + action.name().toLowerCase(Locale.ROOT)));
+        }
+        if (ClientCreativeModeSettings.shouldShowSummonIndicator()) {
+            lines.add(Component.translatable(ClientCreativeModeSettings.hasCustomScrollSummonOwner() ? "hud.hundred_years_war.creative_summon_relation.custom"
+                    : ClientCreativeModeSettings.isSummonFriendly() ? "hud.hundred_years_war.creative_summon_relation.friendly"
+                    : "hud.hundred_years_war.creative_summon_relation.hostile"));
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            graphics.drawCenteredString(MC.font, lines.get(i), MC.getWindow().getGuiScaledWidth() / 2, MC.getWindow().getGuiScaledHeight() - 59 - 10 * i, 0xFFFFFF);
+        }
     }
 
     @SubscribeEvent

@@ -5,7 +5,7 @@
  * player is doing: the item in the main hand, build mode, the ctrl modifier and freecam. It also
  * keeps the physical up/down state of every key and button it has seen and a click queue per
  * owned mapping, read through consumeClick. Mouse events reach it from MouseHandlerMixin, keyboard
- * events from the game bus key event.
+ * events from the game bus key event. The use and attack keys go to the sneak interactions first.
  */
 package minelio.hundred_years_war.client.freecam.config.keys;
 
@@ -27,6 +27,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import org.lwjgl.glfw.GLFW;
 
 import minelio.hundred_years_war.client.freecam.Freecam;
+import minelio.hundred_years_war.client.utils.EquipmentReplacementClientHelper;
 import minelio.hundred_years_war.main.item.AttributeToolItem;
 import minelio.hundred_years_war.main.item.BaseScrollItem;
 import minelio.hundred_years_war.main.item.BuildingToolItem;
@@ -140,6 +141,19 @@ public final class HywInputRouter {
         Minecraft minecraft = Minecraft.getInstance();
         routeOwnedEvent(key, event.getAction(), event.getModifiers(),
                 minecraft.screen == null && minecraft.getOverlay() == null, null);
+    }
+
+    /**
+     * The use and attack keys go to the sneak interactions on a managed unit, horse or camel first; a click they
+     * took goes no further.
+     */
+    @SubscribeEvent
+    public static void onInteractionKey(InputEvent.InteractionKeyMappingTriggered event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (event.isUseItem() ? EquipmentReplacementClientHelper.tryHandleShiftUse(minecraft)
+                : event.isAttack() && EquipmentReplacementClientHelper.tryHandleShiftAttack(minecraft)) {
+            event.setCanceled(true);
+        }
     }
 
     /**
