@@ -3,7 +3,9 @@
  * with the skin being considered (EntitySkinPreviewManager); the right side browses the built-in
  * and the player's custom skins folder by folder, or searches both. Slim arms (where the unit's
  * model has them) and hidden armour can be toggled. Apply sets the skin on this unit
- * (EntitySkinUpdatePacket), "apply to selection" on every selected unit (EntitySkinBatchUpdatePacket),
+ * (EntitySkinUpdatePacket; a custom skin goes as a synced id, so the server can store it and
+ * other players see it), or for a skin-pack texture assigns that pack entry
+ * (EntitySkinPackAssignmentPacket); "apply to selection" sets it on every selected unit (EntitySkinBatchUpdatePacket),
  * and Default returns the unit to its default skin. The preview override is dropped on close.
  */
 package minelio.hundred_years_war.client.screen;
@@ -20,8 +22,11 @@ import minelio.hundred_years_war.client.freecam.ui.RetroUIStyle;
 import minelio.hundred_years_war.client.freecam.ui.UIStyle;
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
 import minelio.hundred_years_war.client.render.skin.EntitySkinPreviewManager;
+import minelio.hundred_years_war.client.render.skin.EntitySkinSyncClientManager;
 import minelio.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import minelio.hundred_years_war.main.entity.skin.EntitySkinCatalog;
+import minelio.hundred_years_war.main.entity.skin.EntitySkinPackCatalog;
+import minelio.hundred_years_war.main.network.packets.EntitySkinPackAssignmentPacket;
 
 public class EntitySkinEditScreen extends HywPanelScreen {
     private static final int ROW_HEIGHT = 22;
@@ -138,11 +143,17 @@ public class EntitySkinEditScreen extends HywPanelScreen {
             button(x + 28, buttonY - ROW_HEIGHT, 24, Component.literal(">"), () -> { page = Math.min(pages() - 1, page + 1); rebuildWidgets(); }).active = page < pages() - 1;
         }
         button(bx, buttonY, 60, Component.translatable("gui.hundred_years_war.entity_skin.apply"), () -> {
-            ClientPacketHandler.sendEntitySkinUpdatePacket(entityId, selectedSkinId, slimModel, hideArmor, selectedSkinId == null);
+            EntitySkinPackCatalog.SkinPackEntry packEntry = EntitySkinCatalog.parseSkinId(selectedSkinId)
+                    .filter(skin -> skin.source() == EntitySkinCatalog.SkinSource.BUILTIN).map(skin -> EntitySkinPackCatalog.getEntry(skin.relativePath())).orElse(null);
+            if (packEntry != null) {
+                ClientPacketHandler.sendEntitySkinPackAssignmentPacket(List.of(new EntitySkinPackAssignmentPacket.Assignment(entityId, packEntry.texturePath())));
+            } else {
+                ClientPacketHandler.sendEntitySkinUpdatePacket(entityId, EntitySkinSyncClientManager.toSyncedSkinId(selectedSkinId), slimModel, hideArmor, selectedSkinId == null);
+            }
             onClose();
         }).active = unit != null;
         button(bx + 64, buttonY, 100, Component.translatable("gui.hundred_years_war.entity_skin.apply_selection"), () -> {
-            ClientPacketHandler.sendEntitySkinBatchUpdatePacket(selectedSkinId, slimModel, hideArmor);
+            ClientPacketHandler.sendEntitySkinBatchUpdatePacket(EntitySkinSyncClientManager.toSyncedSkinId(selectedSkinId), slimModel, hideArmor);
             onClose();
         }).active = selectedSkinId != null;
         button(bx + 168, buttonY, 60, Component.translatable("gui.hundred_years_war.entity_skin.default"), () -> {

@@ -1,6 +1,7 @@
 /*
- * Client half of the skin transfer. When the server asks for the image of a custom skin this
- * client chose (EntitySkinUploadRequestPacket), the file is read from the custom texture folder,
+ * Client half of the skin transfer. A custom skin the player picks is sent as a synced id naming
+ * the player and the hash of the file (toSyncedSkinId), which remembers the file. When the server
+ * asks for the image of such a skin (EntitySkinUploadRequestPacket), that file is read,
  * checked against the expected pixel size, and sent back in chunks. Chunks of a synced skin the
  * server streams down (EntitySkinDownloadChunkPacket) are collected per transfer id and, once all
  * have arrived, handed to EntitySkinTextureManager as one image.
@@ -19,8 +20,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
+
 import minelio.hundred_years_war.client.network.ClientPacketHandler;
 import minelio.hundred_years_war.main.entity.skin.EntitySkinCatalog;
+import minelio.hundred_years_war.main.entity.skin.EntitySkinSyncServerManager;
 import minelio.hundred_years_war.main.network.packets.EntitySkinDownloadChunkPacket;
 import minelio.hundred_years_war.main.network.packets.EntitySkinUploadChunkPacket;
 import minelio.hundred_years_war.main.network.packets.EntitySkinUploadRequestPacket;
@@ -32,12 +36,35 @@ public final class EntitySkinSyncClientManager {
      */
     private static final int MAX_DOWNLOAD_CHUNKS = 64;
     private static final Map<UUID, Download> DOWNLOADS = new ConcurrentHashMap<>();
+    /** The custom skin file of each synced id this client made. */
+    private static final Map<String, Path> LOCAL_FILES = new ConcurrentHashMap<>();
 
     private EntitySkinSyncClientManager() {
     }
 
+    /**
+     * The id a chosen skin is sent under: a custom skin becomes the synced id of this player and the
+     * file's hash, so the server can ask for the image and other clients can download it; any other
+     * id, or a custom file that cannot be read, stays as it is.
+     */
+    public static String toSyncedSkinId(String skinId) {
+        Path path = EntitySkinCatalog.resolveCustomPathFromSkinId(skinId);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (path == null || minecraft.player == null) {
+            return skinId;
+        }
+        try {
+            String syncedId = EntitySkinCatalog.serializeSyncedSkinId(minecraft.player.getUUID(), EntitySkinSyncServerManager.sha256(Files.readAllBytes(path)));
+            LOCAL_FILES.put(syncedId, path);
+            return syncedId;
+        } catch (IOException exception) {
+            HywLogger.LOGGER.warn("Could not read custom skin {}: {}", path, exception.toString());
+            return skinId;
+        }
+    }
+
     public static void handleUploadRequest(EntitySkinUploadRequestPacket packet) {
-        Path path = EntitySkinCatalog.resolveCustomPathFromSkinId(packet.getSkinId());
+        Path path = LOCAL_FILES.get(packet.getSkinId());
         if (path == null || !Files.isRegularFile(path)) {
             HywLogger.LOGGER.warn("Skin upload requested for {}, but no local custom skin exists", packet.getSkinId());
             return;

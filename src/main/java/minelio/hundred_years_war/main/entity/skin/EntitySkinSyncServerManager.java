@@ -241,7 +241,8 @@ public final class EntitySkinSyncServerManager {
                 | (bytes[offset + 2] & 0xFF) << 8 | bytes[offset + 3] & 0xFF;
     }
 
-    private static String sha256(byte[] bytes) {
+    /** The content hash a synced skin id names: the SHA-256 of the PNG bytes, in lower-case hex. */
+    public static String sha256(byte[] bytes) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
