@@ -234,6 +234,9 @@ public final class HywGameStart {
             } else if (client && line.matches("turn -?[\\d.]+ -?[\\d.]+")) { // the mouse moved by DX DY pixels (while the game holds the mouse, this turns the view)
                 String[] d = line.split(" ");
                 mouse("onMove", Minecraft.getInstance().mouseHandler.xpos() + Double.parseDouble(d[1]), Minecraft.getInstance().mouseHandler.ypos() + Double.parseDouble(d[2]));
+            } else if (client && line.matches("click (left|right)")) { // the attack (left) or use (right) mouse button: NeoForge asks the game bus before the game attacks or uses
+                net.minecraft.client.KeyMapping key = line.endsWith("left") ? Minecraft.getInstance().options.keyAttack : Minecraft.getInstance().options.keyUse;
+                say(key.getName() + (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(key)).isCanceled() ? ": taken by the mod" : ": passed on to the game"));
             } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
@@ -265,7 +268,7 @@ public final class HywGameStart {
                     if (client) clientTick();
                 }
             } else {
-                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], release, sneak on|off, login NAME, logout NAME, as NAME <input>, packet NAME args, client CLASS.method args, key NAME [press|release], mouse X Y [button [press|release]], scroll N, turn DX DY (--client), [shift-]click N [right] (--client), shift-click N, inventory, respawn, tick N or stop");
+                say("unknown input; use /command, slot N, walk x y z, use [x y z | @selector], release, sneak on|off, login NAME, logout NAME, as NAME <input>, packet NAME args, client CLASS.method args, key NAME [press|release], mouse X Y [button [press|release]], scroll N, turn DX DY (--client), [shift-]click N [right], click left|right (--client), shift-click N, inventory, respawn, tick N or stop");
             }
         }
         server.stopServer();
