@@ -3,19 +3,31 @@ package minelio.hundred_years_war;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models. */
 class ClientStartTest {
+    static final Path CLIENT_CONFIG = Path.of("config/hundredyearswar/hyw_client.json5");
+    static String clientConfig; // the client config as it was before the run, put back afterwards
     static StartRun run;
 
     @BeforeAll
     static void start() throws Throwable {
+        clientConfig = Files.exists(CLIENT_CONFIG) ? Files.readString(CLIENT_CONFIG) : null;
         run = StartRun.startClient("/hyw_client spoiler_protection status", "/hyw_client spoiler_protection toggle",
                 "/hyw_client debug_render on");
+    }
+
+    @AfterAll
+    static void restoreClientConfig() throws Exception {
+        if (clientConfig == null) Files.deleteIfExists(CLIENT_CONFIG);
+        else Files.writeString(CLIENT_CONFIG, clientConfig);
     }
 
     @Test
