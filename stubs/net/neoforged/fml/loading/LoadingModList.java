@@ -1,4 +1,4 @@
-// Stand-in for net.neoforged.fml.loading.LoadingModList: the mod files found before loading; here no other mod files exist.
+// Stand-in for net.neoforged.fml.loading.LoadingModList: the mod files found before loading; here no mod files exist, only the ids ModList reports loaded.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
