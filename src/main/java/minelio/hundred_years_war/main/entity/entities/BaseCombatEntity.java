@@ -34,12 +34,15 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -148,6 +151,7 @@ import minelio.hundred_years_war.main.entity.utils.json.EquipmentData;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentDataCache;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentLevelData;
 import minelio.hundred_years_war.main.entity.utils.json.EquipmentOption;
+import minelio.hundred_years_war.main.entity.utils.json.EquipmentWeightedItemData;
 import minelio.hundred_years_war.main.item.BaseScrollItem;
 import minelio.hundred_years_war.main.item.CampaignSetupItem;
 import minelio.hundred_years_war.main.network.ServerPacketHandler;
@@ -2979,19 +2983,43 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * Builds the stack for an option; each enchantment is rolled on its own and duplicates keep
-     * the highest passing level. An unknown item id gives an empty stack.
+     * Builds the stack for an option: the item is a weighted pick from item_pool when it has
+     * entries, else item (or id); count and the nbt (as the stack's custom data) come from the
+     * option. Each enchantment is rolled on its own and duplicates keep the highest passing level.
+     * An unknown item id gives an empty stack.
      */
     protected ItemStack createItemStack(EquipmentOption option) {
-        if (option == null || option.getItem() == null) {
+        if (option == null) {
             return ItemStack.EMPTY;
         }
-        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(option.getItem()));
+        String itemId = option.getResolvedItemId();
+        List<EquipmentWeightedItemData> pool = option.getItemPool();
+        if (pool != null && !pool.isEmpty()) {
+            double roll = this.random.nextDouble() * pool.stream().mapToDouble(EquipmentWeightedItemData::getWeight).sum();
+            for (EquipmentWeightedItemData entry : pool) {
+                itemId = entry.getResolvedItemId();
+                roll -= entry.getWeight();
+                if (roll < 0.0D) {
+                    break;
+                }
+            }
+        }
+        if (itemId == null) {
+            return ItemStack.EMPTY;
+        }
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId));
         if (item == Items.AIR) {
-            HywLogger.LOGGER.warn("Unknown equipment item {} for {}", option.getItem(), this.getType());
+            HywLogger.LOGGER.warn("Unknown equipment item {} for {}", itemId, this.getType());
             return ItemStack.EMPTY;
         }
-        ItemStack stack = new ItemStack(item);
+        ItemStack stack = new ItemStack(item, option.getCount());
+        if (option.getNbt() != null) {
+            try {
+                ItemStackNbtCompat.setTag(stack, TagParser.parseTag(option.getNbt()));
+            } catch (CommandSyntaxException e) {
+                HywLogger.LOGGER.warn("Bad equipment nbt {} for {}", option.getNbt(), this.getType());
+            }
+        }
         if (option.getEnchantments() != null) {
             Map<ResourceLocation, Integer> selected = new LinkedHashMap<>();
             for (EnchantmentData enchantment : option.getEnchantments()) {
