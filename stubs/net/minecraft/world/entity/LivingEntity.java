@@ -29,7 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements com.tacz.guns.api.entity.IGunOperator { // TaCZ's shooter side, as its mixin adds it to every living entity
     private final Map<Attribute, AttributeInstance> attributes = new LinkedHashMap<>();
     private final AttributeSupplier supplier;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
@@ -74,6 +74,9 @@ public abstract class LivingEntity extends Entity {
     private long lastDamageStamp;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+    private final com.tacz.guns.api.entity.ShooterDataHolder gunShooterData = new com.tacz.guns.api.entity.ShooterDataHolder();
+
+    @Override public com.tacz.guns.api.entity.ShooterDataHolder getDataHolder() { return gunShooterData; }
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);

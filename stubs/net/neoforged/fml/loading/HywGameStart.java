@@ -106,7 +106,7 @@ public final class HywGameStart {
         List<ClassNode> annotated = scan();
         for (ClassNode node : annotated) {
             AnnotationNode mod = annotation(node, "Lnet/neoforged/fml/common/Mod;");
-            if (mod != null && onSide(value(mod, "dist"), dist)) {
+            if (mod != null && onSide(value(mod, "dist"), dist) && net.neoforged.fml.ModList.get().isLoaded((String) value(mod, "value"))) { // only the mods present
                 say("constructing mod " + value(mod, "value") + " (" + node.name.replace('/', '.') + ")");
                 load(node).getConstructor(IEventBus.class).newInstance(modBus);
             }
@@ -250,6 +250,10 @@ public final class HywGameStart {
                 say(c[0] + ": slot " + slot.index + " holds " + slot.getItem() + ", carried " + screen.getMenu().getCarried());
             } else if (line.matches("shift-click \\d+")) { // a slot of the open menu, shift-clicked: the client's container click (quick move)
                 say("shift-click: " + player.containerMenu.quickMoveStack(player, Integer.parseInt(line.substring(12))));
+            } else if (line.equals("tooltip")) { // the main-hand item hovered in a screen: its name and the lines the item adds
+                List<Component> lines = new ArrayList<>(List.of(player.getMainHandItem().getHoverName()));
+                player.getMainHandItem().getItem().appendHoverText(player.getMainHandItem(), net.minecraft.world.item.Item.TooltipContext.of(level), lines, net.minecraft.world.item.TooltipFlag.NORMAL);
+                say("tooltip: " + lines.stream().map(Component::getString).collect(Collectors.joining(" | ")));
             } else if (line.equals("inventory")) { // the inventory screen (E): what the player carries, by slot
                 say("inventory:" + java.util.stream.IntStream.range(0, player.getInventory().getContainerSize()).filter(i -> !player.getInventory().getItem(i).isEmpty())
                         .mapToObj(i -> " " + i + "=" + player.getInventory().getItem(i).getCount() + " " + BuiltInRegistries.ITEM.getKey(player.getInventory().getItem(i).getItem())).collect(Collectors.joining(",")));

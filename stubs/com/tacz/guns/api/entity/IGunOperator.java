@@ -1,4 +1,4 @@
-// Stand-in for com.tacz.guns.api.entity.IGunOperator (TaCZ): the shooter side TaCZ mixes into every LivingEntity; here no entity carries it.
+// Stand-in for com.tacz.guns.api.entity.IGunOperator (TaCZ): the shooter side TaCZ mixes into every LivingEntity; the stand-in LivingEntity implements it, and its state and work are in the entity's ShooterDataHolder.
 package com.tacz.guns.api.entity;
 
 import java.util.function.Supplier;
@@ -11,21 +11,48 @@ public interface IGunOperator {
         return (IGunOperator) entity;
     }
 
-    void initialData();
+    ShooterDataHolder getDataHolder();
 
-    void draw(Supplier<ItemStack> gunSupplier);
+    private LivingEntity shooter() {
+        return (LivingEntity) this;
+    }
 
-    void aim(boolean aiming);
+    default void initialData() {
+        getDataHolder().initialData();
+    }
 
-    ShootResult shoot(Supplier<Float> pitch, Supplier<Float> yaw);
+    default void draw(Supplier<ItemStack> gunSupplier) {
+        getDataHolder().draw(shooter(), gunSupplier);
+    }
 
-    void reload();
+    default void aim(boolean aiming) {
+        getDataHolder().aiming = aiming;
+    }
 
-    void bolt();
+    /** Pitch and yaw in degrees, as the entity's xRot and yRot. */
+    default ShootResult shoot(Supplier<Float> pitch, Supplier<Float> yaw) {
+        return getDataHolder().shoot(shooter(), pitch.get(), yaw.get());
+    }
 
-    long getSynShootCoolDown();
+    default void reload() {
+        getDataHolder().reload(shooter());
+    }
 
-    long getSynDrawCoolDown();
+    default void bolt() {
+        getDataHolder().bolt(shooter());
+    }
 
-    boolean getSynIsAiming();
+    /** Milliseconds left before the next shot. */
+    default long getSynShootCoolDown() {
+        return getDataHolder().millisLeft(shooter(), getDataHolder().nextShotAt);
+    }
+
+    /** Milliseconds left of the draw. */
+    default long getSynDrawCoolDown() {
+        return getDataHolder().millisLeft(shooter(), getDataHolder().drawDoneAt);
+    }
+
+    default boolean getSynIsAiming() {
+        return getDataHolder().aiming;
+    }
 }

@@ -18,5 +18,9 @@ public interface IGun {
 
     int getCurrentAmmoCount(ItemStack gun);
 
+    void setCurrentAmmoCount(ItemStack gun, int ammoCount);
+
     boolean hasBulletInBarrel(ItemStack gun);
+
+    void setBulletInBarrel(ItemStack gun, boolean bulletInBarrel);
 }

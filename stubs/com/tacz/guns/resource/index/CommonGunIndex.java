@@ -5,10 +5,5 @@ import com.tacz.guns.resource.pojo.GunIndexPOJO;
 import com.tacz.guns.resource.pojo.data.gun.BulletData;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
-public abstract class CommonGunIndex {
-    public abstract GunData getGunData();
-
-    public abstract BulletData getBulletData();
-
-    public abstract GunIndexPOJO getPojo();
+public record CommonGunIndex(GunData getGunData, BulletData getBulletData, GunIndexPOJO getPojo) {
 }

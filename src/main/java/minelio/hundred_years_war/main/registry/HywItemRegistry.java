@@ -69,6 +69,7 @@ import minelio.hundred_years_war.main.item.ThrowingKnifeItem;
 import minelio.hundred_years_war.main.item.TransportOrderItem;
 import minelio.hundred_years_war.main.item.UpwardCastleGateItem;
 import minelio.hundred_years_war.main.spoiler.SpoilerProtectionRegistry;
+import minelio.hundred_years_war.main.utils.TaczIntegration;
 
 /**
  * Only static members are used, so the first access to any field or to register runs every
@@ -1189,6 +1190,13 @@ public class HywItemRegistry {
     public static final Supplier<Item> SCROLL_WOOD_ELF_WARRIOR_2 = registerScroll("scroll_wood_elf_warrior_2", HywEntityRegistry.WOOD_ELF_WARRIOR::get, 2);
     public static final Supplier<Item> SCROLL_WOOD_ELF_SIEGE_ENGINEER_2 = registerScroll("scroll_wood_elf_siege_engineer_2", HywEntityRegistry.WOOD_ELF_SIEGE_ENGINEER::get, 2);
     public static final Supplier<Item> SCROLL_WOOD_ELF_ARCHER_2 = registerScroll("scroll_wood_elf_archer_2", HywEntityRegistry.WOOD_ELF_ARCHER::get, 2);
+
+    // --- tacz_scroll_items: the gun units' scrolls, registered with the units only beside TaCZ ---
+
+    public static final Supplier<Item> SCROLL_TACZ_SECURITY_GUARD = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_security_guard", HywCompatRegistry::getTaczSecurityGuardEntityType, 0);
+    public static final Supplier<Item> SCROLL_TACZ_MERCENARY = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_mercenary", HywCompatRegistry::getTaczMercenaryEntityType, 0);
+    public static final Supplier<Item> SCROLL_TACZ_CT = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_ct", HywCompatRegistry::getTaczCtEntityType, 0);
+    public static final Supplier<Item> SCROLL_TACZ_T = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_t", HywCompatRegistry::getTaczTEntityType, 0);
 
     // --- work_tools ---
 

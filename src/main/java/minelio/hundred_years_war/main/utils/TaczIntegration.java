@@ -11,11 +11,14 @@ package minelio.hundred_years_war.main.utils;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.function.ToDoubleFunction;
 
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.entity.IGunOperator;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.api.item.builder.GunItemBuilder;
 import com.tacz.guns.api.item.gun.FireMode;
 import com.tacz.guns.resource.index.CommonGunIndex;
@@ -35,6 +38,9 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
 
 import minelio.hundred_years_war.main.entity.entities.BaseTaczCombatEntity;
+import minelio.hundred_years_war.main.entity.utils.json.EquipmentOption;
+import minelio.hundred_years_war.main.entity.utils.json.EquipmentTaczGunData;
+import minelio.hundred_years_war.main.entity.utils.json.EquipmentWeightedAttachmentData;
 
 public final class TaczIntegration {
     private static final String MOD_ID = "tacz";
@@ -119,6 +125,14 @@ public final class TaczIntegration {
         return LOADED && id != null ? Api.createGun(id, ammoCount, ammoInBarrel) : ItemStack.EMPTY;
     }
 
+    /**
+     * The gun of an equipment option with builder tacz_gun: a weighted pick from its gun_pool, whose
+     * set values override the option's own, else the option's id. EMPTY as createGunItemStack.
+     */
+    public static ItemStack createEquipmentGunItemStack(EquipmentOption option, RandomSource random) {
+        return LOADED ? Api.createEquipmentGun(option, random) : ItemStack.EMPTY;
+    }
+
     /** The main-hand gun saved with the unit: its name and rounds as current/max. */
     public static List<Component> buildRecalledScrollGunTooltipLines(CompoundTag entityData) {
         if (!LOADED) {
@@ -142,10 +156,10 @@ public final class TaczIntegration {
             return gun == null ? Optional.empty() : TimelessAPI.getCommonGunIndex(gun.getGunId(stack));
         }
 
-        /** How far a bullet flies in its life: speed in blocks per tick times its life in ticks. */
+        /** How far a bullet flies in its life: speed in blocks per second times its life in seconds. */
         static float getAttackReach(ItemStack stack, float fallback) {
             return index(stack).map(CommonGunIndex::getBulletData)
-                    .map(bullet -> bullet.getSpeed() * bullet.getLifeSecond() * 20.0F)
+                    .map(bullet -> bullet.getSpeed() * bullet.getLifeSecond())
                     .filter(reach -> reach > 0.0F)
                     .orElse(fallback);
         }
@@ -223,14 +237,80 @@ public final class TaczIntegration {
         }
 
         static ItemStack createGun(ResourceLocation id, int ammoCount, boolean ammoInBarrel) {
+            return gunBuilder(id, ammoCount, ammoInBarrel).build(ServerManager.getRegistries());
+        }
+
+        private static GunItemBuilder gunBuilder(ResourceLocation id, int ammoCount, boolean ammoInBarrel) {
             List<FireMode> modes = TimelessAPI.getCommonGunIndex(id)
                     .map(index -> index.getGunData().getFireModeSet()).orElse(List.of());
             return GunItemBuilder.create()
                     .setId(id)
                     .setAmmoCount(ammoCount)
                     .setAmmoInBarrel(ammoInBarrel)
-                    .setFireMode(modes.isEmpty() ? FireMode.UNKNOWN : modes.get(0))
-                    .build(ServerManager.getRegistries());
+                    .setFireMode(modes.isEmpty() ? FireMode.UNKNOWN : modes.get(0));
+        }
+
+        /**
+         * Fixed attachments first; each attachment pool then fits its weighted pick to its slot (an
+         * empty pick fits nothing). A fire mode left unset is the first the gun's data allows.
+         */
+        static ItemStack createEquipmentGun(EquipmentOption option, RandomSource random) {
+            EquipmentTaczGunData pick = weighted(option.getGunPool(), EquipmentTaczGunData::getWeight, random);
+            String gunId = pick != null ? pick.getId() : option.getResolvedItemId();
+            ResourceLocation id = gunId == null ? null : ResourceLocation.tryParse(gunId);
+            if (id == null) {
+                return ItemStack.EMPTY;
+            }
+            GunItemBuilder builder = gunBuilder(id, override(pick, EquipmentTaczGunData::getAmmoCount, option.getAmmoCount()),
+                    override(pick, EquipmentTaczGunData::getAmmoInBarrel, option.isAmmoInBarrel()))
+                    .setCount(override(pick, EquipmentTaczGunData::getCount, option.getCount()));
+            String fireMode = override(pick, EquipmentTaczGunData::getFireMode, option.getFireMode());
+            if (fireMode != null) {
+                builder.setFireMode(FireMode.valueOf(fireMode));
+            }
+            var attachments = override(pick, EquipmentTaczGunData::getAttachments, option.getAttachments());
+            if (attachments != null) {
+                attachments.forEach((slot, attachment) -> attach(builder, slot, attachment));
+            }
+            var pools = override(pick, EquipmentTaczGunData::getAttachmentPools, option.getAttachmentPools());
+            if (pools != null) {
+                pools.forEach((slot, pool) -> {
+                    EquipmentWeightedAttachmentData choice = weighted(pool, EquipmentWeightedAttachmentData::getWeight, random);
+                    attach(builder, slot, choice == null ? null : choice.getId());
+                });
+            }
+            return builder.build(ServerManager.getRegistries());
+        }
+
+        /** The pool entry's value where it sets one, else the option's. */
+        private static <T> T override(EquipmentTaczGunData pick, Function<EquipmentTaczGunData, T> value, T optionValue) {
+            T set = pick == null ? null : value.apply(pick);
+            return set != null ? set : optionValue;
+        }
+
+        /** A slot named as TaCZ's attachment type (scope, muzzle, …), case aside. */
+        private static void attach(GunItemBuilder builder, String slot, String attachment) {
+            ResourceLocation id = attachment == null || attachment.isBlank() ? null : ResourceLocation.tryParse(attachment);
+            for (AttachmentType type : AttachmentType.values()) {
+                if (id != null && type.name().equalsIgnoreCase(slot)) {
+                    builder.putAttachment(type, id);
+                }
+            }
+        }
+
+        /** Null for no entries. */
+        private static <T> T weighted(List<T> entries, ToDoubleFunction<T> weight, RandomSource random) {
+            if (entries == null || entries.isEmpty()) {
+                return null;
+            }
+            double roll = random.nextDouble() * entries.stream().mapToDouble(weight).sum();
+            for (T entry : entries) {
+                roll -= weight.applyAsDouble(entry);
+                if (roll < 0.0D) {
+                    return entry;
+                }
+            }
+            return entries.get(entries.size() - 1);
         }
 
         /** A chambered round counts on both sides, as only a closed bolt chambers one. */

@@ -2983,6 +2983,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
      * the highest passing level. An unknown item id gives an empty stack.
      */
     protected ItemStack createItemStack(EquipmentOption option) {
+        if (option != null && "tacz_gun".equals(option.getBuilder())) return minelio.hundred_years_war.main.utils.TaczIntegration.createEquipmentGunItemStack(option, this.random); // a gun built through TaCZ
         if (option == null || option.getItem() == null) {
             return ItemStack.EMPTY;
         }

@@ -145,6 +145,10 @@ public abstract class BaseTaczCombatEntity extends BaseCombatEntity implements R
         if (this.burstPauseTicks > 0) {
             this.burstPauseTicks--;
         }
+        if (this.getStartAttacking() && this.getAttackAnimationTime() > 0) {
+            this.setAttackAnimationTime(this.getAttackAnimationTime() - 1);
+            this.setStartAttacking(this.getAttackAnimationTime() > 0);
+        }
         TaczIntegration.setNpcAiming(this, this.shouldAimGun());
         // Runs after aiming so that a weapon swap found this tick resets burst state before the
         // next attack.
@@ -232,6 +236,11 @@ public abstract class BaseTaczCombatEntity extends BaseCombatEntity implements R
             this.needsGunSetup = false;
             this.setAttackCoolDown(Math.max(1, result.cooldownTicks()));
             if (result.shotFired()) {
+                // The shot starts the attack animation on the clients, as the attack cycle does (a
+                // running one starts over); tick counts its time down and ends it.
+                this.setStartAttacking(false);
+                this.setStartAttacking(true);
+                this.setAttackAnimationTime(this.resolveAttackAnimationTime());
                 if (this.burstShotsRemaining <= 0) {
                     this.burstShotsRemaining = this.sampleBurstShots();
                 }

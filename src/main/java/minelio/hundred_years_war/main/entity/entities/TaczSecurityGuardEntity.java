@@ -5,7 +5,10 @@ package minelio.hundred_years_war.main.entity.entities;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
+
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 
 public class TaczSecurityGuardEntity extends AbstractTaczHumanoidEntity {
     public TaczSecurityGuardEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
@@ -25,5 +28,10 @@ public class TaczSecurityGuardEntity extends AbstractTaczHumanoidEntity {
     @Override
     public int getSkinCounts() {
         return 1;
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_TACZ_SECURITY_GUARD.get();
     }
 }

@@ -1,11 +1,10 @@
 // Stand-in for com.tacz.guns.resource.pojo.data.gun.BulletData (TaCZ): what a gun's shot fires.
 package com.tacz.guns.resource.pojo.data.gun;
 
-public abstract class BulletData {
-    /** Pellets per shot, above 1 for shotguns. */
-    public abstract int getBulletAmount();
-
-    public abstract float getSpeed();
-
-    public abstract float getLifeSecond();
+/**
+ * @param getBulletAmount pellets per shot, above 1 for shotguns
+ * @param getSpeed        blocks per second
+ * @param getLifeSecond   seconds a bullet flies
+ */
+public record BulletData(int getBulletAmount, float getDamageAmount, float getSpeed, float getLifeSecond) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.tacz.guns.resource.pojo.data.gun.GunData (TaCZ): a gun's data from its gun pack.
+// Stand-in for com.tacz.guns.resource.pojo.data.gun.GunData (TaCZ): a gun's data from its gun pack (rate of fire, magazine, fire modes, spread, draw and bolt times).
 package com.tacz.guns.resource.pojo.data.gun;
 
 import java.util.List;
@@ -7,19 +7,20 @@ import com.tacz.guns.api.item.gun.FireMode;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
-public abstract class GunData {
-    public abstract List<FireMode> getFireModeSet();
+/**
+ * @param getAmmoAmount      rounds a full magazine holds
+ * @param aimInaccuracy      degrees of spread when aimed, else {@code inaccuracy}
+ * @param getDrawTime        seconds
+ * @param getBoltActionTime  seconds to work the bolt; 0 for a gun that chambers its next round by itself
+ */
+public record GunData(int roundsPerMinute, int getAmmoAmount, List<FireMode> getFireModeSet, float aimInaccuracy, float inaccuracy,
+                      float getDrawTime, float getBoltActionTime) {
+    /** Milliseconds between two shots, from the rounds per minute. */
+    public long getShootInterval(LivingEntity shooter, FireMode fireMode, ItemStack gun) {
+        return 60_000L / roundsPerMinute;
+    }
 
-    /** Milliseconds between two shots. */
-    public abstract long getShootInterval(LivingEntity shooter, FireMode fireMode, ItemStack gun);
-
-    public abstract int getAmmoAmount();
-
-    public abstract float getInaccuracy(InaccuracyType type);
-
-    /** Seconds. */
-    public abstract float getDrawTime();
-
-    /** Seconds. */
-    public abstract float getBoltActionTime();
+    public float getInaccuracy(InaccuracyType type) {
+        return type == InaccuracyType.AIM ? aimInaccuracy : inaccuracy;
+    }
 }
