@@ -170,6 +170,7 @@ import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 import minelio.hundred_years_war.main.utils.PuppetUtils;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
+import minelio.hundred_years_war.main.utils.TaczIntegration;
 import minelio.hundred_years_war.main.utils.WeaponTypeHelper;
 
 public abstract class BaseCombatEntity extends PathfinderMob implements BaseCombatSupport {
@@ -2991,6 +2992,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     protected ItemStack createItemStack(EquipmentOption option) {
         if (option == null) {
             return ItemStack.EMPTY;
+        }
+        if ("tacz_gun".equals(option.getBuilder())) {
+            return TaczIntegration.createEquipmentGunItemStack(option, this.random);
         }
         String itemId = option.getResolvedItemId();
         List<EquipmentWeightedItemData> pool = option.getItemPool();
