@@ -20,6 +20,9 @@ class EconomyTest {
     static final String HINT = "client $utils.EquipmentReplacementClientHelper.cachedRecallHintResult";
     /** The server's bandit archer (a value the client does not hold). */
     static final String SERVER_ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:bandit_archer]");
+    /** Bob's archer, whose owner's store is empty (a value the client does not hold). */
+    static final String BOBS_ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:archer]");
+    static final String PLAYER = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
     static StartRun run;
 
     @BeforeAll
@@ -34,8 +37,9 @@ class EconomyTest {
                 "client network.ClientPacketHandler.sendSupplyTransferPacket 3,-60,0 10 false",
                 "/give @s minecraft:bread 4", "use 3 -60 0", "shift-click 37", "tick 100",
                 "/give @s hundred_years_war:scroll_lumberjack", "use 1 -61 -1",
+                "login Bob", "/give Bob hundred_years_war:scroll_archer", "as Bob slot 2", "as Bob use -2 -61 -3",
                 "client network.ClientPacketHandler.sendSupplyRangeConfigPacket 3,-60,0 1 true",
-                "tick 1100", OPEN_SUPPLY, "use 3 -60 0",
+                "tick 1100", OPEN_SUPPLY, "use 3 -60 0", "client " + BOBS_ARCHER + ".getArmorValue", "client " + BOBS_ARCHER + ".getHealth",
                 // J29: a spawn point set from its screen, its settings saved and restored
                 "/give @s hundred_years_war:spawn_point", "use -3 -61 0", "use -3 -60 0",
                 "client network.ClientPacketHandler.sendSpawnPointConfig -3,-60,0 [32,0,3,2,2,3,5,10,0,5,false,false,false,false,false,true,0,0,0,[[\"hundred_years_war:fisher\",1,1,0,false,\"cease_fire\"]]]",
@@ -106,9 +110,16 @@ class EconomyTest {
         CompoundTag saved = NbtIo.readCompressed(run.world.resolve("supply.dat"), NbtAccounter.unlimitedHeap());
         double player = -1;
         for (Tag entry : saved.getList("Sources", Tag.TAG_COMPOUND)) {
-            if (((CompoundTag) entry).getString("Type").equals("PLAYER")) player = ((CompoundTag) entry).getDouble("Value");
+            if (((CompoundTag) entry).getUUID("Id").toString().equals(PLAYER)) player = ((CompoundTag) entry).getDouble("Value");
         }
         assertEquals(29.95, player, 1e-6, run.output);
+    }
+
+    @Test
+    void unsuppliedUnitStarvesThroughItsArmour() {
+        // Bob's store is empty: his archer takes the upkeep's starvation strike of 1.0, which armour does not lower
+        assertTrue(after("client " + BOBS_ARCHER + ".getArmorValue", 1).contains(" = 12"), run.output);
+        assertTrue(after("client " + BOBS_ARCHER + ".getHealth", 1).contains(" = 19.0"), run.output);
     }
 
     @Test
@@ -144,8 +155,7 @@ class EconomyTest {
         assertTrue(after(HINT, 1).contains(" = false"), run.output); // a hostile unit, without control of all units
         assertTrue(after(HINT, 2).contains(" = true"), run.output);
         assertTrue(run.chatAfter("use 2 -61 0").contains("message.hundred_years_war.creative_summon_state[hud.hundred_years_war.creative_summon_relation.friendly]"), run.output);
-        String player = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
-        assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID", 1).contains(" = " + player), run.output);
+        assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID", 1).contains(" = " + PLAYER), run.output);
         assertTrue(after("client $@e[type=hundred_years_war:bandit_archer].getLevel", 1).contains(" = 3"), run.output);
         assertTrue(after("client " + SERVER_ARCHER + ".commandHold", 1).contains(" = true"), run.output); // the hold order is the server's
     }

@@ -62,7 +62,8 @@ public interface DamageTypes {
         private static List<TagKey<DamageType>> tagsOf(ResourceKey<DamageType> key) {
             if (key == ARROW || key == TRIDENT || key == MOB_PROJECTILE || key == FIREBALL || key == THROWN) return List.of(DamageTypeTags.IS_PROJECTILE);
             if (key == EXPLOSION || key == PLAYER_EXPLOSION) return List.of(DamageTypeTags.IS_EXPLOSION);
-            if (key == FELL_OUT_OF_WORLD || key == GENERIC_KILL) return List.of(DamageTypeTags.BYPASSES_INVULNERABILITY);
+            if (key == FELL_OUT_OF_WORLD || key == GENERIC_KILL) return List.of(DamageTypeTags.BYPASSES_INVULNERABILITY, DamageTypeTags.BYPASSES_ARMOR);
+            if (key == ON_FIRE || key == IN_WALL || key == CRAMMING || key == DROWN || key == STARVE || key == FALL || key == GENERIC || key == MAGIC || key == WITHER || key == INDIRECT_MAGIC) return List.of(DamageTypeTags.BYPASSES_ARMOR);
             return List.of();
         }
     }

@@ -208,6 +208,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
