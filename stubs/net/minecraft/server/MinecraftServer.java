@@ -41,7 +41,7 @@ public class MinecraftServer implements Executor, CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private ServerLevel overworld;
     private final PlayerList playerList = new PlayerList(this);
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache = new GameProfileCache(Path.of("usercache.json")); // in the server's folder, the working directory (as config/)
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private Commands commands;

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
  */
 class SquadsAndRelationsTest {
     static StartRun run;
+    static StartRun restart;
 
     @BeforeAll
     static void start() throws Throwable {
@@ -69,6 +70,7 @@ class SquadsAndRelationsTest {
                 "/hyw_recruitment reputation Player add 100",
                 "/hyw_recruitment unlock Player desert_raider",
                 "/hyw_recruitment tags Player");
+        restart = StartRun.startIn(run.world, "/hyw relation get Bob"); // a second start on the same world, Bob offline
     }
 
     private static void chat(String line, String... expected) {
@@ -100,6 +102,7 @@ class SquadsAndRelationsTest {
     void relationWithAnotherPlayerIsSetAndTheySeeIt() {
         chat("/hyw relation set Bob hostile", "relation.set.success[Bob, relation.type.hostile]");
         assertTrue(run.output.contains("[chat Bob] relation.list.entry.mutual[Player, relation.type.hostile]"), run.output);
+        assertTrue(restart.chatAfter("/hyw relation get Bob").contains("relation.get.result.my[Bob, relation.type.hostile]"), restart.output);
     }
 
     @Test
