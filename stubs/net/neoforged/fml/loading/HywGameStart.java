@@ -241,6 +241,8 @@ public final class HywGameStart {
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
                 sendPacket(line.substring(7).split(" "));
+            } else if (line.matches("(shift-)?click \\d+( right)?") && Integer.parseInt(line.split(" ")[1]) >= (client && Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> open ? open.getMenu() : player.containerMenu).slots.size()) {
+                say(line.split(" ")[0] + ": the open menu has no slot " + line.split(" ")[1]); // as any failed input line: printed, and the run reads on
             } else if (client && line.matches("(shift-)?click \\d+( right)?") && Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen) {
                 String[] c = line.split(" "); // a slot of the open menu screen clicked, left or right, with shift a quick move: the screen hands it to the client's game mode
                 java.lang.reflect.Method clicked = net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.class.getDeclaredMethod("slotClicked", net.minecraft.world.inventory.Slot.class, int.class, int.class, net.minecraft.world.inventory.ClickType.class);
