@@ -28,6 +28,7 @@ class InteractionsUnlocksAndSkinsTest {
     static final Path SKINS = Path.of("config/hundredyearswar/textures");
     static final Path UNLOCKS = Path.of("config/hundredyearswar/spoiler_unlocks.json");
     static final Path PRESET = Path.of("config/hundredyearswar/unit_config/presets/default.json");
+    static String preset; // the preset file as it was before the run, put back afterwards
     static byte[] skinA;
     static byte[] skinB;
     static StartRun run;
@@ -35,6 +36,7 @@ class InteractionsUnlocksAndSkinsTest {
     @BeforeAll
     static void start() throws Throwable {
         Files.deleteIfExists(UNLOCKS);
+        preset = Files.exists(PRESET) ? Files.readString(PRESET) : null;
         Files.createDirectories(SKINS);
         skinA = png(64, 0xFF0000FF);
         skinB = png(64, 0xFF00FF00);
@@ -75,7 +77,8 @@ class InteractionsUnlocksAndSkinsTest {
     static void cleanUp() throws Exception {
         for (String name : List.of("test_a.png", "test_b.png", "test_small.png")) Files.deleteIfExists(SKINS.resolve(name));
         Files.deleteIfExists(UNLOCKS);
-        Files.deleteIfExists(PRESET);
+        if (preset == null) Files.deleteIfExists(PRESET);
+        else Files.writeString(PRESET, preset);
     }
 
     static byte[] png(int size, int argb) throws Exception {

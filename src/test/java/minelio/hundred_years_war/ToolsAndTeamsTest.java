@@ -85,10 +85,10 @@ class ToolsAndTeamsTest {
                 "/give @s hundred_years_war:throwing_knife", "slot 5", "use", "client " + KNIFE,
                 "/give @s hundred_years_war:castle_gate_tool", "/give @s hundred_years_war:warehouse_storage 4", "slot 7",
                 "use 8 -61 -4", "use 8 -60 -4", "use 8 -59 -4", "use 8 -58 -4", "slot 6", "use 4 -61 -4", "use 8 -57 -4",
-                // J42: iron camel armour counts; a raised shield takes a hostile militia's blows, lowered they hurt.
+                // J42: iron camel armour counts; a raised shield takes a hostile militia's blows, lowered they hurt (its blows come up to 24 ticks apart).
                 "/give @s hundred_years_war:scroll_camel_2", "slot 7", "walk -40.5 -60 -30.5", "use -41 -61 -28", "tick 1", "client " + StartRun.serverEntity("@e[type=hundred_years_war:hyw_camel]") + ".getArmorValue",
                 "/give @s hundred_years_war:heater_shield", "walk -40.5 -60 -36.5", "/hyw summon militia 1 1", "/hyw diplomacy assign " + FOE + " hostile",
-                "walk -40.5 -60 -40.5", "use -41 -61 -38", "tick 100", PLAYER + "getHealth", "release", "tick 20", PLAYER + "getHealth", "/hyw strategy " + FOE + " cease_fire",
+                "walk -40.5 -60 -40.5", "use -41 -61 -38", "tick 100", PLAYER + "getHealth", "release", "tick 25", PLAYER + "getHealth", "/hyw strategy " + FOE + " cease_fire",
                 // J40 (creative only)
                 "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
