@@ -211,6 +211,7 @@ public abstract class LivingEntity extends Entity implements com.tacz.guns.api.e
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue();
         float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
         float f = 2.0F + toughness / 4.0F;
