@@ -38,12 +38,17 @@ public final class StartRun {
         return launch(Files.createTempDirectory("hyw-world"), client, lines);
     }
 
+    /** As {@link #startClient}, with the optional mods (comma-separated ids) that the start's --mods switch reports loaded. */
+    public static StartRun startClientWithMods(String mods, String... lines) throws Throwable {
+        return launch(Files.createTempDirectory("hyw-world"), true, lines, "--mods", mods);
+    }
+
     /** As {@link #start}, in a world folder the test has prepared (per-world files written before the start). */
     public static StartRun startIn(Path world, String... lines) throws Throwable {
         return launch(world, false, lines);
     }
 
-    private static StartRun launch(Path world, boolean client, String... lines) throws Throwable {
+    private static StartRun launch(Path world, boolean client, String[] lines, String... switches) throws Throwable {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(world.toFile()))); // the run's world folder goes with the test's JVM
         InputStream in = System.in;
         PrintStream out = System.out;
@@ -51,7 +56,7 @@ public final class StartRun {
         System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            HywLauncher.launch(client ? new String[] {"--client", "--world", world.toString()} : new String[] {"--world", world.toString()});
+            HywLauncher.launch(java.util.stream.Stream.concat(java.util.stream.Stream.of(client ? new String[] {"--client", "--world", world.toString()} : new String[] {"--world", world.toString()}), java.util.stream.Stream.of(switches)).toArray(String[]::new));
         } finally {
             System.setIn(in);
             System.setOut(out);

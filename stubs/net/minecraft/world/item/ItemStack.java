@@ -187,6 +187,13 @@ public final class ItemStack {
 
     public Component getDisplayName() { return getHoverName(); }
 
+    /** The lines a hovered stack shows: its name, then what its item adds. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>(java.util.List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        return lines;
+    }
+
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
 
     // ---- copies and comparison ----
@@ -305,6 +312,7 @@ public final class ItemStack {
 
     /** NBT forms of the components a saved stack keeps; components without one are not saved. */
     private static final class ComponentTags {
+        @SuppressWarnings("unchecked")
         static Tag encode(DataComponentType<?> type, Object value) {
             if (value instanceof net.minecraft.world.item.component.CustomData c) return c.copyTag();
             if (value instanceof Integer i) return net.minecraft.nbt.IntTag.valueOf(i);
@@ -312,6 +320,7 @@ public final class ItemStack {
             if (value instanceof Component c) return net.minecraft.nbt.StringTag.valueOf(c.getString());
             if (value instanceof net.minecraft.world.item.component.DyedItemColor d) return net.minecraft.nbt.IntTag.valueOf(d.rgb());
             if (value instanceof net.minecraft.world.level.block.entity.BannerPatternLayers b) return net.minecraft.world.level.block.entity.BannerPatternLayers.save(b);
+            if (type.codec() != null) return ((com.mojang.serialization.Codec<Object>) type.codec()).encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value).result().orElse(null);
             return null;
         }
 
@@ -326,6 +335,7 @@ public final class ItemStack {
             if (type == DataComponents.CUSTOM_NAME) return Component.literal(tag.getAsString());
             if (type == DataComponents.DYED_COLOR) return tag instanceof net.minecraft.nbt.IntTag i ? new net.minecraft.world.item.component.DyedItemColor(i.getAsInt(), true) : null;
             if (type == DataComponents.BANNER_PATTERNS) return net.minecraft.world.level.block.entity.BannerPatternLayers.load(tag);
+            if (type.codec() != null) return type.codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().orElse(null);
             return null;
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer (PlayerAnimator): plays a keyframe animation's clock (the stand-in carries no keyframes, so parts are not moved).
+// Stand-in for dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer (PlayerAnimator): plays a keyframe animation over ticks; a part with rotation keyframes takes the rotation interpolated between them.
 package dev.kosmx.playerAnim.api.layered;
 
 import dev.kosmx.playerAnim.api.TransformType;
@@ -37,7 +37,15 @@ public class KeyframeAnimationPlayer implements IAnimation {
 
     @Override
     public Vec3f get3DTransform(String modelName, TransformType type, float tickDelta, Vec3f value0) {
-        return value0;
+        java.util.NavigableMap<Integer, Vec3f> frames = data.rotations.get(modelName);
+        if (type != TransformType.ROTATION || frames == null || frames.isEmpty()) return value0;
+        float time = currentTick + tickDelta;
+        java.util.Map.Entry<Integer, Vec3f> before = frames.floorEntry((int) Math.floor(time));
+        java.util.Map.Entry<Integer, Vec3f> after = frames.ceilingEntry((int) Math.ceil(time));
+        if (before == null) return after.getValue();
+        if (after == null || after.getKey().equals(before.getKey())) return before.getValue();
+        float progress = (time - before.getKey()) / (after.getKey() - before.getKey());
+        return before.getValue().add(after.getValue().add(before.getValue().scale(-1.0F)).scale(progress));
     }
 
     public void stop() {

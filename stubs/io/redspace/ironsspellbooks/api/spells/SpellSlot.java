@@ -1,8 +1,12 @@
-// Stand-in for io.redspace.ironsspellbooks.api.spells.SpellSlot (Iron's Spells 'n Spellbooks): one spell, with its level, in a spell container.
+// Stand-in for io.redspace.ironsspellbooks.api.spells.SpellSlot (Iron's Spells 'n Spellbooks): one spell, with its level, at an index of a spell container.
 package io.redspace.ironsspellbooks.api.spells;
 
-public abstract class SpellSlot {
-    public abstract AbstractSpell getSpell();
+public record SpellSlot(SpellData spellData, int index) {
+    public AbstractSpell getSpell() {
+        return spellData.getSpell();
+    }
 
-    public abstract int getLevel();
+    public int getLevel() {
+        return spellData.getLevel();
+    }
 }

@@ -69,6 +69,7 @@ import minelio.hundred_years_war.main.item.ThrowingKnifeItem;
 import minelio.hundred_years_war.main.item.TransportOrderItem;
 import minelio.hundred_years_war.main.item.UpwardCastleGateItem;
 import minelio.hundred_years_war.main.spoiler.SpoilerProtectionRegistry;
+import minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration;
 
 /**
  * Only static members are used, so the first access to any field or to register runs every
@@ -1189,6 +1190,14 @@ public class HywItemRegistry {
     public static final Supplier<Item> SCROLL_WOOD_ELF_WARRIOR_2 = registerScroll("scroll_wood_elf_warrior_2", HywEntityRegistry.WOOD_ELF_WARRIOR::get, 2);
     public static final Supplier<Item> SCROLL_WOOD_ELF_SIEGE_ENGINEER_2 = registerScroll("scroll_wood_elf_siege_engineer_2", HywEntityRegistry.WOOD_ELF_SIEGE_ENGINEER::get, 2);
     public static final Supplier<Item> SCROLL_WOOD_ELF_ARCHER_2 = registerScroll("scroll_wood_elf_archer_2", HywEntityRegistry.WOOD_ELF_ARCHER::get, 2);
+
+    // --- irons_spellbooks_scroll_items: registered, like their mages, only when Iron's Spells 'n Spellbooks is loaded ---
+
+    public static final Supplier<Item> SCROLL_IRON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_iron_mage", HywCompatRegistry::getIronMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_HYW_SKELETON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_hyw_skeleton_mage", HywCompatRegistry::getHywSkeletonMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_HYW_WITHER_SKELETON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_hyw_wither_skeleton_mage", HywCompatRegistry::getHywWitherSkeletonMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_BANDIT_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_bandit_mage", HywCompatRegistry::getBanditMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_WOOD_ELF_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_wood_elf_mage", HywCompatRegistry::getWoodElfMageEntityType, 0);
 
     // --- work_tools ---
 

@@ -2992,6 +2992,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             return ItemStack.EMPTY;
         }
         ItemStack stack = new ItemStack(item);
+        minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration.fillSpellContainer(stack, option.getSpellContainer(), this.getEquipmentLevel(), this.random);
         if (option.getEnchantments() != null) {
             Map<ResourceLocation, Integer> selected = new LinkedHashMap<>();
             for (EnchantmentData enchantment : option.getEnchantments()) {

@@ -12,9 +12,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 
 public class HywSkeletonMageEntity extends IronMageEntity {
     public HywSkeletonMageEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
@@ -51,5 +53,10 @@ public class HywSkeletonMageEntity extends IronMageEntity {
     @Override
     protected SoundEvent getDeathSound() {
         return SoundEvents.SKELETON_DEATH;
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_HYW_SKELETON_MAGE.get();
     }
 }

@@ -12,9 +12,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 
 public class HywWitherSkeletonMageEntity extends IronMageEntity {
     public HywWitherSkeletonMageEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
@@ -56,5 +58,10 @@ public class HywWitherSkeletonMageEntity extends IronMageEntity {
     @Override
     public boolean fireImmune() {
         return true;
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_HYW_WITHER_SKELETON_MAGE.get();
     }
 }

@@ -8,10 +8,12 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 import minelio.hundred_years_war.main.entity.entities.IronMageEntity;
 import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 
 public class BanditMageEntity extends IronMageEntity {
     public BanditMageEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
@@ -48,5 +50,10 @@ public class BanditMageEntity extends IronMageEntity {
     @Override
     protected boolean allowArmorReplacement() {
         return true;
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_BANDIT_MAGE.get();
     }
 }

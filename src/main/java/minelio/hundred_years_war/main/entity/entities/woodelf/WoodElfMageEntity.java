@@ -9,10 +9,12 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 import minelio.hundred_years_war.main.entity.entities.IronMageEntity;
 import minelio.hundred_years_war.main.registry.HywAttributes;
+import minelio.hundred_years_war.main.registry.HywItemRegistry;
 
 public class WoodElfMageEntity extends IronMageEntity {
     public WoodElfMageEntity(EntityType<? extends PathfinderMob> entityType, Level level) {
@@ -49,5 +51,10 @@ public class WoodElfMageEntity extends IronMageEntity {
     @Override
     protected boolean allowArmorReplacement() {
         return true;
+    }
+
+    @Override
+    public Item getScrollType() {
+        return HywItemRegistry.SCROLL_WOOD_ELF_MAGE.get();
     }
 }
