@@ -69,6 +69,7 @@ import minelio.hundred_years_war.main.item.ThrowingKnifeItem;
 import minelio.hundred_years_war.main.item.TransportOrderItem;
 import minelio.hundred_years_war.main.item.UpwardCastleGateItem;
 import minelio.hundred_years_war.main.spoiler.SpoilerProtectionRegistry;
+import minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration;
 import minelio.hundred_years_war.main.utils.TaczIntegration;
 
 /**
@@ -1197,6 +1198,14 @@ public class HywItemRegistry {
     public static final Supplier<Item> SCROLL_TACZ_MERCENARY = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_mercenary", HywCompatRegistry::getTaczMercenaryEntityType, 0);
     public static final Supplier<Item> SCROLL_TACZ_CT = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_ct", HywCompatRegistry::getTaczCtEntityType, 0);
     public static final Supplier<Item> SCROLL_TACZ_T = !TaczIntegration.isModLoaded() ? null : registerScroll("scroll_tacz_t", HywCompatRegistry::getTaczTEntityType, 0);
+
+    // --- irons_spellbooks_scroll_items: registered, like their mages, only when Iron's Spells 'n Spellbooks is loaded ---
+
+    public static final Supplier<Item> SCROLL_IRON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_iron_mage", HywCompatRegistry::getIronMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_HYW_SKELETON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_hyw_skeleton_mage", HywCompatRegistry::getHywSkeletonMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_HYW_WITHER_SKELETON_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_hyw_wither_skeleton_mage", HywCompatRegistry::getHywWitherSkeletonMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_BANDIT_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_bandit_mage", HywCompatRegistry::getBanditMageEntityType, 0);
+    public static final Supplier<Item> SCROLL_WOOD_ELF_MAGE = !IronsSpellbooksIntegration.isModLoaded() ? null : registerScroll("scroll_wood_elf_mage", HywCompatRegistry::getWoodElfMageEntityType, 0);
 
     // --- work_tools ---
 

@@ -166,6 +166,7 @@ import minelio.hundred_years_war.main.utils.EnchantmentCompat;
 import minelio.hundred_years_war.main.utils.FormationTypes;
 import minelio.hundred_years_war.main.utils.HywDamageModifierHelper;
 import minelio.hundred_years_war.main.utils.HywLogger;
+import minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration;
 import minelio.hundred_years_war.main.utils.ItemStackNbtCompat;
 import minelio.hundred_years_war.main.utils.PuppetUtils;
 import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
@@ -3024,6 +3025,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
                 HywLogger.LOGGER.warn("Bad equipment nbt {} for {}", option.getNbt(), this.getType());
             }
         }
+        IronsSpellbooksIntegration.fillSpellContainer(stack, option.getSpellContainer(), this.getEquipmentLevel(), this.random);
         if (option.getEnchantments() != null) {
             Map<ResourceLocation, Integer> selected = new LinkedHashMap<>();
             for (EnchantmentData enchantment : option.getEnchantments()) {
