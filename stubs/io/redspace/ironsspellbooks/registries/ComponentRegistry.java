@@ -1,4 +1,4 @@
-// Stand-in for io.redspace.ironsspellbooks.registries.ComponentRegistry (Iron's Spells 'n Spellbooks): the item data component that holds a spell container, registered as irons_spellbooks:spell_container and saved with its codec.
+// Stand-in for io.redspace.ironsspellbooks.registries.ComponentRegistry (Iron's Spells 'n Spellbooks): the item data component that holds a spell container, registered as irons_spellbooks:spell_container when the mod starts and saved with its codec.
 package io.redspace.ironsspellbooks.registries;
 
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
@@ -9,7 +9,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public class ComponentRegistry {
-    public static final DataComponentType<ISpellContainer> SPELL_CONTAINER = Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE,
-            ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "spell_container"),
-            DataComponentType.<ISpellContainer>builder().persistent(SpellContainer.CODEC).build());
+    public static final DataComponentType<ISpellContainer> SPELL_CONTAINER = DataComponentType.<ISpellContainer>builder().persistent(SpellContainer.CODEC).build();
+
+    /** Called by the mod class at start. */
+    public static void register() {
+        Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "spell_container"), SPELL_CONTAINER);
+    }
 }
