@@ -186,6 +186,7 @@ public class Minecraft {
     public void spawnLocalPlayer(net.minecraft.server.level.ServerPlayer serverPlayer) {
         player = new LocalPlayer(level, serverPlayer.getGameProfile());
         player.setId(serverPlayer.getId()); // the login packet gives the client the server's id of its player
+        player.input = new net.minecraft.client.player.KeyboardInput(options);
         connection.handleLogin(level);
         serverPlayer.connection.client = connection; // what the server sends to its player reaches this client
         level.addFreshEntity(player);
@@ -204,6 +205,7 @@ public class Minecraft {
     public void runTick() {
         syncLocalPlayer();
         trackEntities();
+        if (player != null) player.input.tick(player.isShiftKeyDown(), 0.3F); // the local player's tick reads its movement keys
         gameRenderer.pick(1.0F); // what the camera looks at (Minecraft.hitResult), as the game picks each tick
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
@@ -217,9 +219,6 @@ public class Minecraft {
         if (level != null && cameraEntity != null) gameRenderer.renderLevel(getTimer());
     }
 
-    /** Synched data values last sent per entity id, so only changed ones are assigned again (as vanilla sends only dirty values). */
-    private final Map<Integer, Map<Integer, Object>> trackedData = new HashMap<>();
-
     /**
      * Vanilla's entity tracking with its add, move, entity data, equipment, passengers and remove
      * packets: the client level holds a copy of every entity of the server's level of the same
@@ -231,7 +230,10 @@ public class Minecraft {
         java.util.Set<Integer> seen = new java.util.HashSet<>();
         java.util.List<Entity> pairs = new java.util.ArrayList<>();
         for (Entity entity : source.getAllEntities()) {
-            if (entity instanceof net.minecraft.world.entity.player.Player) continue; // the own player, synced above
+            if (entity instanceof net.minecraft.world.entity.player.Player) { // the own player, synced above, but for its vehicle
+                if (player != null && entity.getId() == player.getId()) pairs.add(entity);
+                continue;
+            }
             Entity copy = level.getEntity(entity.getId());
             if (copy == null) {
                 copy = entity.getType().create(level);
@@ -239,19 +241,19 @@ public class Minecraft {
                 copy.setId(entity.getId());
                 copy.setUUID(entity.getUUID());
                 level.addFreshEntity(copy);
-                trackedData.remove(entity.getId());
+                copy.getEntityData().assignValues(java.util.Objects.requireNonNullElse(entity.getEntityData().getNonDefaultValues(), java.util.List.of())); // the add packet's values
             }
             seen.add(entity.getId());
             pairs.add(entity);
             copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
             copy.setYHeadRot(entity.getYHeadRot());
             copy.setDeltaMovement(entity.getDeltaMovement());
-            java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
-            Map<Integer, Object> sent = trackedData.computeIfAbsent(entity.getId(), id -> new HashMap<>());
-            java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> changed = new java.util.ArrayList<>();
-            if (values != null) for (var value : values) if (!java.util.Objects.equals(sent.put(value.id(), value.value()), value.value())) changed.add(value);
-            if (!changed.isEmpty()) copy.getEntityData().assignValues(changed);
+            java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> changed = entity.getEntityData().packDirty(); // every value set since the last tick
+            if (changed != null) copy.getEntityData().assignValues(changed);
+            copy.setCustomName(entity.getCustomName());
             if (entity instanceof net.minecraft.world.entity.LivingEntity living && copy instanceof net.minecraft.world.entity.LivingEntity livingCopy) {
+                net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.holders() // the attributes packet: the client-syncable ones, before the health
+                        .filter(a -> a.value().isClientSyncable() && living.getAttribute(a) != null && livingCopy.getAttribute(a) != null).forEach(a -> livingCopy.getAttribute(a).replaceFrom(living.getAttribute(a)));
                 livingCopy.setHealth(living.getHealth());
                 for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
                     if (!net.minecraft.world.item.ItemStack.matches(living.getItemBySlot(slot), livingCopy.getItemBySlot(slot))) livingCopy.setItemSlot(slot, living.getItemBySlot(slot).copy());

@@ -67,8 +67,8 @@ class InteractionsUnlocksAndSkinsTest {
                 // A built-in skin that a pack lists (in its folder) is assigned as that pack's entry.
                 "use " + NEAR, SCREEN + ".openSupportScreen()", SCREEN + ".children.5.onPress()", SCREEN + ".children.5.onPress()", SCREEN + ".children.6.onPress()",
                 "tick 1", "client $" + NEAR + ".getAssignedPackSkinId",
-                // J36: with an empty hand the use key while sneaking recalls the unit looked at into its scroll.
-                "walk 0.5 -60 -0.9", "slot 9", "sneak on", "tick 2", "click right", "tick 1", "inventory");
+                // J36: with an empty hand the use key while sneaking recalls the unit looked at into its scroll (the skin screen closed).
+                "key ESCAPE", "walk 0.5 -60 -0.9", "slot 9", "sneak on", "tick 2", "click right", "tick 1", "inventory");
     }
 
     @AfterAll

@@ -11,13 +11,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J23 siege (with J22's siege mode and dismount): an engineer crews a bombard that turns
- * and bombards a log pillar, a player operates a cannon against a second pillar; a hit pillar
- * collapses into falling debris, seen by right-clicking debris ("use @e[tag=...]") while it falls.
+ * and bombards a log pillar, a player operates a cannon against a second pillar (aimed by turning the
+ * view, fired by the left mouse button) and rolls it with W; a hit pillar collapses into falling
+ * debris, seen by right-clicking debris ("use @e[tag=...]") while it falls.
  */
 class SiegeTest {
     static final String DEBRIS = "use @e[tag=hyw_siege_debris]";
     static final String DISMOUNT = "packet SelectionPacket @e[type=hundred_years_war:siege_engineer]";
-    static final String AIM = "packet SiegePlayerControlPacket @e[type=hundred_years_war:cannon] @e[type=hundred_years_war:cannon] 0.5,-58.5,8.5 -1 0 0 0 ";
     static StartRun run;
 
     @BeforeAll
@@ -31,16 +31,17 @@ class SiegeTest {
                 "/hyw add_to_squad 101 @e[type=hundred_years_war:bombard,nbt={SiegeMode:1b,HasPositionTarget:1b}]"));
         for (int i = 0; i < 200; i++) in.addAll(List.of("tick 3", DEBRIS)); // the turret turns 90 degrees, then fires every few seconds
         in.addAll(List.of(DISMOUNT, "packet DismountSelectedPacket", "tick 1",
-                "/hyw add_to_squad 102 @e[type=hundred_years_war:bombard]", "/hyw summon cannon 1 1 @s", "tick 20",
+                "/hyw add_to_squad 102 @e[type=hundred_years_war:bombard]", "walk 0.5 -60 16.5", "/hyw summon cannon 1 1 @s", "tick 20",
                 "packet EntityMountRequestPacket @e[type=hundred_years_war:cannon] true",
-                "packet SelectionPacket @e[type=hundred_years_war:cannon]", "packet SiegeModeTogglePacket true"));
+                "packet SelectionPacket @e[type=hundred_years_war:cannon]", "packet SiegeModeTogglePacket true",
+                // the operator looks at a point high above the pillar (the cannon turns after the view), then turns the view down onto it
+                "use 0 -46 8", "tick 300", "use 0 -46 8", "tick 1", "turn 0 367", "tick 40"));
         for (int shot = 0; shot < 3; shot++) {
-            for (int i = 0; i < 10; i++) in.addAll(List.of(AIM + "false", "tick 1")); // the operator's client sends its aim every tick
-            in.add(AIM + "true");
-            for (int i = 0; i < 20; i++) in.addAll(List.of("tick 2", DEBRIS));
-            in.add("tick 100");
+            in.add("click left"); // the operator's client sends its aim every tick, the click fires
+            for (int i = 0; i < 70; i++) in.addAll(List.of("tick 2", DEBRIS)); // the reload, watching for debris
         }
-        run = StartRun.start(in.toArray(String[]::new));
+        in.addAll(List.of("key W press", "tick 5", "client $sound.SiegeSounds.ACTIVE.keySet", "key W release"));
+        run = StartRun.startClient(in.toArray(String[]::new));
     }
 
     private static void probe(String line, String... expected) {
@@ -66,7 +67,8 @@ class SiegeTest {
     }
 
     @Test
-    void aPlayerOperatedCannonCollapsesAPillar() {
+    void aPlayerOperatedCannonCollapsesAPillarAndRollsWithItsLoopSound() {
         assertTrue(debris(true), run.output);
+        assertTrue(run.values("client $sound.SiegeSounds.ACTIVE.keySet").get(0).contains("lane=0"), run.output); // the moving lane
     }
 }

@@ -47,7 +47,8 @@ class ToolsAndTeamsTest {
                 "/hyw summon french_shieldman 1 1 Player", "tick 20",
                 // J31: the screen opens on a right click and shows each change the server made.
                 "use " + MILITIA, SCREEN + "getClass.getSimpleName",
-                CPH + "sendEntityNameUpdatePacket " + MILITIA + " Jean", SCREEN + "customName",
+                CPH + "sendEntityNameUpdatePacket " + MILITIA + " Jean", SCREEN + "customName", "tick 1",
+                "client $" + MILITIA + ".getCustomName.getString", "client $" + MILITIA + ".getHealth", "client $" + MILITIA + ".getArmorValue",
                 CPH + "sendEntityFollowTogglePacket " + MILITIA, SCREEN + "following",
                 CPH + "sendEntityAttackStrategyUpdatePacket " + MILITIA + " CEASE_FIRE", SCREEN + "syncedAttackStrategy",
                 "use " + RIDER, SCREEN + "dismountAvailable", CPH + "sendEntityDismountPacket " + RIDER, SCREEN + "horseEnabled",
@@ -67,7 +68,9 @@ class ToolsAndTeamsTest {
                 // J37, J38: capture a supply point and a storage block, place them elsewhere, then demolish.
                 "/give @s hundred_years_war:building_tool", "/give @s hundred_years_war:supply_point", "slot 4", "use 3 -61 3",
                 "/give @s hundred_years_war:warehouse_storage", "use 4 -61 3", "slot 3",
-                CPH + "sendBuildingToolSetPos SET_FIRST_POS 2,-60,2", CPH + "sendBuildingToolSetPos SET_SECOND_POS 5,-58,5",
+                // the corners picked with the use key (the unit screen closed), looking down from on top of two logs
+                "key ESCAPE", "/setblock 2 -60 2 minecraft:oak_log", "/setblock 5 -58 5 minecraft:oak_log", "walk 2.5 -59 2.5", "turn 0 600", "tick 1",
+                "click right", "walk 5.5 -57 5.5", "tick 1", "click right", "turn 0 -600",
                 CPH + "sendBuildingToolSetPos SET_ENTRANCE_POS 2,-60,2", CPH + "sendBuildingToolSaveBuilding Hut {}", "tick 40",
                 CPH + "sendBuildingToolPlaceBuilding 20,-60,20 hut", "tick 400", "use 21 -60 21",
                 CPH + "sendBuildingStatusRequest " + BUILDINGS + "buildings.keySet.0", "client " + BUILDINGS + "buildingStatus.values",
@@ -121,6 +124,9 @@ class ToolsAndTeamsTest {
     void unitControlScreenRenamesFollowsSetsStrategyDismountsMountsAndOperates() {
         assertEquals("EntityControlScreen", shown(SCREEN + "getClass.getSimpleName"));
         assertEquals("Jean", shown(SCREEN + "customName"));
+        // the client's copy: its name, and its health above the default maximum and armour as the server's attributes make them
+        assertEquals(List.of("Jean", "22.0", "7"), List.of(shown("client $" + MILITIA + ".getCustomName.getString"),
+                shown("client $" + MILITIA + ".getHealth"), shown("client $" + MILITIA + ".getArmorValue")));
         assertEquals("true", shown(SCREEN + "following"));
         assertEquals("CEASE_FIRE", shown(SCREEN + "syncedAttackStrategy"));
         assertEquals("true", shown(SCREEN + "dismountAvailable"));
@@ -168,6 +174,7 @@ class ToolsAndTeamsTest {
 
     @Test
     void buildingToolCapturesSavesPlacesAndFills() {
+        assertTrue(run.output.contains("[actionbar] message.hundred_years_war.building_tool.set_second_pos[5, -58, 5]"), run.output);
         assertTrue(run.chatAfter("tick 40").contains("message.hundred_years_war.building_tool.saved[Hut]"), run.output);
         assertTrue(Files.isRegularFile(HUT));
         assertTrue(run.output.contains("[start] use block hundred_years_war:supply_point at 21, -60, 21"), run.output);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots, J22 the shield-mode key (G, in freecam) cycling from the client's copy of the units.
+ * their line slots, J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
@@ -36,7 +36,8 @@ class UnitOrdersAndModesTest {
                 "client " + UNIT + "furthest]).position", "client " + UNIT + "furthest]).getHomePosition",
                 "/hyw summon shieldman 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 1", "/hyw add_to_squad 3 " + SHIELD + "]",
                 "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
-                "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]");
+                "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]", "key G", "tick 2", "key G", "tick 2",
+                "/hyw add_to_squad 5 " + SHIELD + ",nbt={ShieldUseMode:1}]", "client $" + SHIELD + ",limit=1].getShieldUseMode");
     }
 
     @Test
@@ -65,7 +66,9 @@ class UnitOrdersAndModesTest {
     }
 
     @Test
-    void theShieldModeKeyCyclesEveryMode() { // AUTO, FRONT, ABOVE, DISABLED
+    void theShieldModeKeyCyclesEveryMode() { // AUTO, FRONT, ABOVE, DISABLED, AUTO, FRONT on the server and the client's copies
         assertEquals(List.of("Successfully added 2 units to squad #4"), run.chatAfter("/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]"), run.output);
+        assertEquals(List.of("Successfully added 2 units to squad #5"), run.chatAfter("/hyw add_to_squad 5 " + SHIELD + ",nbt={ShieldUseMode:1}]"), run.output);
+        assertEquals(List.of("FRONT"), run.values("client $" + SHIELD + ",limit=1].getShieldUseMode"));
     }
 }

@@ -69,6 +69,19 @@ public class SynchedEntityData {
         }
         return out;
     }
+    /** The values set since the last call, their flags cleared (what a tick's entity data packet carries); null if none. */
+    public List<DataValue<?>> packDirty() {
+        if (!isDirty) return null;
+        isDirty = false;
+        List<DataValue<?>> out = new ArrayList<>();
+        for (DataItem<?> item : itemsById) {
+            if (item != null && item.dirty) {
+                item.dirty = false;
+                out.add(item.value());
+            }
+        }
+        return out;
+    }
     public void assignValues(List<DataValue<?>> values) {
         for (DataValue<?> v : values) assign(v);
     }

@@ -234,9 +234,16 @@ public final class HywGameStart {
             } else if (client && line.matches("turn -?[\\d.]+ -?[\\d.]+")) { // the mouse moved by DX DY pixels (while the game holds the mouse, this turns the view)
                 String[] d = line.split(" ");
                 mouse("onMove", Minecraft.getInstance().mouseHandler.xpos() + Double.parseDouble(d[1]), Minecraft.getInstance().mouseHandler.ypos() + Double.parseDouble(d[2]));
-            } else if (client && line.matches("click (left|right)")) { // the attack (left) or use (right) mouse button: NeoForge asks the game bus before the game attacks or uses
-                net.minecraft.client.KeyMapping key = line.endsWith("left") ? Minecraft.getInstance().options.keyAttack : Minecraft.getInstance().options.keyUse;
-                say(key.getName() + (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(key)).isCanceled() ? ": taken by the mod" : ": passed on to the game"));
+            } else if (client && line.matches("click (left|right)")) { // the attack (left) or use (right) mouse button pressed and let go in the game window; NeoForge asks the game bus before the game attacks or uses
+                boolean left = line.endsWith("left");
+                net.minecraft.client.KeyMapping key = left ? Minecraft.getInstance().options.keyAttack : Minecraft.getInstance().options.keyUse;
+                mouse("onPress", left ? 0 : 1, 1, 0);
+                boolean pressed = key.isDown(); // not when the mouse handler gave the press to the mod
+                mouse("onPress", left ? 0 : 1, 0, 0);
+                Minecraft.getInstance().gameRenderer.pick(1.0F); // as the game's tick: what the client looks at is picked before the keys are handled
+                boolean passed = pressed && !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(key)).isCanceled();
+                say(key.getName() + (passed ? ": passed on to the game" : Minecraft.getInstance().screen != null ? ": to the open screen" : ": taken by the mod"));
+                if (passed) say(clientClick(left));
             } else if (line.startsWith("client ")) { // a client screen's action: a static method of the mod's client classes
                 clientCall(line.substring(7).split(" "));
             } else if (line.startsWith("packet ")) { // the client's part: a mod packet sent to the server's handler
@@ -281,6 +288,24 @@ public final class HywGameStart {
         Minecraft mc = Minecraft.getInstance();
         InteractionResult result = mc.gameMode.interactAt(mc.player, target, new net.minecraft.world.phys.EntityHitResult(target), InteractionHand.MAIN_HAND);
         return result.consumesAction() ? result : mc.gameMode.interact(mc.player, target, InteractionHand.MAIN_HAND);
+    }
+
+    /** As the game's attack or use after the click event passed, on what the client looks at: attack the entity; or use on the entity, on the block, else in the air. */
+    private static String clientClick(boolean attack) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.hitResult instanceof net.minecraft.world.phys.EntityHitResult hit && attack) {
+            mc.gameMode.attack(mc.player, hit.getEntity());
+            return "attack " + hit.getEntity().getName().getString();
+        }
+        if (attack) return "attack: no entity";
+        if (mc.hitResult instanceof net.minecraft.world.phys.EntityHitResult hit && clientUse(hit.getEntity()) instanceof InteractionResult result && result.consumesAction()) {
+            return "use on " + hit.getEntity().getName().getString() + ": " + result;
+        }
+        if (mc.hitResult instanceof BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            InteractionResult result = mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, hit);
+            if (result.consumesAction() || result == InteractionResult.FAIL) return "use on " + hit.getBlockPos().toShortString() + ": " + result;
+        }
+        return mc.player.getMainHandItem().isEmpty() ? "use: empty hand" : "use in the air: " + mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
     }
 
     /** As the window's mouse callbacks: MouseHandler's handler for a cursor move, button or wheel event of the game window. */

@@ -125,6 +125,11 @@ public abstract class Player extends LivingEntity {
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
+    /** A melee blow (the attack packet): the target takes the player's attack damage, held weapon included, as a player attack. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        target.hurt(damageSources().source(net.minecraft.world.damagesource.DamageTypes.PLAYER_ATTACK, this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
     /** Right click on an entity: the entity's own interaction first, then the held item's. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
         net.minecraft.world.InteractionResult result = entity.interact(this, hand);

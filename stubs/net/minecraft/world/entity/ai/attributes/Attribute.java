@@ -13,6 +13,7 @@ public class Attribute {
 
     public double getDefaultValue() { return defaultValue; }
     public Attribute setSyncable(boolean syncable) { this.syncable = syncable; return this; }
+    public boolean isClientSyncable() { return syncable; }
     public double sanitizeValue(double value) { return value; }
     public String getDescriptionId() { return descriptionId; }
 
