@@ -31,6 +31,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        moveTo(level.getSharedSpawnPos(), level.getSharedSpawnAngle(), 0.0F); // standing on the spawn block's floor, where the game's spawn adjustment puts a new player
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);
