@@ -170,7 +170,7 @@ public final class IronsSpellbooksIntegration {
                         spell.getIndex(), spell.isLocked());
             }
             for (int i = 0; i < draws; i++) {
-                EquipmentWeightedSpellData spell = pick(pool, random);
+                EquipmentWeightedSpellData spell = WeightedPick.pick(pool, EquipmentWeightedSpellData::getWeight, random);
                 pool.remove(spell);
                 Integer levelMin = spell.getMinLevel();
                 Integer levelMax = spell.getMaxLevel();
@@ -204,22 +204,6 @@ public final class IronsSpellbooksIntegration {
 
         private static int clamp(int level, Integer min, Integer max) {
             return Math.max(min != null ? min : 1, max != null ? Math.min(max, level) : level);
-        }
-
-        /** Weighted pick; the weights need not add up to one. */
-        private static EquipmentWeightedSpellData pick(List<EquipmentWeightedSpellData> pool, RandomSource random) {
-            double total = 0.0D;
-            for (EquipmentWeightedSpellData spell : pool) {
-                total += spell.getWeight();
-            }
-            double roll = random.nextDouble() * total;
-            for (EquipmentWeightedSpellData spell : pool) {
-                roll -= spell.getWeight();
-                if (roll <= 0.0D) {
-                    return spell;
-                }
-            }
-            return pool.get(pool.size() - 1);
         }
 
         static List<Component> spellLines(ItemStack spellbook) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.function.ToDoubleFunction;
 
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.entity.IGunOperator;
@@ -255,7 +254,7 @@ public final class TaczIntegration {
          * empty pick fits nothing). A fire mode left unset is the first the gun's data allows.
          */
         static ItemStack createEquipmentGun(EquipmentOption option, RandomSource random) {
-            EquipmentTaczGunData pick = weighted(option.getGunPool(), EquipmentTaczGunData::getWeight, random);
+            EquipmentTaczGunData pick = WeightedPick.pick(option.getGunPool(), EquipmentTaczGunData::getWeight, random);
             String gunId = pick != null ? pick.getId() : option.getResolvedItemId();
             ResourceLocation id = gunId == null ? null : ResourceLocation.tryParse(gunId);
             if (id == null) {
@@ -275,7 +274,7 @@ public final class TaczIntegration {
             var pools = override(pick, EquipmentTaczGunData::getAttachmentPools, option.getAttachmentPools());
             if (pools != null) {
                 pools.forEach((slot, pool) -> {
-                    EquipmentWeightedAttachmentData choice = weighted(pool, EquipmentWeightedAttachmentData::getWeight, random);
+                    EquipmentWeightedAttachmentData choice = WeightedPick.pick(pool, EquipmentWeightedAttachmentData::getWeight, random);
                     attach(builder, slot, choice == null ? null : choice.getId());
                 });
             }
@@ -296,21 +295,6 @@ public final class TaczIntegration {
                     builder.putAttachment(type, id);
                 }
             }
-        }
-
-        /** Null for no entries. */
-        private static <T> T weighted(List<T> entries, ToDoubleFunction<T> weight, RandomSource random) {
-            if (entries == null || entries.isEmpty()) {
-                return null;
-            }
-            double roll = random.nextDouble() * entries.stream().mapToDouble(weight).sum();
-            for (T entry : entries) {
-                roll -= weight.applyAsDouble(entry);
-                if (roll < 0.0D) {
-                    return entry;
-                }
-            }
-            return entries.get(entries.size() - 1);
         }
 
         /** A chambered round counts on both sides, as only a closed bolt chambers one. */

@@ -173,6 +173,7 @@ import minelio.hundred_years_war.main.utils.SableEntityRotationCompat;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
 import minelio.hundred_years_war.main.utils.TaczIntegration;
 import minelio.hundred_years_war.main.utils.WeaponTypeHelper;
+import minelio.hundred_years_war.main.utils.WeightedPick;
 
 public abstract class BaseCombatEntity extends PathfinderMob implements BaseCombatSupport {
     // ----------------------------------------------------------------------------------------
@@ -2998,16 +2999,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             return TaczIntegration.createEquipmentGunItemStack(option, this.random);
         }
         String itemId = option.getResolvedItemId();
-        List<EquipmentWeightedItemData> pool = option.getItemPool();
-        if (pool != null && !pool.isEmpty()) {
-            double roll = this.random.nextDouble() * pool.stream().mapToDouble(EquipmentWeightedItemData::getWeight).sum();
-            for (EquipmentWeightedItemData entry : pool) {
-                itemId = entry.getResolvedItemId();
-                roll -= entry.getWeight();
-                if (roll < 0.0D) {
-                    break;
-                }
-            }
+        EquipmentWeightedItemData pooled = WeightedPick.pick(option.getItemPool(), EquipmentWeightedItemData::getWeight, this.random);
+        if (pooled != null) {
+            itemId = pooled.getResolvedItemId();
         }
         if (itemId == null) {
             return ItemStack.EMPTY;
