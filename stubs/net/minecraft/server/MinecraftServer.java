@@ -115,6 +115,7 @@ public class MinecraftServer implements Executor, CommandSource {
         serverThread = Thread.currentThread();
         commands = new Commands(Commands.CommandSelection.DEDICATED);
         loadBannerPatterns();
+        if (net.minecraft.core.registries.BuiltInRegistries.ENCHANTMENT.size() == 0) net.minecraft.world.item.enchantment.Enchantments.bootstrap(net.minecraft.core.registries.BuiltInRegistries.ENCHANTMENT); // as the data pack load fills the enchantments, once per process
         loadDamageTypes();
         loadBlockTags();
         loadEntityTypeTags();

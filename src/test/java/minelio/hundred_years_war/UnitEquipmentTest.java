@@ -22,11 +22,12 @@ import org.junit.jupiter.api.Test;
 /**
  * J41 and J05: an equipment document created through the unit config editor's request gives the militia of its
  * level (tier 2) the main hand by id, a helmet from a pool of two, 16 arrows in the offhand and a chest piece with
- * custom data; an id that is no item leaves the legs empty with a warning.
+ * custom data; an id that is no item leaves the legs empty with a warning. J02: after a server-only restart the units keep
+ * their sword with its sharpness 3 and the arrows, and a unit summoned then wears the saved document's items.
  */
 class UnitEquipmentTest {
     static final Path PRESET = Path.of("config/hundredyearswar/unit_config/presets/default.json");
-    static final String DOCUMENT = "{\"levels\":{\"1\":{\"main_hand\":[{\"id\":\"minecraft:iron_sword\",\"probability\":1.0}],"
+    static final String DOCUMENT = "{\"levels\":{\"1\":{\"main_hand\":[{\"id\":\"minecraft:iron_sword\",\"probability\":1.0,\"enchantments\":[{\"enchantment\":\"minecraft:sharpness\",\"level\":3}]}],"
             + "\"head\":[{\"item\":\"minecraft:air\",\"item_pool\":[{\"item\":\"minecraft:iron_helmet\"},{\"id\":\"minecraft:chainmail_helmet\",\"weight\":1}],\"probability\":1.0}],"
             + "\"off_hand\":[{\"item\":\"minecraft:arrow\",\"count\":16,\"probability\":1.0}],"
             + "\"chest\":[{\"item\":\"minecraft:leather_chestplate\",\"nbt\":\"{hyw_test:7b}\",\"probability\":1.0}],"
@@ -42,6 +43,7 @@ class UnitEquipmentTest {
         StartRun run;
         try {
             run = StartRun.start(lines.toArray(String[]::new));
+            StartRun.startIn(run.world, "/hyw summon militia 1 2 Player");
         } finally {
             if (preset == null) Files.deleteIfExists(PRESET);
             else Files.write(PRESET, preset);
@@ -57,13 +59,14 @@ class UnitEquipmentTest {
             ListTag hands = unit.getList("HandItems", Tag.TAG_COMPOUND);
             ListTag armor = unit.getList("ArmorItems", Tag.TAG_COMPOUND); // feet, legs, chest, head
             assertEquals("minecraft:iron_sword", hands.getCompound(0).getString("id"), unit.toString());
+            assertEquals(3, hands.getCompound(0).getCompound("components").getCompound("minecraft:enchantments").getCompound("levels").getInt("minecraft:sharpness"), unit.toString());
             assertEquals("minecraft:arrow", hands.getCompound(1).getString("id"), unit.toString());
             assertEquals(16, hands.getCompound(1).getInt("count"), unit.toString());
             assertTrue(armor.getCompound(1).isEmpty(), unit.toString());
             assertEquals(7, armor.getCompound(2).getCompound("components").getCompound("minecraft:custom_data").getByte("hyw_test"), unit.toString());
             helmets.add(armor.getCompound(3).getString("id"));
         }
-        assertEquals(16, units, run.output);
-        assertEquals(Set.of("minecraft:chainmail_helmet", "minecraft:iron_helmet"), helmets); // 16 picks miss one of the two 1 time in 2^15
+        assertEquals(17, units, run.output);
+        assertEquals(Set.of("minecraft:chainmail_helmet", "minecraft:iron_helmet"), helmets); // 17 picks miss one of the two 1 time in 2^16
     }
 }

@@ -320,6 +320,7 @@ public final class ItemStack {
             if (value instanceof Component c) return net.minecraft.nbt.StringTag.valueOf(c.getString());
             if (value instanceof net.minecraft.world.item.component.DyedItemColor d) return net.minecraft.nbt.IntTag.valueOf(d.rgb());
             if (value instanceof net.minecraft.world.level.block.entity.BannerPatternLayers b) return net.minecraft.world.level.block.entity.BannerPatternLayers.save(b);
+            if (value instanceof ItemEnchantments e) return ItemEnchantments.save(e);
             if (type.codec() != null) return ((com.mojang.serialization.Codec<Object>) type.codec()).encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value).result().orElse(null);
             return null;
         }
@@ -335,6 +336,7 @@ public final class ItemStack {
             if (type == DataComponents.CUSTOM_NAME) return Component.literal(tag.getAsString());
             if (type == DataComponents.DYED_COLOR) return tag instanceof net.minecraft.nbt.IntTag i ? new net.minecraft.world.item.component.DyedItemColor(i.getAsInt(), true) : null;
             if (type == DataComponents.BANNER_PATTERNS) return net.minecraft.world.level.block.entity.BannerPatternLayers.load(tag);
+            if (type == DataComponents.ENCHANTMENTS) return ItemEnchantments.load(tag);
             if (type.codec() != null) return type.codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().orElse(null);
             return null;
         }

@@ -100,6 +100,8 @@ public final class HywGameStart {
         Path world = Path.of(w >= 0 && w + 1 < args.length ? args[w + 1] : "run/world");
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         FMLEnvironment.dist = dist;
+        // The game's bootstrap, on every side: the vanilla blocks and items are registered before any mod is constructed.
+        for (Class<?> vanilla : List.of(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.item.Items.class)) java.lang.invoke.MethodHandles.lookup().ensureInitialized(vanilla);
 
         // The mod and its @EventBusSubscriber classes, found by scanning the compiled classes.
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();

@@ -27,6 +27,26 @@ public class ItemEnchantments {
 
     public ItemEnchantments withTooltip(boolean show) { return new ItemEnchantments(enchantments, show); }
 
+    /** NBT form: {levels: {id: level}}. */
+    public static net.minecraft.nbt.Tag save(ItemEnchantments value) {
+        net.minecraft.nbt.CompoundTag levels = new net.minecraft.nbt.CompoundTag();
+        value.enchantments.forEach((holder, level) -> holder.unwrapKey().ifPresent(key -> levels.putInt(key.location().toString(), level)));
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("levels", levels);
+        return tag;
+    }
+
+    /** Reads the NBT form back; an id the enchantment registry does not hold is dropped. */
+    public static ItemEnchantments load(net.minecraft.nbt.Tag tag) {
+        Object2IntOpenHashMap<Holder<Enchantment>> enchantments = new Object2IntOpenHashMap<>();
+        net.minecraft.nbt.CompoundTag levels = tag instanceof net.minecraft.nbt.CompoundTag c ? c.getCompound("levels") : new net.minecraft.nbt.CompoundTag();
+        for (String id : levels.getAllKeys()) {
+            net.minecraft.resources.ResourceLocation location = net.minecraft.resources.ResourceLocation.tryParse(id);
+            if (location != null) net.minecraft.core.registries.BuiltInRegistries.ENCHANTMENT.getHolder(location).ifPresent(holder -> enchantments.put(holder, levels.getInt(id)));
+        }
+        return new ItemEnchantments(enchantments, true);
+    }
+
     @Override public boolean equals(Object o) { return o == this || o instanceof ItemEnchantments e && enchantments.equals(e.enchantments) && showInTooltip == e.showInTooltip; }
 
     @Override public int hashCode() { return enchantments.hashCode() * 31 + (showInTooltip ? 1 : 0); }
