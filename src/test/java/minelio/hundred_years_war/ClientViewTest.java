@@ -47,7 +47,7 @@ class ClientViewTest {
     void theMouseTurnsThePlayerAndTheFrameMovesCameraAndListener() {
         assertEquals(List.of("15.000001"), values("client $@s.getYRot"), run.output); // 100 pixels at the default sensitivity
         assertEquals(List.of("-3.0"), values("client $@s.getXRot"), run.output);
-        String eyes = "(0.5, -58.47000002861023, 0.5)";
+        String eyes = "(0.5, -58.37999999523163, 0.5)";
         assertEquals(eyes, values(CAMERA).get(0), run.output);
         assertEquals(List.of(eyes), values("client $net.minecraft.client.Minecraft.getInstance.getSoundManager.soundEngine.listener.getTransform.position"), run.output);
     }
@@ -72,7 +72,7 @@ class ClientViewTest {
     void wFliesTheFreecamAndTheWheelChangesItsSpeed() {
         assertEquals(List.of("1.3"), values("client $freecam.Freecam.getSpeedMultiplier"), run.output);
         // 0.4 blocks a tick at speed 1.0, then 0.52 at 1.3
-        assertEquals(List.of("(0.5, -58.47000002861023, 0.5)", "(0.5, -58.47000002861023, 2.5)", "(0.5, -58.47000002861023, 5.6000000000000005)"), values(CAMERA), run.output);
+        assertEquals(List.of("(0.5, -58.37999999523163, 0.5)", "(0.5, -58.37999999523163, 2.5)", "(0.5, -58.37999999523163, 5.6000000000000005)"), values(CAMERA), run.output);
     }
 
     @Test
