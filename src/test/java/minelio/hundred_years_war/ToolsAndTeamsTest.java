@@ -30,6 +30,7 @@ class ToolsAndTeamsTest {
     static final String BOB = "@a[name=Bob,limit=1]";
     static final String TEAM = "$network.ClientPacketHandler.getLatestTeamData.getTeamUUID";
     static final String BUILDINGS = "$render.PlacedBuildingRenderer.getInstance.";
+    static final String CHEST = "client $net.minecraft.client.Minecraft.getInstance.level.getBlockState(22,-60,19)";
     static final Path HUT = Path.of("config/hundredyearswar/templates/hut.hywt");
     static final String PRESET = "t" + System.nanoTime();
     /** The projectiles as the server has them right after the throw (they may be gone before a client tick). */
@@ -65,14 +66,14 @@ class ToolsAndTeamsTest {
                 "/give @s minecraft:red_banner", "slot 2", CPH + "savePlayerBanner $net.neoforged.fml.loading.HywGameStart.player.getMainHandItem",
                 "client $network.ClientPacketHandler.latestPlayerBanner",
                 "client $@e[type=hundred_years_war:french_shieldman,limit=1].getOffhandItem.getComponents",
-                // J37, J38: capture a supply point and a storage block, place them elsewhere, then demolish.
+                // J37, J38: capture a supply point, a storage block and a chest, place them elsewhere a quarter turn round, then demolish.
                 "/give @s hundred_years_war:building_tool", "/give @s hundred_years_war:supply_point", "slot 4", "use 3 -61 3",
-                "/give @s hundred_years_war:warehouse_storage", "use 4 -61 3", "slot 3",
+                "/give @s hundred_years_war:warehouse_storage", "use 4 -61 3", "slot 3", "/setblock 3 -60 4 minecraft:chest",
                 // the corners picked with the use key (the unit screen closed), looking down from on top of two logs
                 "key ESCAPE", "/setblock 2 -60 2 minecraft:oak_log", "/setblock 5 -58 5 minecraft:oak_log", "walk 2.5 -59 2.5", "turn 0 600", "tick 1",
                 "click right", "walk 5.5 -57 5.5", "tick 1", "click right", "turn 0 -600",
                 CPH + "sendBuildingToolSetPos SET_ENTRANCE_POS 2,-60,2", CPH + "sendBuildingToolSaveBuilding Hut {}", "tick 40",
-                CPH + "sendBuildingToolPlaceBuilding 20,-60,20 hut", "tick 400", "use 21 -60 21",
+                CPH + "sendBuildingToolPlaceBuilding 20,-60,20 hut 90", "tick 400", "use 21 -60 19", CHEST,
                 CPH + "sendBuildingStatusRequest " + BUILDINGS + "buildings.keySet.0", "client " + BUILDINGS + "buildingStatus.values",
                 CPH + "sendBuildingActionPacket " + BUILDINGS + "buildings.keySet.0 DEMOLISH", "tick 400", "client " + BUILDINGS + "buildings",
                 CPH + "sendBuildingToolPlaceholderOperation 30,-60,30 true",
@@ -177,7 +178,9 @@ class ToolsAndTeamsTest {
         assertTrue(run.output.contains("[actionbar] message.hundred_years_war.building_tool.set_second_pos[5, -58, 5]"), run.output);
         assertTrue(run.chatAfter("tick 40").contains("message.hundred_years_war.building_tool.saved[Hut]"), run.output);
         assertTrue(Files.isRegularFile(HUT));
-        assertTrue(run.output.contains("[start] use block hundred_years_war:supply_point at 21, -60, 21"), run.output);
+        // placed a quarter turn anticlockwise: the supply point and the chest facing north move and turn with it
+        assertTrue(run.output.contains("[start] use block hundred_years_war:supply_point at 21, -60, 19"), run.output);
+        assertTrue(shown(CHEST).startsWith("Block{minecraft:chest}[facing=west"), run.output);
         assertTrue(run.chatAfter(CPH + "sendBuildingToolPlaceholderOperation 30,-60,30 true").stream()
                 .anyMatch(l -> l.startsWith("message.hundred_years_war.building_tool.placeholders_filled[")));
         assertFalse(run.output.contains("client-side work of a packet failed"), run.output);

@@ -26,5 +26,8 @@ public class StairBlock extends Block {
     protected BlockState rotate(BlockState state, Rotation rotation) { return state.setValue(FACING, rotation.rotate(state.getValue(FACING))); }
 
     @Override
+    protected BlockState mirror(BlockState state, Mirror mirror) { return state.rotate(mirror.getRotation(state.getValue(FACING))); }
+
+    @Override
     protected boolean isPathfindable(BlockState state, PathComputationType type) { return false; }
 }
