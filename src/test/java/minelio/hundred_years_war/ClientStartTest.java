@@ -1,6 +1,7 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models. */
+/** The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models (siege engines drawn from the cached mesh). */
 class ClientStartTest {
     static final Path CLIENT_CONFIG = Path.of("config/hundredyearswar/hyw_client.json5");
     static String clientConfig; // the client config as it was before the run, put back afterwards
@@ -20,8 +21,9 @@ class ClientStartTest {
     @BeforeAll
     static void start() throws Throwable {
         clientConfig = Files.exists(CLIENT_CONFIG) ? Files.readString(CLIENT_CONFIG) : null;
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out"); // the mesh cache's log among what the run prints
         run = StartRun.startClient("/hyw_client spoiler_protection status", "/hyw_client spoiler_protection toggle",
-                "/hyw_client debug_render on");
+                "/hyw_client debug_render on", "/hyw summon light_cannon 1 1 @s", "tick 1");
     }
 
     @AfterAll
@@ -42,5 +44,11 @@ class ClientStartTest {
     @Test
     void everyEntityTypeGetsARendererAndTheModelLayersBake() {
         assertTrue(run.output.contains("[start] client: 35 key mappings, 13 menu screens, 100 model layers baked, 120 entity and 9 block entity renderers built"), run.output);
+    }
+
+    @Test
+    void siegeEnginesRenderThroughTheCachedMesh() {
+        assertTrue(run.output.contains("HYW rigid entity VBO: first cached mesh uploaded"), run.output);
+        assertFalse(run.output.contains("HYW cached entity shader unavailable"), run.output);
     }
 }
