@@ -276,6 +276,8 @@ public class Minecraft {
     /** The own player's rotation as last sent to or taken from the server. */
     private float sentYRot;
     private float sentXRot;
+    /** The own player's inventory stacks as last sent by the server, by slot. */
+    private final java.util.List<net.minecraft.world.item.ItemStack> sentItems = new java.util.ArrayList<>();
 
     private void syncLocalPlayer() {
         net.minecraft.server.level.ServerPlayer source = player == null || singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(player.getUUID());
@@ -291,7 +293,15 @@ public class Minecraft {
         player.setShiftKeyDown(source.isShiftKeyDown());
         gameMode.setLocalMode(source.gameMode.getGameModeForPlayer()); // the game event packet of a game mode change
         player.getInventory().selected = source.getInventory().selected;
-        for (int i = 0; i < source.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, source.getInventory().getItem(i).copy());
+        for (int i = 0; i < source.getInventory().getContainerSize(); i++) { // as the container sync: a slot is sent only when the server's stack changed
+            net.minecraft.world.item.ItemStack served = source.getInventory().getItem(i);
+            if (i < sentItems.size() && net.minecraft.world.item.ItemStack.matches(served, sentItems.get(i))) continue;
+            while (sentItems.size() <= i) sentItems.add(net.minecraft.world.item.ItemStack.EMPTY);
+            sentItems.set(i, served.copy());
+            player.getInventory().setItem(i, served.copy());
+        }
+        player.setHealth(source.getHealth()); // the set-health packet; the death opens the death screen, the respawn closes it
+        if (player.isDeadOrDying() != screen instanceof net.minecraft.client.gui.screens.DeathScreen) setScreen(player.isDeadOrDying() ? new net.minecraft.client.gui.screens.DeathScreen() : null);
         net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu, served = source.containerMenu; // the open menu's slot contents
         if (menu != player.inventoryMenu && menu.containerId == served.containerId && menu.slots.size() == served.slots.size()) {
             for (int i = 0; i < menu.slots.size(); i++) if (!net.minecraft.world.item.ItemStack.matches(menu.getSlot(i).getItem(), served.getSlot(i).getItem())) menu.getSlot(i).set(served.getSlot(i).getItem().copy());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -19,11 +20,13 @@ import org.junit.jupiter.api.Test;
 /**
  * J03 player login, death respawn and logout; J04 server and level ticks with the worship buff.
  * The world starts with a "Player's Elite Squad" team that has no owner. A bandit kills the
- * player, who respawns; then a unit of the player's stands by him for the worship check, and the
+ * player, who respawns by the client's death screen; then a unit of the player's stands by him for the worship check, and the
  * command staff he carries gets its id as his inventory ticks.
  */
 class LifecycleTest {
     static final String PLAYER = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)).toString();
+    static final String CLIENT = "client $net.minecraft.client.Minecraft.getInstance.player.";
+    static final String SERVER = "client $net.neoforged.fml.loading.HywGameStart.player.";
     static StartRun run;
 
     @BeforeAll
@@ -40,15 +43,15 @@ class LifecycleTest {
         CompoundTag relations = new CompoundTag();
         relations.put("RelationData", list(team));
         NbtIo.writeCompressed(relations, world.resolve("relations.dat"));
-        run = StartRun.startIn(world,
+        run = StartRun.startClientIn(world,
                 "/hyw summon bandit_soldier",
                 "/hyw diplomacy assign @e[type=hundred_years_war:bandit_soldier] bandits",
-                "tick 300",
+                "tick 300", CLIENT + "isDeadOrDying",
                 "respawn",
                 "/hyw strategy @e[type=hundred_years_war:bandit_soldier] cease_fire",
                 "/hyw summon english_spear_man 1 0 Player cease_fire",
                 "/give @s hundred_years_war:command_staff",
-                "tick 200");
+                "tick 200", CLIENT + "getHealth", SERVER + "getHealth");
     }
 
     static ListTag list(CompoundTag entry) {
@@ -73,6 +76,8 @@ class LifecycleTest {
     @Test
     void deathByAnEnemyUnitEndsInARespawnAndLogoutSavesThePlayer() throws Exception {
         assertTrue(run.output.contains("> respawn\n[start] respawned at "), run.output);
+        assertEquals(List.of("true"), run.values(CLIENT + "isDeadOrDying")); // the client's player died with the server's, the death screen's button respawned it
+        assertEquals(List.of("20.0", "20.0"), List.of(run.values(CLIENT + "getHealth").get(0), run.values(SERVER + "getHealth").get(0)));
         CompoundTag player = read("playerdata/" + PLAYER + ".dat");
         assertTrue(player.getFloat("Health") > 0, player.toString());
     }

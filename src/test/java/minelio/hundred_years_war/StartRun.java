@@ -48,6 +48,11 @@ public final class StartRun {
         return launch(world, false, lines);
     }
 
+    /** As {@link #startIn}, with this process also playing the client. */
+    public static StartRun startClientIn(Path world, String... lines) throws Throwable {
+        return launch(world, true, lines);
+    }
+
     private static StartRun launch(Path world, boolean client, String[] lines, String... switches) throws Throwable {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(world.toFile()))); // the run's world folder goes with the test's JVM
         InputStream in = System.in;

@@ -72,7 +72,9 @@ class ToolsAndTeamsTest {
                 "key ESCAPE", "/setblock 2 -60 2 minecraft:oak_log", "/setblock 5 -58 5 minecraft:oak_log", "walk 2.5 -59 2.5", "turn 0 600", "tick 1",
                 "click right", "walk 5.5 -57 5.5", "tick 1", "click right", "turn 0 -600",
                 CPH + "sendBuildingToolSetPos SET_ENTRANCE_POS 2,-60,2", CPH + "sendBuildingToolSaveBuilding Hut {}", "tick 40",
-                CPH + "sendBuildingToolPlaceBuilding 20,-60,20 hut", "tick 400", "use 21 -60 21",
+                // the template chosen in the place screen (the tool's middle-click mode switch, then its key) is still there when clicking on a log ticks later
+                "mouse 10 10 middle", "tick 1", "key V", "tick 1", SCREEN + "templateList.selectTemplateById(hut)", SCREEN + "confirmSelection",
+                "/setblock 20 -60 20 minecraft:oak_log", "walk 20.5 -59 20.5", "turn 0 600", "tick 3", "click right", "turn 0 -600", "tick 400", "use 21 -60 21",
                 CPH + "sendBuildingStatusRequest " + BUILDINGS + "buildings.keySet.0", "client " + BUILDINGS + "buildingStatus.values",
                 CPH + "sendBuildingActionPacket " + BUILDINGS + "buildings.keySet.0 DEMOLISH", "tick 400", "client " + BUILDINGS + "buildings",
                 CPH + "sendBuildingToolPlaceholderOperation 30,-60,30 true",
@@ -95,10 +97,10 @@ class ToolsAndTeamsTest {
                 // J40 (creative only)
                 "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
-                // J42: a longbow drawn for 10 ticks hits a militia in leather armour less hard than a bandit without armour.
+                // J42: a longbow drawn for 10 ticks (the first right after the raised shield was put away) hits a militia in leather armour less hard than a bandit without armour.
                 "/give @s hundred_years_war:longbow", "slot 9", "walk -40.5 -60 -50.5", "/hyw summon bandit_soldier 1 1", "walk -40.5 -60 -56.5", "/hyw summon militia 1 1",
                 "/hyw diplomacy assign @e[z=-57,distance=..3] hostile", "/hyw strategy @e[z=-57,distance=..9] cease_fire", "walk -40.5 -60 -53.5",
-                "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
+                "slot 7", "use", "slot 9", "tick 1", "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
                 "client $" + BANDIT + ".getHealth", "client $" + FOE + ".getHealth",
                 "client " + StartRun.serverEntity(FOE) + ".getArmorValue", "walk 0.5 -60 0.5",
                 // J31 mount and operate last, then J23: sneaking gets the player off the cannon.

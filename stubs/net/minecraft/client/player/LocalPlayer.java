@@ -38,6 +38,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         clientSideCloseContainer();
     }
 
+    /** The perform-respawn packet: the integrated server puts a new player in place of its dead one. */
+    public void respawn() {
+        net.minecraft.server.level.ServerPlayer onServer = net.minecraft.client.Minecraft.getInstance().gameMode.serverPlayer(this);
+        if (onServer != null) onServer.connection.player = onServer.server.getPlayerList().respawn(onServer, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+    }
+
     public void clientSideCloseContainer() {
         super.closeContainer();
         net.minecraft.client.Minecraft.getInstance().setScreen(null);

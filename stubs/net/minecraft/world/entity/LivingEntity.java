@@ -61,6 +61,7 @@ public abstract class LivingEntity extends Entity implements com.tacz.guns.api.e
     public boolean hurtMarked;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private float speed;
     protected int noActionTime;
     private LivingEntity lastHurtByMob;
@@ -398,6 +399,7 @@ public abstract class LivingEntity extends Entity implements com.tacz.guns.api.e
         if (!stack.isEmpty() && !isUsingItem()) {
             useItem = stack;
             useItemRemaining = stack.getUseDuration(this);
+            usedHand = hand;
         }
     }
     /** A shield counts once it has been raised for 5 ticks. */
@@ -417,7 +419,7 @@ public abstract class LivingEntity extends Entity implements com.tacz.guns.api.e
     public ItemStack getUseItem() { return useItem; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
-    public InteractionHand getUsedItemHand() { return getItemInHand(InteractionHand.OFF_HAND) == useItem ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND; }
+    public InteractionHand getUsedItemHand() { return usedHand; }
     public void releaseUsingItem() {
         if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
         stopUsingItem();
@@ -426,8 +428,12 @@ public abstract class LivingEntity extends Entity implements com.tacz.guns.api.e
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
     }
+    /** The use goes on while the used hand holds the same item (its stack may have been replaced), and stops when that item changes. */
     protected void updatingUsingItem() {
-        if (isUsingItem() && --useItemRemaining <= 0) releaseUsingItem();
+        if (!isUsingItem()) return;
+        if (!getItemInHand(usedHand).is(useItem.getItem())) { stopUsingItem(); return; }
+        useItem = getItemInHand(usedHand);
+        if (--useItemRemaining <= 0) releaseUsingItem();
     }
 
     // ---- rotation ----

@@ -273,7 +273,9 @@ public final class HywGameStart {
                 player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
             } else if (line.equals("respawn")) { // the death screen's respawn button: the client asks for a new player (vanilla's PERFORM_RESPAWN)
                 if (!player.isDeadOrDying()) { say("respawn: the player is alive"); continue; }
-                player = player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+                if (client && server.isSingleplayerOwner(player.getGameProfile()) && Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.DeathScreen death) ((net.minecraft.client.gui.components.Button) death.children().get(0)).onPress(); // the client's screen has the button
+                else player.connection.player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+                player = player.connection.player;
                 say("respawned at " + player.blockPosition().toShortString());
             } else if (line.matches("tick \\d+")) {
                 for (int i = Integer.parseInt(line.substring(5)); i > 0; i--) {
