@@ -1,4 +1,4 @@
-// Stand-in for TaCZ's per-shooter state (ShooterDataHolder): the drawn gun, when the draw, the bolt and the shot cooldown end (on the level's clock) and the aim flag; draw, shoot, reload and bolt keep the gun stack's rounds.
+// Stand-in for TaCZ's per-shooter state (ShooterDataHolder): the drawn gun, when the draw, the bolt and the shot cooldown end (on the level's clock) and the aim flag; draw, shoot, reload and bolt keep the gun stack's rounds; a shot flies a bullet per pellet.
 package com.tacz.guns.api.entity;
 
 import java.util.Optional;
@@ -6,15 +6,14 @@ import java.util.function.Supplier;
 
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.entity.EntityKineticBullet;
+import com.tacz.guns.entity.shooter.LivingEntityAmmoCheck;
 import com.tacz.guns.resource.index.CommonGunIndex;
 import com.tacz.guns.resource.pojo.data.gun.BulletData;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class ShooterDataHolder {
@@ -24,6 +23,7 @@ public final class ShooterDataHolder {
     long boltDoneAt;
     long nextShotAt;
     boolean aiming;
+    private LivingEntityAmmoCheck ammoCheck;
 
     private static long now(LivingEntity shooter) {
         return shooter.level().getGameTime() * 50L;
@@ -92,21 +92,23 @@ public final class ShooterDataHolder {
         Vec3 to = from.add(Vec3.directionFromRotation(pitch, yaw).scale(bullet.getSpeed() * bullet.getLifeSecond()));
         to = shooter.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shooter)).getLocation();
         for (int pellet = 0; pellet < bullet.getBulletAmount(); pellet++) {
-            EntityHitResult hit = ProjectileUtil.getEntityHitResult(shooter, from, to, new AABB(from, to).inflate(1.0),
-                    entity -> entity instanceof LivingEntity && entity.isAlive(), Double.MAX_VALUE);
-            if (hit != null) {
-                hit.getEntity().hurt(shooter.damageSources().mobAttack(shooter), bullet.getDamageAmount());
-            }
+            new EntityKineticBullet(shooter, bullet.getDamageAmount()).fly(to);
         }
         return ShootResult.SUCCESS;
     }
 
-    /** Fills the magazine of the drawn gun once it is out and its bolt is closed. */
+    /**
+     * Fills the magazine of the drawn gun once it is out and its bolt is closed. A shooter whose reserve
+     * is checked loads only the ammo it carries, and there is no ammo item here, so it loads none.
+     */
     void reload(LivingEntity shooter) {
+        if (ammoCheck == null) {
+            ammoCheck = new LivingEntityAmmoCheck(shooter);
+        }
         ItemStack stack = currentGun == null ? ItemStack.EMPTY : currentGun.get();
         IGun gun = IGun.getIGunOrNull(stack);
         long now = now(shooter);
-        if (now >= drawDoneAt && now >= boltDoneAt) {
+        if (!ammoCheck.needCheckAmmo() && now >= drawDoneAt && now >= boltDoneAt) {
             index(gun, stack).ifPresent(index -> gun.setCurrentAmmoCount(stack, index.getGunData().getAmmoAmount()));
         }
     }
