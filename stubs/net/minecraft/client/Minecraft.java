@@ -199,7 +199,7 @@ public class Minecraft {
     /**
      * One client tick and frame (vanilla's runTick): the level's time and the own player take the
      * server's state (the time, position, rotation and inventory packets of a real connection), ClientTickEvent.Pre, the open
-     * screen's tick, the sounds' tick, ClientTickEvent.Post, then the HUD frame (RenderGuiEvent.Pre and Post) and one world
+     * screen's tick, the client level's entity tick, the sounds' tick, ClientTickEvent.Post, then the HUD frame (RenderGuiEvent.Pre and Post) and one world
      * frame (GameRenderer.renderLevel); drawing does nothing here.
      */
     public void runTick() {
@@ -209,6 +209,7 @@ public class Minecraft {
         gameRenderer.pick(1.0F); // what the camera looks at (Minecraft.hitResult), as the game picks each tick
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        if (level != null) level.tickEntities(); // the client level ticks its copies (a passenger through its vehicle's ride tick); the next copy of the server's state follows
         soundManager.tick(isPaused());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
         if (player != null && cameraEntity == player && !player.isSpectator()) gameRenderer.itemInHandRenderer.renderHandsWithItems(0.0F, new com.mojang.blaze3d.vertex.PoseStack(), renderBuffers.bufferSource(), player, 0xF000F0); // the frame's first-person hands, before the HUD

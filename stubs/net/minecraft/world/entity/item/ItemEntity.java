@@ -1,7 +1,9 @@
-// Stand-in for net.minecraft.world.entity.item.ItemEntity: a dropped item stack lying in the world.
+// Stand-in for net.minecraft.world.entity.item.ItemEntity: a dropped item stack lying in the world (the stack is synced data, so the client's copy holds it).
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -10,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
     private int age;
     private int pickupDelay;
 
@@ -23,16 +25,16 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setYRot(random.nextFloat() * 360.0F);
         setDeltaMovement(random.nextDouble() * 0.2D - 0.1D, 0.2D, random.nextDouble() * 0.2D - 0.1D);
-        this.item = stack;
+        setItem(stack);
         this.pickupDelay = 10;
     }
 
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack stack) { this.item = stack; }
+    public ItemStack getItem() { return entityData.get(DATA_ITEM); }
+    public void setItem(ItemStack stack) { entityData.set(DATA_ITEM, stack); }
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
 
     @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { builder.define(DATA_ITEM, ItemStack.EMPTY); }
 
     @Override
     protected double getDefaultGravity() { return 0.04D; }
@@ -45,21 +47,21 @@ public class ItemEntity extends Entity {
         move(MoverType.SELF, getDeltaMovement());
         setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.5D : 0.98D, 0.98D, onGround() ? 0.5D : 0.98D));
         if (!level().isClientSide && ++age >= 6000) discard();
-        if (item.isEmpty()) discard();
+        if (getItem().isEmpty()) discard();
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
-        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
+        if (!getItem().isEmpty()) tag.put("Item", getItem().save(registryAccess()));
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getShort("Age");
         pickupDelay = tag.getShort("PickupDelay");
-        item = tag.contains("Item") ? ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")) : ItemStack.EMPTY;
-        if (item.isEmpty()) discard();
+        setItem(tag.contains("Item") ? ItemStack.parseOptional(registryAccess(), tag.getCompound("Item")) : ItemStack.EMPTY);
+        if (getItem().isEmpty()) discard();
     }
 }

@@ -51,7 +51,7 @@ public abstract class BaseCombatEntityPlayerAnimationHostMixin implements IAnima
         return this.hyw$spellCastLayer;
     }
 
-    @Inject(method = "tick", at = @At("TAIL"))
+    @Inject(method = "tick", at = @At("RETURN"))
     private void hyw$tickAnimationStack(CallbackInfo ci) {
         if (((LivingEntity) (Object) this).level().isClientSide()) {
             this.hyw$animationStack.tick();
