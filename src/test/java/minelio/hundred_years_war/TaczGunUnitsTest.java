@@ -13,9 +13,9 @@ import org.junit.jupiter.api.Test;
  * Issue 26 and issue 25's tacz_gun branch, with TaCZ switched on (the property the start's --mods sets).
  * An equipment option gives the security guard a tacz:m1911 (from its gun pool) with one round and attachments, and the
  * mercenary a gun id no gun pack knows; a counter-terrorist comes from its scroll (tacz:m4a1).
- * Counter-terrorist and guard fight a hostile militia 25 blocks away, past their own mercenary (the counter-terrorist
- * also past the guard), then the counter-terrorist is
- * recalled into its scroll and summoned from it again.
+ * The counter-terrorist shoots a hostile militia 25 blocks away past its own guard (holding fire) and mercenary; then the
+ * guard, let fire, shoots a second one past the mercenary. Then the counter-terrorist is recalled into its scroll and
+ * summoned from it again.
  */
 class TaczGunUnitsTest {
     static final String PRESET = "tacz" + System.nanoTime();
@@ -48,12 +48,16 @@ class TaczGunUnitsTest {
                 preset(0, "save_as", PRESET),
                 mainHand(1, "tacz_security_guard", "\"ammo_in_barrel\":false,\"attachments\":{\"grip\":\"tacz:grip_vertical\"},\"attachment_pools\":{\"muzzle\":[{\"id\":\"tacz:muzzle_brake\"}]},\"gun_pool\":[{\"id\":\"tacz:m1911\",\"ammo_count\":1,\"attachments\":{\"scope\":\"tacz:sight_rmr\"}}]"),
                 mainHand(2, "tacz_mercenary", "\"id\":\"tacz:no_such_gun\""),
-                "/hyw summon tacz_security_guard 1 0 Player",
+                "/hyw summon tacz_security_guard 1 0 Player cease_fire",
                 "walk 0.5 -60 -2.5", "/give @s hundred_years_war:scroll_tacz_ct", "slot 2", "use 0 -61 -3",
                 "walk 0.5 -60 24.5", "/hyw summon tacz_mercenary 1 0 Player", "/hyw strategy @e[type=hundred_years_war:tacz_mercenary] cease_fire",
                 "walk 0.5 -60 25.5", "/hyw summon militia 1 1", "/hyw diplomacy assign @e[type=hundred_years_war:militia] hostile",
                 "/hyw strategy @e[type=hundred_years_war:militia] cease_fire", "walk 5.5 -60 -10.5"));
-        for (int i = 0; i < 40; i++) lines.addAll(List.of("tick 2", CT + ".attackAnimationState.isStarted", GUARD + GUN));
+        for (int i = 0; i < 40; i++) lines.addAll(List.of("tick 2", CT + ".attackAnimationState.isStarted"));
+        lines.addAll(List.of("tick 200", "/hyw_recruitment reputation Player", GUARD + ".getHealth", "walk 0.5 -60 25.5", "/hyw summon militia 1 1",
+                "/hyw diplomacy assign @e[type=hundred_years_war:militia] hostile", "/hyw strategy @e[type=hundred_years_war:militia] cease_fire",
+                "/hyw strategy @e[type=hundred_years_war:tacz_ct] cease_fire", "/hyw strategy @e[type=hundred_years_war:tacz_security_guard] default", "walk 5.5 -60 -10.5"));
+        for (int i = 0; i < 40; i++) lines.addAll(List.of("tick 2", GUARD + GUN));
         lines.addAll(List.of("tick 300", "/hyw_recruitment reputation Player", MERCENARY + ".getHealth", GUARD + ".getAttackReach", CT + ".getAttackReach",
                 GUARD + GUN, CT + GUN, MERCENARY + GUN,
                 "slot 3", "sneak on", "use @e[type=hundred_years_war:tacz_ct,limit=1]", "sneak off", "slot 2", "tooltip",
@@ -64,8 +68,10 @@ class TaczGunUnitsTest {
 
     @Test
     void gunUnitsShootReloadAndKeepTheirGunInTheScroll() {
-        // Counter-terrorist, guard, mercenary and hostile stand in a row: the bullets pass the own units.
-        assertTrue(run.chatAfter("/hyw_recruitment reputation Player").contains("Player has 5 recruitment reputation."), "the hostile was not shot dead: " + run.output);
+        // Counter-terrorist, guard, mercenary and hostile stand in a row: the bullets pass the own units, each hostile is shot dead.
+        assertTrue(run.output.contains("[chat] Player has 5 recruitment reputation."), "the counter-terrorist did not shoot the hostile dead: " + run.output);
+        assertEquals(List.of("22.0"), run.values(GUARD + ".getHealth"));
+        assertTrue(run.output.contains("[chat] Player has 10 recruitment reputation."), "the guard did not shoot the hostile dead: " + run.output);
         assertEquals(List.of("22.0"), run.values(MERCENARY + ".getHealth"));
         assertTrue(run.values(CT + ".attackAnimationState.isStarted").contains("true"), "no shot started the attack animation");
         // Reach is the bullet's speed (blocks per second) times its life: 220 x 0.25 and 360 x 0.25.
