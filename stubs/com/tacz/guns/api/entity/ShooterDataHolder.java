@@ -23,7 +23,6 @@ public final class ShooterDataHolder {
     long boltDoneAt;
     long nextShotAt;
     boolean aiming;
-    private LivingEntityAmmoCheck ammoCheck;
 
     private static long now(LivingEntity shooter) {
         return shooter.level().getGameTime() * 50L;
@@ -102,13 +101,10 @@ public final class ShooterDataHolder {
      * is checked loads only the ammo it carries, and there is no ammo item here, so it loads none.
      */
     void reload(LivingEntity shooter) {
-        if (ammoCheck == null) {
-            ammoCheck = new LivingEntityAmmoCheck(shooter);
-        }
         ItemStack stack = currentGun == null ? ItemStack.EMPTY : currentGun.get();
         IGun gun = IGun.getIGunOrNull(stack);
         long now = now(shooter);
-        if (!ammoCheck.needCheckAmmo() && now >= drawDoneAt && now >= boltDoneAt) {
+        if (!new LivingEntityAmmoCheck(shooter).needCheckAmmo() && now >= drawDoneAt && now >= boltDoneAt) {
             index(gun, stack).ifPresent(index -> gun.setCurrentAmmoCount(stack, index.getGunData().getAmmoAmount()));
         }
     }
