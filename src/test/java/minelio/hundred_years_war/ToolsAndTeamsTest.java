@@ -95,6 +95,7 @@ class ToolsAndTeamsTest {
                 "/give @s hundred_years_war:scroll_camel_2", "slot 7", "walk -40.5 -60 -30.5", "use -41 -61 -28", "tick 1", "client " + StartRun.serverEntity("@e[type=hundred_years_war:hyw_camel]") + ".getArmorValue",
                 "/give @s hundred_years_war:heater_shield", "walk -40.5 -60 -36.5", "/hyw summon militia 1 1", "/hyw diplomacy assign " + FOE + " hostile",
                 "walk -40.5 -60 -40.5", "use -41 -61 -38", "tick 100", PLAYER + "getHealth", "release", "tick 25", PLAYER + "getHealth", "/hyw strategy " + FOE + " cease_fire",
+                "tick 20", // the last blow's knockback dies down before the player walks on and aims
                 // J40 (creative only)
                 "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
