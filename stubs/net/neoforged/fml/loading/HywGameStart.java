@@ -262,8 +262,7 @@ public final class HywGameStart {
             } else if (line.matches("shift-click \\d+")) { // a slot of the open menu, shift-clicked: the client's container click (quick move)
                 say("shift-click: " + player.containerMenu.quickMoveStack(player, Integer.parseInt(line.substring(12))));
             } else if (line.equals("tooltip")) { // the main-hand item hovered in a screen: its name and the lines the item adds
-                List<Component> lines = new ArrayList<>(List.of(player.getMainHandItem().getHoverName()));
-                player.getMainHandItem().getItem().appendHoverText(player.getMainHandItem(), net.minecraft.world.item.Item.TooltipContext.of(level), lines, net.minecraft.world.item.TooltipFlag.NORMAL);
+                List<Component> lines = player.getMainHandItem().getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(level), player, net.minecraft.world.item.TooltipFlag.NORMAL);
                 say("tooltip: " + lines.stream().map(Component::getString).collect(Collectors.joining(" | ")));
             } else if (line.equals("inventory")) { // the inventory screen (E): what the player carries, by slot
                 say("inventory:" + java.util.stream.IntStream.range(0, player.getInventory().getContainerSize()).filter(i -> !player.getInventory().getItem(i).isEmpty())
