@@ -27,6 +27,7 @@ class CombatTest {
             {"undead", "hyw_zombie", "-7.5 -60 8.5"},
             {"boss", "desert_raider_boss", "8.5 -60 -7.5"},
             {"war hound", "bandit_war_hound", "-7.5 -60 -7.5"},
+            {"mounted archer", "mounted_archer_rider", "-4.5 -60 -9.5"}, // holds its post seated above it
     };
     static StartRun run;
 

@@ -281,7 +281,9 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private static final int MANUAL_SIEGE_DISMOUNT_COOLDOWN_TICKS = 200;
     private static final int COMMAND_MARKER_REFRESH_TICKS = 5;
     /**
-     * Half a block, so a unit ends on its formation slot; siege engines and galleys set their own.
+     * Half a block, so a unit on foot ends on its formation slot; a unit seated on a mount adds its
+     * seat's height above the mount, so it counts as arrived from its seat. Siege engines and galleys
+     * set their own.
      */
     private static final double DEFAULT_ARRIVAL_DISTANCE = 0.5D;
     private static final double DEFAULT_DESIRED_DISTANCE = 1.0D;
@@ -1103,7 +1105,8 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     public double getDefaultArrivalDistance() {
-        return DEFAULT_ARRIVAL_DISTANCE;
+        Entity vehicle = this.getVehicle();
+        return vehicle == null ? DEFAULT_ARRIVAL_DISTANCE : DEFAULT_ARRIVAL_DISTANCE + this.getY() - vehicle.getY();
     }
 
     /**
