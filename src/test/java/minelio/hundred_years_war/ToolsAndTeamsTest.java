@@ -36,6 +36,7 @@ class ToolsAndTeamsTest {
     /** The projectiles as the server has them right after the throw (they may be gone before a client tick). */
     static final String BULLET = StartRun.serverEntity("@e[type=hundred_years_war:bullet]") + ".getType";
     static final String KNIFE = StartRun.serverEntity("@e[type=hundred_years_war:throwing_knife_projectile]") + ".getType";
+    static final String OWN_USE = "client $net.minecraft.client.Minecraft.getInstance.player.getUseItem";
     static final Path PRESET_FILE = Path.of("config/hundredyearswar/unit_config/presets/" + PRESET + ".json");
     static StartRun run;
 
@@ -99,12 +100,15 @@ class ToolsAndTeamsTest {
                 // J40 (creative only)
                 "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
-                // J42: a longbow drawn for 10 ticks (the first right after the raised shield was put away) hits a militia in leather armour less hard than a bandit without armour.
+                // J42: a longbow drawn for 10 ticks (the first at once after the raised shield was put away) hits a militia in leather armour less hard than a bandit without armour.
                 "/give @s hundred_years_war:longbow", "slot 9", "walk -40.5 -60 -50.5", "/hyw summon bandit_soldier 1 1", "walk -40.5 -60 -56.5", "/hyw summon militia 1 1",
                 "/hyw diplomacy assign @e[z=-57,distance=..3] hostile", "/hyw strategy @e[z=-57,distance=..9] cease_fire", "walk -40.5 -60 -53.5",
-                "slot 7", "use", "slot 9", "tick 1", "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
+                "slot 7", "use", "slot 9", "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
                 "client $" + BANDIT + ".getHealth", "client $" + FOE + ".getHealth",
-                "client " + StartRun.serverEntity(FOE) + ".getArmorValue", "walk 0.5 -60 0.5",
+                "client " + StartRun.serverEntity(FOE) + ".getArmorValue",
+                // J42 with the client's keys, looking down: shield raised, then the longbow drawn at once, let go; drawn, then the shield raised at once, let go
+                "/give @s minecraft:arrow", "key ESCAPE", "turn 0 600", "tick 1", "slot 7", "click right", "slot 9", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE,
+                "click right", "slot 7", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE, "turn 0 -600", "walk 0.5 -60 0.5",
                 // J31 mount and operate last, then J23: sneaking gets the player off the cannon.
                 CPH + "sendEntityMountRequestPacket " + CANNON, PLAYER + "getVehicle.getType",
                 CPH + "sendEntityOperateRequestPacket " + CANNON, PLAYER + "getVehicle.getPlayerOperator.getName.getString",
@@ -238,5 +242,8 @@ class ToolsAndTeamsTest {
         // Both have 22 health; the 3 damage of the arrow is lowered by the militia's 7 armour.
         assertEquals("19.0", shown("client $" + BANDIT + ".getHealth"));
         assertEquals("19.66", shown("client $" + FOE + ".getHealth"));
+        // the item in use on the server and on the client, each time: drawn bow, nothing after the release, raised shield, nothing
+        List<String> uses = List.of("1 longbow", "0 air", "1 heater_shield", "0 air");
+        assertEquals(List.of(uses, uses), List.of(run.values(PLAYER + "getUseItem"), run.values(OWN_USE)), run.output);
     }
 }

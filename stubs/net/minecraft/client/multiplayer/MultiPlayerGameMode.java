@@ -80,6 +80,12 @@ public class MultiPlayerGameMode {
         return result.getResult();
     }
 
+    /** The use key let go: the player-action packet (release use item) makes the server's player let go of its use, and the client lets go of its own. */
+    public void releaseUsingItem(Player player) {
+        if (serverPlayer(player) != null) serverPlayer(player).releaseUsingItem();
+        player.releaseUsingItem();
+    }
+
     /** The client predicts the click on its menu; the click packet makes the server's player click its menu of the same id. */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type, Player player) {
         if (containerId != player.containerMenu.containerId) return;

@@ -31,6 +31,12 @@ public class ServerGamePacketListenerImpl {
 
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) { }
 
+    /** The set-carried-item packet's slot: a main-hand use stops at once when the slot changes, then the player holds that slot. */
+    public void handleSetCarriedItem(int slot) {
+        if (player.getInventory().selected != slot && player.getUsedItemHand() == net.minecraft.world.InteractionHand.MAIN_HAND) player.stopUsingItem();
+        player.getInventory().selected = slot;
+    }
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.absMoveTo(x, y, z, yRot, xRot);
     }

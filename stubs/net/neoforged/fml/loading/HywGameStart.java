@@ -219,8 +219,9 @@ public final class HywGameStart {
             } else if (line.matches("logout \\w+")) { // that player leaves: the logout event, its data saved, out of the level
                 ServerPlayer leaving = server.getPlayerList().getPlayerByName(line.substring(7));
                 if (leaving == null || server.isSingleplayerOwner(leaving.getGameProfile())) say("logout: no other player " + line.substring(7)); else server.getPlayerList().remove(leaving);
-            } else if (line.equals("release")) { // the use key let go: a drawn bow shoots, a raised shield lowers
-                player.releaseUsingItem();
+            } else if (line.equals("release")) { // the use key let go: a drawn bow shoots, a raised shield lowers (with a client, on its own player and by its packet on the server's)
+                if (client && server.isSingleplayerOwner(player.getGameProfile())) Minecraft.getInstance().gameMode.releaseUsingItem(Minecraft.getInstance().player);
+                else player.releaseUsingItem();
             } else if (line.matches("sneak (on|off)")) {
                 player.setShiftKeyDown(line.endsWith("on"));
             } else if (client && line.matches("key \\w+( press| release)?")) { // a key of the keyboard by its GLFW name (LEFT_ALT, F4, C): pressed and released, or one of the two
@@ -270,8 +271,12 @@ public final class HywGameStart {
             } else if (line.matches("walk -?[\\d.]+ -?[\\d.]+ -?[\\d.]+")) { // the player walks to x y z (the client's movement packets)
                 String[] xyz = line.substring(5).split(" ");
                 player.teleportTo(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
-            } else if (line.matches("slot [1-9]")) {
-                player.getInventory().selected = line.charAt(5) - '1'; // the number keys pick the hotbar slot
+            } else if (line.matches("slot [1-9]")) { // the number keys pick the hotbar slot, which reaches the server's handler as the set-carried-item packet
+                int slot = line.charAt(5) - '1';
+                net.minecraft.client.player.LocalPlayer own = client && server.isSingleplayerOwner(player.getGameProfile()) ? Minecraft.getInstance().player : null;
+                if (own != null && own.getInventory().selected != slot && own.getUsedItemHand() == InteractionHand.MAIN_HAND) own.stopUsingItem(); // the client's own use of the item no longer in hand ends, as at its next tick
+                if (own != null) own.getInventory().selected = slot; // with a client the key is the client's, which sends the slot
+                player.connection.handleSetCarriedItem(slot);
             } else if (line.equals("respawn")) { // the death screen's respawn button: the client asks for a new player (vanilla's PERFORM_RESPAWN)
                 if (!player.isDeadOrDying()) { say("respawn: the player is alive"); continue; }
                 if (client && server.isSingleplayerOwner(player.getGameProfile()) && Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.DeathScreen death) ((net.minecraft.client.gui.components.Button) death.children().get(0)).onPress(); // the client's screen has the button
