@@ -293,6 +293,9 @@ public class Minecraft {
         player.setYHeadRot(source.getYHeadRot());
         player.setShiftKeyDown(source.isShiftKeyDown());
         gameMode.setLocalMode(source.gameMode.getGameModeForPlayer()); // the game event packet of a game mode change
+        net.minecraft.nbt.CompoundTag abilities = new net.minecraft.nbt.CompoundTag(); // the player-abilities packet (a creative player's bow needs no arrow on the client either)
+        source.getAbilities().addSaveData(abilities);
+        player.getAbilities().loadSaveData(abilities);
         player.getInventory().selected = source.getInventory().selected;
         for (int i = 0; i < source.getInventory().getContainerSize(); i++) { // as the container sync: a slot is sent only when the server's stack changed
             net.minecraft.world.item.ItemStack served = source.getInventory().getItem(i);

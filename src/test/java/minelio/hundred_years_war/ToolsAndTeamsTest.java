@@ -107,7 +107,7 @@ class ToolsAndTeamsTest {
                 "client $" + BANDIT + ".getHealth", "client $" + FOE + ".getHealth",
                 "client " + StartRun.serverEntity(FOE) + ".getArmorValue",
                 // J42 with the client's keys, looking down: shield raised, then the longbow drawn at once, let go; drawn, then the shield raised at once, let go
-                "/give @s minecraft:arrow", "key ESCAPE", "turn 0 600", "tick 1", "slot 7", "click right", "slot 9", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE,
+                "key ESCAPE", "turn 0 600", "tick 1", "slot 7", "click right", "slot 9", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE,
                 "click right", "slot 7", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE, "turn 0 -600", "walk 0.5 -60 0.5",
                 // J31 mount and operate last, then J23: sneaking gets the player off the cannon.
                 CPH + "sendEntityMountRequestPacket " + CANNON, PLAYER + "getVehicle.getType",
