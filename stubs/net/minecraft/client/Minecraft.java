@@ -241,12 +241,13 @@ public class Minecraft {
                 if (copy == null) continue;
                 copy.setId(entity.getId());
                 copy.setUUID(entity.getUUID());
+                copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot()); // the add packet's place
                 level.addFreshEntity(copy);
                 copy.getEntityData().assignValues(java.util.Objects.requireNonNullElse(entity.getEntityData().getNonDefaultValues(), java.util.List.of())); // the add packet's values
             }
             seen.add(entity.getId());
             pairs.add(entity);
-            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.lerpTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot(), 1); // the move packet, in one step: a living copy takes it in its tick (aiStep), another is put there at once
             copy.setYHeadRot(entity.getYHeadRot());
             copy.setDeltaMovement(entity.getDeltaMovement());
             java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> changed = entity.getEntityData().packDirty(); // every value set since the last tick

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
  */
 class SiegeTest {
     static final String DEBRIS = "use @e[tag=hyw_siege_debris]";
+    static final String ENGINEER = "@e[type=hundred_years_war:siege_engineer,limit=1]";
     static final String DISMOUNT = "packet SelectionPacket @e[type=hundred_years_war:siege_engineer]";
     static StartRun run;
 
@@ -26,7 +27,9 @@ class SiegeTest {
         for (int y = -61; y < -54; y++) in.addAll(List.of("use 0 " + y + " 8", "use 8 " + y + " 0"));
         in.addAll(List.of("slot 3", "/hyw summon bombard 1 1 @s", "/hyw summon siege_engineer 1 1 @s", "tick 100",
                 "/hyw add_to_squad 100 @e[type=hundred_years_war:bombard,nbt={Passengers:[{id:\"hundred_years_war:siege_engineer\"}]}]",
-                "packet SelectionPacket @e[type=hundred_years_war:bombard]", "packet SiegeModeTogglePacket true",
+                "packet SelectionPacket @e[type=hundred_years_war:bombard]", "packet MoveCommandPacket 0.5,-60,-4.5 false false loose"));
+        for (int i = 0; i < 16; i++) in.addAll(List.of("tick 5", "client " + StartRun.serverEntity(ENGINEER) + ".position", "client $" + ENGINEER + ".position")); // it rolls and turns
+        in.addAll(List.of("packet SiegeModeTogglePacket true",
                 "packet BombardPositionPacket 8.5,-58.5,0.5 false false", "tick 1",
                 "/hyw add_to_squad 101 @e[type=hundred_years_war:bombard,nbt={SiegeMode:1b,HasPositionTarget:1b}]"));
         for (int i = 0; i < 200; i++) in.addAll(List.of("tick 3", DEBRIS)); // the turret turns 90 degrees, then fires every few seconds
@@ -61,6 +64,13 @@ class SiegeTest {
                 "Successfully added 1 units to squad #100");
         probe("/hyw add_to_squad 101 @e[type=hundred_years_war:bombard,nbt={SiegeMode:1b,HasPositionTarget:1b}]",
                 "Successfully added 1 units to squad #101");
+        List<String> server = run.values("client " + StartRun.serverEntity(ENGINEER) + ".position"), copy = run.values("client $" + ENGINEER + ".position");
+        for (int i = 0; i < server.size(); i++) { // the engineer sits on the client's bombard where it sits on the server's
+            double[] at = UnitOrdersAndModesTest.numbers(server.get(i)), seen = UnitOrdersAndModesTest.numbers(copy.get(i));
+            assertTrue(Math.hypot(at[0] - seen[0], at[2] - seen[2]) <= 0.1, server.get(i) + " on the server, " + copy.get(i) + " on the client");
+        }
+        double[] from = UnitOrdersAndModesTest.numbers(server.get(0)), to = UnitOrdersAndModesTest.numbers(server.get(15));
+        assertTrue(Math.hypot(from[0] - to[0], from[2] - to[2]) > 1, run.output);
         assertTrue(debris(false), run.output);
         probe("/hyw add_to_squad 102 @e[type=hundred_years_war:bombard]", // dismounted: the engine is uncrewed and ownerless again
                 "You don't have permission to control entity.hundred_years_war.bombard", "No valid units could be added to squad");

@@ -20,6 +20,8 @@ class UnitOrdersAndModesTest {
     static final String SHIELD = "@e[type=hundred_years_war:shieldman";
     /** The server's spear man nearest to or furthest from the player. */
     static final String UNIT = StartRun.serverEntity(SPEAR + ",limit=1,sort=").replaceFirst("\\)$", "");
+    /** The client's copy of the spear man nearest to the player. */
+    static final String COPY = "$" + SPEAR + ",limit=1,sort=nearest]";
     static StartRun run;
 
     @BeforeAll
@@ -29,11 +31,12 @@ class UnitOrdersAndModesTest {
                 "/hyw summon spear_man 1 1 @s", "/hyw summon spear_man 1 1 @s", "/hyw strategy " + SPEAR + "] cease_fire",
                 "use 0 -61 0", "/hyw attack_target " + SPEAR + "]", "tick 300", "/hyw strategy " + BANDIT + " default",
                 "packet SelectionPacket " + SPEAR + "]", "packet FollowTargetPacket @s false", "tick 20",
-                "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 300",
+                "packet MoveCommandPacket 10.5,-60,10.5 false false loose", "tick 20", "client " + UNIT + "nearest]).yBodyRot",
+                "client " + COPY + ".yBodyRot", "client " + COPY + ".walkAnimation.speed", "tick 280",
                 "/hyw add_to_squad 1 " + SPEAR + ",x=10.5,y=-60,z=10.5,distance=..3]",
                 "packet FormationGroupUpdatePacket " + SPEAR + "] new line 0", "packet MoveCommandPacket 10.5,-60,25.5 false false loose", "tick 400",
                 "client " + UNIT + "nearest]).position", "client " + UNIT + "nearest]).getHomePosition",
-                "client " + UNIT + "furthest]).position", "client " + UNIT + "furthest]).getHomePosition",
+                "client " + UNIT + "furthest]).position", "client " + UNIT + "furthest]).getHomePosition", "client " + COPY + ".walkAnimation.speed",
                 "/hyw summon shieldman 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 1", "/hyw add_to_squad 3 " + SHIELD + "]",
                 "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
                 "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]", "key G", "tick 2", "key G", "tick 2",
@@ -50,6 +53,11 @@ class UnitOrdersAndModesTest {
     @Test
     void aMoveOrderEndsFollowing() {
         assertEquals(List.of("Successfully added 2 units to squad #1"), run.chatAfter("/hyw add_to_squad 1 " + SPEAR + ",x=10.5,y=-60,z=10.5,distance=..3]"), run.output);
+        // on its way the copy's body turns as the server's and its walk animation runs; standing on its slot, it stops
+        float body = Float.parseFloat(run.values("client " + UNIT + "nearest]).yBodyRot").get(0)) - Float.parseFloat(run.values("client " + COPY + ".yBodyRot").get(0));
+        assertTrue(Math.abs(body - 360 * Math.round(body / 360)) < 3, run.output);
+        List<String> walk = run.values("client " + COPY + ".walkAnimation.speed");
+        assertTrue(Float.parseFloat(walk.get(0)) > 0.1F && Float.parseFloat(walk.get(1)) < 0.01F, walk.toString());
     }
 
     @Test
