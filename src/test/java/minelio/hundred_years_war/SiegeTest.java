@@ -12,11 +12,14 @@ import org.junit.jupiter.api.Test;
 /**
  * J23 siege (with J22's siege mode and dismount): an engineer crews a bombard that turns
  * and bombards a log pillar, a player operates a cannon against a second pillar (aimed by turning the
- * view, fired by the left mouse button) and rolls it with W; a hit pillar collapses into falling
+ * view, fired by the left mouse button, and turned sideways, the client seating the player where the server does)
+ * and rolls it with W; a hit pillar collapses into falling
  * debris, seen by right-clicking debris ("use @e[tag=...]") while it falls.
  */
 class SiegeTest {
     static final String DEBRIS = "use @e[tag=hyw_siege_debris]";
+    static final String SEAT = "client $@p.position", SERVER_SEAT = "client " + StartRun.serverEntity("@p") + ".position";
+    static final String BODY = "client $@e[type=hundred_years_war:cannon].yBodyRot";
     static final String DISMOUNT = "packet SelectionPacket @e[type=hundred_years_war:siege_engineer]";
     static StartRun run;
 
@@ -35,12 +38,12 @@ class SiegeTest {
                 "packet EntityMountRequestPacket @e[type=hundred_years_war:cannon] true",
                 "packet SelectionPacket @e[type=hundred_years_war:cannon]", "packet SiegeModeTogglePacket true",
                 // the operator looks at a point high above the pillar (the cannon turns after the view), then turns the view down onto it
-                "use 0 -46 8", "tick 300", "use 0 -46 8", "tick 1", "turn 0 367", "tick 40"));
+                "use 0 -46 8", "tick 300", "use 0 -46 8", "tick 1", "turn 0 367", "tick 40", SEAT, SERVER_SEAT, BODY));
         for (int shot = 0; shot < 3; shot++) {
             in.add("click left"); // the operator's client sends its aim every tick, the click fires
             for (int i = 0; i < 70; i++) in.addAll(List.of("tick 2", DEBRIS)); // the reload, watching for debris
         }
-        in.addAll(List.of("key W press", "tick 5", "client $sound.SiegeSounds.ACTIVE.keySet", "key W release"));
+        in.addAll(List.of("turn 300 0", "tick 100", SEAT, SERVER_SEAT, BODY, "key W press", "tick 5", "client $sound.SiegeSounds.ACTIVE.keySet", "key W release"));
         run = StartRun.startClient(in.toArray(String[]::new));
     }
 
@@ -70,5 +73,15 @@ class SiegeTest {
     void aPlayerOperatedCannonCollapsesAPillarAndRollsWithItsLoopSound() {
         assertTrue(debris(true), run.output);
         assertTrue(run.values("client $sound.SiegeSounds.ACTIVE.keySet").get(0).contains("lane=0"), run.output); // the moving lane
+        List<String> body = run.values(BODY); // the client's copy turned after the view turned sideways
+        assertTrue(Math.abs(((Float.parseFloat(body.get(1)) - Float.parseFloat(body.get(0))) % 360 + 540) % 360 - 180) > 30, run.output);
+        for (int i = 0; i < 2; i++) { // the client seats its own player where the server does, after each turn
+            double[] seat = xyz(run.values(SEAT).get(i)), served = xyz(run.values(SERVER_SEAT).get(i));
+            assertTrue(Math.hypot(seat[0] - served[0], Math.hypot(seat[1] - served[1], seat[2] - served[2])) < 0.1, run.output);
+        }
+    }
+
+    private static double[] xyz(String vec) {
+        return java.util.Arrays.stream(vec.replaceAll("[()]", "").split(", ")).mapToDouble(Double::parseDouble).toArray();
     }
 }
