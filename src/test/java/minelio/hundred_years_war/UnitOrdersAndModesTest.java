@@ -70,7 +70,7 @@ class UnitOrdersAndModesTest {
     }
 
     static double[] numbers(String text) {
-        return Pattern.compile("-?[\\d.]+").matcher(text).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
+        return Pattern.compile("-?[\\d.]+(E-?\\d+)?").matcher(text).results().mapToDouble(m -> Double.parseDouble(m.group())).toArray();
     }
 
     @Test

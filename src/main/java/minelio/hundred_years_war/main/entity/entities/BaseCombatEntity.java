@@ -67,6 +67,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.BodyRotationControl;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
@@ -2844,6 +2845,23 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         this.setYRot(this.currentRot);
         this.setYBodyRot(this.currentRot);
         this.setYHeadRot(this.currentRot);
+    }
+
+    /**
+     * A siege engine's body is its yaw, on the client's copy too: the turret turns the yaw, and the
+     * riders' seats and the model's wheels follow the body.
+     */
+    @Override
+    protected BodyRotationControl createBodyControl() {
+        if (!(this instanceof SiegeUnit)) {
+            return super.createBodyControl();
+        }
+        return new BodyRotationControl(this) {
+            @Override
+            public void clientTick() {
+                BaseCombatEntity.this.yBodyRot = BaseCombatEntity.this.getYRot();
+            }
+        };
     }
 
     /**
