@@ -12,12 +12,15 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots, J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
+ * their line slots (spear men, and mounted lancers after a second line to the side), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
     static final String BANDIT = "@e[type=hundred_years_war:bandit_soldier]";
     static final String SHIELD = "@e[type=hundred_years_war:shieldman";
+    static final String LANCER = "@e[type=hundred_years_war:mounted_lancer_rider";
+    /** The server's mounted lancer nearest to or furthest from the player. */
+    static final String RIDER = StartRun.serverEntity(LANCER + ",limit=1,sort=").replaceFirst("\\)$", "");
     /** The server's spear man nearest to or furthest from the player. */
     static final String UNIT = StartRun.serverEntity(SPEAR + ",limit=1,sort=").replaceFirst("\\)$", "");
     /** The client's copy of the spear man nearest to the player. */
@@ -40,7 +43,14 @@ class UnitOrdersAndModesTest {
                 "/hyw summon shieldman 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 1", "/hyw add_to_squad 3 " + SHIELD + "]",
                 "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
                 "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]", "key G", "tick 2", "key G", "tick 2",
-                "/hyw add_to_squad 5 " + SHIELD + ",nbt={ShieldUseMode:1}]", "client $" + SHIELD + ",limit=1].getShieldUseMode");
+                "/hyw add_to_squad 5 " + SHIELD + ",nbt={ShieldUseMode:1}]", "client $" + SHIELD + ",limit=1].getShieldUseMode",
+                // two mounted lancers: a line ahead, a second line to the side, then a plain move back
+                "walk -19.5 -60 0.5", "/hyw summon mounted_lancer_rider 1 1 @s", "/hyw summon mounted_lancer_rider 1 1 @s", "tick 20",
+                "use -20 -61 20", "/hyw form_move " + LANCER + "] false line", "tick 300", "use -45 -61 20",
+                "/hyw form_move " + LANCER + "] false line", "tick 400", "client " + RIDER + "nearest]).position",
+                "client " + RIDER + "nearest]).getHomePosition", "client " + RIDER + "furthest]).position",
+                "client " + RIDER + "furthest]).getHomePosition", "use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false",
+                "tick 400", "client " + RIDER + "nearest]).position");
     }
 
     @Test
@@ -61,12 +71,17 @@ class UnitOrdersAndModesTest {
     }
 
     @Test
-    void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block)
-        for (String unit : List.of("nearest", "furthest")) {
-            double[] at = numbers(run.values("client " + UNIT + unit + "]).position").get(0));
-            double[] slot = numbers(run.values("client " + UNIT + unit + "]).getHomePosition").get(0));
-            assertTrue(Math.hypot(at[0] - slot[0] - 0.5, at[2] - slot[2] - 0.5) <= 0.5, unit + " unit at " + Arrays.toString(at) + ", slot " + Arrays.toString(slot));
+    void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block);
+        // a mounted lancer, after its second line to the side and turned back by a plain move, where its horse's path ends:
+        // within half the horse's width (0.7) of the slot's centre on each axis, and a step more
+        double mounted = Math.hypot(0.7, 0.7) + 0.1;
+        for (String unit : List.of(UNIT + "nearest", UNIT + "furthest", RIDER + "nearest", RIDER + "furthest")) {
+            double[] at = numbers(run.values("client " + unit + "]).position").get(0));
+            double[] slot = numbers(run.values("client " + unit + "]).getHomePosition").get(0));
+            assertTrue(Math.hypot(at[0] - slot[0] - 0.5, at[2] - slot[2] - 0.5) <= (unit.startsWith(UNIT) ? 0.5 : mounted), unit + " at " + Arrays.toString(at) + ", slot " + Arrays.toString(slot));
         }
+        double[] at = numbers(run.values("client " + RIDER + "nearest]).position").get(1));
+        assertTrue(Math.hypot(at[0] + 44.5, at[2] - 0.5) <= mounted, "lancer at " + Arrays.toString(at));
     }
 
     static double[] numbers(String text) {

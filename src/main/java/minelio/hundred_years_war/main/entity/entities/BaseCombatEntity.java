@@ -282,9 +282,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private static final int MANUAL_SIEGE_DISMOUNT_COOLDOWN_TICKS = 200;
     private static final int COMMAND_MARKER_REFRESH_TICKS = 5;
     /**
-     * Half a block, so a unit on foot ends on its formation slot; a unit seated on a mount adds its
-     * seat's height above the mount, so it counts as arrived from its seat. Siege engines and galleys
-     * set their own.
+     * Half a block, so a unit ends on its formation slot; siege engines and galleys set their own.
      */
     private static final double DEFAULT_ARRIVAL_DISTANCE = 0.5D;
     private static final double DEFAULT_DESIRED_DISTANCE = 1.0D;
@@ -1106,8 +1104,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     public double getDefaultArrivalDistance() {
-        Entity vehicle = this.getVehicle();
-        return vehicle == null ? DEFAULT_ARRIVAL_DISTANCE : DEFAULT_ARRIVAL_DISTANCE + this.getY() - vehicle.getY();
+        return DEFAULT_ARRIVAL_DISTANCE;
     }
 
     /**
@@ -3640,10 +3637,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     }
 
     /**
-     * The steered horse turns with its rider unless a subclass keeps it facing its run.
+     * The steered horse turns to its rider's facing while the rider faces its combat target;
+     * otherwise it keeps its own heading along its path.
      */
     protected boolean shouldMountedHorseMatchRiderFacing(@Nullable LivingEntity target) {
-        return true;
+        return this.shouldFaceCombatTarget(target);
     }
 
     private void tickMountFacing() {

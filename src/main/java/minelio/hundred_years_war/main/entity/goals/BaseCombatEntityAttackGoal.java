@@ -300,7 +300,7 @@ public class BaseCombatEntityAttackGoal extends Goal {
                }
 
                if (this.mob.getHomePosition() != null && !this.mob.shouldIgnoreHomePosition()) {
-                  double arrivalDistance = this.mob.getArrivalDistance();
+                  double arrivalDistance = this.homeArrivalDistance();
                   double arrivalDistanceSq = arrivalDistance * arrivalDistance;
                   BlockPos navigationHome = this.mob.resolveNavigationTarget(this.mob.getHomePosition());
                   // Both points are taken in the home position's coordinate space, using the home
@@ -368,6 +368,15 @@ public class BaseCombatEntityAttackGoal extends Goal {
       } else {
          this.clearInvalidTarget();
       }
+   }
+
+   /**
+    * The arrival distance for the 3D home checks: a unit seated on a mount measures from its seat,
+    * so its seat's height above the mount is added.
+    */
+   private double homeArrivalDistance() {
+      Entity vehicle = this.mob.getVehicle();
+      return vehicle == null ? this.mob.getArrivalDistance() : this.mob.getArrivalDistance() + this.mob.getY() - vehicle.getY();
    }
 
    /**
@@ -829,7 +838,7 @@ public class BaseCombatEntityAttackGoal extends Goal {
             double dy = currentPos.y - homeY;
             double dz = currentPos.z - homeZ;
             double distanceToHomeSq = dx * dx + dy * dy + dz * dz;
-            double arrivalDistance = this.mob.getArrivalDistance();
+            double arrivalDistance = this.homeArrivalDistance();
             double arrivalDistanceSq = arrivalDistance * arrivalDistance;
             if (distanceToHomeSq > arrivalDistanceSq) {
                this.clearAutoCombatMovementState(false);
