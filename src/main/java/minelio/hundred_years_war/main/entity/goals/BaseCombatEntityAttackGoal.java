@@ -376,7 +376,7 @@ public class BaseCombatEntityAttackGoal extends Goal {
     */
    private double homeArrivalDistance() {
       Entity vehicle = this.mob.getVehicle();
-      return vehicle == null ? this.mob.getArrivalDistance() : this.mob.getArrivalDistance() + this.mob.getY() - vehicle.getY();
+      return this.mob.getArrivalDistance() + (vehicle == null ? 0.0D : this.mob.getY() - vehicle.getY());
    }
 
    /**
