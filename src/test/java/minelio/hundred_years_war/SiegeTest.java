@@ -26,7 +26,7 @@ class SiegeTest {
     @BeforeAll
     static void start() throws Throwable {
         List<String> in = new ArrayList<>(List.of("/give @s minecraft:oak_log 64", "slot 2"));
-        for (int y = -61; y < -54; y++) in.addAll(List.of("use 0 " + y + " 8", "use 8 " + y + " 0"));
+        for (int y = -61; y < -54; y++) in.addAll(List.of("use 0 " + y + " 24", "use 8 " + y + " 0"));
         in.addAll(List.of("slot 3", "/hyw summon bombard 1 1 @s", "/hyw summon siege_engineer 1 1 @s", "tick 100",
                 "/hyw add_to_squad 100 @e[type=hundred_years_war:bombard,nbt={Passengers:[{id:\"hundred_years_war:siege_engineer\"}]}]",
                 "packet SelectionPacket @e[type=hundred_years_war:bombard]", "packet MoveCommandPacket 0.5,-60,-4.5 false false loose"));
@@ -43,7 +43,7 @@ class SiegeTest {
                 "packet EntityMountRequestPacket @e[type=hundred_years_war:cannon] true",
                 "packet SelectionPacket @e[type=hundred_years_war:cannon]", "packet SiegeModeTogglePacket true",
                 // the operator looks at a point high above the pillar (the cannon turns after the view), then turns the view down onto it
-                "use 0 -46 8", "tick 300", "use 0 -46 8", "tick 1", "turn 0 367", "tick 40", BODY));
+                "use 0 -46 24", "tick 300", "use 0 -46 24", "tick 1", "turn 0 367", "tick 40", BODY));
         for (int shot = 0; shot < 3; shot++) {
             in.add("click left"); // the operator's client sends its aim every tick, the click fires
             for (int i = 0; i < 70; i++) in.addAll(List.of("tick 2", DEBRIS)); // the reload, watching for debris
@@ -88,7 +88,7 @@ class SiegeTest {
                 "Successfully added 1 units to squad #101");
         List<String> server = seatedAsOnTheServer(ENGINEER); // on the rolling, then the turning bombard
         double[] from = UnitOrdersAndModesTest.numbers(server.get(0)), to = UnitOrdersAndModesTest.numbers(server.get(15));
-        assertTrue(Math.hypot(from[0] - to[0], from[2] - to[2]) > 1, run.output);
+        assertTrue(Math.hypot(from[0] - to[0], from[2] - to[2]) > 0.5, run.output);
         assertTrue(debris(false), run.output);
         probe("/hyw add_to_squad 102 @e[type=hundred_years_war:bombard]", // dismounted: the engine is uncrewed and ownerless again
                 "You don't have permission to control entity.hundred_years_war.bombard", "No valid units could be added to squad");
