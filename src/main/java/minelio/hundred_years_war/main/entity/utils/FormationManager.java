@@ -2190,9 +2190,9 @@ public class FormationManager {
             return;
         }
 
-        // The anchor's world position is snapped to the center of its block so the layout starts
-        // on whole-block coordinates.
-        Vec3 worldCenter = Vec3.atCenterOf(BlockPos.containing(SableEntityRotationCompat.getEntityWorldPosition(centerAnchor)));
+        // The anchor's world position (its mount's for a rider, so the slots stand on the ground)
+        // is snapped to the center of its block so the layout starts on whole-block coordinates.
+        Vec3 worldCenter = Vec3.atCenterOf(BlockPos.containing(SableEntityRotationCompat.getEntityWorldPosition(centerAnchor.getPathingPositionTarget())));
         // Old anchor, slot order and center data are cleared before replanning. formAtWorldCenter
         // then assigns a new anchor and center when it can find a planned center.
         for (BaseCombatEntity entity : activeEntities) {
