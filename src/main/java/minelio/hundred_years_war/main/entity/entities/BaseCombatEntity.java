@@ -3647,8 +3647,8 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
     private void tickMountFacing() {
         if (this.getVehicle() instanceof AbstractHorse horse && horse.getControllingPassenger() == this
                 && this.shouldMountedHorseMatchRiderFacing(this.getHywTarget())) {
-            horse.setYRot(this.getYRot());
-            horse.setYBodyRot(this.yBodyRot);
+            horse.setYRot(this.getYHeadRot());
+            horse.setYBodyRot(this.getYHeadRot());
         }
     }
 
