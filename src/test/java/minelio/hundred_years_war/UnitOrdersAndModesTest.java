@@ -3,16 +3,18 @@ package minelio.hundred_years_war;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots (spear men, and mounted lancers after a second line to the side), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
+ * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side and a drag), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
@@ -21,6 +23,9 @@ class UnitOrdersAndModesTest {
     static final String LANCER = "@e[type=hundred_years_war:mounted_lancer_rider";
     /** The server's mounted lancer nearest to or furthest from the player. */
     static final String RIDER = StartRun.serverEntity(LANCER + ",limit=1,sort=").replaceFirst("\\)$", "");
+    /** The same for the mounted archers, and the four mounted units. */
+    static final String ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:mounted_archer_rider,limit=1,sort=").replaceFirst("\\)$", "");
+    static final List<String> MOUNTED = List.of(RIDER + "nearest", RIDER + "furthest", ARCHER + "nearest", ARCHER + "furthest");
     /** The server's spear man nearest to or furthest from the player. */
     static final String UNIT = StartRun.serverEntity(SPEAR + ",limit=1,sort=").replaceFirst("\\)$", "");
     /** The client's copy of the spear man nearest to the player. */
@@ -29,7 +34,7 @@ class UnitOrdersAndModesTest {
 
     @BeforeAll
     static void start() throws Throwable {
-        run = StartRun.startClient("slot 9", "tick 5",
+        List<String> lines = new ArrayList<>(List.of("slot 9", "tick 5",
                 "/hyw summon bandit_soldier 1 0", "/hyw diplomacy assign " + BANDIT + " england", "walk 0.5 -60 6.5", "tick 2",
                 "/hyw summon spear_man 1 1 @s", "/hyw summon spear_man 1 1 @s", "/hyw strategy " + SPEAR + "] cease_fire",
                 "use 0 -61 0", "/hyw attack_target " + SPEAR + "]", "tick 300", "/hyw strategy " + BANDIT + " default",
@@ -44,13 +49,18 @@ class UnitOrdersAndModesTest {
                 "packet SquadSelectPacket 3", "key F4", "tick 2", "key G", "tick 2", "key G", "tick 2", "key G", "tick 2",
                 "/hyw add_to_squad 4 " + SHIELD + ",nbt={ShieldUseMode:2}]", "key G", "tick 2", "key G", "tick 2",
                 "/hyw add_to_squad 5 " + SHIELD + ",nbt={ShieldUseMode:1}]", "client $" + SHIELD + ",limit=1].getShieldUseMode",
-                // two mounted lancers: a line ahead, a second line to the side, then a plain move back
-                "walk -19.5 -60 0.5", "/hyw summon mounted_lancer_rider 1 1 @s", "/hyw summon mounted_lancer_rider 1 1 @s", "tick 20",
-                "use -20 -61 20", "/hyw form_move " + LANCER + "] false line", "tick 300", "use -45 -61 20",
-                "/hyw form_move " + LANCER + "] false line", "tick 400", "client " + RIDER + "nearest]).position",
-                "client " + RIDER + "nearest]).getHomePosition", "client " + RIDER + "furthest]).position",
-                "client " + RIDER + "furthest]).getHomePosition", "use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false",
-                "tick 400", "client " + RIDER + "nearest]).position");
+                // two mounted lancers and two mounted archers: a line ahead, a second line to the side, a drag, then a plain move back
+                "walk -19.5 -60 0.5", "/hyw summon mounted_lancer_rider 1 1 @s", "/hyw summon mounted_lancer_rider 1 1 @s",
+                "/hyw summon mounted_archer_rider 1 1 @s", "/hyw summon mounted_archer_rider 1 1 @s", "tick 20", "/hyw add_to_squad 6 " + LANCER + "]",
+                "/hyw add_to_squad 6 @e[type=hundred_years_war:mounted_archer_rider]", "use -20 -61 20", "/hyw squad_form_move 6 false line",
+                "tick 300", "use -45 -61 20", "/hyw squad_form_move 6 false line", "tick 400"));
+        List<String> mounted = MOUNTED.stream().flatMap(unit -> Stream.of("client " + unit + "]).getCurrentCommandedGoal",
+                "client " + unit + "]).position", "client " + unit + "]).getHomePosition")).toList();
+        lines.addAll(mounted);
+        lines.addAll(List.of("packet SquadSelectPacket 6", "packet DraggedFormationPacket -30,-60,0 -24,-60,0 1", "tick 400"));
+        lines.addAll(mounted);
+        lines.addAll(List.of("use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false", "tick 400", "client " + RIDER + "furthest]).position"));
+        run = StartRun.startClient(lines.toArray(String[]::new));
     }
 
     @Test
@@ -72,16 +82,23 @@ class UnitOrdersAndModesTest {
 
     @Test
     void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block);
-        // a mounted lancer, after its second line to the side and turned back by a plain move, where its horse's path ends:
-        // within half the horse's width (0.7) of the slot's centre on each axis, and a step more
-        double mounted = Math.hypot(0.7, 0.7) + 0.1;
-        for (String unit : List.of(UNIT + "nearest", UNIT + "furthest", RIDER + "nearest", RIDER + "furthest")) {
-            double[] at = numbers(run.values("client " + unit + "]).position").get(0));
-            double[] slot = numbers(run.values("client " + unit + "]).getHomePosition").get(0));
-            assertTrue(Math.hypot(at[0] - slot[0] - 0.5, at[2] - slot[2] - 0.5) <= (unit.startsWith(UNIT) ? 0.5 : mounted), unit + " at " + Arrays.toString(at) + ", slot " + Arrays.toString(slot));
+        // each mounted unit, after its second line to the side and after the drag, off its order and within 0.6 of its slot's centre;
+        // a lancer turned back by a plain move, where its horse's path ends: within half the horse's width (0.7) of the point on each axis, and a step more
+        for (String unit : List.of(UNIT + "nearest", UNIT + "furthest")) assertOnSlot(unit, 0, 0.5);
+        for (String unit : MOUNTED) {
+            for (int order = 0; order < 2; order++) {
+                assertEquals("null", run.values("client " + unit + "]).getCurrentCommandedGoal").get(order), unit + " still on its order " + order);
+                assertOnSlot(unit, order, 0.6);
+            }
         }
-        double[] at = numbers(run.values("client " + RIDER + "nearest]).position").get(1));
-        assertTrue(Math.hypot(at[0] + 44.5, at[2] - 0.5) <= mounted, "lancer at " + Arrays.toString(at));
+        double[] at = numbers(run.values("client " + RIDER + "furthest]).position").get(2));
+        assertTrue(Math.hypot(at[0] + 44.5, at[2] - 0.5) <= Math.hypot(0.7, 0.7) + 0.1, "lancer at " + Arrays.toString(at));
+    }
+
+    static void assertOnSlot(String unit, int order, double distance) {
+        double[] at = numbers(run.values("client " + unit + "]).position").get(order));
+        double[] slot = numbers(run.values("client " + unit + "]).getHomePosition").get(order));
+        assertTrue(Math.hypot(at[0] - slot[0] - 0.5, at[2] - slot[2] - 0.5) <= distance, unit + " at " + Arrays.toString(at) + ", slot " + Arrays.toString(slot));
     }
 
     static double[] numbers(String text) {

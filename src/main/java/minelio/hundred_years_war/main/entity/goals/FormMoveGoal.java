@@ -619,6 +619,14 @@ public class FormMoveGoal extends Goal implements CommandedGoal, MoveGoal, Comba
             this.setEntitySpeed(this.mob, this.minSpeed);
         }
         this.startMove(this.speed);
+        // A mount's path ends within half its width of the last node's corner, which may leave it on
+        // the slot block's edge; from there its move control is steered on to the slot's centre.
+        BlockPos slot = this.getCurrentMovementTarget();
+        if (slot != null && this.mob.getPathingPositionTarget() instanceof AbstractHorse mount && mount.getNavigation().isDone() && mount.onGround()
+                && Math.abs(mount.getX() - slot.getX() - 0.5D) <= mount.getBbWidth() / 2.0D + 0.5D
+                && Math.abs(mount.getZ() - slot.getZ() - 0.5D) <= mount.getBbWidth() / 2.0D + 0.5D) {
+            mount.getMoveControl().setWantedPosition(slot.getX() + 0.5D, slot.getY(), slot.getZ() + 0.5D, this.speed);
+        }
     }
 
     /**
