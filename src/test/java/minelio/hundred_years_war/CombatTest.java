@@ -1,8 +1,10 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +17,8 @@ import org.junit.jupiter.api.Test;
  * player ten blocks away, then a hostile militia that does not fight back at the player's spot.
  * A kill by a player's unit earns the player 5 recruitment reputation, so the reputation read after
  * each round tells whether the unit found, reached or shot, and killed its target. A finished unit
- * is put on cease-fire so it leaves the next round alone.
+ * is put on cease-fire so it leaves the next round alone. Before the families, in the new world,
+ * a lancer fights a militia 16 blocks to its side (east of its post) and must get back to its post.
  */
 class CombatTest {
     static final String[][] FAMILIES = {
@@ -29,6 +32,7 @@ class CombatTest {
             {"war hound", "bandit_war_hound", "-7.5 -60 -7.5"},
             {"mounted archer", "mounted_archer_rider", "-4.5 -60 -9.5"}, // holds its post seated above it
     };
+    static final String LANCER_AT = "client $@e[type=hundred_years_war:mounted_lancer_rider,limit=1].position";
     static StartRun run;
 
     static List<String> round(String unit, String at, String dummyOwner, int ticks) {
@@ -43,6 +47,9 @@ class CombatTest {
     static void start() throws Throwable {
         List<String> lines = new ArrayList<>(List.of("/hyw summon english_galley", "/give @s hundred_years_war:english_galley",
                 "/hyw summon iron_mage"));
+        // a fight to the side of a lancer's post
+        lines.addAll(round("mounted_lancer_rider", "-15.5 -60 0.5", "hostile", 400));
+        lines.addAll(List.of(LANCER_AT, "/hyw strategy @e[type=hundred_years_war:mounted_lancer_rider] cease_fire"));
         for (String[] family : FAMILIES) {
             lines.addAll(round(family[1], family[2], "hostile", 500)); // ranged units may need several volleys
             lines.add("/hyw strategy @e[type=hundred_years_war:" + family[1] + "] cease_fire");
@@ -67,21 +74,29 @@ class CombatTest {
     void eachUnitFamilyKillsItsHostileTarget() {
         List<Integer> rep = reputations();
         for (int i = 0; i < FAMILIES.length; i++)
-            assertEquals(5 * (i + 1), rep.get(i), FAMILIES[i][0] + " (" + FAMILIES[i][1] + ") did not kill its target: " + rep);
+            assertEquals(5 * (i + 2), rep.get(i + 1), FAMILIES[i][0] + " (" + FAMILIES[i][1] + ") did not kill its target: " + rep);
     }
 
     @Test
     void targetsFollowTheRelationSystem() {
         List<Integer> rep = reputations();
-        int before = 5 * FAMILIES.length;
-        assertEquals(before, rep.get(FAMILIES.length), "a unit of a neutral faction was attacked: " + rep);
-        assertEquals(before + 5, rep.get(FAMILIES.length + 1), "after war with England its unit was not attacked: " + rep);
+        int before = 5 * FAMILIES.length + 5;
+        assertEquals(before, rep.get(FAMILIES.length + 1), "a unit of a neutral faction was attacked: " + rep);
+        assertEquals(before + 5, rep.get(FAMILIES.length + 2), "after war with England its unit was not attacked: " + rep);
     }
 
     @Test
     void priestDoesNotAttack() {
         List<Integer> rep = reputations();
-        assertEquals(rep.get(FAMILIES.length + 1), rep.get(FAMILIES.length + 2), "the priest attacked: " + rep);
+        assertEquals(rep.get(FAMILIES.length + 2), rep.get(FAMILIES.length + 3), "the priest attacked: " + rep);
+    }
+
+    @Test
+    void lancerGetsBackToItsPostAfterAFightToItsSide() {
+        assertEquals(5, reputations().get(0), "the lancer did not kill the militia to its side");
+        double[] at = Arrays.stream(run.values(LANCER_AT).get(0).replaceAll("[()]", "").split(", ")).mapToDouble(Double::parseDouble).toArray();
+        // how far it stopped from its post's block (-16, 0), the block itself counting as 0
+        assertTrue(Math.hypot(Math.max(0, Math.abs(at[0] + 15.5) - 0.5), Math.max(0, Math.abs(at[2] - 0.5) - 0.5)) <= 1.5, "lancer at " + Arrays.toString(at));
     }
 
     @Test

@@ -213,7 +213,7 @@ public class ReturnToHomeGoal extends Goal {
         // following once it is on or near that node.
         if (assignment.isConnecting()) {
             BlockPos connectNode = assignment.getConnectNode();
-            if (mob.blockPosition().equals(connectNode) || assignment.isNearConnectNode(mob)) {
+            if (mob.getPathingPositionTarget().blockPosition().equals(connectNode) || assignment.isNearConnectNode(mob)) {
                 assignment.markFollowing();
                 this.clearOwnedPathingTasks();
                 return true;
