@@ -94,7 +94,7 @@ class CombatTest {
     @Test
     void lancerGetsBackToItsPostAfterAFightToItsSide() {
         assertEquals(5, reputations().get(0), "the lancer did not kill the militia to its side");
-        double[] at = Arrays.stream(run.values(LANCER_AT).get(0).replaceAll("[()]", "").split(", ")).mapToDouble(Double::parseDouble).toArray();
+        double[] at = UnitOrdersAndModesTest.numbers(run.values(LANCER_AT).get(0));
         // how far it stopped from its post's block (-16, 0), the block itself counting as 0
         assertTrue(Math.hypot(Math.max(0, Math.abs(at[0] + 15.5) - 0.5), Math.max(0, Math.abs(at[2] - 0.5) - 0.5)) <= 1.5, "lancer at " + Arrays.toString(at));
     }
