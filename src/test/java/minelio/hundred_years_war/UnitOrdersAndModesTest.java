@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side and a drag), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
+ * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side, a drag, and a line by the wheel faced west), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
@@ -59,6 +59,10 @@ class UnitOrdersAndModesTest {
         lines.addAll(mounted);
         lines.addAll(List.of("packet SquadSelectPacket 6", "packet DraggedFormationPacket -30,-60,0 -24,-60,0 1", "tick 400"));
         lines.addAll(mounted);
+        // the four formed into a line by the wheel, then faced west; each horse's height read every tick
+        lines.addAll(List.of("client $freecam.ui.wheel.CommandWheelHandler.getInstance.selectFormation(line)", "tick 200", "packet FormationFacingUpdatePacket 90 false"));
+        for (int tick = 0; tick < 300; tick++) lines.addAll(Stream.concat(Stream.of("tick 1"), MOUNTED.stream().map(unit -> "client " + unit + "]).getVehicle.getY")).toList());
+        lines.addAll(mounted);
         lines.addAll(List.of("use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false", "tick 400", "client " + RIDER + "furthest]).position"));
         run = StartRun.startClient(lines.toArray(String[]::new));
     }
@@ -82,16 +86,18 @@ class UnitOrdersAndModesTest {
 
     @Test
     void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block);
-        // each mounted unit, after its second line to the side and after the drag, off its order and within 0.6 of its slot's centre;
+        // each mounted unit, after its second line to the side, after the drag and after the wheel's line faced west, off its order and within 0.6
+        // of its slot's centre, its horse never off the ground while it turned to face;
         // a lancer turned back by a plain move, where its horse's path ends: within half the horse's width (0.7) of the point on each axis, and a step more
         for (String unit : List.of(UNIT + "nearest", UNIT + "furthest")) assertOnSlot(unit, 0, 0.5);
         for (String unit : MOUNTED) {
-            for (int order = 0; order < 2; order++) {
+            assertTrue(run.values("client " + unit + "]).getVehicle.getY").stream().mapToDouble(Double::parseDouble).max().orElseThrow() < -59.9, unit + " horse jumped");
+            for (int order = 0; order < 3; order++) {
                 assertEquals("null", run.values("client " + unit + "]).getCurrentCommandedGoal").get(order), unit + " still on its order " + order);
                 assertOnSlot(unit, order, 0.6);
             }
         }
-        double[] at = numbers(run.values("client " + RIDER + "furthest]).position").get(2));
+        double[] at = numbers(run.values("client " + RIDER + "furthest]).position").get(3));
         assertTrue(Math.hypot(at[0] + 44.5, at[2] - 0.5) <= Math.hypot(0.7, 0.7) + 0.1, "lancer at " + Arrays.toString(at));
     }
 

@@ -2628,13 +2628,14 @@ public class FormationManager {
             logicalCenter = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(SableEntityRotationCompat.getCoordinateSpace(reference), nominalWorldCenter);
         }
 
-        // When an anchor entity can be resolved, its current position becomes the formation center.
+        // When an anchor entity can be resolved, its current position (its mount's for a rider, so the
+        // slots stand on the ground) becomes the formation center.
         BaseCombatEntity centerAnchor = resolveFormationCenterAnchor(entities, nominalWorldCenter, ignoreCombatEntities);
         if (centerAnchor == null) {
             setFormationCenter(entities, logicalCenter);
             return nominalWorldCenter;
         }
-        Vec3 anchorWorld = SableEntityRotationCompat.getEntityWorldPosition(centerAnchor);
+        Vec3 anchorWorld = SableEntityRotationCompat.getEntityWorldPosition(centerAnchor.getPathingPositionTarget());
         // The anchor's position is mapped through the anchor's own coordinate space, not the
         // reference entity's, before being shared with the whole group.
         Vec3 anchorLogical = SableEntityRotationCompat.mapWorldPositionToCoordinateSpace(SableEntityRotationCompat.getCoordinateSpace(centerAnchor), anchorWorld);
@@ -6130,7 +6131,7 @@ public class FormationManager {
 
         /**
          * Returns null once the target is reached or when no command entities are given. Otherwise
-         * it uses the world position of the living anchor entity. If that entity is absent or
+         * it uses the world position of the living anchor entity (its mount's for a rider). If that entity is absent or
          * dead, it falls back to the stage-one world center, mapped through the first living
          * entity. It returns null when none are alive.
          */
@@ -6145,7 +6146,7 @@ public class FormationManager {
                     .filter(LivingEntity::isAlive)
                     .filter(entity -> entity.getUUID().equals(anchorId))
                     .findFirst()
-                    .map(SableEntityRotationCompat::getEntityWorldPosition)
+                    .map(entity -> SableEntityRotationCompat.getEntityWorldPosition(entity.getPathingPositionTarget()))
                     .orElse(null);
             if (anchorWorld != null) {
                 return anchorWorld;
