@@ -61,7 +61,10 @@ class UnitOrdersAndModesTest {
         lines.addAll(mounted);
         // the four formed into a line by the wheel, then faced west; each horse's height read every tick
         lines.addAll(List.of("client $freecam.ui.wheel.CommandWheelHandler.getInstance.selectFormation(line)", "tick 200", "packet FormationFacingUpdatePacket 90 false"));
-        for (int tick = 0; tick < 300; tick++) lines.addAll(Stream.concat(Stream.of("tick 1"), MOUNTED.stream().map(unit -> "client " + unit + "]).getVehicle.getY")).toList());
+        for (int tick = 0; tick < 300; tick++) {
+            lines.add("tick 1");
+            for (String unit : MOUNTED) lines.add("client " + unit + "]).getVehicle.getY");
+        }
         lines.addAll(mounted);
         lines.addAll(List.of("use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false", "tick 400", "client " + RIDER + "furthest]).position"));
         run = StartRun.startClient(lines.toArray(String[]::new));
