@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side, a drag, and a line by the wheel faced west), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
+ * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side, a drag, a line by the wheel faced west, and the lancers' line combined with the archers' by the wheel and spaced), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";
@@ -66,6 +66,16 @@ class UnitOrdersAndModesTest {
             for (String unit : MOUNTED) lines.add("client " + unit + "]).getVehicle.getY");
         }
         lines.addAll(mounted);
+        // the lancers formed into a line of their own by the wheel, combined by the wheel with the archers' line and spaced by the wheel; each horse's height read every 3 ticks
+        String wheel = "client $freecam.ui.wheel.CommandWheelHandler.getInstance.";
+        lines.addAll(List.of("/hyw add_to_squad 7 " + LANCER + "]", "packet SquadSelectPacket 7", "tick 2", wheel + "selectFormation(line)", "tick 200",
+                "/hyw add_to_squad 8 " + LANCER + "]", "/hyw add_to_squad 8 @e[type=hundred_years_war:mounted_archer_rider]", "packet SquadSelectPacket 8", "tick 2",
+                wheel + "createCombinedFormationForSelection", "tick 2", wheel + "selectFormationSpacingMultiplier(2)"));
+        for (int tick = 0; tick < 100; tick++) {
+            lines.add("tick 3");
+            for (String unit : MOUNTED) lines.add("client " + unit + "]).getVehicle.getY");
+        }
+        lines.addAll(mounted);
         lines.addAll(List.of("use -45 -61 0", "/hyw move " + LANCER + ",limit=1,sort=nearest] false", "tick 400", "client " + RIDER + "furthest]).position"));
         run = StartRun.startClient(lines.toArray(String[]::new));
     }
@@ -89,18 +99,18 @@ class UnitOrdersAndModesTest {
 
     @Test
     void unitsEndOnTheirFormationSlots() { // each spear man within half a block of the centre of its line slot (its home block);
-        // each mounted unit, after its second line to the side, after the drag and after the wheel's line faced west, off its order and within 0.6
-        // of its slot's centre, its horse never off the ground while it turned to face;
+        // each mounted unit, after its second line to the side, after the drag, after the wheel's line faced west and after the combined formation's
+        // spacing, off its order and within 0.6 of its slot's centre, its horse never off the ground while it turned to face or re-formed;
         // a lancer turned back by a plain move, where its horse's path ends: within half the horse's width (0.7) of the point on each axis, and a step more
         for (String unit : List.of(UNIT + "nearest", UNIT + "furthest")) assertOnSlot(unit, 0, 0.5);
         for (String unit : MOUNTED) {
             assertTrue(run.values("client " + unit + "]).getVehicle.getY").stream().mapToDouble(Double::parseDouble).max().orElseThrow() < -59.9, unit + " horse jumped");
-            for (int order = 0; order < 3; order++) {
+            for (int order = 0; order < 4; order++) {
                 assertEquals("null", run.values("client " + unit + "]).getCurrentCommandedGoal").get(order), unit + " still on its order " + order);
                 assertOnSlot(unit, order, 0.6);
             }
         }
-        double[] at = numbers(run.values("client " + RIDER + "furthest]).position").get(3));
+        double[] at = numbers(run.values("client " + RIDER + "furthest]).position").get(4));
         assertTrue(Math.hypot(at[0] + 44.5, at[2] - 0.5) <= Math.hypot(0.7, 0.7) + 0.1, "lancer at " + Arrays.toString(at));
     }
 

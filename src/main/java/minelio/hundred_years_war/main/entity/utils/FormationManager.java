@@ -1977,10 +1977,10 @@ public class FormationManager {
         if (centerAnchor == null) {
             centerAnchor = reference;
         }
-        // The result takes the anchor's logical X and Z with its actual Y, so a re-form does not
+        // The result takes the anchor's logical X and Z with its actual Y (its mount's for a rider), so a re-form does not
         // lift or sink the component. Without a logical position, the actual position is used
         // unchanged.
-        Vec3 actualWorld = SableEntityRotationCompat.getEntityWorldPosition(centerAnchor);
+        Vec3 actualWorld = SableEntityRotationCompat.getEntityWorldPosition(centerAnchor.getPathingPositionTarget());
         Vec3 logicalWorld = centerAnchor.getCombinedFormationLogicalWorldPosition();
         return logicalWorld == null ? actualWorld : new Vec3(logicalWorld.x, actualWorld.y, logicalWorld.z);
     }
