@@ -2,13 +2,15 @@
  * Keeps the player's skin pack choices as override maps, keyed by pack id or by pack id plus
  * texture path; a key with no stored value falls back to the catalog's own default. The state
  * lives in one replaceable static instance that Gson fills from a commented file. Every load and
- * every setter bumps a static revision counter and rewrites the file at once, so callers can
+ * every setter bumps a static revision counter and, unless reading the file failed, rewrites the
+ * file at once, so callers can
  * compare getRevision with an earlier reading to notice changes.
  */
 package minelio.hundred_years_war.client.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -80,8 +82,10 @@ public final class EntitySkinPackClientConfig {
             if (instance.packOptions == null) {
                 instance.packOptions = new HashMap<>();
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             instance = new EntitySkinPackClientConfig();
+            revision++;
+            return;
         }
         // Bumped even when nothing changed, so anything cached against the old revision is rebuilt
         // after a reload.
