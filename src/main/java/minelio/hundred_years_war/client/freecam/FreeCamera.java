@@ -116,7 +116,11 @@ public class FreeCamera extends Entity {
                     || !level.getBlockState(hit.getBlockPos()).is(ModBlocks.PLACEHOLDER_BLOCK.get())) {
                 return hit;
             }
-            from = hit.getLocation().add(direction.scale(0.01));
+            Vec3 exit = new AABB(hit.getBlockPos()).clip(end, hit.getLocation()).orElse(null);
+            if (exit == null) {
+                break;
+            }
+            from = exit.add(direction.scale(0.01));
         }
         return BlockHitResult.miss(end, Direction.getNearest(direction.x, direction.y, direction.z), BlockPos.containing(end));
     }
