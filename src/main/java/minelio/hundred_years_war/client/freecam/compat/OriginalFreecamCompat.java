@@ -119,6 +119,7 @@ public final class OriginalFreecamCompat {
         if (!isOriginalFreecamLoaded()) {
             return false;
         }
+        resolve();
         Object result = invoke(isEnabledMethod);
         return result instanceof Boolean enabled && enabled;
     }
