@@ -61,7 +61,7 @@ public final class FreecamKeyMappingBuilder {
         return new FreecamKeyMapping(translationKey, category, InputConstants.Type.KEYSYM, defaultKey, mapping -> {
             if (HywInputRouter.isPhysicalDown(mapping)) {
                 heldTicks[0]++;
-                if (hold != null && !holdConsumed[0] && heldTicks[0] >= HOLD_TICKS) {
+                if (hold != null && !holdConsumed[0] && heldTicks[0] == HOLD_TICKS) {
                     holdConsumed[0] = hold.run();
                 }
                 return;
