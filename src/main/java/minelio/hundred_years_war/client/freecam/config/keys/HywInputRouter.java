@@ -89,6 +89,11 @@ public final class HywInputRouter {
         }
         KeyMapping owner = forcedOwner != null ? forcedOwner : resolveOwner(key);
         if (owner == null) {
+            // A press nobody owns drops the owner of the key's last press, so its release is not
+            // credited to that mapping.
+            if (action == GLFW.GLFW_PRESS) {
+                PRESS_OWNER.remove(key);
+            }
             return false;
         }
         if (action == GLFW.GLFW_PRESS) {
