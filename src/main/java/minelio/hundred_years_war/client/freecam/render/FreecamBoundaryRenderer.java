@@ -174,13 +174,13 @@ public final class FreecamBoundaryRenderer {
     /**
      * Builds a wall at a fixed x as quads one block wide along z, each covering the full height. U
      * moves 0.5 per block, starting at 0 or 0.5 depending on whether floor(minZ) is odd. V covers
-     * half the height in texture units and is shifted by the fractional part of half the camera y.
+     * half the height in texture units and is shifted by the fractional part of half of maxY.
      * Example: minZ 10.3 and maxZ 12.0 give the quads [10.3, 11.3] and [11.3, 12.0], with spans
      * 0.5 and 0.35.
      */
     private static void appendVerticalPlaneX(BufferBuilder buffer, Vec3 cameraPos, double x, double minY, double maxY, double minZ, double maxZ, float time, boolean positiveUv) {
         float base = (float) (Mth.floor(minZ) & 1) * 0.5F;
-        float minV = (float) (-Mth.frac(cameraPos.y * 0.5));
+        float minV = (float) (-Mth.frac(maxY * 0.5));
         float maxV = minV + (float) (maxY - minY) * 0.5F;
         float offset = base;
         // Each step moves forward by at most one block, and the last step is clipped to maxZ. If
@@ -206,7 +206,7 @@ public final class FreecamBoundaryRenderer {
      */
     private static void appendVerticalPlaneZ(BufferBuilder buffer, Vec3 cameraPos, double z, double minY, double maxY, double minX, double maxX, float time, boolean positiveUv) {
         float base = (float) (Mth.floor(minX) & 1) * 0.5F;
-        float minV = (float) (-Mth.frac(cameraPos.y * 0.5));
+        float minV = (float) (-Mth.frac(maxY * 0.5));
         float maxV = minV + (float) (maxY - minY) * 0.5F;
         float offset = base;
         for (double x = minX; x < maxX; ) {
@@ -225,11 +225,11 @@ public final class FreecamBoundaryRenderer {
 
     /**
      * Builds the floor or ceiling at a fixed y as strips one block wide along x, each spanning the
-     * whole z depth. V is taken from the camera z instead of y, and U always runs forward.
+     * whole z depth. V is taken from maxZ instead of maxY, and U always runs forward.
      */
     private static void appendHorizontalPlane(BufferBuilder buffer, Vec3 cameraPos, double y, double minX, double maxX, double minZ, double maxZ, float time) {
         float base = (float) (Mth.floor(minX) & 1) * 0.5F;
-        float minV = (float) (-Mth.frac(cameraPos.z * 0.5));
+        float minV = (float) (-Mth.frac(maxZ * 0.5));
         float maxV = minV + (float) (maxZ - minZ) * 0.5F;
         float offset = base;
         for (double x = minX; x < maxX; ) {
