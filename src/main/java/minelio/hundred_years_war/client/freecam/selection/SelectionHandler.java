@@ -390,7 +390,10 @@ public class SelectionHandler {
         for (double[] corner : selectionBoxCorners) {
             // 将屏幕坐标转换为 3D 世界射线方向
             Vec3 worldPos = screenToWorld(corner[0], corner[1], mc);
-            if (boundingBox.contains(worldPos)) {
+            Vec3 cameraPos = mc.gameRenderer.getMainCamera().getPosition();
+            double reach = cameraPos.distanceTo(boundingBox.getCenter())
+                    + boundingBox.getXsize() + boundingBox.getYsize() + boundingBox.getZsize();
+            if (boundingBox.clip(cameraPos, cameraPos.add(worldPos.scale(reach))).isPresent()) {
                 return true;
             }
         }
