@@ -338,11 +338,10 @@ public class TeamJoinUI extends HywScreen {
         }
 
         // 确保初始过滤正确
-        if (filteredTeams.isEmpty() && !allTeams.isEmpty()) {
-            // If the current search matched nothing but teams exist, all teams are shown
-            // regardless of the search text.
-            filteredTeams.addAll(allTeams);
-            updateTeamList();
+        if (!allTeams.isEmpty()) {
+            // The current search text is applied to all teams, so a non-matching search shows
+            // no rows.
+            updateFilteredTeams();
         }
     }
 
