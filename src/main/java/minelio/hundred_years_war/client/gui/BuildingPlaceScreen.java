@@ -1157,8 +1157,8 @@ public class BuildingPlaceScreen extends HywScreen {
         }
         if (backButton != null) {
             // Back is re-enabled only here, after loading ends, based on whether there is a parent
-            // path.
-            backButton.active = !pathStack.isEmpty();
+            // path and no search is active.
+            backButton.active = !pathStack.isEmpty() && (searchBox == null || searchBox.getValue().isEmpty());
         }
     }
 
