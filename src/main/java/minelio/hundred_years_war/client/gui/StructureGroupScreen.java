@@ -77,7 +77,7 @@ public final class StructureGroupScreen extends HywScreen {
     private JsonObject draft;
     private boolean manual;
     /**
-     * Only 0 or 1 with four rows per page, so only the first eight members are reachable.
+     * Current page, with four rows per page.
      */
     private int page;
     private int pickingIndex = -1;
@@ -232,8 +232,8 @@ public final class StructureGroupScreen extends HywScreen {
             });
         }
         if (count > 4) {
-            button(x + 10, y + 187, 45, Component.literal("<"), () -> { page = 0; rebuildWidgets(); }).active = page > 0;
-            button(x + 60, y + 187, 45, Component.literal(">"), () -> { page = 1; rebuildWidgets(); }).active = page == 0;
+            button(x + 10, y + 187, 45, Component.literal("<"), () -> { page--; rebuildWidgets(); }).active = page > 0;
+            button(x + 60, y + 187, 45, Component.literal(">"), () -> { page++; rebuildWidgets(); }).active = start + 4 < count;
         }
         placeButton = button(x + 10, y + H - 29, 145, text("place_all"), this::place);
         button(x + 160, y + H - 29, 95, Component.translatable("gui.hundred_years_war.building_place.more_options"),
