@@ -49,7 +49,8 @@ public class LootTableToolTickHandler {
     }
 
     private static void inspectTarget(Minecraft mc) {
-        HitResult hit = mc.hitResult instanceof BlockHitResult ? mc.hitResult : TraceHelper.blockRayTrace(INSPECT_RANGE);
+        HitResult hit = mc.hitResult instanceof BlockHitResult && mc.hitResult.getType() == HitResult.Type.BLOCK
+                ? mc.hitResult : TraceHelper.blockRayTrace(INSPECT_RANGE);
         if (!(hit instanceof BlockHitResult blockHit) || blockHit.getType() != HitResult.Type.BLOCK) {
             mc.player.displayClientMessage(Component.translatable("message.hundred_years_war.loot_table_tool.no_target"), true);
             return;
