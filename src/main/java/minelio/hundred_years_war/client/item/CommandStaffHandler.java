@@ -149,6 +149,7 @@ public class CommandStaffHandler {
         targetBlockPos = null;
         attackTargetEntity = null;
         attackMoveBlockPos = null;
+        if (suppressRenderFromNbt) return;
 
         for (BaseCombatEntity entity : teamEntities) {
             CopyOnWriteArraySet<TargetInfo> targets =
@@ -300,8 +301,8 @@ public class CommandStaffHandler {
     }
 
     /**
-     * Clears the markers now; the next clientTick rebuilds them from the target map while a staff
-     * is still held.
+     * Clears the markers now; they stay cleared until a target setter runs or the staff leaves
+     * the main hand.
      */
     public void suppressTargetRenderUntilNextCommand() {
         suppressRenderFromNbt = true;
