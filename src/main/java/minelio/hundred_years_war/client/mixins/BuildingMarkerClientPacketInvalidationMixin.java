@@ -11,6 +11,7 @@ package minelio.hundred_years_war.client.mixins;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -50,7 +51,7 @@ public abstract class BuildingMarkerClientPacketInvalidationMixin {
     @Inject(method = "handleBlockUpdate(Lnet/minecraft/network/protocol/game/ClientboundBlockUpdatePacket;)V",
             at = @At("HEAD"))
     private void hyw$capturePlaceholderBlockUpdate(ClientboundBlockUpdatePacket packet, CallbackInfo callback) {
-        if (this.level == null) {
+        if (this.level == null || !Minecraft.getInstance().isSameThread()) {
             return;
         }
         BlockPos pos = packet.getPos();
@@ -81,7 +82,7 @@ public abstract class BuildingMarkerClientPacketInvalidationMixin {
     @Inject(method = "handleChunkBlocksUpdate(Lnet/minecraft/network/protocol/game/ClientboundSectionBlocksUpdatePacket;)V",
             at = @At("HEAD"))
     private void hyw$capturePlaceholderSectionUpdate(ClientboundSectionBlocksUpdatePacket packet, CallbackInfo callback) {
-        if (this.level == null) {
+        if (this.level == null || !Minecraft.getInstance().isSameThread()) {
             return;
         }
         Set<Long> sections = new HashSet<>();
