@@ -55,11 +55,11 @@ public class HywSkeletonModel<T extends Mob> extends HumanoidModel<T> {
             float eased = Mth.sin((1.0F - (1.0F - this.attackTime) * (1.0F - this.attackTime)) * Mth.PI);
             ModelPart weaponArm = entity.getMainArm() == HumanoidArm.RIGHT ? this.rightArm : this.leftArm;
             weaponArm.zRot = 0.0F;
-            weaponArm.yRot = -(0.1F - swing * 0.6F);
+            weaponArm.yRot = (weaponArm == this.rightArm ? -1.0F : 1.0F) * (0.1F - swing * 0.6F);
             weaponArm.xRot = -Mth.HALF_PI - swing * 1.2F + eased * 0.4F;
             ModelPart otherArm = weaponArm == this.rightArm ? this.leftArm : this.rightArm;
             otherArm.zRot = 0.0F;
-            otherArm.yRot = 0.1F - swing * 0.6F;
+            otherArm.yRot = (weaponArm == this.rightArm ? 1.0F : -1.0F) * (0.1F - swing * 0.6F);
             otherArm.xRot = -0.4F;
         }
         HywHumanoidModelAnimations.applyGenericChargePose(this, entity, ageInTicks);
