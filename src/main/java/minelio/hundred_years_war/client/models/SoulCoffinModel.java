@@ -36,7 +36,7 @@ public class SoulCoffinModel extends HierarchicalModel<SoulCoffinEntity> {
         PartDefinition root = mesh.getRoot();
         PartDefinition coffin = root.addOrReplaceChild("coffin", CubeListBuilder.create().texOffs(0, 0)
                 .addBox(-6.0F, -30.0F, -3.0F, 12.0F, 30.0F, 6.0F), PartPose.offset(0.0F, 24.0F, 0.0F));
-        coffin.addOrReplaceChild("lid", CubeListBuilder.create().texOffs(0, 36)
+        coffin.addOrReplaceChild("lid", CubeListBuilder.create().texOffs(36, 0)
                 .addBox(0.0F, -30.0F, -2.0F, 12.0F, 30.0F, 2.0F), PartPose.offset(-6.0F, 0.0F, -3.0F));
         return LayerDefinition.create(mesh, 64, 64);
     }
