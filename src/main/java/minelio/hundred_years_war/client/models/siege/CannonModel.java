@@ -78,8 +78,8 @@ public class CannonModel extends HierarchicalModel<CannonEntity> implements Rigi
 
 	/**
 	 * Minimum gap between wheel steps for one entity. Above 100 frames per second the extra frames
-	 * reapply the stored angle unchanged; below it every frame takes one step, so the wheel's
-	 * visual speed then follows the frame rate.
+	 * reapply the stored angle unchanged; below it every frame takes one step, scaled by the time
+	 * elapsed, so the wheel's visual speed does not follow the frame rate.
 	 */
 	private static final long UPDATE_INTERVAL_MS = 10;
 
@@ -328,7 +328,9 @@ public class CannonModel extends HierarchicalModel<CannonEntity> implements Rigi
 
 		if (shouldUpdate) {
 			// Stamped before the speed test, so even a step that adds nothing (standing still, no
-			// turn) restarts the interval.
+			// turn) restarts the interval. Speeds are per game tick (50 ms), so the step is scaled
+			// by the ticks elapsed; the very first step counts as one tick.
+			float tickFraction = rotationData.lastUpdateTime == 0 ? 1.0f : timeDelta / 50.0f;
 			rotationData.lastUpdateTime = currentTime;
 
 			// Moving: speed sets the base rate and the body yaw change picks the faster side.
@@ -383,8 +385,8 @@ public class CannonModel extends HierarchicalModel<CannonEntity> implements Rigi
 			}
 
 			// 累加轮子旋转角度
-			rotationData.leftWheelRotation += leftWheelRotationToAdd;
-			rotationData.rightWheelRotation += rightWheelRotationToAdd;
+			rotationData.leftWheelRotation += leftWheelRotationToAdd * tickFraction;
+			rotationData.rightWheelRotation += rightWheelRotationToAdd * tickFraction;
 		}
 
 		// 应用轮子旋转（角度转弧度）

@@ -342,13 +342,16 @@ public class CulverinModel extends HierarchicalModel<CulverinEntity> implements 
         if (shouldUpdate) {
             // The timestamp is stored even when the cart is still and nothing is added, so the
             // gate measures time since the last check, not since the last movement.
+            // Velocity and yaw change are per game tick (50 ms), so the added angles are scaled by
+            // the ticks elapsed since the previous update; the very first update counts as one tick.
+            float tickFraction = rotationData.lastUpdateTime == 0L ? 1.0f : timeDelta / 50.0f;
             rotationData.lastUpdateTime = currentTime;
 
             if (speedSq > speedThreshold) {
                 // wrapDegrees keeps the yaw change in -180 to 180, so crossing the 360 to 0
                 // boundary reads as a small turn instead of a near-full spin.
                 float rotationDifference = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
-                // Example: speed 0.1 gives -0.1 × 35 = -3.5 degrees per update. Turning with a
+                // Example: speed 0.1 gives -0.1 × 35 = -3.5 degrees per tick. Turning with a
                 // positive yaw change above 0.1 adds -4.375 to the left wheel and -1.75 to the
                 // right, while driving straight adds -3.5 to both.
                 float wheelRotationSpeed = -(float)Math.sqrt(speedSq) * 35.0f;
@@ -383,8 +386,8 @@ public class CulverinModel extends HierarchicalModel<CulverinEntity> implements 
 
             // Accumulated without wrapping; only the sine and cosine of the final radians matter,
             // so growth has no visible effect until float precision runs out.
-            rotationData.leftWheelRotation += leftWheelRotationToAdd;
-            rotationData.rightWheelRotation += rightWheelRotationToAdd;
+            rotationData.leftWheelRotation += leftWheelRotationToAdd * tickFraction;
+            rotationData.rightWheelRotation += rightWheelRotationToAdd * tickFraction;
         }
 
         // Looked up by name every frame; these names must match the ones in createBodyLayer and in

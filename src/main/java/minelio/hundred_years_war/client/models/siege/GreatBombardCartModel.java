@@ -1323,8 +1323,8 @@ public class GreatBombardCartModel extends HierarchicalModel<GreatBombardEntity>
     /**
      * Reads only the entity's UUID, delta movement and body yaw; limbSwing, ageInTicks and the
      * head angles are ignored. Wheel angles advance at most once per UPDATE_INTERVAL_MS of wall
-     * time and once per call when calls are further apart, so the same motion turns the wheels
-     * further when this is called more often, up to that limit.
+     * time, by the game ticks elapsed since the last advance, so the same motion turns the wheels
+     * equally far whatever the frame rate.
      */
     @Override
     public void setupAnim(final GreatBombardEntity entity, final float limbSwing, final float limbSwingAmount, final float ageInTicks, final float netHeadYaw, final float headPitch) {
@@ -1369,13 +1369,14 @@ public class GreatBombardCartModel extends HierarchicalModel<GreatBombardEntity>
         // the first call always updates.
         long timeDelta = currentTime - rotationData.lastUpdateTime;
         // Example: with calls 16 ms apart every call updates; with calls 4 ms apart the deltas 4
-        // and 8 fall short and 12 passes, so only every third call updates. Each update adds a
-        // full step whatever the elapsed time.
+        // and 8 fall short and 12 passes, so only every third call updates. Each update adds the
+        // per-tick step scaled by the elapsed time over one 50 ms tick.
         shouldUpdate = timeDelta >= UPDATE_INTERVAL_MS;
 
         if (shouldUpdate) {
-            // The timestamp is refreshed before the branch, so any time beyond the 10 ms is
-            // dropped rather than carried into the next interval.
+            // The timestamp is refreshed before the branch; the very first update of an entity
+            // counts as one tick.
+            float tickFraction = rotationData.lastUpdateTime == 0 ? 1.0f : timeDelta / 50.0f;
             rotationData.lastUpdateTime = currentTime;
 
             if (speedSq > speedThreshold) {
@@ -1384,7 +1385,7 @@ public class GreatBombardCartModel extends HierarchicalModel<GreatBombardEntity>
                 float rotationDifference = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
                 // The square root of speedSq has no sign, so moving in any horizontal direction
                 // turns the wheels the same way; the minus sign sets that way. Example: speed 0.1
-                // gives -0.1 * 35 = -3.5 degrees per update.
+                // gives -0.1 * 35 = -3.5 degrees per tick.
                 float wheelRotationSpeed = (float) -Math.sqrt(speedSq) * 35.0f;
 
                 // A yaw change above 0.1 degrees counts as a turn: left wheels get 1.25 times the
@@ -1423,8 +1424,8 @@ public class GreatBombardCartModel extends HierarchicalModel<GreatBombardEntity>
             // Totals are in degrees and change only through these additions; nothing here wraps
             // them to 360, and since xRot is an angle, a large total shows the same orientation as
             // its value modulo 360.
-            rotationData.leftWheelRotation += leftWheelRotationToAdd;
-            rotationData.rightWheelRotation += rightWheelRotationToAdd;
+            rotationData.leftWheelRotation += leftWheelRotationToAdd * tickFraction;
+            rotationData.rightWheelRotation += rightWheelRotationToAdd * tickFraction;
         }
 
         // Looked up by name on every call, after the update block, so the stored totals are

@@ -233,13 +233,16 @@ public class LightCannonModel extends HierarchicalModel<LightCannonEntity> imple
 		// apart give one accumulation, not two.
 		long currentTime = System.currentTimeMillis();
 		if (currentTime - rotationData.lastUpdateTime >= UPDATE_INTERVAL_MS) {
+			// Speeds are per game tick (50 ms), so each update adds the ticks elapsed since the
+			// previous one; the very first update counts as one tick.
+			float tickFraction = rotationData.lastUpdateTime == 0L ? 1.0f : (currentTime - rotationData.lastUpdateTime) / 50.0f;
 			rotationData.lastUpdateTime = currentTime;
 			// wrapDegrees keeps a body-yaw crossing like 350 to 10 as +20 rather than -340, so its
 			// sign tells the turn direction.
 			float rotationDifference = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
 			// A threshold of 0.0001 on the squared speed means a horizontal speed of 0.01.
 			if (speedSq > 0.0001) {
-				// Speed 0.2 gives -7 degrees per update. On a positive turn, left then adds -8.75
+				// Speed 0.2 gives -7 degrees per tick. On a positive turn, left then adds -8.75
 				// and right adds -3.5, so the outer wheel rolls faster.
 				float wheelRotationSpeed = -(float) Math.sqrt(speedSq) * 35f;
 				if (rotationDifference > 0.1f) {
@@ -265,8 +268,8 @@ public class LightCannonModel extends HierarchicalModel<LightCannonEntity> imple
 					rightWheelRotationToAdd = wheelRotationSpeed;
 				}
 			}
-			rotationData.leftWheelRotation += leftWheelRotationToAdd;
-			rotationData.rightWheelRotation += rightWheelRotationToAdd;
+			rotationData.leftWheelRotation += leftWheelRotationToAdd * tickFraction;
+			rotationData.rightWheelRotation += rightWheelRotationToAdd * tickFraction;
 		}
 
 		// Stored degrees are negated and turned into radians. Because of the reset above, these

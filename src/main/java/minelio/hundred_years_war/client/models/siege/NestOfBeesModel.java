@@ -430,8 +430,9 @@ public class NestOfBeesModel extends HierarchicalModel<NestOfBeesEntity> impleme
 		// Control de frecuencia - actualizar ruedas solo cada UPDATE_INTERVAL_MS milisegundos
 		long currentTime = System.currentTimeMillis();
 		// Steps are gated by real elapsed time, not ticks. At 60 frames per second every frame,
-		// about 16 ms apart, steps; at 200 frames per second only about every other frame does, so
-		// turning per second follows the frame rate up to 100.
+		// about 16 ms apart, steps; at 200 frames per second only about every other frame does.
+		// Each step is scaled by the game ticks (50 ms) elapsed, so turning per second does not
+		// follow the frame rate.
 		long timeDelta = currentTime - rotationData.lastUpdateTime;
 
 		// Solo actualizar si ha pasado suficiente tiempo
@@ -440,13 +441,14 @@ public class NestOfBeesModel extends HierarchicalModel<NestOfBeesEntity> impleme
 		// Solo procesar rotaciones de ruedas si debe actualizarse
 		if (shouldUpdate) {
 			// The timestamp is updated before the increment is computed, so the next window is
-			// measured from this step.
+			// measured from this step. The very first step counts as one tick.
+			float tickFraction = rotationData.lastUpdateTime == 0 ? 1.0f : timeDelta / 50.0f;
 			rotationData.lastUpdateTime = currentTime;
 
 			if (speedSq > speedThreshold) {
 				// Comportamiento con movimiento
 				float bodyYawDelta = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
-				// This is the number of degrees to add this step: speed times 35, negated. For
+				// This is the number of degrees to add per tick: speed times 35, negated. For
 				// example, vx 0.1 and vz 0 give speedSq 0.01, which is above the threshold, so
 				// base is -3.5.
 				float base = -(float)Math.sqrt(speedSq) * 35.0f;
@@ -487,10 +489,10 @@ public class NestOfBeesModel extends HierarchicalModel<NestOfBeesEntity> impleme
 			}
 
 			// Acumular
-			rotationData.leftWheelRotation += leftWheelRotationToAdd;
+			rotationData.leftWheelRotation += leftWheelRotationToAdd * tickFraction;
 			// Totals change only inside the gated block, so calls between windows reuse the
 			// previous totals and the wheels hold still for that frame.
-			rotationData.rightWheelRotation += rightWheelRotationToAdd;
+			rotationData.rightWheelRotation += rightWheelRotationToAdd * tickFraction;
 		}
 
 		// Aplicar las rotaciones (mantener los valores actuales si shouldUpdate es false)

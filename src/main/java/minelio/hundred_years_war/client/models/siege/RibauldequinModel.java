@@ -334,8 +334,8 @@ public class RibauldequinModel extends HierarchicalModel<RibauldequinEntity> imp
         float newRightWheelAngle = 0.0f;
 
         // Timing uses wall-clock milliseconds, not ageInTicks. Wheel angles therefore advance once
-        // per rendered frame, at most once every 10 ms, and angles computed on skipped frames are
-        // simply dropped.
+        // per rendered frame, at most once every 10 ms, by the game ticks (50 ms) elapsed since the
+        // last advance.
         long currentTime = System.currentTimeMillis();
         long timeDiff = currentTime - rotData.lastUpdateTime;
         boolean shouldUpdateRotation = timeDiff >= UPDATE_INTERVAL_MS;
@@ -343,12 +343,14 @@ public class RibauldequinModel extends HierarchicalModel<RibauldequinEntity> imp
         // The stamp is updated before the angle is computed, so the next update waits a full
         // interval even when this one adds nothing.
         if (shouldUpdateRotation) {
+            // The very first advance counts as one tick.
+            float tickFraction = rotData.lastUpdateTime == 0 ? 1.0F : timeDiff / 50.0F;
             rotData.lastUpdateTime = currentTime;
             if (horizontalSpeedSq > movingThreshold) {
                 // wrapDegrees folds the body-yaw change since the last tick into [-180, 180), so
                 // crossing 359 to 0 degrees counts as a 1-degree turn and not a 359-degree one.
                 float yawDelta = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
-                // Roll per update is 35 degrees per unit of speed, made negative for the forward
+                // Roll per tick is 35 degrees per unit of speed, made negative for the forward
                 // direction. Example: motion (0.3, 0.4) gives speed 0.5 and forwardAngle -17.5.
                 float forwardAngle = -(float) Math.sqrt(horizontalSpeedSq) * 35.0F;
                 // While moving and turning by more than 0.1 degrees, the wheel on the outside of
@@ -382,8 +384,8 @@ public class RibauldequinModel extends HierarchicalModel<RibauldequinEntity> imp
             }
             // The sums are never wrapped, so they grow without bound as long as the entity keeps
             // moving in one direction.
-            rotData.leftWheelRotation = (rotData.leftWheelRotation + newLeftWheelAngle);
-            rotData.rightWheelRotation = (rotData.rightWheelRotation + newRightWheelAngle);
+            rotData.leftWheelRotation = (rotData.leftWheelRotation + newLeftWheelAngle * tickFraction);
+            rotData.rightWheelRotation = (rotData.rightWheelRotation + newRightWheelAngle * tickFraction);
         }
 
         // The wheel xRot values are set outright every frame from the stored sums, so they need no
