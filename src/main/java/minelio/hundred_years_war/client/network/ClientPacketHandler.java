@@ -1126,7 +1126,11 @@ public class ClientPacketHandler {
         Minecraft.getInstance().execute(() -> {
             Entity entity = getEntityByUUID(packet.getEntityUUID());
             if (entity != null) {
-                SelectionHandler.getInstance().getCombinedTargetMap();
+                // Only follow markers go; move or attack markers of a newer order stay.
+                SelectionHandler.getInstance().getCombinedTargetMap().computeIfPresent(entity, (key, targets) -> {
+                    targets.removeIf(info -> "followTarget".equals(info.getType()));
+                    return targets.isEmpty() ? null : targets;
+                });
             }
         });
     }
