@@ -53,7 +53,7 @@ public final class HiddenChunkBarrierRenderer {
         VertexConsumer consumer = bufferSource.getBuffer(RenderType.lines());
         Vec3 cameraPos = minecraft.gameRenderer.getMainCamera().getPosition();
         double bandMin = minecraft.player.getY() - BAND_HEIGHT * 0.5D;
-        double bandMax = minecraft.player.getY() + BAND_HEIGHT;
+        double bandMax = minecraft.player.getY() + BAND_HEIGHT * 0.5D;
         PoseStack poseStack = event.getPoseStack();
         poseStack.pushPose();
         poseStack.translate(-cameraPos.x, -cameraPos.y, -cameraPos.z);
