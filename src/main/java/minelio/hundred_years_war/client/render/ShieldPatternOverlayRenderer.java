@@ -297,7 +297,7 @@ public final class ShieldPatternOverlayRenderer {
                     layer.color(),
                     transform,
                     SURFACE_OFFSET,
-                    stack.hasFoil(),
+                    false,
                     packedLight,
                     packedOverlay
             );
