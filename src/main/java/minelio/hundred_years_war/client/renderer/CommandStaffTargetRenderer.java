@@ -173,15 +173,16 @@ public class CommandStaffTargetRenderer {
     }
 
     /**
-     * Two vertices per call make one segment in the lines render type; the normal is always
-     * straight up.
+     * Two vertices per call make one segment in the lines render type; the normal is the
+     * segment's direction.
      */
     private static void drawLine(PoseStack poseStack, VertexConsumer vertexConsumer, Vec3 from, Vec3 to, float r, float g, float b) {
+        Vec3 normal = to.subtract(from).normalize();
         vertexConsumer.addVertex(poseStack.last().pose(), (float) from.x, (float) from.y, (float) from.z)
                 .setColor(r, g, b, 1.0F)
-                .setNormal(poseStack.last(), 0.0F, 1.0F, 0.0F);
+                .setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
         vertexConsumer.addVertex(poseStack.last().pose(), (float) to.x, (float) to.y, (float) to.z)
                 .setColor(r, g, b, 1.0F)
-                .setNormal(poseStack.last(), 0.0F, 1.0F, 0.0F);
+                .setNormal(poseStack.last(), (float) normal.x, (float) normal.y, (float) normal.z);
     }
 }
