@@ -280,11 +280,12 @@ public class FreecamTargetRenderer {
                             m.x - h, m.y, m.z - h, m.x + h, m.y, m.z + h, mr, mg, mb, 1.0f);
                 }
                 Vec3 pp = previousPos.get();
-                if (pp != null) {
+                if (pp != null && !suppressConnector) {
                     CommandMarkerRendering.drawLine(poseStack, consumer, pp, m, mr, mg, mb);
                 }
                 previousPos.set(m);
                 previousEntityPos.set(m);
+                firstCommand = false;
                 continue;
             }
 
