@@ -7,6 +7,7 @@ import net.minecraft.world.item.Item;
 
 public final class ItemTags {
     public static final TagKey<Item> AXES = create("axes");
+    public static final TagKey<Item> DYEABLE = create("dyeable");
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> SAPLINGS = create("saplings");

@@ -4,6 +4,7 @@ package net.minecraft.world.item.component;
 import net.minecraft.world.item.ItemStack;
 
 public record DyedItemColor(int rgb, boolean showInTooltip) {
+    public static final int LEATHER_COLOR = 0xFFA06540;
 
     public static int getOrDefault(ItemStack stack, int defaultColor) {
         DyedItemColor color = stack.get(net.minecraft.core.component.DataComponents.DYED_COLOR);

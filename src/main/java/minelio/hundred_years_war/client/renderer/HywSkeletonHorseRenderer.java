@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.AnimalArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.DyedItemColor;
@@ -67,9 +68,12 @@ public class HywSkeletonHorseRenderer extends AbstractHorseRenderer<HywSkeletonH
                 this.getParentModel().copyPropertiesTo(this.model);
                 this.model.prepareMobModel(horse, limbSwing, limbSwingAmount, partialTicks);
                 this.model.setupAnim(horse, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-                // Undyed armor falls back to 0xFFFFFF, which gives opaque white 0xFF_FFFFFF. A dye
-                // of 0x3366CC becomes 0xFF3366CC, because the OR forces full alpha.
-                int color = 0xFF000000 | DyedItemColor.getOrDefault(armorStack, 0xFFFFFF);
+                // Undyed dyeable armor falls back to the default leather color, and non-dyeable armor
+                // uses opaque white 0xFF_FFFFFF. A dye of 0x3366CC becomes 0xFF3366CC, because the
+                // OR forces full alpha.
+                int color = 0xFF000000 | (armorStack.is(ItemTags.DYEABLE)
+                        ? DyedItemColor.getOrDefault(armorStack, DyedItemColor.LEATHER_COLOR)
+                        : 0xFFFFFF);
                 // Cutout without culling is used when the horse is visible. Stealth switches the
                 // armor to the same translucent type the body uses.
                 RenderType renderType = StealthRenderHelper.shouldRenderTranslucent(horse)
