@@ -61,7 +61,7 @@ public class LootTableToolRenderer {
         }
         wasHolding = true;
         long gameTime = minecraft.level.getGameTime();
-        if (gameTime - lastRequestTick >= REFRESH_INTERVAL_TICKS || gameTime < lastRequestTick) {
+        if (lastRequestTick == Long.MIN_VALUE || gameTime - lastRequestTick >= REFRESH_INTERVAL_TICKS || gameTime < lastRequestTick) {
             lastRequestTick = gameTime;
             ClientPacketHandler.sendLootTableToolRenderRequest(RENDER_RADIUS);
         }
