@@ -234,8 +234,8 @@ public class SpawnPointRenderer implements BlockEntityRenderer<SpawnPointBlockEn
 
     @Override
     public boolean shouldRenderOffScreen(SpawnPointBlockEntity blockEntity) {
-        // Returning false lets the block's own visibility decide whether anything here is drawn,
-        // including the range box that reaches past it.
-        return false;
+        // Returning true keeps drawing while the block itself is out of view, so the range box
+        // that reaches past it stays visible.
+        return true;
     }
 }
