@@ -195,6 +195,8 @@ public class BreedingWorkstationRangeScreen extends HywScreen {
         drawRangeInfo(graphics, centerX, centerY);
         drawAnimalLimits(graphics, centerX, centerY);
 
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 
