@@ -49,6 +49,8 @@ public class CraftingWorkstationScreen extends AbstractContainerScreen<CraftingW
      * to 0 whenever the grid changes.
      */
     private int currentRecipeIndex = 0;
+    // Set when the saved template needs matching once the client is available in init.
+    private boolean initialMatchPending = false;
     
     public CraftingWorkstationScreen(CraftingWorkstationScreenHandler handler, Inventory inventory, Component title) {
         super(handler, inventory, title);
@@ -84,11 +86,8 @@ public class CraftingWorkstationScreen extends AbstractContainerScreen<CraftingW
             }
         }
         
-        // Only a non-empty grid is re-matched. updateExpectedOutput returns early without a client
-        // or level, which leaves the copied server output in place.
-        if (hasRecipe) {
-            updateExpectedOutput();
-        }
+        // Only a non-empty grid is re-matched, on the first init, once the client is available.
+        initialMatchPending = hasRecipe;
     }
 
     @Override
@@ -132,6 +131,11 @@ public class CraftingWorkstationScreen extends AbstractContainerScreen<CraftingW
                     .size(12, 16)
                     .build()
             );
+        }
+        
+        if (initialMatchPending) {
+            initialMatchPending = false;
+            updateExpectedOutput();
         }
     }
     
@@ -361,9 +365,10 @@ public class CraftingWorkstationScreen extends AbstractContainerScreen<CraftingW
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Check if dragging item from player inventory to recipe slot
-        if (this.hoveredSlot != null && this.hoveredSlot.hasItem()) {
-            // Try to get the item from the hovered slot
-            ItemStack slotItem = this.hoveredSlot.getItem();
+        // Left button only: a right click on a cell has just cleared it in mouseClicked.
+        if (button == 0 && !this.menu.getCarried().isEmpty()) {
+            // Try to get the item being carried from the slot
+            ItemStack slotItem = this.menu.getCarried();
             if (!slotItem.isEmpty()) {
                 // Check if mouse is over a recipe slot
                 for (int row = 0; row < 3; ++row) {
@@ -372,8 +377,8 @@ public class CraftingWorkstationScreen extends AbstractContainerScreen<CraftingW
                         int x = this.leftPos + 30 + col * 18;
                         int y = this.topPos + 17 + row * 18;
                         
-                        // Copies an item only when a container slot with an item is hovered and
-                        // the release point also falls inside a grid cell. Otherwise the normal
+                        // Copies an item only when an item is carried and the release point
+                        // also falls inside a grid cell. Otherwise the normal
                         // release handling runs.
                         if (mouseX >= x && mouseX < x + 16 && mouseY >= y && mouseY < y + 16) {
                             // Place item in recipe slot
