@@ -73,6 +73,7 @@ public class BreedingWorkstationRangeScreen extends HywScreen {
     @Override
     protected void init() {
         super.init();
+        repeatButtons.clear();
 
         int centerX = width / 2;
         int centerY = height / 2;

@@ -88,6 +88,7 @@ public class MiningWorkstationRangeScreen extends HywScreen {
         // Every button is placed relative to the screen centre, so the layout follows the window
         // size. Each RepeatButton is also kept in repeatButtons so render can tick it every frame.
         super.init();
+        repeatButtons.clear();
         
         int centerX = this.width / 2;
         int centerY = this.height / 2;
@@ -231,6 +232,7 @@ public class MiningWorkstationRangeScreen extends HywScreen {
         // A 280x200 half-transparent black box centred on the screen, behind the preview and
         // labels.
         graphics.fill(centerX - 140, centerY - 100, centerX + 140, centerY + 100, 0x80000000);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         
         // 绘制标题
         graphics.drawCenteredString(this.font, this.title, centerX, centerY - 90, 0xFFFFFF);

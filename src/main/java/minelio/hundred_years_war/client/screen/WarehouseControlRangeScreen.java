@@ -69,6 +69,7 @@ public class WarehouseControlRangeScreen extends HywScreen {
     @Override
     protected void init() {
         super.init();
+        repeatButtons.clear();
         int centerX = width / 2;
         int centerY = height / 2;
         
@@ -206,6 +207,7 @@ public class WarehouseControlRangeScreen extends HywScreen {
         
         // 绘制范围信息
         drawRangeInfo(graphics, centerX, centerY);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         
         // Called last so the widgets draw on top of the box and the preview.
         super.render(graphics, mouseX, mouseY, partialTick);
