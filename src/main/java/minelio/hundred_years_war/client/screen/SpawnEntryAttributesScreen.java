@@ -80,10 +80,12 @@ public class SpawnEntryAttributesScreen extends HywScreen {
         int fieldX = startX + 120;
 
         // 等级输入框
+        String previousLevel = this.levelBox != null ? this.levelBox.getValue() : null;
         this.levelBox = new EditBox(this.font, fieldX, startY + 28, 70, 16, Component.literal(""));
         this.levelBox.setMaxLength(4);
         // Shows 1 when there is no entry, the same fallback that applyChanges uses.
-        this.levelBox.setValue(String.valueOf(entry != null ? entry.level() : 1));
+        this.levelBox.setValue(previousLevel != null
+                ? previousLevel : String.valueOf(entry != null ? entry.level() : 1));
         // Only digits, or an empty box, are accepted while typing. With the 4-character limit the
         // largest value is 9999.
         this.levelBox.setFilter(this::isNumeric);
