@@ -327,7 +327,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
 
         infiniteCheckbox = createCheckBox(8, y, 120, 10,
                 Component.translatable("gui.hundred_years_war.spawn_point.infinite"),
-                spawnPoint.isInfiniteSummon(), null);
+                spawnPoint.isInfiniteSummon(), this::onBooleanOptionChanged);
         scrollableWidgets.add(new ScrollableWidget(infiniteCheckbox, y));
         y += 14;
 
@@ -340,19 +340,19 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
         // ===== 数值字段 =====
         y = addNumberField(y, "activation_distance",
                 Component.translatable("gui.hundred_years_war.spawn_point.activation_distance"),
-                String.valueOf((int) spawnPoint.getActivationDistance()), ConfigField.ACTIVATION_DISTANCE);
+                String.valueOf(spawnPoint.getActivationDistance()), ConfigField.ACTIVATION_DISTANCE);
         // Each addNumberField call adds a 12-pixel row and returns the next y. Double-valued
-        // settings are shown truncated by their int cast, so an activation distance of 12.7
-        // appears as 12, and that text is what sendAllConfigUpdates later reads back.
+        // settings are shown with their fraction, so an activation distance of 12.7 appears as
+        // 12.7, and that text is what sendAllConfigUpdates later reads back.
         y = addNumberField(y, "minimum_activation_duration",
                 Component.translatable("gui.hundred_years_war.spawn_point.minimum_activation_duration"),
                 String.valueOf(spawnPoint.getMinimumActivationDuration()), ConfigField.MINIMUM_ACTIVATION_DURATION);
         y = addNumberField(y, "horizontal_range",
                 Component.translatable("gui.hundred_years_war.spawn_point.horizontal_range"),
-                String.valueOf((int) spawnPoint.getHorizontalRange()), ConfigField.HORIZONTAL_RANGE);
+                String.valueOf(spawnPoint.getHorizontalRange()), ConfigField.HORIZONTAL_RANGE);
         y = addNumberField(y, "vertical_range",
                 Component.translatable("gui.hundred_years_war.spawn_point.vertical_range"),
-                String.valueOf((int) spawnPoint.getVerticalRange()), ConfigField.VERTICAL_RANGE);
+                String.valueOf(spawnPoint.getVerticalRange()), ConfigField.VERTICAL_RANGE);
         y = addNumberField(y, "per_spawn",
                 Component.translatable("gui.hundred_years_war.spawn_point.per_spawn"),
                 String.valueOf(spawnPoint.getPerSpawnCount()), ConfigField.PER_SPAWN);
@@ -373,7 +373,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
                 String.valueOf(spawnPoint.getResetInterval()), ConfigField.RESET_INTERVAL);
         y = addNumberField(y, "extra_facing_offset",
                 Component.translatable("gui.hundred_years_war.spawn_point.extra_facing_offset"),
-                String.valueOf((int) spawnPoint.getExtraFacingOffset()), ConfigField.EXTRA_FACING_OFFSET);
+                String.valueOf(spawnPoint.getExtraFacingOffset()), ConfigField.EXTRA_FACING_OFFSET);
 
         // Gap before each section heading. addLabel leaves y unchanged, so each heading is
         // followed by an explicit 12-pixel step.
@@ -696,7 +696,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
 
         // 普通实体
         EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(entityId);
-        if (entityType != null) {
+        if (BuiltInRegistries.ENTITY_TYPE.containsKey(entityId)) {
             return entityType.getDescription().getString();
         }
 
