@@ -105,6 +105,9 @@ public final class BetterCombatClientCompatBridge {
         }
 
         SoundEvent soundEvent = BuiltInRegistries.SOUND_EVENT.get(soundLocation);
+        if (soundEvent == null) {
+            return;
+        }
         int configVolume = BetterCombatClientMod.config.weaponSwingSoundVolume;
         // The config value is a percentage, clamped to 0..100 and applied as a factor. For
         // example, volume 0.8 with config 50 gives 0.8 * 0.5 = 0.4, while config 150 is treated as
