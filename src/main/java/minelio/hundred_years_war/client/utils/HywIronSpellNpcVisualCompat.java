@@ -10,6 +10,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.util.Mth;
@@ -22,16 +25,19 @@ import minelio.hundred_years_war.main.utils.IronsSpellbooksIntegration;
 
 public final class HywIronSpellNpcVisualCompat {
     private static final int CIRCLE_SEGMENTS = 24;
+    private static final Map<LivingEntity, Integer> CAST_START_TICKS = new WeakHashMap<>();
 
     private HywIronSpellNpcVisualCompat() {
     }
 
     public static void renderSpellHelper(LivingEntity entity, PoseStack poseStack, MultiBufferSource buffer, float partialTicks) {
         if (!(entity instanceof IronMageEntity mage) || !mage.isClientCasting() || !IronsSpellbooksIntegration.isModLoaded()) {
+            CAST_START_TICKS.remove(entity);
             return;
         }
         float age = entity.tickCount + partialTicks;
-        float radius = 0.9F * Mth.clamp((age % 400.0F) / 6.0F, 0.35F, 1.0F);
+        int castStart = CAST_START_TICKS.computeIfAbsent(entity, e -> e.tickCount);
+        float radius = 0.9F * Mth.clamp((entity.tickCount - castStart + partialTicks) / 6.0F, 0.35F, 1.0F);
         VertexConsumer consumer = buffer.getBuffer(RenderType.lines());
         poseStack.pushPose();
         poseStack.translate(0.0F, 0.02F, 0.0F);
