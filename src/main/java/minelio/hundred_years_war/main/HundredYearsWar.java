@@ -267,13 +267,12 @@ public class HundredYearsWar {
         
         // Save player relation data
         Path relationSavePath = event.getServer().getWorldPath(LevelResource.ROOT).resolve("relations.dat");
-        // Unlike the supply and puppet saves, a failed relation save is rethrown as a
-        // RuntimeException. That ends this handler early, so the later saves and the cache
-        // clearing are skipped.
+        // Like the supply and puppet saves, a failed relation save is only printed, and shutdown
+        // carries on with the later saves and the cache clearing.
         try {
             RelationSystem.saveRelations(relationSavePath);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
         
         // Save supply data
@@ -290,12 +289,12 @@ public class HundredYearsWar {
         
         // Save squads
         Path squadSavePath = event.getServer().getWorldPath(LevelResource.ROOT).resolve("squads.dat");
-        // A failed squad save is rethrown in the same way as the relation save, and it skips the
-        // puppet save and every cleanup after it.
+        // A failed squad save is only printed in the same way as the relation save, and the
+        // puppet save and every cleanup after it still run.
         try {
             SelectionSystem.saveSquads(squadSavePath);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
         
         // Save puppet persistent data
