@@ -1353,7 +1353,7 @@ final class ArmyBattleController {
                 .isPresent();
             // A gate that was not chosen before and does not block the line is skipped.
             if (!previous && !blocksRoute
-                || !previous && !blocksRoute
+                || !previous && blocksRoute
                     && approach.distanceTo(destination) > origin.distanceTo(destination) + 32.0) {
                 continue;
             }
