@@ -1309,7 +1309,10 @@ public final class ArmyManager {
                         beginOperation(unit, ArmyData.Operation.RECALL, army);
             }
             case CANCEL_RECALL -> {
+                // A packet without units or a selector text cancels the recall of the whole army.
+                boolean wholeArmy = action.units().isEmpty() && action.text().isEmpty();
                 for (ArmyData.Unit unit : members(army)) {
+                    if (!wholeArmy && !selectedUnits.contains(unit.id)) continue;
                     // A pending cross-dimension recall is released where the
                     // unit is instead of at the army.
                     if (unit.pendingArmyRecall) {
