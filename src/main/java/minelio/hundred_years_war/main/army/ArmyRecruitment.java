@@ -705,7 +705,7 @@ public final class ArmyRecruitment {
                 RecruitmentConfig.ArmyLevelConfig source = config(record);
                 // Uses the same formula and addCosts call as replenish, so the listed amounts are
                 // what replenish would charge if nothing changes in between.
-                if (source != null && source.getFormation() != null) {
+                if (record.getBoolean("Formation") && source != null && source.getFormation() != null) {
                     addCosts(costs, source.getItemCosts(), Math.max(0, vacancies(record)
                             - record.getInt("Pending")) * source.getFormation().replenishmentMultiplier);
                 }
