@@ -240,6 +240,7 @@ public final class ArmyReinforcements {
      */
     private static void apply(ArmyManager manager, ArmyData.Army army, ArmyActionPacket packet) {
         String[] args = packet.text().split(" ");
+        if (args.length == 0) throw new IllegalArgumentException();
         ArmyReinforcements config = army.reinforcements;
         switch (args[0]) {
             case "limits" -> {
