@@ -98,7 +98,7 @@ public final class ArmyTerrainAdmission implements AutoCloseable {
         // regardless of order or repeats.
         var chunks = Set.copyOf(new LinkedHashSet<>(footprint));
         var request = requests.get(group);
-        if (request!=null && request.level==level && request.generated) return Result.GENERATED;
+        if (request!=null && request.level==level && request.chunks.equals(chunks) && request.generated) return Result.GENERATED;
         // A request for another level, another footprint or a stale result is cancelled and
         // replaced.
         if (request!=null && (request.level!=level || !request.chunks.equals(chunks) || !request.reusable(now))) {
