@@ -248,7 +248,8 @@ final class ArmyWorldHandoff {
     /**
      * Operator confirmation that the unit's uncertain or prepared operation never spawned. The
      * unit's epoch is raised so a late copy is stale, and the change is saved before the record
-     * goes. False when no such record exists, the unit is gone, or an entity with its id is loaded.
+     * goes. False when no such record exists, the unit is gone, an entity with its id is loaded,
+     * or the raised epoch cannot be saved.
      */
     boolean retry(UUID unitId, UUID operation) {
         Record record = records.get(unitId);
@@ -258,16 +259,29 @@ final class ArmyWorldHandoff {
         for (ServerLevel level : server.getAllLevels()) {
             if (level.getEntity(unitId) != null) return false;
         }
-        records.remove(unitId);
+        long epochBefore = unit.epoch;
+        UUID operationBefore = unit.worldOperation;
+        String problemBefore = unit.problem;
+        ArmyData.Presence presenceBefore = unit.presence;
         unit.epoch++;
         unit.worldOperation = null;
         unit.problem = "";
         if (unit.presence == ArmyData.Presence.WORLD) {
             unit.presence = ArmyData.Presence.STORED;
         }
+        if (!data.checkpoint(server)) {
+            // The record stays until the raised epoch is on disk; the unit is left as it was.
+            unit.epoch = epochBefore;
+            unit.worldOperation = operationBefore;
+            unit.problem = problemBefore;
+            unit.presence = presenceBefore;
+            HywLogger.LOGGER.warn("ArmyWorldHandoff: retry of {} not saved yet", unitId);
+            return false;
+        }
+        records.remove(unitId);
         logDirty = true;
-        if (!data.checkpoint(server) || !writeLog()) {
-            // The epoch raise stays in memory and reaches disk with the next save.
+        if (!writeLog()) {
+            // The record is dropped from the log on disk with the next write.
             HywLogger.LOGGER.warn("ArmyWorldHandoff: retry of {} not saved yet", unitId);
         }
         HywLogger.LOGGER.info("ArmyWorldHandoff: operator retry of unit {} operation {}", unitId, operation);
