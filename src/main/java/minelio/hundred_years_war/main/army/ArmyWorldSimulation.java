@@ -456,8 +456,8 @@ public final class ArmyWorldSimulation {
             var entity = manager.entity(unit);
             if (entity != null) { entity.setNoAi(true); if (entity.getVehicle() instanceof Mob mount) mount.setNoAi(true); }
         }
-        // Completion also waits for the world handoff batch for this army to be durable.
-        if (!complete || !manager.worldHandoff.batchDurable(army)) return true;
+        // Completion also waits for the world handoff batch of every army in the group to be durable.
+        if (!complete || !group.armies.stream().allMatch(manager.worldHandoff::batchDurable)) return true;
         promote(group, ArmyData.WorldPhase.MATERIALIZED);
         resume(group);
         group.policy.materialized();
