@@ -309,7 +309,7 @@ public final class MapTileStorage {
         while (cache.size() > cacheTiles && iterator.hasNext()) {
             Map.Entry<Key, Tile> entry = iterator.next();
             Tile tile = entry.getValue();
-            if (tile.propagate) continue;
+            if (tile.propagate || !iterator.hasNext()) continue;
             if (tile.dirty) {
                 write(entry.getKey(), tile);
                 dirty.remove(entry.getKey());
