@@ -223,10 +223,17 @@ public abstract class WorkstationBlockEntity extends BlockEntity implements Cont
      */
     protected boolean harvestBlock(ServerLevel serverLevel, BlockPos pos, BlockState state) {
         List<ItemStack> drops = Block.getDrops(state, serverLevel, pos, serverLevel.getBlockEntity(pos));
+        NonNullList<ItemStack> saved = NonNullList.withSize(CONTAINER_SIZE, ItemStack.EMPTY);
+        for (int i = 0; i < CONTAINER_SIZE; i++) {
+            saved.set(i, items.get(i).copy());
+        }
+        boolean fits = true;
         for (ItemStack drop : drops) {
-            if (!canFit(drop)) {
-                return false;
-            }
+            fits &= insertItem(drop.copy()).isEmpty();
+        }
+        items = saved;
+        if (!fits) {
+            return false;
         }
         serverLevel.destroyBlock(pos, false);
         for (ItemStack drop : drops) {
