@@ -135,10 +135,10 @@ public final class PlayerVisibilityClipPlanner {
         // First pass: obstacles beside the start within its Z band cap how far X may reach, and
         // those within its X band cap Z. For start [0,1) by [0,1) and an obstacle at x 2..3, z
         // -1..1, maxX drops to 2.
-        int minX = horizon.westInclusive();
-        int maxX = horizon.eastExclusive();
-        int minZ = horizon.northInclusive();
-        int maxZ = horizon.southExclusive();
+        int minX = horizon.westInclusive() == null ? Integer.MIN_VALUE : horizon.westInclusive();
+        int maxX = horizon.eastExclusive() == null ? Integer.MAX_VALUE : horizon.eastExclusive();
+        int minZ = horizon.northInclusive() == null ? Integer.MIN_VALUE : horizon.northInclusive();
+        int maxZ = horizon.southExclusive() == null ? Integer.MAX_VALUE : horizon.southExclusive();
         for (ChunkVisibilityObstacle obstacle : obstacles) {
             if (obstacle.maxChunkZ() >= opened.northInclusive() && obstacle.minChunkZ() < opened.southExclusive()) {
                 if (obstacle.maxChunkX() < opened.westInclusive()) {
