@@ -81,9 +81,9 @@ class SquadsAndRelationsTest {
     void squadsAreBuiltThenMoveFollowAndAttackByCommand() {
         chat("/hyw add_to_squad 1 @e[distance=..1,type=!minecraft:player]", "Successfully added 2 units to squad #1");
         chat("/hyw add_to_squad 1 @e[distance=..1,type=hundred_years_war:english_shieldman]", "No new units were added to squad #1");
-        chat("/hyw squad_form_move 1 false line", "Successfully commanded 2 units in squad #1 to formation move (line) to position (0, -58, 200)");
+        chat("/hyw squad_form_move 1 false line", "Successfully commanded 2 units in squad #1 to formation move (line) to position (0, -59, 200)");
         chat("/hyw add_to_squad 2 @e[distance=6..,type=!hundred_years_war:french_shieldman]", "Successfully added 2 units to squad #2");
-        chat("/hyw squad_move 1 true", "Successfully commanded 2 units in squad #1 to attack-move to position (0, -58, 200)");
+        chat("/hyw squad_move 1 true", "Successfully commanded 2 units in squad #1 to attack-move to position (0, -59, 200)");
         chat("/hyw add_to_squad 3 @e[distance=14..,type=!hundred_years_war:french_shieldman]", "Successfully added 2 units to squad #3");
         chat("/hyw squad_follow 1 @p", "Successfully commanded 2 units in squad #1 to follow target");
         chat("/hyw add_to_squad 4 @e[distance=..4,type=!hundred_years_war:french_shieldman]", "Successfully added 2 units to squad #4");

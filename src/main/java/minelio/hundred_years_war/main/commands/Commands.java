@@ -1287,9 +1287,11 @@ public class Commands {
                                     // Same filter as attack_target: drops NonCombatUnit members
                                     // and members barred from targeting this entity.
                                     squadEntities.removeIf(entity -> entity instanceof NonCombatUnit || CombatTargetingHelper.isCombatTargetingDisabled(entity, targetEntity));
-                                    // Clears registry pathing tasks for the remaining members. If
-                                    // filtering left nothing, the loop below runs zero times and
-                                    // the reply still reports success with a count of 0.
+                                    if (squadEntities.isEmpty()) {
+                                        source.sendFailure(Component.literal("No units in squad #" + squadNumber + " could be commanded"));
+                                        return 0;
+                                    }
+                                    // Clears registry pathing tasks for the remaining members.
                                     PathingTaskManagerRegistry.getInstance().clearTasksForEntities(squadEntities);
 
                                     // One goal per remaining member.
@@ -1752,7 +1754,7 @@ public class Commands {
         }
 
         // Nothing hit: fall back to the end of the ray
-        return new BlockPos((int) endPos.x, (int) endPos.y, (int) endPos.z);
+        return BlockPos.containing(endPos);
     }
 
     /**
@@ -1864,12 +1866,18 @@ public class Commands {
 
     /**
      * Summon without a strategy: delegates with a null strategy, so the unit keeps its default,
-     * and returns 1.
+     * and returns 1 on a spawn and 0 otherwise.
      */
     private static int executeSummon(CommandSourceStack source, String entityName, int entityLevel, int equipmentLevel, Entity owner) throws CommandSyntaxException {
+        boolean summonable = isSummonable(source, entityName);
         // summonEntity reports its own failures through the source.
         summonEntity(source, entityName, entityLevel, equipmentLevel, owner, null);
-        return 1;
+        return summonable ? 1 : 0;
+    }
+
+    private static boolean isSummonable(CommandSourceStack source, String entityName) {
+        EntityType<?> entityType = resolveHywEntityType(entityName);
+        return entityType != null && entityType.create(source.getLevel()) instanceof BaseCombatEntity;
     }
 
     /**
@@ -1885,9 +1893,10 @@ public class Commands {
             return 0;
         }
 
+        boolean summonable = isSummonable(source, entityName);
         // Passes the resolved strategy on so it's set before the entity enters the world.
         summonEntity(source, entityName, entityLevel, equipmentLevel, owner, strategy);
-        return 1;
+        return summonable ? 1 : 0;
     }
 
     /**
