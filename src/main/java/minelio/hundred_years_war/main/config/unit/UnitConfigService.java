@@ -18,6 +18,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -388,6 +389,8 @@ public final class UnitConfigService {
         try (Reader reader = Files.newBufferedReader(presetFile(name), StandardCharsets.UTF_8)) {
             JsonElement element = JsonParser.parseReader(reader);
             return UnitConfigValidation.object(element, "preset " + name);
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException("preset " + name, e);
         }
     }
 
