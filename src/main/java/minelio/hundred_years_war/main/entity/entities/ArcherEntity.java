@@ -502,7 +502,7 @@ public class ArcherEntity extends BaseCombatEntity implements RangedAttackMob, H
         // The action starts at the mode index read at this point; getActions keeps it matching
         // later mode changes.
         attackModeAction = new ArcherAttackModeAction(getAttackMode().getId());
-        getActions().add(attackModeAction);
+        super.getActions().add(attackModeAction);
     }
 
     /**
