@@ -119,7 +119,7 @@ public abstract class BaseWorkerEntity extends BaseCombatEntity implements NonCo
      */
     protected BlockPos getCachedNearestWorkstation() {
         long now = this.level().getGameTime();
-        if (now - workstationCacheTime >= WORKSTATION_CACHE_TICKS || now < workstationCacheTime) {
+        if (now >= workstationCacheTime + WORKSTATION_CACHE_TICKS || now < workstationCacheTime) {
             cachedWorkstation = findNearestWorkstation();
             workstationCacheTime = now;
         }
