@@ -78,8 +78,8 @@ public class DualFormMountedArcherEntity extends DualFormArcherEntity implements
     private AbstractHorse mountedHorse;
     private UUID horseUUID;
     /**
-     * Serialized mount from a save or a scroll; it is cleared only after a successful restore, so
-     * on failure it is written out again on the next save.
+     * Serialized mount from a save or a scroll; it is cleared once a restore has been attempted, so
+     * the spawned mount is saved and re-linked by UUID from then on.
      */
     private CompoundTag savedHorseData;
     /**
@@ -216,6 +216,7 @@ public class DualFormMountedArcherEntity extends DualFormArcherEntity implements
                     savedHorseData = null;
                 } catch (Exception e) {
                     System.err.println("Failed to restore horse data: " + e.getMessage());
+                    savedHorseData = null;
                 }
             }
 
