@@ -339,6 +339,9 @@ public class DualFormMountedArcherEntity extends DualFormArcherEntity implements
     }
 
     private InteractionResult handleScrollConversion(Player player) {
+        if (level().isClientSide) {
+            return InteractionResult.SUCCESS;
+        }
         ItemStack scrollStack = new ItemStack(getScrollType());
         CompoundTag entityData = new CompoundTag();
 

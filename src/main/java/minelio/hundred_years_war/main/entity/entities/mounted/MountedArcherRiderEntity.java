@@ -281,11 +281,11 @@ public class MountedArcherRiderEntity extends ArcherEntity implements CavalryUni
             if (savedHorseData != null) {
                 try {
                     MountedHorseData.restore(mountedHorse, savedHorseData);
-                    // Saved data is dropped only after a successful restore. On an exception, it
-                    // is kept, the horse still spawns with its default state, and the data is
-                    // written again on the next save.
+                    // Saved data is dropped once the restore has been attempted. On an exception,
+                    // the horse still spawns with its default state.
                     savedHorseData = null;
                 } catch (Exception e) {
+                    savedHorseData = null;
                     System.err.println("Failed to restore horse data: " + e.getMessage());
                 }
             } else if (mountedHorse instanceof BaseCombatSupport combatSupport) {
@@ -365,6 +365,9 @@ public class MountedArcherRiderEntity extends ArcherEntity implements CavalryUni
     }
 
     private InteractionResult handleScrollConversion(Player player) {
+        if (level().isClientSide) {
+            return InteractionResult.SUCCESS;
+        }
         ItemStack scrollStack = new ItemStack(getScrollType());
         CompoundTag archerData = new CompoundTag();
 

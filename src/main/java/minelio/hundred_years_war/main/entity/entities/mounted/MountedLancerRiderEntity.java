@@ -1560,6 +1560,9 @@ public class MountedLancerRiderEntity extends BaseCombatEntity implements HorseR
      * the inventory is full, and the rider is then discarded.
      */
     private InteractionResult handleScrollConversion(Player player) {
+        if (this.level().isClientSide) {
+            return InteractionResult.SUCCESS;
+        }
         ItemStack stack = new ItemStack(this.getScrollType());
         CompoundTag entityData = new CompoundTag();
         

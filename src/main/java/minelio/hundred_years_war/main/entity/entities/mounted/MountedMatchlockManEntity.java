@@ -278,6 +278,7 @@ public class MountedMatchlockManEntity extends MatchlockManEntity implements Cav
                 } catch (Exception e) {
                     // If restoration fails, just spawn normal horse
                     System.err.println("Failed to restore horse data: " + e.getMessage());
+                    this.savedHorseData = null;
                 }
             } else if (this.mountedHorse instanceof BaseCombatSupport equipSupport) {
                 // Normal horse spawn - set equipment level
@@ -378,6 +379,9 @@ public class MountedMatchlockManEntity extends MatchlockManEntity implements Cav
      * Handle converting this mounted matchlock man to a scroll
      */
     private InteractionResult handleScrollConversion(Player player) {
+        if (this.level().isClientSide) {
+            return InteractionResult.SUCCESS;
+        }
         // Create the scroll item
         ItemStack stack = new ItemStack(getScrollType());
 
