@@ -634,7 +634,7 @@ public class MountedLancerRiderEntity extends BaseCombatEntity implements HorseR
             restoreLoadoutIfCorrupted();
 
             // 冲锋逻辑 (只有在坐骑启用且骑乘时才进行)
-            if (horseEnabled && this.getVehicle() == mountedHorse) {
+            if (horseEnabled && mountedHorse != null && this.getVehicle() == mountedHorse) {
                 // Charging runs only while the rider sits on the tracked horse. In every other
                 // case the else branch cancels the charge and shows the main weapon, on every
                 // tick.
@@ -664,14 +664,18 @@ public class MountedLancerRiderEntity extends BaseCombatEntity implements HorseR
             
             // 如果有保存的坐骑数据，恢复它
             if (savedHorseData != null) {
-                // If restoring throws, the horse keeps its freshly created state, savedHorseData
-                // stays in place, and the spawn goes on.
+                // If restoring throws, savedHorseData is dropped, the horse is equipped for the
+                // rider's level like a fresh one, and the spawn goes on.
                 try {
                     MountedHorseData.restore(mountedHorse, savedHorseData);
                     savedHorseData = null;
                 } catch (Exception e) {
                     // 如果恢复失败，使用默认配置
                     System.err.println("Failed to restore horse data: " + e.getMessage());
+                    savedHorseData = null;
+                    if (mountedHorse instanceof BaseCombatSupport support) {
+                        support.setEquipment(getEquipmentLevelForMount(support.asLivingEntity().getType()));
+                    }
                 }
             } else if (mountedHorse instanceof BaseCombatSupport support) {
                 support.setEquipment(getEquipmentLevelForMount(support.asLivingEntity().getType()));
