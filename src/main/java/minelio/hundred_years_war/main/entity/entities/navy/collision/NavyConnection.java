@@ -162,10 +162,10 @@ public record NavyConnection(UUID id, UUID from, UUID to, Vec3 fromPoint,
 	}
 
 	/**
-	 * Restarts at 0 from any stage, keeping any frozen retraction end.
+	 * Restarts at 0 from any stage, dropping any frozen retraction end.
 	 */
 	public NavyConnection deploying() {
-		return at(Stage.DEPLOYING, 0);
+		return new NavyConnection(id, from, to, fromPoint, toPoint, Stage.DEPLOYING, 0, established);
 	}
 
 	public NavyConnection close() {
