@@ -496,9 +496,11 @@ public final class NavyEntityMotion {
     public static void sync(LivingEntity body) {
         // Packets are only built on the server.
         if (body.level().isClientSide) return;
+        // A rider on a living carrier is handled through its carrier's sync, so nothing is done
+        // for it here.
+        if (body.isPassenger() && body.getVehicle() instanceof LivingEntity) return;
         NavyAnchor anchor = NavyPlatformService.anchor(body);
-        // A passenger is handled through its carrier's sync, so standalone state for it is
-        // cleared.
+        // Any other passenger has no standalone state, so whatever it had is cleared.
         if (anchor == null || body.isPassenger()) {
             detached(body);
             return;
