@@ -49,8 +49,9 @@ public class CannonballEntity extends AbstractArrow implements BlockBreakable {
 
     @Override
     protected void onHit(HitResult hitResult) {
+        boolean wasRemoved = this.isRemoved();
         super.onHit(hitResult);
-        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || this.isRemoved()) {
+        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || wasRemoved) {
             return;
         }
         Vec3 hitPos = ProjectileHitUtils.getPreciseHitLocation(hitResult, this);
