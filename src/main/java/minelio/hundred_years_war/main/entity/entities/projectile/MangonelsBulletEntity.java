@@ -40,8 +40,9 @@ public class MangonelsBulletEntity extends AbstractArrow implements BlockBreakab
 
     @Override
     protected void onHit(HitResult hitResult) {
+        boolean wasRemoved = this.isRemoved();
         super.onHit(hitResult);
-        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || this.isRemoved()) {
+        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || wasRemoved) {
             return;
         }
         Vec3 hitPos = ProjectileHitUtils.getPreciseHitLocation(hitResult, this);
