@@ -89,8 +89,9 @@ public class RocketEntity extends AbstractArrow {
 
     @Override
     protected void onHit(HitResult hitResult) {
+        boolean wasRemoved = this.isRemoved();
         super.onHit(hitResult);
-        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || this.isRemoved()) {
+        if (this.level().isClientSide || hitResult.getType() == HitResult.Type.MISS || wasRemoved) {
             return;
         }
         Vec3 hitPos = ProjectileHitUtils.getPreciseHitLocation(hitResult, this);
