@@ -30,6 +30,7 @@ public class SpringaldBulletEntity extends AbstractArrow {
         // still returns EMPTY.
         super(entityType, livingEntity, level, new ItemStack(HywItemRegistry.BULLET.get()), new ItemStack(HywItemRegistry.BULLET.get()));
         this.setBaseDamage(5.0D);
+        this.pickup = AbstractArrow.Pickup.DISALLOWED;
     }
 
     public SpringaldBulletEntity(EntityType<SpringaldBulletEntity> entityType, Level level) {
