@@ -116,7 +116,7 @@ public class SiegeTowerEntity extends PlayerOperatedSiegeEntity implements Siege
      */
     @Override
     protected boolean performPlayerPrimaryAction(Vec3 targetPosition) {
-        if (!canUnloadAtPosition(targetPosition)) {
+        if (targetPosition == null) {
             return false;
         }
         setUnloadTarget(targetPosition);
