@@ -432,6 +432,10 @@ public class SpringaldEntity
         // If the key is missing, the defined default of true stays.
         if (compound.contains("ShowBullets")) {
             this.setShowBullets(compound.getBoolean("ShowBullets"));
+            // Hidden bolts restart the countdown so they reappear after a full 80 ticks.
+            if (!this.shouldShowBullets()) {
+                this.bulletHideTimer = 80;
+            }
         }
     }
 
