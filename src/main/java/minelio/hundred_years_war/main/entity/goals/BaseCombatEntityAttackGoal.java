@@ -401,13 +401,14 @@ public class BaseCombatEntityAttackGoal extends Goal {
    }
 
    /**
-    * Resets this goal's retreat and strafe state and the wander-edge and returning-home flags on
-    * the mob. forceMoveOnly is cleared only when the argument is true.
+    * Resets this goal's retreat and strafe state and the wander-edge, kite-edge and returning-home
+    * flags on the mob. forceMoveOnly is cleared only when the argument is true.
     */
    private void clearAutoCombatMovementState(boolean clearForceMoveOnly) {
       this.retreating = false;
       this.retreatTarget = null;
       this.mob.setWanderEdgeGuardActive(false);
+      this.mob.setKiteEdgeGuardActive(false);
       this.mob.setReturningHomeMovement(false);
       this.resetStrafing();
       if (clearForceMoveOnly) {
