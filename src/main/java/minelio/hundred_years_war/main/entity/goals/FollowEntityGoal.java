@@ -244,7 +244,7 @@ public class FollowEntityGoal extends Goal implements MoveGoal {
         mob.clearIdleFacingDirection();
         mob.setHomePosition(null);
         targetEntity = mob.getActiveFollowTargetEntity();
-        if (!mob.commandHold()) {
+        if (mob.commandHold()) {
             mob.setCommandHold(false);
         }
         shouldRemove = false;
@@ -984,7 +984,7 @@ public class FollowEntityGoal extends Goal implements MoveGoal {
                 order.add(new int[] { x, layer });
             }
             // Bottom row (right to left)
-            for (int x = layer - 1; x >= -layer; x--) {
+            for (int x = layer; x >= -layer; x--) {
                 order.add(new int[] { x, -layer });
             }
             // Left column (bottom to top, excluding corners)
