@@ -214,6 +214,7 @@ public class FormMoveGoal extends Goal implements CommandedGoal, MoveGoal, Comba
     private boolean firstStageStuckReported = false; // 是否已经向 FormationManager 上报过 stuck
     private int lastCrossDomainDecisionDebugTick = Integer.MIN_VALUE;
     private int lastSetFacingDirectStartDebugTick = Integer.MIN_VALUE;
+    private int lastSetFacingCrossingDecisionDebugTick = -1000000;
     /**
      * Starting far in the past lets the first arrival or stuck trace pass its throttle at once.
      */
@@ -1240,10 +1241,10 @@ public class FormMoveGoal extends Goal implements CommandedGoal, MoveGoal, Comba
         }
 
         int interval = 20;
-        if (interval > 0 && this.mob.tickCount - this.lastCrossDomainDecisionDebugTick < interval) {
+        if (interval > 0 && this.mob.tickCount - this.lastSetFacingCrossingDecisionDebugTick < interval) {
             return;
         }
-        this.lastCrossDomainDecisionDebugTick = this.mob.tickCount;
+        this.lastSetFacingCrossingDecisionDebugTick = this.mob.tickCount;
 
         PathNavigation navigation = this.mob.getNavigation();
         Path path = navigation == null ? null : navigation.getPath();
