@@ -51,8 +51,8 @@ public final class ManualFollowOrderGoal extends FollowEntityGoal implements Com
 
     @Override
     public void tick() {
-        if (actor instanceof AbstractGalleyEntity ship && NavyConvoy.movementLocked(ship)) return;
-        if (ManualOrderAdmission.canExecuteQueuedFollow(actor, destination)) {
+        boolean locked = actor instanceof AbstractGalleyEntity ship && NavyConvoy.movementLocked(ship);
+        if (!locked && ManualOrderAdmission.canExecuteQueuedFollow(actor, destination)) {
             // Patrol points are cleared so the new follow target replaces any patrol route.
             actor.clearPatrolPoints();
             if (destination instanceof LivingEntity living) actor.setFollowTarget(living);
