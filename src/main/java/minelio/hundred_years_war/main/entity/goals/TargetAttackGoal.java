@@ -140,7 +140,7 @@ public class TargetAttackGoal extends Goal implements CommandedGoal {
         pathGenerated = false;
         pathTaskQueued = false;
         unregisterGroupPath();
-        if (!mob.commandHold()) {
+        if (mob.commandHold()) {
             mob.setCommandHold(false);
         }
         mob.setHywTarget(attackTarget);
