@@ -498,7 +498,7 @@ public class LadderAwareMoveControl extends MoveControl {
         // Beyond 0.05 blocks vertically the mob climbs or descends. Otherwise it only moves
         // sideways toward the node, and within 0.1 blocks horizontally it gets zero motion.
         if (Math.abs(dy) > 0.05) {
-            BlockPos targetBlockPos = new BlockPos((int) targetPos.x, (int) targetPos.y, (int) targetPos.z);
+            BlockPos targetBlockPos = BlockPos.containing(targetPos);
             boolean isPlatformTarget = isAdjacentPlatform(targetBlockPos);
 
             if (dy > 0) {
@@ -546,7 +546,7 @@ public class LadderAwareMoveControl extends MoveControl {
                 }
             }
         } else if (horizontalDist > 0.1) {
-            BlockPos targetBlockPos = new BlockPos((int) targetPos.x, (int) targetPos.y, (int) targetPos.z);
+            BlockPos targetBlockPos = BlockPos.containing(targetPos);
             if (isAdjacentPlatform(targetBlockPos)) {
                 // Stepping onto an adjacent platform adds a small 0.1 upward push so the mob
                 // clears the platform edge, at twice the horizontal speed of ordinary level drift.
@@ -765,12 +765,12 @@ public class LadderAwareMoveControl extends MoveControl {
         }
 
         Vec3 currentPos = getCurrentPathingPosition();
-        int currentY = (int) currentPos.y;
+        int currentY = Mth.floor(currentPos.y);
         int targetY = targetPos.getY();
 
         // For a target in the mob's own column, every cell from the lower to the upper Y must be a
         // ladder traversal cell. Only the topmost cell may instead be a passable ladder entry.
-        if (targetPos.getX() == (int) currentPos.x && targetPos.getZ() == (int) currentPos.z) {
+        if (targetPos.getX() == Mth.floor(currentPos.x) && targetPos.getZ() == Mth.floor(currentPos.z)) {
             int minY = Math.min(currentY, targetY);
             int maxY = Math.max(currentY, targetY);
 
@@ -809,7 +809,7 @@ public class LadderAwareMoveControl extends MoveControl {
      */
     private boolean hasReachedPlatformTarget(Vec3 targetPos) {
         Vec3 currentPos = getCurrentPathingPosition();
-        BlockPos targetBlockPos = new BlockPos((int) targetPos.x, (int) targetPos.y, (int) targetPos.z);
+        BlockPos targetBlockPos = BlockPos.containing(targetPos);
 
         if (!isAdjacentPlatform(targetBlockPos)) {
             return false;
