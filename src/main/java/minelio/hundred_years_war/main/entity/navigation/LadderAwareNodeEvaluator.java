@@ -922,7 +922,9 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
                     ladderNode.costMalus = 0.0F;
                 }
 
-                outputBuffer[count++] = ladderNode;
+                if (ladderNode.type != PathType.BLOCKED) {
+                    outputBuffer[count++] = ladderNode;
+                }
             }
             // Platform nodes are tried even if the ladder node itself was refused or the buffer
             // was full; they check the bound themselves.
@@ -971,6 +973,9 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
                 Node ladderNode = getNode(x, y, z);
                 if (ladderNode != null) {
                     ladderNode.type = getLadderTraversalNodeType(targetPos);
+                    if (ladderNode.type == PathType.BLOCKED) {
+                        return null;
+                    }
                     if (isStandablePlatform(targetPos)) {
                         ladderNode.costMalus = 1.5F;
                     } else {
