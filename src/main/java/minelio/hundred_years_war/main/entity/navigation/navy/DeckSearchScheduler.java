@@ -72,7 +72,12 @@ final class DeckSearchScheduler {
                     return Outcome.DONE;
                 }
                 // 200000 ns is 0.2 ms.
-                return job.advanceSlice(budget, Math.min(budget.deadline(), System.nanoTime() + 200000L));
+                Outcome outcome = job.advanceSlice(budget, Math.min(budget.deadline(), System.nanoTime() + 200000L));
+                if (outcome == Outcome.DONE) {
+                    job.queued = false;
+                    job.dequeued();
+                }
+                return outcome;
             });
         }
     }
