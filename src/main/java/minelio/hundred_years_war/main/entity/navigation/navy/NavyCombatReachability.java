@@ -265,7 +265,7 @@ final class NavyCombatReachability {
         var iterator = probes.iterator();
         while (iterator.hasNext()) {
             Probe probe = iterator.next();
-            if (probe.search.result() != route && probe.adjusted != route) {
+            if (route == null || (probe.search.result() != route && probe.adjusted != route)) {
                 continue;
             }
             // Ownership moves to the caller here, before close, so closing the probe does not
