@@ -329,8 +329,12 @@ final class NavyHybridNavigator {
                 return true;
             }
             if (route != complete) {
+                Runnable callback = ready;
                 deck.rememberRoute(complete);
-                install(complete, speed);
+                if (install(complete, speed)) {
+                    ready = callback;
+                    fireReady();
+                }
             }
         } else if (route == null && search == null) {
             if ((allowPartial && failureUnchanged())
