@@ -159,7 +159,8 @@ public final class NavyHybridPath extends Path implements AutoCloseable {
         if (closed || ground != null && !ground.valid()
                 || predecessor != null && !predecessor.valid()
                 || evidence != null && !evidence.valid()) return false;
-        if (extension != null && !extension.validFor(List.of(extensionUnit))) return false;
+        if (extension != null && !extension.validFor(
+                extensionUnit == null ? List.of() : List.of(extensionUnit))) return false;
         // Any difference between the live gate obstacles and the snapshot taken at construction
         // invalidates the path.
         if (extensionBounds != null && !extensionGates.equals(new HashSet<>(
