@@ -949,7 +949,7 @@ final class NavyHybridSearch implements AutoCloseable {
         if (choice.clearJoin && entryClear) {
             exitClear = choice.exit == null || validJoin(choice.exit, first, false);
             if (exitClear && entryClear) {
-                candidates.set(candidate, new Candidate(choice.exit, choice.entry, choice.cost, false));
+                candidates.set(candidate, new Candidate(choice.exit, candidates.get(candidate).entry, choice.cost, false));
                 NavyPathPerf.count(perf, "shore_handoff_fallback", 1L);
                 NavyBoardingDebug.event(mob, "hybrid_join_handoff",
                         () -> "candidate=" + candidate + " groundStart=" + first + " groundEnd=" + last);
