@@ -122,6 +122,7 @@ public final class FormationSlotRecovery implements AutoCloseable {
             // Without budget nothing changes, so the next tick resumes from the same state.
             if (!budget.available()) return false;
             if (!initialized && !initialize(level)) return false;
+            if (finished) return true;
             long nodeCost = PathSearchPolicy.nodeCost(unit.getCollisionSizeTarget().getBbWidth(), unit.getCollisionSizeTarget().getBbHeight());
             int slice = 0;
             // Each expansion takes nodeCost from the budget. The loop also stops after 16
