@@ -572,6 +572,7 @@ public class GroupPathfinder {
             return;
         }
         closed = true;
+        if (queueObserver != null) for (Node queued : openSet.getHeap()) queueObserver.changed(queued.asBlockPos(), false);
         queueObserver = null;
         evaluator.done();
         if (terrainReads != null) terrainReads.releaseReaders();
