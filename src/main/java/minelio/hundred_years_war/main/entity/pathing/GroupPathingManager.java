@@ -2173,7 +2173,9 @@ public final class GroupPathingManager {
             // and stops here; other results still deliver their nodes, and the failure is attached
             // to the path as terminalFailure.
             if (task.failedQuery != null) {
-                retainFailure(task.failedQuery);
+                if (!task.deliveryDeferred) {
+                    retainFailure(task.failedQuery);
+                }
                 if (result == GroupPathTask.Result.FAILED) {
                     pauseAfterFailure(anchor, task.failedQuery);
                     currentTask = null;
