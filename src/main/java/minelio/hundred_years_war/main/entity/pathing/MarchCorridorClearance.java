@@ -98,7 +98,7 @@ final class MarchCorridorClearance {
         if (preferred <= profile.width() || preferred % profile.width() != 0) return false;
         Probe probe = new Probe(anchor, referenceY);
         Boolean cached = answers.get(probe);
-        if (cached != null) {
+        if (cached != null && (terrainDependencies == null || answerReads.containsKey(probe))) {
             // Replaying the reads recorded on the first computation keeps dependency tracking
             // complete even though check is skipped.
             if (terrainDependencies != null) terrainDependencies.replayReads(answerReads.get(probe));
