@@ -224,7 +224,11 @@ final class MarchNavalMember {
     void follow(MarchNavalMember previous, boolean previousSettled, BlockPos requested, long now) {
         // A true result from bind drops the current goal and windows before planning.
         if (follower.bind(previous.ship.getUUID(), previous.trail)) {
+            MarchNavalMember keptAhead = ahead;
+            MarchNavalMember keptBehind = behind;
             stop();
+            ahead = keptAhead;
+            behind = keptBehind;
         }
         double gap = gap(previous);
 
