@@ -915,7 +915,7 @@ final class MarchPathSearch implements AutoCloseable {
         // is wider than the members need; otherwise the result stands.
         if (status != GroupPathfinder.Status.FOUND && !flexible && width > minimumWidth) {
             // Retry with a flexible search width, keeping the wide partial route for comparison.
-            widePartial = localRoute(false);
+            widePartial = localRoute(true);
             // Copied before the finder closes, so the fallback keeps the reads that led to this
             // failure.
             PathTerrainDependencies earlierTerrain = terrainDependencies.copy();
