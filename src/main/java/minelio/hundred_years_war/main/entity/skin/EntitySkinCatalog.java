@@ -767,7 +767,8 @@ public final class EntitySkinCatalog {
         // child of "packs" is stored as "packs/name.png".
         try (Stream<Path> stream = Files.list(directory)) {
             stream.forEach(path -> {
-                String childRelativePath = relativize(CUSTOM_TEXTURE_ROOT, path);
+                String childRelativePath = relativize(directory.isAbsolute()
+                        ? CUSTOM_TEXTURE_ROOT.toAbsolutePath().normalize() : CUSTOM_TEXTURE_ROOT, path);
                 if (childRelativePath == null) {
                     return;
                 }
