@@ -10,6 +10,7 @@
  */
 package minelio.hundred_years_war.main.entity.utils;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -144,7 +145,7 @@ public final class CombatAlertCoordinator {
             }
             tickReturnToSavedPosition(entity, state);
         }
-        LivingEntity target = state.pendingSupportTarget;
+        LivingEntity target = pendingSupportTarget(state);
         // With nothing pending, this only schedules a share for the current target; the share
         // itself fires on a later tick.
         if (target == null) {
@@ -188,14 +189,14 @@ public final class CombatAlertCoordinator {
     private static void scheduleSupportShareIfReady(BaseCombatEntity entity, AlertState state) {
         LivingEntity target = entity.getHywTarget();
         long currentTick = entity.tickCount;
-        if (state.pendingSupportTarget != null || isSupportCooldownActive(state, currentTick)) {
+        if (pendingSupportTarget(state) != null || isSupportCooldownActive(state, currentTick)) {
             return;
         }
         if (!isActiveTarget(target) || target == entity || !entity.isValidOrForcedAttackTarget(target)) {
             return;
         }
 
-        state.pendingSupportTarget = target;
+        state.pendingSupportTarget = new WeakReference<>(target);
         state.pendingSupportShareAt = currentTick + SUPPORT_SHARE_DELAY_TICKS;
     }
 
@@ -221,11 +222,11 @@ public final class CombatAlertCoordinator {
         }
 
         // Reporting the same pending target again keeps its original share time.
-        if (state.pendingSupportTarget == newTarget && state.pendingSupportShareAt != Long.MIN_VALUE) {
+        if (pendingSupportTarget(state) == newTarget && state.pendingSupportShareAt != Long.MIN_VALUE) {
             return;
         }
 
-        state.pendingSupportTarget = newTarget;
+        state.pendingSupportTarget = new WeakReference<>(newTarget);
         state.pendingSupportShareAt = currentTick + SUPPORT_SHARE_DELAY_TICKS;
     }
 
@@ -1052,6 +1053,11 @@ public final class CombatAlertCoordinator {
         state.pendingSupportShareAt = Long.MIN_VALUE;
     }
 
+    @Nullable
+    private static LivingEntity pendingSupportTarget(AlertState state) {
+        return state.pendingSupportTarget == null ? null : state.pendingSupportTarget.get();
+    }
+
     /**
      * Mutable per-entity record. Cooldown and schedule fields use the entity's tickCount, except
      * attackerUntil, which uses the simulation clock.
@@ -1060,7 +1066,7 @@ public final class CombatAlertCoordinator {
         private long supportCooldownUntil = Long.MIN_VALUE;
         private long counterCooldownUntil = Long.MIN_VALUE;
         @Nullable
-        private LivingEntity pendingSupportTarget;
+        private WeakReference<LivingEntity> pendingSupportTarget;
         private long pendingSupportShareAt = Long.MIN_VALUE;
         private long noTargetSince = Long.MIN_VALUE;
         private boolean pathFailureReturnPending;
