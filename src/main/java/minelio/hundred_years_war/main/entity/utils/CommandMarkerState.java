@@ -177,7 +177,8 @@ public final class CommandMarkerState {
             // The goal is recorded as live before the 256-entry cap, so goals past the cap keep
             // their Ids for when earlier ones finish.
             live.add(goal);
-            if (entries.size() >= 256) continue;
+            if (entries.size() >= 256
+                    && !(goal instanceof MarchFormationGoal || goal instanceof DeferredMarchOrderGoal)) continue;
             if (goal instanceof NavyMoveGoal navyMove) {
                 var entry = new CompoundTag();
                 entry.putLong("Id", ids.computeIfAbsent(goal, ignored -> ++nextId));
