@@ -108,10 +108,13 @@ public class PathfindingUtil {
             // Discards the result if the state was replaced or cleared, the entity was removed, it
             // lost independent navigation, or it moved onto a deck.
             if (currentState != state
-                || state.requestId != requestId
-                || entity.isRemoved()
+                || state.requestId != requestId) {
+                return;
+            }
+            if (entity.isRemoved()
                 || !entity.canUseIndependentNavigation()
                 || NavyDeckNavigator.of(entity) != null) {
+                state.pathRequestPending = false;
                 return;
             }
             state.pathRequestPending = false;
