@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 
@@ -96,7 +97,7 @@ public class PathingTaskManager {
      * @param entity 要清除任务的实体
      */
     public void clearTasksForEntity(BaseCombatEntity entity) {
-        taskQueue.removeIf(task -> task.getEntity().equals(entity));
+        taskQueue.removeIf(task -> Objects.equals(task.getEntity(), entity));
     }
 
     /**
