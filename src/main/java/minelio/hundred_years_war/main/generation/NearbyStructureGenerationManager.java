@@ -472,7 +472,7 @@ public final class NearbyStructureGenerationManager {
     private static final int VISIBILITY_EXPANSION_GRIDS_PER_TICK = 8;
     /**
      * In-flight request for the terrain-capture operations still pending; kept across passes until
-     * it completes normally.
+     * it completes, then cleared so a later pass requests it again.
      */
     private CompletableFuture<Set<UUID>> pendingTerrainCleanupSnapshot;
 
@@ -3276,8 +3276,10 @@ public final class NearbyStructureGenerationManager {
         // Until the snapshot has completed normally the set stays empty, so no cleanup is queued
         // this pass although region removal still proceeds.
         Set<UUID> pendingOperations = Set.of();
-        if (pendingTerrainCleanupSnapshot.isDone() && !pendingTerrainCleanupSnapshot.isCompletedExceptionally()) {
-            pendingOperations = pendingTerrainCleanupSnapshot.getNow(Set.of());
+        if (pendingTerrainCleanupSnapshot.isDone()) {
+            if (!pendingTerrainCleanupSnapshot.isCompletedExceptionally()) {
+                pendingOperations = pendingTerrainCleanupSnapshot.getNow(Set.of());
+            }
             pendingTerrainCleanupSnapshot = null;
         }
         List<UUID> cleanup = new ArrayList<>();
@@ -5794,13 +5796,13 @@ public final class NearbyStructureGenerationManager {
         /**
          * Sends the light-complete packet to each unacknowledged target online in this level, at
          * most once per 40 ticks; a first send happens at once because of the Long.MIN_VALUE
-         * sentinel. Targets offline or in another level get no packet but still need an
-         * acknowledgement.
+         * sentinel. Targets offline or in another level get no packet and are not waited for.
          */
         private boolean waitForClientLightReady(ServerLevel level, long now) {
             trackClientLightReadyTargets(level);
 
             ChunkBounds bounds = ChunkBounds.of(candidate.visibilityChunks());
+            boolean awaitingAcknowledgement = false;
             /* Re-send the light-complete packet to players that have not acknowledged yet, at most every 40 ticks. */
             for (UUID playerId : clientLightReadyTargets) {
                 if (clientLightReadyAcknowledgements.contains(playerId)) {
@@ -5810,6 +5812,7 @@ public final class NearbyStructureGenerationManager {
                 if (player == null || player.serverLevel() != level) {
                     continue;
                 }
+                awaitingAcknowledgement = true;
                 long lastSent = clientLightReadyLastSentTicks.getOrDefault(playerId, Long.MIN_VALUE);
                 if (lastSent != Long.MIN_VALUE && now - lastSent < 40L) {
                     continue;
@@ -5821,9 +5824,9 @@ public final class NearbyStructureGenerationManager {
                 clientLightReadyLastSentTicks.put(playerId, now);
             }
 
-            // Any missing acknowledgement restarts the delay, so it counts from the tick the last
-            // acknowledgement was first seen complete.
-            if (!clientLightReadyAcknowledgements.containsAll(clientLightReadyTargets)) {
+            // Any missing acknowledgement from a target still in this level restarts the delay, so
+            // it counts from the tick the last acknowledgement was first seen complete.
+            if (awaitingAcknowledgement) {
                 clientLightReadyDelayStartedAt = Long.MIN_VALUE;
                 return false;
             }
