@@ -1799,14 +1799,19 @@ public final class StructureGroupManager extends SavedData {
             ChunkPos center = FreecamViewTracker.getClientViewCenter(player);
             int radius = FreecamViewTracker.getClientViewDistance(player) + 1;
             // Any player whose view box overlaps the member's chunk box becomes a light target;
-            // targets are only cleared by completeRecovery.
+            // targets that left this level are dropped below, the rest are cleared by
+            // completeRecovery.
             if (center.x + radius >= minX && center.x - radius <= maxX && center.z + radius >= minZ
                     && center.z - radius <= maxZ) m.lightTargets.add(player.getUUID());
         }
-        for (UUID target : m.lightTargets) {
+        for (UUID target : List.copyOf(m.lightTargets)) {
             if (m.lightAck.contains(target)) continue;
-            ready = false;
             ServerPlayer player = level.getServer().getPlayerList().getPlayer(target);
+            if (player == null || player.serverLevel() != level) {
+                m.lightTargets.remove(target);
+                continue;
+            }
+            ready = false;
             if (player != null && player.serverLevel() == level
                     && now - m.lightSent.getOrDefault(target, now - 40L) >= 40L) {
                 ServerPacketHandler.sendHywNaturalGenerationLightComplete(player,
@@ -2815,10 +2820,13 @@ public final class StructureGroupManager extends SavedData {
                 // Stage the committed copy with a pending marker until every registry is saved.
                 Group committed = Group.load(draft.save());
                 committed.locateCommitPending = true;
-                // The original's open terrain session moves to the committed group, since that
+                // The original's open terrain session moves to the committed group when a capture
+                // operation will finish it; a transient session is closed, since the committed
                 // group replaces the original in the map.
-                if (original != null)
-                    committed.terrainSession = original.terrainSession;
+                if (original != null && original.terrainSession != null) {
+                    if (committed.captureCommitted) committed.terrainSession = original.terrainSession;
+                    else original.terrainSession.close();
+                }
                 groups.put(committed.id, committed);
                 finishLocateCertification(level, committed);
                 org.slf4j.LoggerFactory.getLogger(StructureGroupManager.class).info(
