@@ -226,6 +226,9 @@ final class NaturalTerrainGenerator implements AutoCloseable {
                 release();
             }
             work.unlock();
+            if (closed) {
+                close();
+            }
         }
     }
 
@@ -276,6 +279,9 @@ final class NaturalTerrainGenerator implements AutoCloseable {
                 release();
             }
             work.unlock();
+            if (closed) {
+                close();
+            }
         }
     }
 
