@@ -2159,7 +2159,7 @@ public class TerrainSamplingService {
 
 		@Override
 		public boolean supportColumnReachedMaxDepth(BlockPos basePos, int maxDepth) {
-			int lowerY = Math.max(minBuildHeight, basePos.getY() - Math.max(0, maxDepth));
+			int lowerY = Math.max(minBuildHeight, basePos.getY() - Math.max(0, maxDepth) - 1);
 			int length = Math.max(1, basePos.getY() - lowerY + 1);
 			int[] sampledYs = new int[length];
 			for (int i = 0; i < length; i++) {
