@@ -4,7 +4,7 @@
  * The check counts BaseCombatEntity instances within 20 blocks on each axis that
  * ServerRelationHelper says the player controls. It maps that count to a level from 0 to 4, then
  * either applies both effects for 200 ticks or removes them. Applied effects are ambient with no
- * particles or icon, and removal relies on those flags plus a duration near 200 to tell worship
+ * particles or icon, and removal relies on those flags plus a duration of at most 200 to tell worship
  * effects from others.
  */
 package minelio.hundred_years_war.main.handler;
@@ -234,8 +234,8 @@ public class WorshipEffectHandler {
     private static void removeWorshipEffects(ServerPlayer player) {
         // 移除伤害抵抗效果（只移除来自膜拜机制的效果）
         MobEffectInstance currentEffect = player.getEffect(MobEffects.DAMAGE_RESISTANCE);
-        // Removes Resistance only if it is ambient, has particles hidden and has between 180 and
-        // 220 ticks left, so non-ambient or long-running Resistance stays.
+        // Removes Resistance only if it is ambient, has particles hidden and has at most
+        // 200 ticks left, so non-ambient or long-running Resistance stays.
         if (currentEffect != null && isWorshipResistanceEffect(currentEffect)) {
             player.removeEffect(MobEffects.DAMAGE_RESISTANCE);
         }
@@ -258,7 +258,8 @@ public class WorshipEffectHandler {
         // 通过标记和持续时间判断是否是膜拜机制应用的效果
         return effect.isAmbient() &&
                !effect.isVisible() &&
-               Math.abs(effect.getDuration() - EFFECT_DURATION) <= 20; // 允许1秒误差
+               effect.getDuration() >= 0 &&
+               effect.getDuration() <= EFFECT_DURATION; // 剩余时间不超过膜拜效果持续时间
     }
 
     /**
@@ -272,6 +273,7 @@ public class WorshipEffectHandler {
         return effect.isAmbient() &&
                !effect.isVisible() &&
                effect.getAmplifier() == 0 && // 生命恢复I
-               Math.abs(effect.getDuration() - EFFECT_DURATION) <= 20; // 允许1秒误差
+               effect.getDuration() >= 0 &&
+               effect.getDuration() <= EFFECT_DURATION; // 剩余时间不超过膜拜效果持续时间
     }
 }
