@@ -237,6 +237,7 @@ public abstract class CamelMixin {
             // Non-finite coordinates are not forwarded; such a wanted point falls through to the
             // idle branch below.
             if (Double.isFinite(wanted.x) && Double.isFinite(wanted.y) && Double.isFinite(wanted.z)) {
+                camelNav.stop();
                 camel.getMoveControl().setWantedPosition(wanted.x, wanted.y, wanted.z, desiredSpeed);
                 hyw$logCamelControl(camel, rider, "mirror_move_control");
                 return;
