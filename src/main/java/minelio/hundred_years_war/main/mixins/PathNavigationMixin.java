@@ -67,7 +67,7 @@ public abstract class PathNavigationMixin implements ReturnableGround.MovementPo
     @Shadow private BlockPos targetPos;
     /**
      * For units ReturnableGround counts as its own, the range argument becomes 8 whatever the
-     * caller passed. modifyFollowRangeInPath rewrites this same argument at the same point.
+     * caller passed. modifyFollowRangeInPath, at the same point, leaves these units' range as it is.
      */
     @ModifyVariable(method = "createPath(Ljava/util/Set;IZIF)Lnet/minecraft/world/level/pathfinder/Path;", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float hyw$fixedLocalRange(float range) {
@@ -228,11 +228,12 @@ public abstract class PathNavigationMixin implements ReturnableGround.MovementPo
     }
 
     /**
-     * Gives the same units the configured range as the search range.
+     * Gives the same units the configured range as the search range, except units kept to the
+     * fixed local range.
      */
     @ModifyVariable(method = "createPath(Ljava/util/Set;IZIF)Lnet/minecraft/world/level/pathfinder/Path;", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float modifyFollowRangeInPath(float followRange) {
-        if (mob instanceof BaseCombatEntity || (mob instanceof AbstractHorse && mob.getFirstPassenger() instanceof BaseCombatEntity)) {
+        if (!ReturnableGround.isHywUnit(mob) && (mob instanceof BaseCombatEntity || (mob instanceof AbstractHorse && mob.getFirstPassenger() instanceof BaseCombatEntity))) {
             return ServerModConfig.INSTANCE.getBaseCombatEntityPathfindingRange();
         }
         return followRange;
