@@ -32,8 +32,9 @@ public class EntitySkinPackAssignmentPacket {
     }
 
     public static void encode(EntitySkinPackAssignmentPacket packet, FriendlyByteBuf buf) {
-        buf.writeVarInt(packet.assignments.size());
-        for (Assignment assignment : packet.assignments) {
+        int count = Math.min(packet.assignments.size(), MAX_ASSIGNMENTS);
+        buf.writeVarInt(count);
+        for (Assignment assignment : packet.assignments.subList(0, count)) {
             buf.writeInt(assignment.entityId());
             buf.writeUtf(assignment.texturePath() == null ? "" : assignment.texturePath(),
                     EntitySkinUpdatePacket.MAX_SKIN_ID_LENGTH);
