@@ -208,6 +208,10 @@ public class SpawnPointConfigPacket {
                         && menu.stillValid(player)
                         && packet.extraOptions != null
         )) return;
+        // Other changes need a player who may build within the menu's reach of this spawn point; the
+        // screen sends its last values after its menu has closed, so an open menu is not required.
+        if (!player.mayBuild() || player.distanceToSqr(packet.pos.getX() + 0.5, packet.pos.getY() + 0.5,
+                packet.pos.getZ() + 0.5) > 64.0) return;
 
         var blockEntity = level.getBlockEntity(packet.pos);
         if (!(blockEntity instanceof SpawnPointBlockEntity spawnPoint)) return;
