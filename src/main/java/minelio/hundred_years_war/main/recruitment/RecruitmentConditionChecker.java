@@ -102,6 +102,9 @@ public class RecruitmentConditionChecker {
         if (globalConditions.containsKey(condition)) {
             return globalConditions.get(condition);
         }
+        if (player == null) {
+            return false;
+        }
         // "exp_required_150" requires at least 150 total experience points; a suffix that is not a
         // number fails the condition.
         if (condition.startsWith("exp_required_")) {
