@@ -264,10 +264,10 @@ public class RecruitmentOrderManager extends SavedData {
         return CreationResult.success(text("order_placed", (order.remainingTicks + 19) / 20));
     }
 
-    /** Cancels the player's own order and gives back what it cost. */
+    /** Cancels the player's own order before its recruits start arriving and gives back what it cost. */
     public void cancelOrder(ServerPlayer player, UUID orderId) {
         Order order = orders.get(orderId);
-        if (order == null || !order.owner.equals(player.getUUID())) {
+        if (order == null || !order.owner.equals(player.getUUID()) || order.remainingTicks <= 0) {
             player.displayClientMessage(text("cancel_denied"), true);
             return;
         }
@@ -353,7 +353,7 @@ public class RecruitmentOrderManager extends SavedData {
                     continue;
                 }
             }
-            if (!level.isLoaded(order.spawnPos)) {
+            if (budget <= 0 || !level.isLoaded(order.spawnPos)) {
                 continue;
             }
             budget = spawnSome(level, order, budget);
@@ -365,9 +365,6 @@ public class RecruitmentOrderManager extends SavedData {
                 }
             }
             setDirty();
-            if (budget <= 0) {
-                break;
-            }
         }
     }
 
