@@ -603,7 +603,7 @@ public class HywItemRegistry {
      * third argument, which is what UnitTierRegistry receives.
      */
     public static final Supplier<Item> SCROLL_ENGLISH_ARMORED_KNIGHT_1 = registerScroll("scroll_english_armored_knight_1", HywEntityRegistry.ENGLISH_ARMORED_KNIGHT::get, 1);
-    public static final Supplier<Item> SCROLL_ENGLISH_ARMORED_KNIGHT_3 = registerScroll("scroll_english_armored_knight_3", HywEntityRegistry.ENGLISH_ARMORED_KNIGHT::get, 2);
+    public static final Supplier<Item> SCROLL_ENGLISH_ARMORED_KNIGHT_3 = registerScroll("scroll_english_armored_knight_3", HywEntityRegistry.ENGLISH_ARMORED_KNIGHT::get, 3);
 
     // --- scroll_items_french_spear_man ---
 
