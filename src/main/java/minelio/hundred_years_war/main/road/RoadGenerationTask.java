@@ -189,7 +189,7 @@ public class RoadGenerationTask {
             BlockPos next = route.get(Math.min(route.size() - 1, i + 1));
             // Crosswise direction of the route at this step: along z when the route runs along x.
             boolean alongX = Math.abs(next.getX() - previous.getX()) >= Math.abs(next.getZ() - previous.getZ());
-            for (int offset = -half; offset <= half; offset++) {
+            for (int offset = -half; offset < roadWidth - half; offset++) {
                 int x = pos.getX() + (alongX ? 0 : offset);
                 int z = pos.getZ() + (alongX ? offset : 0);
                 BlockPos ground = groundNear(level, manager, x, pos.getY(), z);
