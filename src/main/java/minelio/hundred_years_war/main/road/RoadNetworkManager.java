@@ -423,9 +423,15 @@ public class RoadNetworkManager extends SavedData {
                 removalImpact.removedCount, buildingId);
         }
         BlockPos entrancePos = building.getEntrancePos();
-        // The anchor sits one block above the entrance, or at the world origin if the building has
-        // no entrance. If a node already sits there, it is reused.
-        BlockPos anchorPos = entrancePos != null ? entrancePos.above() : BlockPos.ZERO;
+        if (entrancePos == null) {
+            HywLogger.roadInfo(LOGGER, "Road | Skip anchor (no entrance) | buildingId={}", buildingId);
+            if (!removalImpact.affectedNodes.isEmpty()) {
+                scheduleReconnectTasks(level, removalImpact.affectedNodes, blocksPerSecond, buildingId, occupiedPositions);
+            }
+            return;
+        }
+        // The anchor sits one block above the entrance. If a node already sits there, it is reused.
+        BlockPos anchorPos = entrancePos.above();
         RoadNode anchor = getOrCreateAnchorNode(buildingId, anchorPos, roadWidth, clearanceHeight);
 
         HywLogger.roadInfo(LOGGER, "Road | Anchor ready | buildingId={} pos={} width={} clearance={} blocksPerSecond={}",
