@@ -66,6 +66,8 @@ public class SimulatedBuildingRegistry extends SavedData {
     private final Map<UUID, SimulatedBuildingRecord> records = new LinkedHashMap<>();
     private final Map<Long, Set<UUID>> chunkIndex = new HashMap<>();
     private final Map<UUID, Set<Long>> indexedChunks = new HashMap<>();
+    /** Records whose placement box was too wide to index by every chunk it covers. */
+    private final Set<UUID> oversizedBounds = new LinkedHashSet<>();
     /** World building id to the simulation id bound to it, removed buildings included. */
     private final Map<UUID, UUID> worldToSimulation = new HashMap<>();
     private final Map<UUID, Removal> removalsBySimulation = new HashMap<>();
@@ -173,6 +175,7 @@ public class SimulatedBuildingRegistry extends SavedData {
         if (span > MAX_INDEXED_BOUND_CHUNKS) {
             candidates.addAll(records.keySet());
         } else {
+            candidates.addAll(oversizedBounds);
             for (int x = minChunkX; x <= maxChunkX; x++) {
                 for (int z = minChunkZ; z <= maxChunkZ; z++) {
                     Set<UUID> ids = chunkIndex.get(net.minecraft.world.level.ChunkPos.asLong(x, z));
@@ -238,6 +241,8 @@ public class SimulatedBuildingRegistry extends SavedData {
                         keys.add(net.minecraft.world.level.ChunkPos.asLong(x, z));
                     }
                 }
+            } else {
+                oversizedBounds.add(id);
             }
         }
         for (long key : keys) {
@@ -250,6 +255,7 @@ public class SimulatedBuildingRegistry extends SavedData {
     }
 
     private void unindex(UUID id) {
+        oversizedBounds.remove(id);
         Set<Long> keys = indexedChunks.remove(id);
         if (keys == null) {
             return;
