@@ -959,14 +959,14 @@ public class SpawnPointBlockEntity extends BlockEntity {
 
     /**
      * Counts tracked entities that are alive and inside a cube reaching twice activationDistance
-     * from the block. For example, a distance of 32 gives 64 blocks each way. With no distance, or
-     * nothing tracked, the count is 0.
+     * from the block. For example, a distance of 32 gives 64 blocks each way. With no distance, the
+     * server counts every tracked entity that is alive. With nothing tracked, the count is 0.
      */
     private int countActiveEntitiesInRange(Level level) {
         if (level == null) {
             return trackedActiveEntities;
         }
-        if (activationDistance <= 0 || spawnedEntities.isEmpty()) {
+        if (spawnedEntities.isEmpty() || (activationDistance <= 0 && !(level instanceof ServerLevel))) {
             updateActiveCountCache(level, 0);
             return 0;
         }
@@ -990,7 +990,8 @@ public class SpawnPointBlockEntity extends BlockEntity {
             activeCount = 0;
             for (UUID uuid : spawnedEntities) {
                 Entity entity = serverLevel.getEntity(uuid);
-                if (entity != null && entity.isAlive() && entity.getBoundingBox().intersects(scanBox)) {
+                if (entity != null && entity.isAlive()
+                        && (activationDistance <= 0 || entity.getBoundingBox().intersects(scanBox))) {
                     markAsSpawnPointSpawned(entity);
                     activeCount++;
                 }
