@@ -278,7 +278,7 @@ public class BuildTemplateService {
         }, STRUCTURE_PROBE_EXECUTOR);
     }
 
-    // 异步执行器（用于后台组装数据和放置模板）
+    // 异步执行器（用于后台组装数据）
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
         // Pool threads are daemons, so queued template work does not keep the JVM running at
         // shutdown; each thread name carries the thread id, which makes log lines traceable.
@@ -626,7 +626,7 @@ public class BuildTemplateService {
             BlockPos position,
             int rotation,
             float currentPlayerYaw) {
-        // Runs on the TemplateBuilder pool and reports how many blocks were placed and how many
+        // Runs on the server thread and reports how many blocks were placed and how many
         // failed.
         return CompletableFuture.supplyAsync(() -> {
             // 计算基于朝向差异的相对旋转
@@ -728,7 +728,7 @@ public class BuildTemplateService {
 
             // Only block counts are filled in; the time is reported as 0.
             return new PlaceResult(placedBlocks, failedBlocks, 0);
-        }, EXECUTOR);
+        }, level.getServer());
     }
 
     // ========== 变换方法 ==========
