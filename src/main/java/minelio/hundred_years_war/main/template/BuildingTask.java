@@ -2257,8 +2257,8 @@ public class BuildingTask {
     }
 
     /**
-     * Finishes a deferred preparation. It always uses the asynchronous preparation path, whatever
-     * asyncWorldBuild says, and does nothing unless the task is preparing and neither failed nor
+     * Finishes a deferred preparation. It uses the preparation path that matches asyncWorldBuild,
+     * and does nothing unless the task is preparing and neither failed nor
      * completed.
      */
     public void completeAsyncPreparation() {
@@ -2266,8 +2266,12 @@ public class BuildingTask {
             return;
         }
         try {
-            preparePlacementsAsync();
-            // The flags are switched only after preparePlacementsAsync returns normally. An
+            if (asyncWorldBuild) {
+                preparePlacementsAsync();
+            } else {
+                preparePlacements(null);
+            }
+            // The flags are switched only after preparation returns normally. An
             // exception leaves prepareCompleted false and moves the task to failed instead.
             prepareCompleted = true;
             preparing = false;
