@@ -440,6 +440,12 @@ public class HywStructureTemplate {
                     pos, nbt != null, nbt != null ? nbt.getAllKeys() : "null");
             }
             
+            BlockState old = chunk.getBlock(pos.getX() % 16, pos.getY() % 16, pos.getZ() % 16);
+            if (old != null && !old.isAir()) {
+                blockCount.computeIfPresent(old.getBlock().getDescriptionId(), (k, v) -> v > 1 ? v - 1 : null);
+                totalBlocks--;
+            }
+            
             // Tile data is decided by the same rule as in addSectionBlock, so a spawn point keeps
             // its nbt even with block data disabled.
             chunk.setBlock(
@@ -493,6 +499,11 @@ public class HywStructureTemplate {
             // Tile data is kept for every block when block data is enabled, otherwise only for
             // spawn points. Other blocks pass null, which also clears any tile data already at
             // that index.
+            BlockState old = section.getBlock(index);
+            if (old != null && !old.isAir()) {
+                this.blockCount.computeIfPresent(old.getBlock().getDescriptionId(), (k, v) -> v > 1 ? v - 1 : null);
+                this.totalBlocks--;
+            }
             section.setBlock(index, state, storeTileData ? nbt : null);
             String blockName = state.getBlock().getDescriptionId();
             this.blockCount.merge(blockName, 1, Integer::sum);
