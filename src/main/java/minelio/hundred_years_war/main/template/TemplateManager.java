@@ -153,6 +153,7 @@ public class TemplateManager {
                 HywLogger.LOGGER.error("Could not read template {}", entry.getValue().file(), failure);
                 changed |= metadata.remove(entry.getKey()) != null;
                 sources.remove(entry.getKey());
+                cache.remove(entry.getKey());
             }
         }
         if (changed) revision++;
