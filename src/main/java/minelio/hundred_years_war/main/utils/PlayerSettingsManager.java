@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class PlayerSettingsManager {
                     // Entries whose key is not a valid UUID are skipped
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // On a read error the entries parsed so far stay in the map.
             e.printStackTrace();
         }
