@@ -70,7 +70,7 @@ public class PuppetManager {
         // remembered so the puppet can ride it in the player's place.
         if (player.isPassenger()) { playerVehicle = player.getVehicle(); player.stopRiding(); }
         IPuppet puppet = createPuppetByType(puppetType, player);
-        if (puppet == null) return null;
+        if (puppet == null) { if (playerVehicle != null && !playerVehicle.isRemoved()) player.startRiding(playerVehicle, true); return null; }
         Entity puppetEntity = (Entity) puppet;
         puppetEntity.setPos(player.getX(), player.getY() + 0.01, player.getZ());
         float headYaw = player.getYHeadRot();
