@@ -242,15 +242,15 @@ public class PuppetUtils {
      * @param puppet 傀儡实体
      */
     private static void syncOffhandItem(ServerPlayer player, LivingEntity puppet) {
-        // If the puppet holds a totem that the player no longer does, the totem is treated as used
-        // up. A totem stack is pulled from the player's inventory into their offhand and copied to
+        // If the puppet holds a totem and the player's offhand is now empty, the totem is treated as
+        // used up. A totem stack is pulled from the player's inventory into their offhand and copied to
         // the puppet, or the puppet's offhand is emptied if none is found. Any other difference
         // copies the player's offhand, so the puppet never shares the player's stack instance.
         net.minecraft.world.item.ItemStack playerOffhand = player.getOffhandItem();
         net.minecraft.world.item.ItemStack puppetOffhand = puppet.getOffhandItem();
         
         // 图腾消耗：玩家副手图腾消失但傀儡仍有 → 自动换上一组新图腾
-        if (puppetOffhand.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING) && !playerOffhand.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING)) {
+        if (puppetOffhand.is(net.minecraft.world.item.Items.TOTEM_OF_UNDYING) && playerOffhand.isEmpty()) {
             net.minecraft.world.item.ItemStack newTotem = findAndEquipNewTotem(player);
             if (!newTotem.isEmpty()) {
                 puppet.setItemSlot(net.minecraft.world.entity.EquipmentSlot.OFFHAND, newTotem.copy());
