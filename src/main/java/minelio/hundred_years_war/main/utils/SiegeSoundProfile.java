@@ -107,9 +107,10 @@ public enum SiegeSoundProfile {
     }
 
     public float distantMix(final double distance) {
-        // For ranges of at least 80 this rises from 0 at distance 32 to 1 at min(192, 0.4 ×
-        // range); for CANNON the far edge is 192, so distance 112 gives 0.5.
-        return (float) smoothstep(32.0, Math.min(192.0, this.range * 0.4), distance);
+        // For ranges above 80 this rises from 0 at distance 32 to 1 at min(192, 0.4 ×
+        // range); for CANNON the far edge is 192, so distance 112 gives 0.5. Otherwise it stays 0.
+        final double farEdge = Math.min(192.0, this.range * 0.4);
+        return farEdge <= 32.0 ? 0.0F : (float) smoothstep(32.0, farEdge, distance);
     }
 
     private static double smoothstep(final double edge0, final double edge1, final double value) {
