@@ -251,7 +251,8 @@ public final class TaczIntegration {
 
         /**
          * Fixed attachments first; each attachment pool then fits its weighted pick to its slot (an
-         * empty pick fits nothing). A fire mode left unset is the first the gun's data allows.
+         * empty pick fits nothing). A fire mode left unset or unknown is the first the gun's data
+         * allows.
          */
         static ItemStack createEquipmentGun(EquipmentOption option, RandomSource random) {
             EquipmentTaczGunData pick = WeightedPick.pick(option.getGunPool(), EquipmentTaczGunData::getWeight, random);
@@ -264,8 +265,10 @@ public final class TaczIntegration {
                     override(pick, EquipmentTaczGunData::getAmmoInBarrel, option.isAmmoInBarrel()))
                     .setCount(override(pick, EquipmentTaczGunData::getCount, option.getCount()));
             String fireMode = override(pick, EquipmentTaczGunData::getFireMode, option.getFireMode());
-            if (fireMode != null) {
-                builder.setFireMode(FireMode.valueOf(fireMode));
+            for (FireMode mode : FireMode.values()) {
+                if (mode.name().equals(fireMode)) {
+                    builder.setFireMode(mode);
+                }
             }
             var attachments = override(pick, EquipmentTaczGunData::getAttachments, option.getAttachments());
             if (attachments != null) {
