@@ -80,11 +80,12 @@ public final class TargetPredictionUtils {
     private static void cleanupOldSamples(final long now) {
         // Runs at most once every CLEANUP_INTERVAL ticks; the first call always runs because
         // lastCleanupTick starts at −1.
-        if (lastCleanupTick != -1L && now - lastCleanupTick < CLEANUP_INTERVAL) {
+        if (lastCleanupTick != -1L && now >= lastCleanupTick && now - lastCleanupTick < CLEANUP_INTERVAL) {
             return;
         }
         lastCleanupTick = now;
-        TARGET_MOTION_SAMPLES.entrySet().removeIf(entry -> now - entry.getValue().tick > TARGET_MOTION_SAMPLE_TTL);
+        TARGET_MOTION_SAMPLES.entrySet().removeIf(entry -> entry.getValue().tick > now
+            || now - entry.getValue().tick > TARGET_MOTION_SAMPLE_TTL);
     }
 
     private record MotionSample(Vec3 pos, long tick, Vec3 velocity, ResourceKey<Level> dimension) {
