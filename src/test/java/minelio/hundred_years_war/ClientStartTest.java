@@ -12,15 +12,24 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models (siege engines drawn from the cached mesh). */
+/**
+ * The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models (siege engines drawn from
+ * the cached mesh); J32 skin pack choices kept in a hand-edited file with a typo.
+ */
 class ClientStartTest {
     static final Path CLIENT_CONFIG = Path.of("config/hundredyearswar/hyw_client.json5");
     static String clientConfig; // the client config as it was before the run, put back afterwards
+    static final Path SKIN_PACK_CONFIG = Path.of("config/hundredyearswar/client_data/entity_skin_packs_client.json5");
+    static final String SKIN_PACK_TYPO = "{\n  \"skinPacks\": {\"knights\": false}\n  \"skinEntries\": {}\n}\n"; // a comma missing
+    static String skinPackConfig;
     static StartRun run;
 
     @BeforeAll
     static void start() throws Throwable {
         clientConfig = Files.exists(CLIENT_CONFIG) ? Files.readString(CLIENT_CONFIG) : null;
+        skinPackConfig = Files.exists(SKIN_PACK_CONFIG) ? Files.readString(SKIN_PACK_CONFIG) : null;
+        Files.createDirectories(SKIN_PACK_CONFIG.getParent());
+        Files.writeString(SKIN_PACK_CONFIG, SKIN_PACK_TYPO);
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out"); // the mesh cache's log among what the run prints
         run = StartRun.startClient("/hyw_client spoiler_protection status", "/hyw_client spoiler_protection toggle",
                 "/hyw_client debug_render on", "/hyw summon light_cannon 1 1 @s", "tick 1");
@@ -30,6 +39,13 @@ class ClientStartTest {
     static void restoreClientConfig() throws Exception {
         if (clientConfig == null) Files.deleteIfExists(CLIENT_CONFIG);
         else Files.writeString(CLIENT_CONFIG, clientConfig);
+        if (skinPackConfig == null) Files.deleteIfExists(SKIN_PACK_CONFIG);
+        else Files.writeString(SKIN_PACK_CONFIG, skinPackConfig);
+    }
+
+    @Test
+    void aSkinPackConfigWithATypoNeitherStopsTheClientStartNorIsOverwritten() throws Exception {
+        assertEquals(SKIN_PACK_TYPO, Files.readString(SKIN_PACK_CONFIG));
     }
 
     @Test
