@@ -30,6 +30,8 @@ class ClientViewTest {
                 "client $net.minecraft.client.Minecraft.getInstance.getSoundManager.soundEngine.listener.getTransform.position",
                 // F4, then a box drag over the first two units; W flies the camera, the wheel speeds it up; a click picks one unit.
                 "key F4", "tick 2", "mouse 300 150 left press", "mouse 520 400", "tick 1", "mouse 520 400 left release", SELECTED,
+                // a small box drawn within the nearer unit
+                "mouse 444 250 left press", "mouse 456 295", "tick 1", "mouse 456 295 left release", SELECTED + ".size",
                 "key W press", "tick 5", CAMERA, "scroll 3", "client $freecam.Freecam.getSpeedMultiplier", "tick 5", CAMERA,
                 "key W release", "mouse 503 320 left", SELECTED, "key F4", "tick 2",
                 // A block and its block entity placed on the server reach the client's level.
@@ -66,6 +68,11 @@ class ClientViewTest {
         assertEquals(2, selected.get(0).split("SpearManEntity").length - 1, selected.get(0));
         assertEquals(1, selected.get(1).split("SpearManEntity").length - 1, selected.get(1));
         assertTrue(selected.get(1).contains("x=0.00"), selected.get(1));
+    }
+
+    @Test
+    void aBoxDrawnWithinAUnitSelectsIt() {
+        assertEquals(List.of("1"), values(SELECTED + ".size"), run.output);
     }
 
     @Test
