@@ -215,6 +215,13 @@ class ToolsAndTeamsTest {
     }
 
     @Test
+    void heldLootTableToolOutlinesTheContainersNearby() throws Throwable {
+        StartRun held = StartRun.startClient("/give @s minecraft:chest", "slot 2", "use 3 -61 3",
+                "/give @s hundred_years_war:loot_table_tool", "tick 2", "client $renderer.LootTableToolRenderer.renderTargets");
+        assertTrue(held.output.contains("renderTargets = [RenderTarget[pos=BlockPos{x=3, y=-60, z=3}, hasLootTable=false]]"), held.output);
+    }
+
+    @Test
     void attributeToolQueriesTheSelectedUnits() {
         assertEquals("1", shown(SCREEN + "count"));
     }
