@@ -39,6 +39,9 @@ class SquadsAndRelationsTest {
                 "/hyw squad_stop_follow 1",
                 "/hyw squad_attack_target 1",
                 "/hyw squad_move 5 false",
+                "/hyw summon lumberjack 1 1 Player",
+                "/hyw add_to_squad 5 @e[type=hundred_years_war:lumberjack]",
+                "/hyw squad_attack_target 5",
                 "/hyw relation get @s",
                 "/hyw relation set @s ally",
                 "/hyw relation set Nobody hostile",
@@ -89,6 +92,11 @@ class SquadsAndRelationsTest {
         chat("/hyw add_to_squad 4 @e[distance=..4,type=!hundred_years_war:french_shieldman]", "Successfully added 2 units to squad #4");
         chat("/hyw squad_stop_follow 1", "Successfully commanded 2 units in squad #1 to stop following");
         assertTrue(run.chatAfter("/hyw squad_attack_target 1").get(0).startsWith("Successfully commanded 2 units in squad #1 to attack target: entity.hundred_years_war."), run.output);
+    }
+
+    @Test
+    void aSquadWithNoFightingUnitIsRefusedAnAttackOrder() {
+        chat("/hyw squad_attack_target 5", "No units in squad #5 could be commanded");
     }
 
     @Test
