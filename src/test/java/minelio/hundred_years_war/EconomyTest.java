@@ -80,7 +80,12 @@ class EconomyTest {
                 "client network.ClientPacketHandler.sendWarehouseItemRequest 0,-60,3 minecraft:oak_log false true", "inventory",
                 "client network.ClientPacketHandler.sendWarehouseSortChange 0,-60,3 true false",
                 "client network.ClientPacketHandler.sendWarehouseRangeUpdate 0,-60,3 3 3 1 -3 true",
-                "client network.ClientPacketHandler.sendWarehouseItemRequest 0,-60,3 minecraft:oak_log true false", "inventory");
+                "client network.ClientPacketHandler.sendWarehouseItemRequest 0,-60,3 minecraft:oak_log true false", "inventory",
+                // J30 again: an order of twelve whose first recruits have arrived, cancelled at its flag
+                "client network.ClientPacketHandler.sendRecruitmentOrder [[\"worker\",\"porter\",1,12]]",
+                "tick 101", "use @e[type=hundred_years_war:recruitment_flag]",
+                "client network.ClientPacketHandler.sendRecruitmentFlagCancel $net.minecraft.client.Minecraft.getInstance.screen.packet.getOrderId",
+                "tick 5");
     }
 
     /** What was printed after the n-th time (from 1) the line was typed, up to the next input line. */
@@ -140,6 +145,13 @@ class EconomyTest {
         assertTrue(run.chatAfter("/hyw strategy @e[type=hundred_years_war:craftsman] cease_fire").contains("Updated attack strategy to cease_fire for 1 entities"), run.output);
         assertTrue(run.chatAfter("/hyw strategy @e[type=hundred_years_war:porter] cease_fire").contains("No entity was found"), run.output);
         assertTrue(after("use @e[type=hundred_years_war:recruitment_flag,limit=1]", 1).contains("use: no entity"), run.output);
+    }
+
+    @Test
+    void anOrderWhoseRecruitsAreArrivingIsNoLongerCancelled() {
+        String cancel = "client network.ClientPacketHandler.sendRecruitmentFlagCancel $net.minecraft.client.Minecraft.getInstance.screen.packet.getOrderId";
+        assertTrue(after(cancel, 2).contains("[chat] recruitment.hundred_years_war.cancel_denied"), run.output);
+        assertTrue(after("tick 5", 1).contains("[chat] recruitment.hundred_years_war.arrived"), run.output);
     }
 
     @Test
