@@ -47,6 +47,8 @@ class EconomyTest {
                 "tick 200", "/hyw strategy @e[type=hundred_years_war:fisher] cease_fire",
                 "client network.ClientPacketHandler.sendSpawnPointConfigCommand -3,-60,0 RESTORE_DEFAULTS",
                 "tick 200", "/hyw strategy @e[type=hundred_years_war:fisher] free_fight",
+                "client network.ClientPacketHandler.sendSpawnPointConfig -3,-60,0 [0,0,3,2,2,10,5,10,0,5,false,false,false,false,false,true,0,0,0,[[\"hundred_years_war:fisher\",1,1,0,false,\"cease_fire\"]]]",
+                "tick 200", "/hyw strategy @e[type=hundred_years_war:fisher] free_roam",
                 // J30: a survival order without experience, mementos, creative orders, the war flag
                 "client network.ClientPacketHandler.sendRecruitmentOrder [[\"worker\",\"porter\",1,1]]",
                 "/give @s hundred_years_war:memento_desert_raider 2", "use", "use",
@@ -133,6 +135,12 @@ class EconomyTest {
         assertTrue(run.chatAfter("/hyw strategy @e[type=hundred_years_war:fisher] cease_fire").contains("Updated attack strategy to cease_fire for 3 entities"), run.output);
         // the restored stock of 3 spawns again up to the cap of 5 alive
         assertTrue(run.chatAfter("/hyw strategy @e[type=hundred_years_war:fisher] free_fight").contains("Updated attack strategy to free_fight for 5 entities"), run.output);
+    }
+
+    @Test
+    void spawnPointWithoutActivationDistanceKeepsItsCap() {
+        // always active with no distance: a stock of 10 spawns none while the cap of 5 is alive
+        assertTrue(run.chatAfter("/hyw strategy @e[type=hundred_years_war:fisher] free_roam").contains("Updated attack strategy to free_roam for 5 entities"), run.output);
     }
 
     @Test
