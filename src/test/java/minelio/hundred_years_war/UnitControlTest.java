@@ -51,6 +51,10 @@ class UnitControlTest {
                 "/hyw add_to_squad 113 @e[type=hundred_years_war:bandit_soldier,nbt={Health:22.0f}]",
                 "packet TargetUpdatePacket @e[type=hundred_years_war:bandit_soldier,limit=1] false", "tick 200",
                 "/hyw add_to_squad 114 @e[type=hundred_years_war:bandit_soldier,nbt={Health:22.0f}]",
+                "/summon hundred_years_war:bandit_soldier -10.5 -60 10.5 {Tags:[\"held_squad_target\"]}",
+                "/hyw diplomacy assign @e[type=hundred_years_war:bandit_soldier] england", "tick 40",
+                "packet CommandPacket hold false", "tick 2", "packet TargetUpdatePacket @e[tag=held_squad_target] true", "tick 300",
+                "/hyw add_to_squad 134 @e[tag=held_squad_target,nbt={Health:20.0f}]",
                 "packet SelectionPacket @e[type=hundred_years_war:archer]",
                 "packet FollowTargetPacket @e[type=hundred_years_war:spear_man,limit=1] false",
                 "packet SelectionPacket @e[type=hundred_years_war:spear_man]",
@@ -156,6 +160,7 @@ class UnitControlTest {
         probe("/hyw add_to_squad 113 @e[type=hundred_years_war:bandit_soldier,nbt={Health:22.0f}]", // a neutral unit is left alone unordered
                 "You don't have permission to control entity.hundred_years_war.bandit_soldier", "No valid units could be added to squad");
         none(114, "@e[type=hundred_years_war:bandit_soldier,nbt={Health:22.0f}]");
+        none(134, "@e[tag=held_squad_target,nbt={Health:20.0f}]"); // a held squad carries out an attack queued after the hold
         found(115, "@e[type=hundred_years_war:spear_man,x=-10.5,y=-60,z=10.5,distance=..3]", 2);
         found(116, "@e[type=hundred_years_war:archer,x=-10.5,y=-60,z=10.5,distance=..6]", 1);
         found(117, "@e[type=hundred_years_war:spear_man,nbt={MarchFormationState:{Follow:1b}}]", 2);
