@@ -21,6 +21,7 @@ class SiegeTest {
     static final String ENGINEER = "@e[type=hundred_years_war:siege_engineer,limit=1]";
     static final String BODY = "client $@e[type=hundred_years_war:cannon].yBodyRot";
     static final String DISMOUNT = "packet SelectionPacket @e[type=hundred_years_war:siege_engineer]";
+    static final String NEIGHBOUR = "client " + StartRun.serverEntity("@e[tag=neighbour]") + ".getHealth";
     static StartRun run;
 
     @BeforeAll
@@ -51,6 +52,9 @@ class SiegeTest {
         in.add("turn 300 0"); // the cannon turns sideways after the view
         for (int i = 0; i < 10; i++) in.addAll(seat("tick 10", "@p"));
         in.addAll(List.of(BODY, "key W press", "tick 5", "client $sound.SiegeSounds.ACTIVE.keySet", "key W release"));
+        // a cannonball dropped onto one of two cows standing side by side
+        in.addAll(List.of("/summon minecraft:cow -15.5 -60 30.5 {NoAI:1b}", "/summon minecraft:cow -14.3 -60 30.5 {NoAI:1b,Tags:[\"neighbour\"]}", "tick 2",
+                "/summon hundred_years_war:cannonball -15.5 -57 30.5 {Motion:[0.0,-1.0,0.0]}", "tick 10", NEIGHBOUR));
         run = StartRun.startClient(in.toArray(String[]::new));
     }
 
@@ -92,6 +96,11 @@ class SiegeTest {
         assertTrue(debris(false), run.output);
         probe("/hyw add_to_squad 102 @e[type=hundred_years_war:bombard]", // dismounted: the engine is uncrewed and ownerless again
                 "You don't have permission to control entity.hundred_years_war.bombard", "No valid units could be added to squad");
+    }
+
+    @Test
+    void aCannonballThatHitsAnEntityBurstsOverItsNeighbour() {
+        assertTrue(Float.parseFloat(run.values(NEIGHBOUR).get(0)) < 10.0F, run.output);
     }
 
     @Test
