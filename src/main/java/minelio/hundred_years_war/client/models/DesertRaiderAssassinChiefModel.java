@@ -43,33 +43,33 @@ public class DesertRaiderAssassinChiefModel<T extends LivingEntity> extends HywH
         boolean steadySpearPose = shouldUseSteadySpearPose(entity);
         if (steadySpearPose) {
             super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-            float igrotUpgradeRightLegXRot = this.rightLeg.xRot;
-            float igrotUpgradeRightLegYRot = this.rightLeg.yRot;
-            float igrotUpgradeRightLegZRot = this.rightLeg.zRot;
-            float igrotUpgradeRightLegX = this.rightLeg.x;
-            float igrotUpgradeRightLegY = this.rightLeg.y;
-            float igrotUpgradeRightLegZ = this.rightLeg.z;
-            float igrotUpgradeLeftLegXRot = this.leftLeg.xRot;
-            float igrotUpgradeLeftLegYRot = this.leftLeg.yRot;
-            float igrotUpgradeLeftLegZRot = this.leftLeg.zRot;
-            float igrotUpgradeLeftLegX = this.leftLeg.x;
-            float igrotUpgradeLeftLegY = this.leftLeg.y;
-            float igrotUpgradeLeftLegZ = this.leftLeg.z;
+            float savedRightLegXRot = this.rightLeg.xRot;
+            float savedRightLegYRot = this.rightLeg.yRot;
+            float savedRightLegZRot = this.rightLeg.zRot;
+            float savedRightLegX = this.rightLeg.x;
+            float savedRightLegY = this.rightLeg.y;
+            float savedRightLegZ = this.rightLeg.z;
+            float savedLeftLegXRot = this.leftLeg.xRot;
+            float savedLeftLegYRot = this.leftLeg.yRot;
+            float savedLeftLegZRot = this.leftLeg.zRot;
+            float savedLeftLegX = this.leftLeg.x;
+            float savedLeftLegY = this.leftLeg.y;
+            float savedLeftLegZ = this.leftLeg.z;
             // Only the legs are saved, so every other part keeps the damped result of this second
             // pass.
             super.setupAnim(entity, limbSwing, limbSwingAmount / 6.0F, ageInTicks, netHeadYaw, headPitch);
-            this.rightLeg.xRot = igrotUpgradeRightLegXRot;
-            this.rightLeg.yRot = igrotUpgradeRightLegYRot;
-            this.rightLeg.zRot = igrotUpgradeRightLegZRot;
-            this.rightLeg.x = igrotUpgradeRightLegX;
-            this.rightLeg.y = igrotUpgradeRightLegY;
-            this.rightLeg.z = igrotUpgradeRightLegZ;
-            this.leftLeg.xRot = igrotUpgradeLeftLegXRot;
-            this.leftLeg.yRot = igrotUpgradeLeftLegYRot;
-            this.leftLeg.zRot = igrotUpgradeLeftLegZRot;
-            this.leftLeg.x = igrotUpgradeLeftLegX;
-            this.leftLeg.y = igrotUpgradeLeftLegY;
-            this.leftLeg.z = igrotUpgradeLeftLegZ;
+            this.rightLeg.xRot = savedRightLegXRot;
+            this.rightLeg.yRot = savedRightLegYRot;
+            this.rightLeg.zRot = savedRightLegZRot;
+            this.rightLeg.x = savedRightLegX;
+            this.rightLeg.y = savedRightLegY;
+            this.rightLeg.z = savedRightLegZ;
+            this.leftLeg.xRot = savedLeftLegXRot;
+            this.leftLeg.yRot = savedLeftLegYRot;
+            this.leftLeg.zRot = savedLeftLegZRot;
+            this.leftLeg.x = savedLeftLegX;
+            this.leftLeg.y = savedLeftLegY;
+            this.leftLeg.z = savedLeftLegZ;
         } else {
             super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         }
