@@ -156,22 +156,22 @@ final class NavyBridgeRenderer {
                     // Each segment ends at the next whole-tile boundary or the face edge: half
                     // 0.75 with offset 0.5 gives [-0.75, -0.5], [-0.5, 0.5] and [0.5, 0.75], and
                     // the 1e-7 slack stops rounding from adding a zero-width sliver.
-                    double waholeA = Math.floor(minA + oa + 1e-7);
-                    double maxA = Math.min(half3[a], waholeA + 1.0 - oa);
+                    double wholeA = Math.floor(minA + oa + 1e-7);
+                    double maxA = Math.min(half3[a], wholeA + 1.0 - oa);
                     for (double minB = -half3[b]; minB < half3[b] - 1e-7; ) {
-                        double waholeB = Math.floor(minB + ob + 1e-7);
-                        double maxB = Math.min(half3[b], waholeB + 1.0 - ob);
+                        double wholeB = Math.floor(minB + ob + 1e-7);
+                        double maxB = Math.min(half3[b], wholeB + 1.0 - ob);
                         for (int corner = 0; corner < 4; corner++) {
-                            int ordered4 = ordered ? corner : 3 - corner;
-                            double va = ordered4 == 0 || ordered4 == 3 ? minA : maxA;
-                            double vb = ordered4 < 2 ? minB : maxB;
+                            int orderedCorner = ordered ? corner : 3 - corner;
+                            double va = orderedCorner == 0 || orderedCorner == 3 ? minA : maxA;
+                            double vb = orderedCorner < 2 ? minB : maxB;
                             float x = (float) (faceCenter.x + axes[a].x * va + axes[b].x * vb);
                             float y = (float) (faceCenter.y + axes[a].y * va + axes[b].y * vb);
                             float z = (float) (faceCenter.z + axes[a].z * va + axes[b].z * vb);
                             // Texture coordinates are the position within the current tile, so the
                             // first segment above spans 0.75 to 1.0 of the sprite.
-                            float u0 = Mth.lerp((float) (va + oa - waholeA), sprite.getU0(), sprite.getU1());
-                            float v0 = Mth.lerp((float) (vb + ob - waholeB), sprite.getV0(), sprite.getV1());
+                            float u0 = Mth.lerp((float) (va + oa - wholeA), sprite.getU0(), sprite.getU1());
+                            float v0 = Mth.lerp((float) (vb + ob - wholeB), sprite.getV0(), sprite.getV1());
                             consumer.addVertex(stack.last().pose(), x, y, z).setColor(red, green, brightness, 1f).setUv(u0, v0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(stack.last(),
                                     (float) normal.x, (float) normal.y, (float) normal.z);
                         }
