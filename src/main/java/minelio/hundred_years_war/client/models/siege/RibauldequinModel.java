@@ -370,14 +370,14 @@ public class RibauldequinModel extends HierarchicalModel<RibauldequinEntity> imp
                 // Standing still, the wheels counter-rotate with the square root of the turn, so
                 // small turns still show visible motion while large ones grow slowly. Example: a
                 // 4-degree turn gives -2 for one wheel and +2 for the other.
-                float yawDelta2 = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
-                float rotationAngle = -(float) Math.sqrt(Math.abs(yawDelta2 * 1.0F));
+                float yawDelta = Mth.wrapDegrees(entity.yBodyRot - entity.yBodyRotO);
+                float rotationAngle = -(float) Math.sqrt(Math.abs(yawDelta * 1.0F));
                 // The dead band is wider here (0.5 rather than 0.1), and inside it both new angles
                 // stay 0, so a stationary entity with jitter in its yaw keeps its wheels still.
-                if (yawDelta2 > 0.5) {
+                if (yawDelta > 0.5) {
                     newLeftWheelAngle = rotationAngle;
                     newRightWheelAngle = -rotationAngle;
-                } else if (yawDelta2 < -0.5) {
+                } else if (yawDelta < -0.5) {
                     newLeftWheelAngle = -rotationAngle;
                     newRightWheelAngle = rotationAngle;
                 }
