@@ -56,8 +56,8 @@ public class FloatGoalMixin {
         if (targetMob != mob) {
             // Mirrors the vanilla float condition, but measures the horse's fluid height against
             // the horse's own jump threshold.
-            boolean flag = targetMob.isInWater() && targetMob.getFluidHeight(FluidTags.WATER) > targetMob.getFluidJumpThreshold() || targetMob.isInLava();
-            cir.setReturnValue(flag);
+            boolean shouldFloat = targetMob.isInWater() && targetMob.getFluidHeight(FluidTags.WATER) > targetMob.getFluidJumpThreshold() || targetMob.isInLava();
+            cir.setReturnValue(shouldFloat);
         }
     }
 
