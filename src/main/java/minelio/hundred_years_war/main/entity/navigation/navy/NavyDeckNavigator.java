@@ -995,7 +995,7 @@ public final class NavyDeckNavigator {
             UUID enemy, NavyAnchor target, boolean step
     ) {
         Entity body = DeckTraversal.body(mob);
-        BaseCombatEntity unit = mob instanceof BaseCombatEntity casted ? casted : null;
+        BaseCombatEntity unit = mob instanceof BaseCombatEntity combatEntity ? combatEntity : null;
         PrioritizedGoal commanded =
                 unit == null ? null : unit.getCurrentCommandedGoal();
         List<Object> orders = unit == null ? List.of() :
