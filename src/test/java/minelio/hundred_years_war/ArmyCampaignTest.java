@@ -12,7 +12,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J14 /hyw_campaign (summon, create, configure, cancel) and /hyw_army_world. */
+/** /hyw_campaign (summon, create, configure, cancel) and /hyw_army_world. */
 class ArmyCampaignTest {
     static final String FRENCH = "@e[type=hundred_years_war:french_shieldman,limit=1]";
     static final String ENGLISH = "@e[type=hundred_years_war:english_shieldman,limit=1]";

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J43 army and campaigns, driven as the army and campaign screens send them: an army is created,
+ * Army and campaigns, driven as the army and campaign screens send them: an army is created,
  * renamed and given a general by a committed roster draft; the army map; a campaign's offers, the
  * contract, the envoy's dialogue and the battle it starts.
  */

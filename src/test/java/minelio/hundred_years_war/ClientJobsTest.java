@@ -10,8 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client jobs joined up to the host: J47 the conqueror's manual, J48 the main menu, settings and player
- * overview, J49 key mappings, HUD and command markers, J51 combat sounds and visuals sent by the server (unit voices too).
+ * Client jobs joined up to the host: the conqueror's manual, the main menu, settings and player
+ * overview, key mappings, HUD and command markers, combat sounds and visuals sent by the server (unit voices too).
  * Screens are followed through Minecraft.screen, buttons pressed as a click would, keys typed by name.
  */
 class ClientJobsTest {
@@ -23,14 +23,14 @@ class ClientJobsTest {
     @BeforeAll
     static void start() throws Throwable {
         run = StartRun.startClient(
-                // J47: the manual (hotbar slot 1) is used; J48: its Back at the root leads to the main menu, then Settings, Back, Close.
+                // the manual (hotbar slot 1) is used; its Back at the root leads to the main menu, then Settings, Back, Close.
                 "slot 1", "use", SCREEN, SCREEN + ".children.size", SCREEN + ".children.3.onPress()", SCREEN,
                 SCREEN + ".children.4.onPress()", SCREEN, SCREEN + ".children.0.active", SCREEN + ".children.2.onPress()", SCREEN,
                 SCREEN + ".children.5.onPress()", SCREEN,
                 // The wheel key (Left Alt) opens the command wheel, its Overview button the player overview, Escape closes it.
                 "key LEFT_ALT", "tick 1", SCREEN, SCREEN + ".children.13.onPress()", SCREEN, "client $army.ArmyClientState.recruitment",
                 "key ESCAPE", SCREEN,
-                // J49: C toggles team colours, F4 freecam, whose HUD hides the cursor for the crosshair of an armed command.
+                // C toggles team colours, F4 freecam, whose HUD hides the cursor for the crosshair of an armed command.
                 "key C", "tick 1", "client $freecam.config.keys.HotKeyManager.getTeamColorMode", "key F4", "tick 2",
                 "client $freecam.Freecam.isEnabled", "client freecam.config.keys.HotKeyManager.setCurrentActive attack", "tick 1",
                 "client $freecam.ui.CustomCrosshairHandler.isCursorHidden", "key F4", "tick 2", "client $freecam.Freecam.isEnabled",
@@ -39,7 +39,7 @@ class ClientJobsTest {
                 "client network.ClientPacketHandler.sendMoveCommandPacket 6.5,-60,0.5 false",
                 "client $freecam.selection.SelectionHandler.getInstance.getCombinedTargetMap.size", "tick 2",
                 "client $freecam.selection.SelectionHandler.getInstance.markerRevisions",
-                // J51: a handgonne shot, a crewed bombard on the move, the spear man killing a militia.
+                // a handgonne shot, a crewed bombard on the move, the spear man killing a militia.
                 "/give @s hundred_years_war:handgonne", "/give @s hundred_years_war:bullet 4", "slot 2", "use",
                 "client $particle.GunpowderMuzzleEffects.PENDING.size", "client $sound.GunpowderSounds.ACTIVE.size",
                 "/hyw summon bombard 1 1 @s", "/hyw summon siege_engineer 1 1 @s", "tick 100", "packet SelectionPacket @e[type=hundred_years_war:bombard]",

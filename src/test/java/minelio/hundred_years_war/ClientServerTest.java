@@ -10,8 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client joined to its server: a menu the server opens (J26) shows its screen on the client and takes its clicks,
- * client refusals print and the client's game mode follows the server's (J36), a client right click on an entity
+ * The client joined to its server: a menu the server opens shows its screen on the client and takes its clicks,
+ * client refusals print and the client's game mode follows the server's, a client right click on an entity
  * reaches the server, and the client mixins find their targets.
  */
 class ClientServerTest {

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The client side joined up to its host: J16 client commands, J49 key mappings, J50 renderers and models (siege engines drawn from
- * the cached mesh); J32 skin pack choices kept in a hand-edited file with a typo.
+ * The client side joined up to its host: client commands, key mappings, renderers and models (siege engines drawn from
+ * the cached mesh); skin pack choices kept in a hand-edited file with a typo.
  */
 class ClientStartTest {
     static final Path CLIENT_CONFIG = Path.of("config/hundredyearswar/hyw_client.json5");

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The client's view of the world: the client level follows the server's (entities, blocks, block entities), each frame
- * renders the units in view and moves the camera and the sound listener, and the mouse and keys drive the RTS freecam (J18,
- * J19: box and click selection, flight and its speed). Three spear men stand at x = 0, 2 and -8, z = 8, in front of the
+ * renders the units in view and moves the camera and the sound listener, and the mouse and keys drive the RTS freecam (box
+ * and click selection, flight and its speed). Three spear men stand at x = 0, 2 and -8, z = 8, in front of the
  * player (who looks along +z), so on the 854x480 window the first two fall in the box and the third to its right.
  */
 class ClientViewTest {

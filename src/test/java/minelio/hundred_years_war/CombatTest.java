@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24 combat of each unit family, J25 navy switched off. Each family's unit is summoned for the
+ * Combat of each unit family, navy switched off. Each family's unit is summoned for the
  * player ten blocks away, then a hostile militia that does not fight back at the player's spot.
  * A kill by a player's unit earns the player 5 recruitment reputation, so the reputation read after
  * each round tells whether the unit found, reached or shot, and killed its target. A finished unit

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28 supply, J29 spawn points, J30 recruitment, J36 creative settings and J27 the warehouse, played
+ * Supply, spawn points, recruitment, creative settings and the warehouse, played
  * through the blocks, items and the packets their screens send, in one world.
  */
 class EconomyTest {
@@ -29,7 +29,7 @@ class EconomyTest {
     static void start() throws Throwable {
         run = StartRun.startClient(
                 "tick 20",
-                // J28: food converted into the player's store, a supply point, transfers, range, upkeep
+                // food converted into the player's store, a supply point, transfers, range, upkeep
                 "/give @s minecraft:bread 10", OPEN_SUPPLY, "shift-click 37",
                 "client network.ClientPacketHandler.sendPlayerSupplyConvertPacket", OPEN_SUPPLY,
                 "/give @s hundred_years_war:supply_point", "slot 2", "use 3 -61 0", "use 3 -60 0",
@@ -40,7 +40,7 @@ class EconomyTest {
                 "login Bob", "/give Bob hundred_years_war:scroll_archer", "as Bob slot 2", "as Bob use -2 -61 -3",
                 "client network.ClientPacketHandler.sendSupplyRangeConfigPacket 3,-60,0 1 true",
                 "tick 1100", OPEN_SUPPLY, "use 3 -60 0", "client " + BOBS_ARCHER + ".getArmorValue", "client " + BOBS_ARCHER + ".getHealth",
-                // J29: a spawn point set from its screen, its settings saved and restored
+                // a spawn point set from its screen, its settings saved and restored
                 "/give @s hundred_years_war:spawn_point", "use -3 -61 0", "use -3 -60 0",
                 "client network.ClientPacketHandler.sendSpawnPointConfig -3,-60,0 [32,0,3,2,2,3,5,10,0,5,false,false,false,false,false,true,0,0,0,[[\"hundred_years_war:fisher\",1,1,0,false,\"cease_fire\"]]]",
                 "client network.ClientPacketHandler.sendSpawnPointConfigCommand -3,-60,0 SAVE_DEFAULTS",
@@ -49,7 +49,7 @@ class EconomyTest {
                 "tick 200", "/hyw strategy @e[type=hundred_years_war:fisher] free_fight",
                 "client network.ClientPacketHandler.sendSpawnPointConfig -3,-60,0 [0,0,3,2,2,10,5,10,0,5,false,false,false,false,false,true,0,0,0,[[\"hundred_years_war:fisher\",1,1,0,false,\"cease_fire\"]]]",
                 "tick 200", "/hyw strategy @e[type=hundred_years_war:fisher] free_roam",
-                // J30: a survival order without experience, mementos, creative orders, the war flag
+                // a survival order without experience, mementos, creative orders, the war flag
                 "client network.ClientPacketHandler.sendRecruitmentOrder [[\"worker\",\"porter\",1,1]]",
                 "/give @s hundred_years_war:memento_desert_raider 2", "use", "use",
                 "/gamemode creative",
@@ -61,7 +61,7 @@ class EconomyTest {
                 "/hyw strategy @e[type=hundred_years_war:craftsman] cease_fire",
                 "/hyw strategy @e[type=hundred_years_war:porter] cease_fire",
                 "use @e[type=hundred_years_war:recruitment_flag,limit=1]",
-                // J36: the staff opens the scroll summon screen; creative settings, summon config, recall hints
+                // the staff opens the scroll summon screen; creative settings, summon config, recall hints
                 "/give @s hundred_years_war:conquerors_staff", "slot 3", "use",
                 "client $net.minecraft.client.Minecraft.getInstance.screen",
                 "client network.ClientPacketHandler.sendCreativeSettingsUpdate false false",
@@ -74,7 +74,7 @@ class EconomyTest {
                 "tick 1", "client $@e[type=hundred_years_war:bandit_archer].getOwnerUUID",
                 "client $@e[type=hundred_years_war:bandit_archer].getLevel",
                 "client " + SERVER_ARCHER + ".commandHold",
-                // J27: a warehouse control with one storage block in range
+                // a warehouse control with one storage block in range
                 "/give @s hundred_years_war:warehouse_control", "slot 6", "use 0 -61 3",
                 "/give @s hundred_years_war:warehouse_storage", "slot 7", "use 0 -61 5",
                 "/give @s minecraft:oak_log 640", "use 0 -60 3",
@@ -83,7 +83,7 @@ class EconomyTest {
                 "client network.ClientPacketHandler.sendWarehouseSortChange 0,-60,3 true false",
                 "client network.ClientPacketHandler.sendWarehouseRangeUpdate 0,-60,3 3 3 1 -3 true",
                 "client network.ClientPacketHandler.sendWarehouseItemRequest 0,-60,3 minecraft:oak_log true false", "inventory",
-                // J30 again: an order of twelve whose first recruits have arrived, cancelled at its flag
+                // recruitment again: an order of twelve whose first recruits have arrived, cancelled at its flag
                 "client network.ClientPacketHandler.sendRecruitmentOrder [[\"worker\",\"porter\",1,12]]",
                 "tick 101", "use @e[type=hundred_years_war:recruitment_flag]",
                 "client network.ClientPacketHandler.sendRecruitmentFlagCancel $net.minecraft.client.Minecraft.getInstance.screen.packet.getOrderId",

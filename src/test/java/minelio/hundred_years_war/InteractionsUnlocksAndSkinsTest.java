@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36 sneak interactions and their hints, J46 spoiler unlocks, J41 two editor saves in a row, J32 custom skins
+ * Sneak interactions and their hints, spoiler unlocks, two editor saves in a row, custom skins
  * uploaded and downloaded and a pack assignment, all from the editor behind the supporter check.
  */
 class InteractionsUnlocksAndSkinsTest {
@@ -44,20 +44,20 @@ class InteractionsUnlocksAndSkinsTest {
         Files.write(SKINS.resolve("test_b.png"), skinB);
         Files.write(SKINS.resolve("test_small.png"), png(32, 0xFFFF0000)); // not the unit's size: never offered
         run = StartRun.startClient(
-                // J36: two units of the player, each looked at while sneaking; the attack key gives the held helmet.
+                // two units of the player, each looked at while sneaking; the attack key gives the held helmet.
                 "/hyw summon militia 1 0 Player", "walk 0.5 -60 -1.5", "/hyw summon militia 1 0 Player", "walk 0.5 -60 -3.5",
                 "/give @s minecraft:iron_helmet", "slot 2", "sneak on", "tick 3", "client $utils.EquipmentReplacementClientHelper.cachedRecallHintResult",
                 "click left", "/give @s minecraft:iron_helmet", "walk 0.5 -60 -0.9", "tick 2", "click left",
                 "sneak off", "/give @s minecraft:iron_chestplate", "tick 2", "click left", "inventory",
                 "client $" + NEAR + ".getItemBySlot(HEAD)", "client $" + FAR + ".getItemBySlot(HEAD)",
-                // J46: two protected items and one that is not.
+                // two protected items and one that is not.
                 "/give @s hundred_years_war:memento_bandit", "/give @s hundred_years_war:classy_saber", "/give @s hundred_years_war:iron_saber",
                 "tick 1", "client $spoiler.ClientSpoilerUnlocks.UNLOCKED",
-                // J41: the unit config editor from the main menu's settings: two saves of the first entry, then a broken one.
+                // the unit config editor from the main menu's settings: two saves of the first entry, then a broken one.
                 "slot 1", "use", SCREEN + ".children.3.onPress()", SCREEN + ".children.4.onPress()", SCREEN + ".children.0.onPress()", "tick 1",
                 SCREEN + ".save()", SCREEN + ".status", SCREEN + ".save()", SCREEN + ".status", SCREEN + ".revision",
                 SCREEN + ".document.addProperty(raceId;BadRace)", SCREEN + ".save()", SCREEN + ".status",
-                // J32: the skin button shows the supporter screen until a test grants the permission.
+                // the skin button shows the supporter screen until a test grants the permission.
                 "use " + NEAR, SCREEN + ".openSupportScreen()", SCREEN + ".getClass.getSimpleName",
                 "client skin.TestSupporter.grant", "use " + NEAR, SCREEN + ".openSupportScreen()", SCREEN + ".getClass.getSimpleName",
                 SCREEN + ".children.0.onPress()", SCREEN + ".children.5.onPress()", SCREEN + ".children.7.onPress()", "tick 2",
@@ -69,7 +69,7 @@ class InteractionsUnlocksAndSkinsTest {
                 // A built-in skin that a pack lists (in its folder) is assigned as that pack's entry.
                 "use " + NEAR, SCREEN + ".openSupportScreen()", SCREEN + ".children.5.onPress()", SCREEN + ".children.5.onPress()", SCREEN + ".children.6.onPress()",
                 "tick 1", "client $" + NEAR + ".getAssignedPackSkinId",
-                // J36: with an empty hand the use key while sneaking recalls the unit looked at into its scroll (the skin screen closed).
+                // with an empty hand the use key while sneaking recalls the unit looked at into its scroll (the skin screen closed).
                 "key ESCAPE", "walk 0.5 -60 -0.9", "slot 9", "sneak on", "tick 2", "click right", "tick 1", "inventory");
     }
 

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 27 (and issue 25's spell_container) with --mods irons_spellbooks,playeranimator: mages whose
+ * With --mods irons_spellbooks,playeranimator: mages whose
  * equipment gives their spellbook a spell container cast its spells at a hostile, the client copy
- * plays the spell's cast animation to its end (issue 31), a recalled mage's scroll lists its spells and the mage summoned
+ * plays the spell's cast animation to its end, a recalled mage's scroll lists its spells and the mage summoned
  * from it casts them again; a spell id the registry does not know is never cast.
  */
 class IronsSpellbooksMagesTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J03 player login, death respawn and logout; J04 server and level ticks with the worship buff.
+ * Player login, death respawn and logout; server and level ticks with the worship buff.
  * The world starts with a "Player's Elite Squad" team that has no owner. A bandit kills the
  * player, who respawns by the client's death screen; then a unit of the player's stands by him for the worship check, and the
  * command staff he carries gets its id as his inventory ticks.

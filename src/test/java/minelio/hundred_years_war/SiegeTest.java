@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23 siege (with J22's siege mode and dismount): an engineer crews a bombard that turns
+ * Siege (with the siege mode and dismount): an engineer crews a bombard that turns
  * and bombards a log pillar, a player operates a cannon against a second pillar (aimed by turning the
  * view, fired by the left mouse button, and turned sideways, the client seating the player where the server does)
  * and rolls it with W; a hit pillar collapses into falling

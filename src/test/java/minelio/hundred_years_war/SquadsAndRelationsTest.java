@@ -9,8 +9,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J07 squads by command, J09 player relations (with a second player, Bob), J10 NPC diplomacy, J11 RTS freecam whitelist,
- * J15 recruitment progress. Units are summoned at the player, who looks along +z; squads are probed
+ * Squads by command, player relations (with a second player, Bob), NPC diplomacy, RTS freecam whitelist,
+ * recruitment progress. Units are summoned at the player, who looks along +z; squads are probed
  * with add_to_squad and a distance selector, which counts the units that really moved.
  */
 class SquadsAndRelationsTest {

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J01 mod start, J02 world start and stop, J09 player relations by command. */
+/** Mod start, world start and stop, player relations by command. */
 class StartAndRelationsTest {
     static StartRun run;
 

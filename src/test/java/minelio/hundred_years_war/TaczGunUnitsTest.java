@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 26 and issue 25's tacz_gun branch, with TaCZ switched on (the property the start's --mods sets).
+ * Gun units and the tacz_gun builder, with TaCZ switched on (the property the start's --mods sets).
  * An equipment option gives the security guard a tacz:m1911 (from its gun pool) with one round and attachments, and the
  * mercenary a gun id no gun pack knows; a counter-terrorist comes from its scroll (tacz:m4a1).
  * The counter-terrorist shoots a hostile militia 25 blocks away past its own guard (holding fire) and mercenary; then the

@@ -13,10 +13,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The screens' server halves, driven as the client's screens send them: J31 unit control screen,
- * J32 skins, J33 teams, J34 relations screen, J35 banner and heraldry, J37 building tool, J38 placed
- * buildings, J39 loot-table tool (with the test data's loot table), J40 attribute tool, J41 unit
- * config editor, J42 weapons, shields and armour and the castle gate tool, J23 getting off an engine.
+ * The screens' server halves, driven as the client's screens send them: unit control screen,
+ * skins, teams, relations screen, banner and heraldry, building tool, placed
+ * buildings, loot-table tool (with the test data's loot table), attribute tool, unit
+ * config editor, weapons, shields and armour and the castle gate tool, getting off an engine.
  */
 class ToolsAndTeamsTest {
     static final String CPH = "client network.ClientPacketHandler.";
@@ -47,27 +47,25 @@ class ToolsAndTeamsTest {
                 "packet UnitConfigRequestPacket 1 {\"action\":\"save_as\",\"kind\":\"recruitment\",\"key\":\"x\",\"revision\":\"0\",\"name\":\"" + PRESET + "\"}",
                 "/hyw summon militia 1 0 Player", "/hyw summon mounted_lancer_rider 1 0 Player", "/hyw summon cannon 1 0 Player",
                 "/hyw summon french_shieldman 1 1 Player", "tick 20",
-                // J31: the screen opens on a right click and shows each change the server made.
+                // the screen opens on a right click and shows each change the server made.
                 "use " + MILITIA, SCREEN + "getClass.getSimpleName",
                 CPH + "sendEntityNameUpdatePacket " + MILITIA + " Jean", SCREEN + "customName", "tick 1",
                 "client $" + MILITIA + ".getCustomName.getString", "client $" + MILITIA + ".getHealth", "client $" + MILITIA + ".getArmorValue",
                 CPH + "sendEntityFollowTogglePacket " + MILITIA, SCREEN + "following",
                 CPH + "sendEntityAttackStrategyUpdatePacket " + MILITIA + " CEASE_FIRE", SCREEN + "syncedAttackStrategy",
                 "use " + RIDER, SCREEN + "dismountAvailable", CPH + "sendEntityDismountPacket " + RIDER, SCREEN + "horseEnabled",
-                // J32: keep the skin, hide the armour.
+                // keep the skin, hide the armour.
                 CPH + "sendEntitySkinUpdatePacket " + MILITIA + " - false true true", "tick 1", "client $" + MILITIA + ".isCustomSkinHideArmor",
-                // J33, J34
                 CPH + "requestCreateTeam Alpha", CPH + "requestRelationData",
                 "client $network.ClientPacketHandler.getLatestRelationData.getTeamInfoMap.values.0.getTeamName",
                 "login Bob", "as Bob " + CPH + "requestJoinTeam " + TEAM, CPH + "requestTeamManage " + TEAM + " accept " + BOB,
                 CPH + "requestTeamManage " + TEAM + " promote " + BOB, "client $network.ClientPacketHandler.getLatestTeamMembersData.getMembers.1.getRole",
                 "as Bob " + CPH + "requestLeaveTeam " + TEAM, "logout Bob",
                 CPH + "requestJoinTeam " + TEAM, CPH + "requestTeamManage " + TEAM + " promote @s", CPH + "requestLeaveTeam " + TEAM,
-                // J35
                 "/give @s minecraft:red_banner", "slot 2", CPH + "savePlayerBanner $net.neoforged.fml.loading.HywGameStart.player.getMainHandItem",
                 "client $network.ClientPacketHandler.latestPlayerBanner",
                 "client $@e[type=hundred_years_war:french_shieldman,limit=1].getOffhandItem.getComponents",
-                // J37, J38: capture a supply point, a storage block and a chest, place them elsewhere a quarter turn round, then demolish.
+                // capture a supply point, a storage block and a chest, place them elsewhere a quarter turn round, then demolish.
                 "/give @s hundred_years_war:building_tool", "/give @s hundred_years_war:supply_point", "slot 4", "use 3 -61 3",
                 "/give @s hundred_years_war:warehouse_storage", "use 4 -61 3", "slot 3", "/setblock 3 -60 4 minecraft:chest",
                 // the corners picked with the use key (the unit screen closed), looking down from on top of two logs
@@ -80,36 +78,35 @@ class ToolsAndTeamsTest {
                 CPH + "sendBuildingStatusRequest " + BUILDINGS + "buildings.keySet.0", "client " + BUILDINGS + "buildingStatus.values",
                 CPH + "sendBuildingActionPacket " + BUILDINGS + "buildings.keySet.0 DEMOLISH", "tick 400", "client " + BUILDINGS + "buildings",
                 CPH + "sendBuildingToolPlaceholderOperation 30,-60,30 true",
-                // J39
                 "/give @s minecraft:chest", "slot 4", "use 10 -61 10", CPH + "sendLootTableToolInspectRequest 10,-60,10",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.isContainer",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.getAvailableLootTables",
                 CPH + "sendLootTableToolAction SET 10,-60,10 hyw_test:chests/supply_cache",
                 "client $network.ClientPacketHandler.getLatestLootTableToolState.getCurrentLootTableId",
                 CPH + "sendLootTableToolDetailsRequest 10,-60,10 hyw_test:chests/supply_cache", "client $network.ClientPacketHandler.getLatestLootTableToolDetails.getEntries",
-                // J42: firearms, throwing knives and a gate between a corner and the top of a pillar.
+                // firearms, throwing knives and a gate between a corner and the top of a pillar.
                 "/give @s hundred_years_war:handgonne", "/give @s hundred_years_war:bullet", "use", "client " + BULLET,
                 "/give @s hundred_years_war:throwing_knife", "slot 5", "use", "client " + KNIFE,
                 "/give @s hundred_years_war:castle_gate_tool", "/give @s hundred_years_war:warehouse_storage 4", "slot 7",
                 "use 8 -61 -4", "use 8 -60 -4", "use 8 -59 -4", "use 8 -58 -4", "slot 6", "use 4 -61 -4", "use 8 -57 -4",
-                // J42: iron camel armour counts; a raised shield takes a hostile militia's blows, lowered they hurt (its blows come up to 24 ticks apart).
+                // iron camel armour counts; a raised shield takes a hostile militia's blows, lowered they hurt (its blows come up to 24 ticks apart).
                 "/give @s hundred_years_war:scroll_camel_2", "slot 7", "walk -40.5 -60 -30.5", "use -41 -61 -28", "tick 1", "client " + StartRun.serverEntity("@e[type=hundred_years_war:hyw_camel]") + ".getArmorValue",
                 "/give @s hundred_years_war:heater_shield", "walk -40.5 -60 -36.5", "/hyw summon militia 1 1", "/hyw diplomacy assign " + FOE + " hostile",
                 "walk -40.5 -60 -40.5", "use -41 -61 -38", "tick 100", PLAYER + "getHealth", "release", "tick 25", PLAYER + "getHealth", "/hyw strategy " + FOE + " cease_fire",
                 "tick 20", // the last blow's knockback dies down before the player walks on and aims
-                // J40 (creative only)
+                // the attribute tool (creative only)
                 "/gamemode creative", "/give @s hundred_years_war:attribute_tool", "slot 8",
                 "client screen.NpcAttributeToolScreen.openUnits " + MILITIA, SCREEN + "count",
-                // J42: a longbow drawn for 10 ticks (the first at once after the raised shield was put away) hits a militia in leather armour less hard than a bandit without armour.
+                // a longbow drawn for 10 ticks (the first at once after the raised shield was put away) hits a militia in leather armour less hard than a bandit without armour.
                 "/give @s hundred_years_war:longbow", "slot 9", "walk -40.5 -60 -50.5", "/hyw summon bandit_soldier 1 1", "walk -40.5 -60 -56.5", "/hyw summon militia 1 1",
                 "/hyw diplomacy assign @e[z=-57,distance=..3] hostile", "/hyw strategy @e[z=-57,distance=..9] cease_fire", "walk -40.5 -60 -53.5",
                 "slot 7", "use", "slot 9", "use -41 -61 -48", "tick 10", "release", "use -41 -61 -60", "tick 10", "release", "tick 10",
                 "client $" + BANDIT + ".getHealth", "client $" + FOE + ".getHealth",
                 "client " + StartRun.serverEntity(FOE) + ".getArmorValue",
-                // J42 with the client's keys, looking down: shield raised, then the longbow drawn at once, let go; drawn, then the shield raised at once, let go
+                // with the client's keys, looking down: shield raised, then the longbow drawn at once, let go; drawn, then the shield raised at once, let go
                 "key ESCAPE", "turn 0 600", "tick 1", "slot 7", "click right", "slot 9", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE,
                 "click right", "slot 7", "click right", PLAYER + "getUseItem", OWN_USE, "release", PLAYER + "getUseItem", OWN_USE, "turn 0 -600", "walk 0.5 -60 0.5",
-                // J31 mount and operate last, then J23: sneaking gets the player off the cannon.
+                // mount and operate last, then sneaking gets the player off the cannon.
                 CPH + "sendEntityMountRequestPacket " + CANNON, PLAYER + "getVehicle.getType",
                 CPH + "sendEntityOperateRequestPacket " + CANNON, PLAYER + "getVehicle.getPlayerOperator.getName.getString",
                 "sneak on", "tick 1", PLAYER + "isPassenger");

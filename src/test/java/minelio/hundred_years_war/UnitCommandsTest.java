@@ -15,11 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J05 /hyw summon, J06 unit orders by command, J08 idle_facing and owner. The player aims with
+ * /hyw summon, unit orders by command, idle_facing and owner. The player aims with
  * "use x y z" (the client turns to the clicked block). A bandit assigned to England is the enemy:
  * first under the player's control (England at CONTROL) to walk it 40 blocks out, then hostile
  * (England at HOSTILE), beyond the spear man's own target range, so only the order makes him fight.
- * J02: a second start on the same world folder finds the spear man again, with his owner and pike.
+ * A second start on the same world folder finds the spear man again, with his owner and pike.
  */
 class UnitCommandsTest {
     static final String SPEAR = "@e[type=hundred_years_war:english_spear_man]";
@@ -61,7 +61,7 @@ class UnitCommandsTest {
                 "/hyw strategy @e[type=hundred_years_war:english_spear_man,distance=..6] free_fight",
                 "/hyw stop_follow " + SPEAR,
                 "/hyw stop_follow @e[type=hundred_years_war:english_spear_man,limit=1]");
-        // J02: a second start on the same world folder
+        // a second start on the same world folder
         restart = StartRun.startIn(run.world, "use 0 -61 20", "/hyw form_move " + SPEAR + " false line", "tick 200", "use 0 -61 30", "/hyw owner");
     }
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17 scrolls, J18 freecam puppet, J19 selection and squads, J20 orders, J21 formations, J22 mode
+ * Scrolls, freecam puppet, selection and squads, orders, formations, mode
  * toggles (and unloading a siege tower). The client's part is played by "packet" lines (the packets its freecam sends); units
  * are probed with add_to_squad and a selector (position or saved data), which counts the matches.
  */
@@ -31,13 +31,11 @@ class UnitControlTest {
                 "/hyw add_to_squad 103 @e[type=hundred_years_war:archer]",
                 "slot 2", "use -2 -61 -2", "tick 2",
                 "/hyw add_to_squad 104 @e[type=hundred_years_war:archer,nbt={AttackStrategy:\"free_fight\"}]",
-                // J19
                 "/hyw summon spear_man 1 1 @s", "/hyw summon spear_man 1 1 @s", "tick 1",
                 "packet SelectionPacket @e[type=hundred_years_war:spear_man]", "packet SquadCreatePacket 3",
                 "packet SelectionPacket @e[type=hundred_years_war:lumberjack]", "packet SquadSelectPacket 3",
                 "packet MoveCommandPacket 0.5,-60,-11.5 false false loose", "tick 120",
                 "/hyw add_to_squad 107 @e[type=hundred_years_war:spear_man,x=0.5,y=-60,z=-11.5,distance=..3]",
-                // J20
                 "packet MoveCommandPacket 10.5,-60,-11.5 false false loose", "packet MoveCommandPacket 10.5,-60,-1.5 true false loose", "tick 250",
                 "/hyw add_to_squad 108 @e[type=hundred_years_war:spear_man,x=10.5,y=-60,z=-1.5,distance=..3]",
                 "packet MoveCommandPacket -19.5,-60,-1.5 false false loose", "tick 40", "packet CommandPacket hold false", "tick 100",
@@ -63,7 +61,6 @@ class UnitControlTest {
                 "/hyw add_to_squad 116 @e[type=hundred_years_war:archer,x=-10.5,y=-60,z=10.5,distance=..6]",
                 "packet CommandPacket march false", "tick 2",
                 "/hyw add_to_squad 117 @e[type=hundred_years_war:spear_man,nbt={MarchFormationState:{Follow:1b}}]",
-                // J21
                 "packet FormationGroupUpdatePacket @e[type=hundred_years_war:spear_man] new line 0",
                 "packet FormationGroupUpdatePacket @e[type=hundred_years_war:archer] new tight 0", "tick 40",
                 "/hyw add_to_squad 118 @e[type=hundred_years_war:spear_man,nbt={FormationType:\"line\"}]",
@@ -76,7 +73,6 @@ class UnitControlTest {
                 "packet CombinedFormationUpdatePacket false 0", "tick 2", "/hyw add_to_squad 122 @e[nbt={CombinedFormation:{}}]",
                 "packet SelectionPacket @e[type=hundred_years_war:spear_man]", "packet DraggedFormationPacket 10,-60,10 10,-60,20 1", "tick 200",
                 "/hyw add_to_squad 123 @e[type=hundred_years_war:spear_man,nbt={FormationType:\"dragged\"},x=10.5,y=-60,z=15,distance=..6]",
-                // J22
                 "/hyw summon mounted_lancer_rider 1 1 @s", "/hyw summon shieldman 1 1 @s", "tick 2",
                 "packet SelectionPacket @e[type=!minecraft:player]", "packet HorseModeTogglePacket false", "packet ShieldModeUpdatePacket ABOVE",
                 "packet ArcherAttackModeUpdatePacket 1", "packet AttackStrategyUpdatePacket cease_fire", "tick 2",
@@ -89,7 +85,7 @@ class UnitControlTest {
                 "/hyw add_to_squad 132 @e[type=hundred_years_war:siege_tower,nbt={Passengers:[{id:\"hundred_years_war:shieldman\"}]}]",
                 "packet SelectionPacket @e[type=hundred_years_war:siege_tower]", "packet UnloadPassengersPacket 0.5,-60,-3.5 false false", "tick 100",
                 "/hyw add_to_squad 133 @e[type=hundred_years_war:shieldman,x=0.5,y=-60,z=-3.5,distance=..2]",
-                // J18, last: leaving freecam puts the player where the puppet body walked
+                // last: leaving freecam puts the player where the puppet body walked
                 "slot 5", "packet FreecamTogglePacket true", "tick 2",
                 "/hyw add_to_squad 128 @e[type=hundred_years_war:melee_puppet]",
                 "packet FreecamPositionPacket 10.5,-50,10.5", "packet SelectionPacket @e[type=hundred_years_war:melee_puppet]",

@@ -20,9 +20,9 @@ import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J41 and J05: an equipment document created through the unit config editor's request gives the militia of its
+ * An equipment document created through the unit config editor's request gives the militia of its
  * level (tier 2) the main hand by id, a helmet from a pool of two, 16 arrows in the offhand and a chest piece with
- * custom data; an id that is no item leaves the legs empty with a warning. J02: after a server-only restart the units keep
+ * custom data; an id that is no item leaves the legs empty with a warning. After a server-only restart the units keep
  * their sword with its sharpness 3 and the arrows, and a unit summoned then wears the saved document's items.
  */
 class UnitEquipmentTest {

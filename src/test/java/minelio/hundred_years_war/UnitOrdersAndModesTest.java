@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Two units each: J06 an attack order under cease-fire, J20 a move that ends following, J21 units on
- * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side, a drag, a line by the wheel faced west, and the lancers' line combined with the archers' by the wheel and spaced), J22 the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
+ * Two units each: an attack order under cease-fire, a move that ends following, units on
+ * their line slots (spear men, and mounted lancers and archers, their orders over, after a second line to the side, a drag, a line by the wheel faced west, and the lancers' line combined with the archers' by the wheel and spaced), the shield-mode key (G, in freecam) cycling twice round from the client's copy of the units.
  */
 class UnitOrdersAndModesTest {
     static final String SPEAR = "@e[type=hundred_years_war:spear_man";

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J02: the main config written at the first start holds every key the next start reads, so it is not rewritten again. */
+/** The main config written at the first start holds every key the next start reads, so it is not rewritten again. */
 class WiringTest {
     static final Path MAIN_CONFIG = Path.of("config/hundredyearswar/hyw_main.json5");
     static StartRun run;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26 workers and workstations: each station is placed from its item, filled through its menu or
+ * Workers and workstations: each station is placed from its item, filled through its menu or
  * set from its screen, a worker is summoned from its scroll, and after the ticks the station's
  * menu shows the work done (the breeder's calf is counted among the cows saved with the world).
  */

@@ -20,8 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 /hyw_ai, /hyw_debug, /hyw_path, /hyw_road debug nodes; J13 /hyw_structure; J44 natural structures near the
- * player, their materialization and the hidden-chunk walls synced to the client; J45 roads.
+ * /hyw_ai, /hyw_debug, /hyw_path, /hyw_road debug nodes; /hyw_structure; natural structures near the
+ * player, their materialization and the hidden-chunk walls synced to the client; roads.
  * One run with the client: a template is captured with the building tool, located, placed twice with roads, and
  * generated around the player after a walk.
  */
