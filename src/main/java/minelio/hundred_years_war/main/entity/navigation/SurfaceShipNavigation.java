@@ -74,30 +74,27 @@ import minelio.hundred_years_war.main.utils.HywLogger;
 public final class SurfaceShipNavigation
 extends PathNavigation {
     /**
-     * Largest rise or drop allowed between neighbouring surface samples; the checks in this class
-     * write the same 1.001 as a literal.
+     * Largest rise or drop allowed between neighbouring surface samples.
      */
     public static final double STEP_HEIGHT = 1.001;
     /**
-     * Node cap of a fresh search; Search.limit and Scheduler.store write the same 8192 as a
-     * literal.
+     * Node cap of a fresh search (Search.limit).
      */
     private static final int SEARCH_LIMIT = 8192;
     /**
-     * Horizontal radius of a fresh search around its start; Search.radius writes 192 as a literal
-     * and invalidateArea uses it to decide which pending searches a block change touches.
+     * Horizontal radius of a fresh search around its start (Search.radius); invalidateArea uses it
+     * to decide which pending searches a block change touches.
      */
     private static final int SEARCH_RADIUS = 192;
     /**
-     * Per-ship step slice; pump writes 16 as a literal so that no single ship can use more than 16
-     * steps per turn in the queue.
+     * Per-ship step slice; pump uses it so that no single ship can use more than 16 steps per turn
+     * in the queue.
      */
     private static final int SLICE = 16;
     private static final int LOCAL_DISTANCE = 12;
     private static final int CACHE_LIMIT = 32;
     /**
-     * Length of the straight-line probe for normal searches; advanceSearch writes 80.0 as a
-     * literal.
+     * Length of the straight-line probe for normal searches (advanceSearch).
      */
     private static final int SEGMENT_DISTANCE = 80;
     private static final int DETOUR_SEGMENT_DISTANCE = 32;
@@ -403,7 +400,7 @@ extends PathNavigation {
 
     public static double surface(Level level, double x, double feetY, double z) {
         // Surface within one step (1.001) of the feet height at this column, or NaN.
-        return SurfaceShipNavigation.surfaceNear(level, x, feetY, z, 1.001);
+        return SurfaceShipNavigation.surfaceNear(level, x, feetY, z, STEP_HEIGHT);
     }
 
     // Top of the water column closest to feetY within range, or NaN if none or the chunk is not loaded.
@@ -568,7 +565,7 @@ extends PathNavigation {
         // Each column searches a window widened by the ship's width, so one column may lie further
         // from referenceY than a step; the final check below still demands that the highest one be
         // within a step.
-        double range = 1.001 + Math.ceil(ship.getBbWidth());
+        double range = STEP_HEIGHT + Math.ceil(ship.getBbWidth());
         for (int bx = x0; bx <= x1; ++bx) {
             for (int bz = z0; bz <= z1; ++bz) {
                 Double cached;
@@ -589,7 +586,7 @@ extends PathNavigation {
                 int index = (bx - x0) * nz + bz - z0;
                 // Neighbouring columns in either axis may differ by at most a step; otherwise the
                 // ship would span a sudden change of level.
-                if (bx > x0 && Math.abs(water - heights[index - nz]) > 1.001 || bz > z0 && Math.abs(water - heights[index - 1]) > 1.001) {
+                if (bx > x0 && Math.abs(water - heights[index - nz]) > STEP_HEIGHT || bz > z0 && Math.abs(water - heights[index - 1]) > STEP_HEIGHT) {
                     return Double.NaN;
                 }
                 heights[index] = water;
@@ -598,7 +595,7 @@ extends PathNavigation {
         }
         // The ship rides on the highest column, and that column must be within a step of the
         // reference height.
-        return Math.abs(high - referenceY) <= 1.001 ? high : Double.NaN;
+        return Math.abs(high - referenceY) <= STEP_HEIGHT ? high : Double.NaN;
     }
 
     /**
@@ -681,7 +678,7 @@ extends PathNavigation {
                 // Records a vertical span from below the lowest accepted surface to a step above
                 // the reference height, at the ship's size, so later terrain changes there can
                 // invalidate the result.
-                this.reads.observeConnection(new Vec3(x, referenceY - 1.001 - 2.0, z), new Vec3(x, referenceY + 1.001, z), this.ship.getBbWidth(), this.ship.getBbHeight());
+                this.reads.observeConnection(new Vec3(x, referenceY - STEP_HEIGHT - 2.0, z), new Vec3(x, referenceY + STEP_HEIGHT, z), this.ship.getBbWidth(), this.ship.getBbHeight());
             }
             double high = SurfaceShipNavigation.supportHeight(this.level, this.ship, x, referenceY, z, this.columns);
             if (!Double.isFinite(high)) {
@@ -729,7 +726,7 @@ extends PathNavigation {
                 double z = Mth.lerp(t, from.z, to.z);
                 // Each sample looks for the surface relative to the previous sample's height, so a
                 // segment can follow the water up or down by at most one step per sample.
-                if (!Double.isFinite(y = this.height(x, previous.y, z, false)) || Math.abs(y - previous.y) > 1.001) {
+                if (!Double.isFinite(y = this.height(x, previous.y, z, false)) || Math.abs(y - previous.y) > STEP_HEIGHT) {
                     return null;
                 }
                 // Sweeps the body from the previous sample to this one at the higher of the two
@@ -952,7 +949,7 @@ extends PathNavigation {
     public boolean hasLoadedMovementArea(Vec3 from, Vec3 to) {
         // Every chunk under the swept body, widened by a step, must be loaded. On a server the
         // destination must also be entity-ticking, since otherwise the ship would stall there.
-        AABB area = this.mob.getDimensions(this.mob.getPose()).makeBoundingBox(from).minmax(this.mob.getDimensions(this.mob.getPose()).makeBoundingBox(to)).inflate(1.001);
+        AABB area = this.mob.getDimensions(this.mob.getPose()).makeBoundingBox(from).minmax(this.mob.getDimensions(this.mob.getPose()).makeBoundingBox(to)).inflate(STEP_HEIGHT);
         for (int x = Mth.floor(area.minX) >> 4; x <= Mth.floor(area.maxX) >> 4; ++x) {
             for (int z = Mth.floor(area.minZ) >> 4; z <= Mth.floor(area.maxZ) >> 4; ++z) {
                 if (this.level.getChunkSource().getChunkNow(x, z) != null) continue;
@@ -1008,7 +1005,7 @@ extends PathNavigation {
         for (WeakReference weakReference : scheduler.queue) {
             Search search;
             SurfaceShipNavigation nav = (SurfaceShipNavigation)weakReference.get();
-            if (nav == null || (search = nav.pending) == null || !(area.maxX >= search.origin.x - 192.0 - (double)nav.mob.getBbWidth()) || !(area.minX <= search.origin.x + 192.0 + (double)nav.mob.getBbWidth()) || !(area.maxZ >= search.origin.z - 192.0 - (double)nav.mob.getBbWidth()) || !(area.minZ <= search.origin.z + 192.0 + (double)nav.mob.getBbWidth())) continue;
+            if (nav == null || (search = nav.pending) == null || !(area.maxX >= search.origin.x - SEARCH_RADIUS - (double)nav.mob.getBbWidth()) || !(area.minX <= search.origin.x + SEARCH_RADIUS + (double)nav.mob.getBbWidth()) || !(area.maxZ >= search.origin.z - SEARCH_RADIUS - (double)nav.mob.getBbWidth()) || !(area.minZ <= search.origin.z + SEARCH_RADIUS + (double)nav.mob.getBbWidth())) continue;
             // A terrain-changed search still finishes, but its result is neither cached nor
             // published as a preview.
             search.terrainChanged = true;
@@ -1105,7 +1102,7 @@ extends PathNavigation {
                         // by how many 2-unit steps the budget can pay for. At least one step is
                         // charged, so a slice that returns 0 still uses up the budget and the loop
                         // ends.
-                        used = Math.max(1, nav.advance(Math.min(16, Math.min(remaining, (int)work.capacity(nodeCost))), work.deadline()));
+                        used = Math.max(1, nav.advance(Math.min(SLICE, Math.min(remaining, (int)work.capacity(nodeCost))), work.deadline()));
                     }
                     catch (RuntimeException | LinkageError error) {
                         HywLogger.LOGGER.warn("NavyNavigation | search failed ship={}", (Object)nav.mob.getId(), (Object)error);
@@ -1147,7 +1144,7 @@ extends PathNavigation {
             ++this.cacheVersion;
             this.routes.addFirst(new CachedRoute(nav.profile(), nav.routeGroup, route.getTarget(), route.points, route.canReach(), now, bounds));
             // Keeps at most 32 routes and 8192 points in total, dropping the oldest first.
-            while (this.routes.size() > 32 || this.routes.stream().mapToInt(r -> r.points.size()).sum() > 8192) {
+            while (this.routes.size() > CACHE_LIMIT || this.routes.stream().mapToInt(r -> r.points.size()).sum() > 8192) {
                 this.routes.removeLast();
             }
         }
@@ -1232,11 +1229,11 @@ extends PathNavigation {
         int reuseIndex;
 
         int radius() {
-            return this.reuse == null ? 192 : 64;
+            return this.reuse == null ? SEARCH_RADIUS : 64;
         }
 
         int limit() {
-            return this.reuse == null ? 8192 : 1600;
+            return this.reuse == null ? SEARCH_LIMIT : 1600;
         }
 
         @Override
@@ -1428,7 +1425,7 @@ extends PathNavigation {
                 double length = delta.length();
                 // The probe covers at most 80 blocks, or the search radius for strict and
                 // connector searches.
-                double segment = this.strict || search.reuse != null ? (double)search.radius() : 80.0;
+                double segment = this.strict || search.reuse != null ? (double)search.radius() : SEGMENT_DISTANCE;
                 // For example, origin x 0 and goal x 200 along one axis: length 200 exceeds 80, so
                 // the probe ends at x 80 with 80 steps of about one block each.
                 search.directEnd = search.origin.add(delta.scale(length > segment ? segment / length : 1.0));
@@ -2422,7 +2419,7 @@ extends PathNavigation {
         double dx = after.x - before.x;
         double dz = after.z - before.z;
         double lengthSquared = dx * dx + dz * dz;
-        if (!Double.isFinite(lengthSquared) || lengthSquared <= 1.0E-10 || lengthSquared > 4.0 || Math.abs(after.y - before.y) > 1.001) {
+        if (!Double.isFinite(lengthSquared) || lengthSquared <= 1.0E-10 || lengthSquared > 4.0 || Math.abs(after.y - before.y) > STEP_HEIGHT) {
             return;
         }
         Vec3 target = this.nodeCenter(this.path.getNextNodeIndex());
