@@ -5659,11 +5659,11 @@ public class FormationManager {
             // negative.
             double movementSpeed = Math.max(FormationManager.getEntityFormationSpeed(entity), 0.01D);
             if (twoStageMovement) {
-                movementSpeed *= 1.2D;
+                movementSpeed *= FIRST_STAGE_SPEED_MULTIPLIER;
             }
             double estimatedTravelTicks = FormationManager.horizontalDistance(currentWorld, targetWorld) / movementSpeed;
             double diagonalTravelTicks = getFirstStageFormationDiagonalBlocks() / movementSpeed;
-            double allowedTravelTicks = Math.max(40.0D, diagonalTravelTicks * 1.5D);
+            double allowedTravelTicks = Math.max(FIRST_STAGE_MIN_ESTIMATED_TRAVEL_TICKS, diagonalTravelTicks * FIRST_STAGE_FORMATION_DIAGONAL_BUFFER_MULTIPLIER);
             return estimatedTravelTicks > allowedTravelTicks;
         }
 
@@ -5992,13 +5992,13 @@ public class FormationManager {
                 double distance = FormationManager.horizontalDistance(currentWorld, targetWorld);
                 double movementSpeed = Math.max(FormationManager.getEntityFormationSpeed(entity), 0.01D);
                 if (twoStageMovement) {
-                    movementSpeed *= 1.2D;
+                    movementSpeed *= FIRST_STAGE_SPEED_MULTIPLIER;
                 }
                 maxEstimatedTravelTicks = Math.max(maxEstimatedTravelTicks, distance / movementSpeed);
             }
-            double bufferedTicks = Math.ceil(maxEstimatedTravelTicks * 1.5D);
+            double bufferedTicks = Math.ceil(maxEstimatedTravelTicks * FIRST_STAGE_TIMEOUT_BUFFER_MULTIPLIER);
             // The cast is bounded by Integer.MAX_VALUE so a huge estimate cannot overflow.
-            firstStageTimeoutTicks = (int)Math.min(Integer.MAX_VALUE, Math.max(20.0D, bufferedTicks));
+            firstStageTimeoutTicks = (int)Math.min(Integer.MAX_VALUE, Math.max(FIRST_STAGE_MIN_TIMEOUT_TICKS, bufferedTicks));
             return firstStageTimeoutTicks;
         }
 
