@@ -90,9 +90,8 @@ public class MouseHandlerMixin {
     @Unique
     private static final long DOUBLE_CLICK_THRESHOLD = 200; // 双击阈值(毫秒)
     /**
-     * Ray length for target picks in the selection, patrol, move and attack paths. Bombard,
-     * unload, formation facing and building picking pass a literal 200 instead, so changing this
-     * field does not affect them.
+     * Ray length for target picks in the selection, patrol, move, attack, bombard, unload,
+     * formation facing and building picking paths.
      */
     @Unique
     private final int pickRange = 200; // 设置比较大的拾取范围
@@ -683,7 +682,7 @@ public class MouseHandlerMixin {
         Vec3 mouseRay = SelectionHandler.getInstance().screenToWorld(Freecam.MC.mouseHandler.xpos(), Freecam.MC.mouseHandler.ypos(), Freecam.MC);
         // 使用射线拾取
         PlacedBuildingSyncPacket.BuildingData selectedBuilding =
-                renderer.getBuildingAlongRay(cameraPos, mouseRay, 200);
+                renderer.getBuildingAlongRay(cameraPos, mouseRay, pickRange);
 
         // 更新选中状态
         renderer.setSelectedBuildingId(
@@ -704,8 +703,8 @@ public class MouseHandlerMixin {
         // After sanitizing, a non-miss block hit snaps to the block centre. For example, block
         // (10, 64, -3) becomes (10.5, 64.5, -2.5), while other hits use their exact location. This
         // packet carries no queue flag, and the message is always shown.
-        HitResult hitResult = Freecam.getFreeCamera().camPick(200,0, true, false);
-        hitResult = CommandPickSanitizer.sanitizeCommandHitResult(hitResult, 200);
+        HitResult hitResult = Freecam.getFreeCamera().camPick(pickRange,0, true, false);
+        hitResult = CommandPickSanitizer.sanitizeCommandHitResult(hitResult, pickRange);
         if (hitResult == null) return;
 
         // 如果点击到方块，进行靶点修正到方块中心
@@ -739,8 +738,8 @@ public class MouseHandlerMixin {
     private void sendUnloadCommand() {
         // The same sanitize-and-snap rule as bombardment decides where passengers are unloaded. A
         // null from the sanitizer ends the command silently.
-        HitResult hitResult = Freecam.getFreeCamera().camPick(200,0, true, false);
-        hitResult = CommandPickSanitizer.sanitizeCommandHitResult(hitResult, 200);
+        HitResult hitResult = Freecam.getFreeCamera().camPick(pickRange,0, true, false);
+        hitResult = CommandPickSanitizer.sanitizeCommandHitResult(hitResult, pickRange);
 
         if (hitResult == null) return;
         // 如果点击到方块，进行靶点修正到方块中心
@@ -772,7 +771,7 @@ public class MouseHandlerMixin {
         // This pick is not sanitized. A miss still yields a target at the pick's reported
         // location, so facing works even when aiming at the sky. Block hits snap to the block
         // centre the same way as bombardment.
-        HitResult hitResult = Freecam.getFreeCamera().camPick(200, 0, true, false);
+        HitResult hitResult = Freecam.getFreeCamera().camPick(pickRange, 0, true, false);
 
         // 阵型转向时，我们只需要一个目标点，如果没点中方块也没关系，用视线尽头的坐标
         Vec3 targetPos;
