@@ -7,6 +7,7 @@ package minelio.hundred_years_war.main.entity.navigation;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.PathType;
@@ -53,7 +54,7 @@ public final class FenceGatePathingHelper {
             return false;
         }
         // Flag 2 sends the change to clients; 1008/1014 are the gate open/close sound events.
-        level.setBlock(pos, state.setValue(FenceGateBlock.OPEN, open), 2);
+        level.setBlock(pos, state.setValue(FenceGateBlock.OPEN, open), Block.UPDATE_CLIENTS);
         level.levelEvent(null, open
                 ? 1008
                 : 1014, pos, 0);

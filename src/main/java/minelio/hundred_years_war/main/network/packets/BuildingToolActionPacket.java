@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -360,10 +361,10 @@ public class BuildingToolActionPacket {
         for (BlockPos position : positions) {
             BlockState state = level.getBlockState(position);
             if (fill && state.isAir()) {
-                level.setBlock(position, placeholder, 3);
+                level.setBlock(position, placeholder, Block.UPDATE_ALL);
                 changed++;
             } else if (!fill && state.is(ModBlocks.PLACEHOLDER_BLOCK.get())) {
-                level.setBlock(position, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(position, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 changed++;
             }
         }
