@@ -16,6 +16,7 @@ import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 import minelio.hundred_years_war.client.freecam.ui.wheel.CommandWheelHandler;
@@ -171,7 +172,7 @@ public final class ArmyClientState {
     /**
      * Type 10 is the NBT compound tag type, so list entries of any other type are not returned.
      */
-    public static List<CompoundTag> list(CompoundTag data,String key){return data.getList(key,10).stream().map(CompoundTag.class::cast).toList();}
+    public static List<CompoundTag> list(CompoundTag data,String key){return data.getList(key,Tag.TAG_COMPOUND).stream().map(CompoundTag.class::cast).toList();}
     public static int unitTier(CompoundTag unit){return UnitTierRegistry.getUnitTier(unit.getString("Type"),unit.getInt("EquipmentTier"));}
     public static Component unitName(CompoundTag unit){
         // A formation name wins over a custom name, which wins over the translated entity type;

@@ -94,7 +94,7 @@ public final class StructureCandidateMapOverlay {
             view = nextView;
             Set<String> ids = new HashSet<>();
             // List type 8 is the NBT string tag type.
-            for (Tag tag : zone.getList("DebugCandidateIds", 8)) {
+            for (Tag tag : zone.getList("DebugCandidateIds", Tag.TAG_STRING)) {
                 ids.add(tag.getAsString());
             }
             // The id list decides which existing entries survive, while the DebugCandidates list
@@ -105,7 +105,7 @@ public final class StructureCandidateMapOverlay {
                 candidates.put(candidate.getString("Id"), candidate);
             }
             Set<String> sourceIds = new HashSet<>();
-            for (Tag tag : zone.getList("DebugWallSourceIds", 8)) {
+            for (Tag tag : zone.getList("DebugWallSourceIds", Tag.TAG_STRING)) {
                 sourceIds.add(tag.getAsString());
             }
             wallSources.keySet().retainAll(sourceIds);
@@ -116,7 +116,7 @@ public final class StructureCandidateMapOverlay {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         Set<String> wallCandidates = new HashSet<>();
-        for (Tag tag : zone.getList("DebugWallCandidateIds", 8)) {
+        for (Tag tag : zone.getList("DebugWallCandidateIds", Tag.TAG_STRING)) {
             wallCandidates.add(tag.getAsString());
         }
         // Non-wall candidates are drawn first so wall-forming ones end up on top.

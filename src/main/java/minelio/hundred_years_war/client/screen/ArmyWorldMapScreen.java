@@ -25,6 +25,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -228,7 +229,7 @@ public class ArmyWorldMapScreen extends HywScreen {
         if (minecraft.player != null) {
             dimensions.add(minecraft.player.level().dimension().location().toString());
         }
-        ArmyClientState.map.getList("Dimensions", 8).forEach(tag -> dimensions.add(tag.getAsString()));
+        ArmyClientState.map.getList("Dimensions", Tag.TAG_STRING).forEach(tag -> dimensions.add(tag.getAsString()));
         ArmyClientState.list(ArmyClientState.roster, "Armies").forEach(army -> dimensions.add(army.getString("Dimension")));
         List<String> list = List.copyOf(dimensions);
         if (list.isEmpty()) return;

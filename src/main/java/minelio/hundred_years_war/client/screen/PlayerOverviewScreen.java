@@ -13,6 +13,7 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 import minelio.hundred_years_war.client.army.ArmyClientState;
@@ -53,7 +54,7 @@ public class PlayerOverviewScreen extends HywPanelScreen {
     private int maxPage() {
         // 8 is the NBT string tag type. Example: 13 tags at 6 rows give 12 / 6 = 2, so pages 0..2.
         // An empty list gives -1 / 6 = 0, because Java division truncates toward zero.
-        return Math.max(0, (ArmyClientState.recruitment.getList("Tags", 8).size() - 1) / rows());
+        return Math.max(0, (ArmyClientState.recruitment.getList("Tags", Tag.TAG_STRING).size() - 1) / rows());
     }
 
     @Override
@@ -122,7 +123,7 @@ public class PlayerOverviewScreen extends HywPanelScreen {
         g.fill(contentLeft, top + 59, contentLeft + contentWidth * reputation / 1500, top + 65, 0xFFBDA16A);
         label(g, text("tags"), contentLeft, top + 83, contentWidth, 0xE4C689);
 
-        ListTag tags = ArmyClientState.recruitment.getList("Tags", 8);
+        ListTag tags = ArmyClientState.recruitment.getList("Tags", Tag.TAG_STRING);
         // This is done again on each draw because a refresh can leave fewer tags than the current
         // page needs.
         page = Math.min(page, maxPage());

@@ -408,13 +408,13 @@ final class ArmyPossession {
         // A dead general's items go back into the body; what does not fit waits for delivery.
         if (unit != null && !unit.alive() && !unit.inventory.isEmpty()) {
             Inventory bodyInventory = new Inventory(player);
-            bodyInventory.load(completedBody.getList("Items", 10));
+            bodyInventory.load(completedBody.getList("Items", Tag.TAG_COMPOUND));
             Inventory storedInventory = new Inventory(player);
-            storedInventory.load(unit.inventory.getList("Items", 10));
+            storedInventory.load(unit.inventory.getList("Items", Tag.TAG_COMPOUND));
             ListTag items = oldReturnItems == null ? new ListTag() : oldReturnItems.copy();
             for (int i = 0; i < storedInventory.getContainerSize(); i++)
                 mergeReturnItem(player, bodyInventory, storedInventory.getItem(i), items);
-            for (Tag enderTag : unit.inventory.getList("EnderItems", 10))
+            for (Tag enderTag : unit.inventory.getList("EnderItems", Tag.TAG_COMPOUND))
                 mergeReturnItem(player, bodyInventory, ItemStack.parseOptional(player.registryAccess(), (CompoundTag) enderTag),
                         items);
             completedBody.put("Items", bodyInventory.save(new ListTag()));
@@ -655,7 +655,7 @@ final class ArmyPossession {
      */
     private static boolean refreshEquipmentSnapshot(ServerPlayer player, BaseCombatEntity entity, CompoundTag tag) {
         Inventory inventory = new Inventory(player);
-        inventory.load(tag.getList("Items", 10));
+        inventory.load(tag.getList("Items", Tag.TAG_COMPOUND));
         if (!ArmyInventory.toInventory(entity, inventory))
             return false;
         tag.put("Items", inventory.save(new ListTag()));
@@ -758,9 +758,9 @@ final class ArmyPossession {
     private static void restoreMaxHealth(ServerPlayer player, CompoundTag tag) {
         AttributeInstance instance = player.getAttribute(Attributes.MAX_HEALTH);
         instance.removeModifiers();
-        if (tag.contains("HealthAttribute", 10)) {
+        if (tag.contains("HealthAttribute", Tag.TAG_COMPOUND)) {
             instance.load(tag.getCompound("HealthAttribute"));
-            for (Tag value : tag.getList("HealthModifiers", 10)) {
+            for (Tag value : tag.getList("HealthModifiers", Tag.TAG_COMPOUND)) {
                 AttributeModifier modifier = AttributeModifier.load((CompoundTag) value);
                 if (modifier != null && instance.getModifier(modifier.id()) == null)
                     instance.addTransientModifier(modifier);
@@ -775,16 +775,16 @@ final class ArmyPossession {
      */
     private static void restoreInventory(ServerPlayer player, CompoundTag tag) {
         player.getInventory().clearContent();
-        player.getInventory().load(tag.getList("Items", 10));
+        player.getInventory().load(tag.getList("Items", Tag.TAG_COMPOUND));
         // The selected slot is clamped to the hotbar range, 0 to 8.
         player.getInventory().selected = Math.max(0, Math.min(8, tag.getInt("Selected")));
-        player.getEnderChestInventory().fromTag(tag.getList("EnderItems", 10), player.registryAccess());
+        player.getEnderChestInventory().fromTag(tag.getList("EnderItems", Tag.TAG_COMPOUND), player.registryAccess());
         player.experienceLevel = tag.getInt("XpLevel");
         player.totalExperience = tag.getInt("XpTotal");
         player.experienceProgress = tag.getFloat("XpProgress");
         player.removeAllEffects();
         restoreMaxHealth(player, tag);
-        for (Tag effectTag : tag.getList("Effects", 10)) {
+        for (Tag effectTag : tag.getList("Effects", Tag.TAG_COMPOUND)) {
             MobEffectInstance effect = MobEffectInstance.load((CompoundTag) effectTag);
             if (effect != null)
                 player.addEffect(effect);

@@ -339,7 +339,7 @@ public final class BattleCampaigns {
      */
     private List<ArmyData.Army> armies(CompoundTag c, int i) {
         CompoundTag data = side(c, i); List<ArmyData.Army> result = new ArrayList<>();
-        for (Tag entry : data.getList("Armies", 10)) {
+        for (Tag entry : data.getList("Armies", Tag.TAG_COMPOUND)) {
             ArmyData.Army army = manager.data.armies.get(ArmyData.uuid((CompoundTag) entry, "Id"));
             if (army != null) result.add(army);
         }
@@ -440,7 +440,7 @@ public final class BattleCampaigns {
         if (!campaign.getCompound("Players").isEmpty() || running(campaign)) return true;
         for (int i = 0; i < SIDES.length; i++) {
             CompoundTag contact = side(campaign, i);
-            if (contact.hasUUID("Army") || !contact.getList("Armies", 10).isEmpty()) return true;
+            if (contact.hasUUID("Army") || !contact.getList("Armies", Tag.TAG_COMPOUND).isEmpty()) return true;
         }
         return false;
     }

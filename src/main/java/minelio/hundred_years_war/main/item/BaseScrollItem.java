@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -675,7 +676,7 @@ public class BaseScrollItem<T extends LivingEntity> extends Item {
         if (data.contains("HorseSpawned")) {
             data.putBoolean("HorseSpawned", false);
         }
-        if (data.contains("SavedHorseData", 10)) {
+        if (data.contains("SavedHorseData", Tag.TAG_COMPOUND)) {
             preparePortableUnitData(data.getCompound("SavedHorseData"), owner);
         }
     }
@@ -698,14 +699,14 @@ public class BaseScrollItem<T extends LivingEntity> extends Item {
      * CustomNameVisible (tag type 1, byte) is applied only when present.
      */
     private void restoreCustomNameFromScroll(LivingEntity entity, CompoundTag entityData) {
-        if (entityData.contains("CustomName", 8)) {
+        if (entityData.contains("CustomName", Tag.TAG_STRING)) {
             try {
                 entity.setCustomName(Component.Serializer.fromJson(entityData.getString("CustomName"), entity.registryAccess()));
             } catch (Exception ignored) {
                 entity.setCustomName(null);
             }
         }
-        if (entityData.contains("CustomNameVisible", 1)) {
+        if (entityData.contains("CustomNameVisible", Tag.TAG_BYTE)) {
             entity.setCustomNameVisible(entityData.getBoolean("CustomNameVisible"));
         }
     }

@@ -23,6 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -59,19 +60,19 @@ public class RecruitmentUnlockData extends SavedData {
     public RecruitmentUnlockData(CompoundTag tag, HolderLookup.Provider registries) {
         // Type id 8 reads a list of string tags and 10 a list of compound tags; a missing or
         // mistyped list comes back empty.
-        ListTag receipts = tag.getList("CampaignRewardReceipts", 8);
+        ListTag receipts = tag.getList("CampaignRewardReceipts", Tag.TAG_STRING);
         for (int i = 0; i < receipts.size(); i++) campaignRewardReceipts.add(receipts.getString(i));
-        ListTag entries = tag.getList("Players", 10);
+        ListTag entries = tag.getList("Players", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entryTag = entries.getCompound(i);
             // Entries without a UUID are skipped entirely. Stored reputation is clamped again, so
             // an edited file holding 2000 loads as 1500.
             if (entryTag.hasUUID("PlayerUuid")) {
                 reputation.put(entryTag.getUUID("PlayerUuid"), Math.max(0, Math.min(1500, entryTag.getInt("Reputation"))));
-                if (entryTag.contains("CombatReputationBudget", 10))
+                if (entryTag.contains("CombatReputationBudget", Tag.TAG_COMPOUND))
                     combatBudgets.put(entryTag.getUUID("PlayerUuid"), new CombatReputationBudget(entryTag.getCompound("CombatReputationBudget")));
                 Set<String> unlocks = new HashSet<>();
-                ListTag unlockTags = entryTag.getList("Unlocks", 8);
+                ListTag unlockTags = entryTag.getList("Unlocks", Tag.TAG_STRING);
                 for (int j = 0; j < unlockTags.size(); j++) {
                     String unlock = unlockTags.getString(j);
                     // Blank unlock strings are dropped so they never count as a held unlock.

@@ -29,6 +29,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -144,7 +145,7 @@ public class BuildingTaskManager extends SavedData {
     public BuildingTaskManager(CompoundTag tag, HolderLookup.Provider registries) {
 
         // 读取活动任务
-        ListTag activeList = tag.getList("activeTasks", 10); // 10 = CompoundTag
+        ListTag activeList = tag.getList("activeTasks", Tag.TAG_COMPOUND);
         for (int i = 0; i < activeList.size(); i++) {
             BuildingTask task = new BuildingTask(activeList.getCompound(i));
             activeTasks.put(task.getTaskId(), task);
@@ -160,7 +161,7 @@ public class BuildingTaskManager extends SavedData {
 
         // 读取已完成任务
         if (tag.contains("completedTasks")) {
-            ListTag completedList = tag.getList("completedTasks", 10);
+            ListTag completedList = tag.getList("completedTasks", Tag.TAG_COMPOUND);
             for (int i = 0; i < completedList.size(); i++) {
                 completedTasks.add(new BuildingTask(completedList.getCompound(i)));
             }

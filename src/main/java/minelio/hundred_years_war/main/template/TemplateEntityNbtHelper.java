@@ -8,6 +8,7 @@ package minelio.hundred_years_war.main.template;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.Rotation;
 
 final class TemplateEntityNbtHelper {
@@ -34,8 +35,8 @@ final class TemplateEntityNbtHelper {
     static void removeRuntimeUuids(CompoundTag entityTag) {
         if (entityTag == null) return;
         // 清理运行期结构组标签
-        if (entityTag.contains("Tags", 9)) {
-            ListTag tags = entityTag.getList("Tags", 8);
+        if (entityTag.contains("Tags", Tag.TAG_LIST)) {
+            ListTag tags = entityTag.getList("Tags", Tag.TAG_STRING);
             // Iterates backwards so that removing an entry does not shift tags that have not been
             // visited yet.
             for (int i = tags.size() - 1; i >= 0; i--) {
@@ -47,11 +48,11 @@ final class TemplateEntityNbtHelper {
         entityTag.remove("UUID");
         entityTag.remove("UUIDMost");
         entityTag.remove("UUIDLeast");
-        if (!entityTag.contains("Passengers", 9)) {
+        if (!entityTag.contains("Passengers", Tag.TAG_LIST)) {
             return;
         }
         // NBT type ids used here: 9 is a list, 8 is a string and 10 is a compound.
-        ListTag passengers = entityTag.getList("Passengers", 10);
+        ListTag passengers = entityTag.getList("Passengers", Tag.TAG_COMPOUND);
         for (int i = 0; i < passengers.size(); i++) {
             removeRuntimeUuids(passengers.getCompound(i));
         }

@@ -28,6 +28,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -316,7 +317,7 @@ public class PuppetStateHandler {
         
         try {
             CompoundTag nbt = NbtIo.readCompressed(savePath, NbtAccounter.unlimitedHeap());
-            ListTag stateList = nbt.getList("PlayerPuppetStates", 10);
+            ListTag stateList = nbt.getList("PlayerPuppetStates", Tag.TAG_COMPOUND);
             
             persistentPlayerStates.clear();
             
@@ -325,7 +326,7 @@ public class PuppetStateHandler {
                 UUID playerUUID = playerData.getUUID("PlayerUUID");
                 
                 Set<Integer> squadIndices = new HashSet<>();
-                ListTag squadIndicesTag = playerData.getList("SquadIndices", 8);
+                ListTag squadIndicesTag = playerData.getList("SquadIndices", Tag.TAG_STRING);
                 for (int j = 0; j < squadIndicesTag.size(); j++) {
                     // Indices stored as strings are parsed back with Integer.parseInt; a
                     // non-numeric entry throws NumberFormatException, which is not caught here.

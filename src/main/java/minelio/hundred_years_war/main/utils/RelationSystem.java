@@ -31,6 +31,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
@@ -266,7 +267,7 @@ public class RelationSystem {
     private static void loadNpcPoints(CompoundTag root) {
         // Type id 10 selects compound entries. This method does not clear npcPoints itself;
         // loadRelations does that before calling it.
-        ListTag entries = root.getList("NpcRelationPoints", 10);
+        ListTag entries = root.getList("NpcRelationPoints", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
             // An entry missing either UUID is skipped instead of failing the whole load.
@@ -1285,7 +1286,7 @@ public class RelationSystem {
                 // whatever had been rebuilt up to that point.
                 CompoundTag rootTag = NbtIo.readCompressed(savePath, NbtAccounter.unlimitedHeap());
                 loadNpcPoints(rootTag);
-                ListTag rewardReceipts = rootTag.getList("CampaignRewardReceipts", 8);
+                ListTag rewardReceipts = rootTag.getList("CampaignRewardReceipts", Tag.TAG_STRING);
                 for (int i = 0; i < rewardReceipts.size(); i++) {
                     campaignRewardReceipts.add(rewardReceipts.getString(i));
                 }
@@ -1300,7 +1301,7 @@ public class RelationSystem {
 
                 // 读取关系数据
                 if (rootTag.contains("RelationData")) {
-                    ListTag dataList = rootTag.getList("RelationData", 10);
+                    ListTag dataList = rootTag.getList("RelationData", Tag.TAG_COMPOUND);
 
                     // 按数据类型分类处理
                     Map<UUID, PlayerRelationData> tempPlayerDataMap = new HashMap<>();
@@ -1360,7 +1361,7 @@ public class RelationSystem {
                 }
 
                 // 读取关系数据到新的结构
-                ListTag relationsList = rootTag.getList("Relations", 10);
+                ListTag relationsList = rootTag.getList("Relations", Tag.TAG_COMPOUND);
                 // Relations are restored exactly as saved, without re-mirroring HOSTILE and
                 // without going through setRelation, so no immunity markers or sync packets
                 // result. ensureRelationDataExists gives any unknown endpoint a placeholder
@@ -1392,7 +1393,7 @@ public class RelationSystem {
                 if (rootTag.contains("DamageRecords")) {
                     // Only records still within 30 seconds of their last hit, by wall clock, are
                     // restored; the rest are dropped here rather than at the next cleanup.
-                    ListTag damageRecordsList = rootTag.getList("DamageRecords", 10);
+                    ListTag damageRecordsList = rootTag.getList("DamageRecords", Tag.TAG_COMPOUND);
                     for (int i = 0; i < damageRecordsList.size(); i++) {
                         CompoundTag recordTag = damageRecordsList.getCompound(i);
                         UUID victimUuid = UUID.fromString(recordTag.getString("victimUuid"));
@@ -1414,7 +1415,7 @@ public class RelationSystem {
                 
                 // 读取免疫期记录数据
                 if (rootTag.contains("ImmunityRecords")) {
-                    ListTag immunityRecordsList = rootTag.getList("ImmunityRecords", 10);
+                    ListTag immunityRecordsList = rootTag.getList("ImmunityRecords", Tag.TAG_COMPOUND);
                     for (int i = 0; i < immunityRecordsList.size(); i++) {
                         CompoundTag immunityTag = immunityRecordsList.getCompound(i);
                         UUID uuid1 = UUID.fromString(immunityTag.getString("uuid1"));

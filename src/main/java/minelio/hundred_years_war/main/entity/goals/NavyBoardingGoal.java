@@ -16,6 +16,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -512,7 +513,7 @@ public final class NavyBoardingGoal extends Goal implements CommandedGoal, MoveG
 			CompoundTag tag) {
 		if (ship.level().isClientSide) return;
 		// Type 10 is the NBT compound tag, so entries of any other type are not read.
-		ListTag orders = tag.getList("NavyBoardingOrders", 10);
+		ListTag orders = tag.getList("NavyBoardingOrders", Tag.TAG_COMPOUND);
 		for (int i = 0, n = Math.min(64, orders.size()); i < n; i++) {
 			CompoundTag order = orders.getCompound(i);
 			NavyAnchor target = NavyAnchor

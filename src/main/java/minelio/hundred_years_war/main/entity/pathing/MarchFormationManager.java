@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -428,7 +429,7 @@ public final class MarchFormationManager {
         // unit's formation.
         if (unit instanceof AbstractGalleyEntity) {
             List<UUID> expected = new ArrayList<>();
-            ListTag saved = tag.getList("NavalMembers", 10);
+            ListTag saved = tag.getList("NavalMembers", Tag.TAG_COMPOUND);
             for (int i = 0; i < saved.size(); i++) {
                 if (saved.getCompound(i).hasUUID("Unit")) {
                     expected.add(saved.getCompound(i).getUUID("Unit"));
@@ -502,13 +503,13 @@ public final class MarchFormationManager {
             column.followTargetId = column.followingPlayer
                     ? (tag.hasUUID("FollowTarget") ? tag.getUUID("FollowTarget") : owner) : null;
             column.mapDestination = tag.getBoolean("Map");
-            column.armyDestination = tag.contains("Destination", 10)
+            column.armyDestination = tag.contains("Destination", Tag.TAG_COMPOUND)
                     ? loadPosition(tag.getCompound("Destination")) : null;
             // Travel counts as ordered only when the column is not held, not following, and has a
             // destination.
             column.travelOrdered = !column.held && !column.followingPlayer && column.armyDestination != null;
             column.destinations.clear();
-            ListTag orders = tag.getList("Orders", 10);
+            ListTag orders = tag.getList("Orders", Tag.TAG_COMPOUND);
             // Reads at most MAX_COMMAND_ORDERS entries; entries with non-finite coordinates are
             // dropped by loadPosition.
             for (int i = 0; i < Math.min(MAX_COMMAND_ORDERS, orders.size()); i++) {
@@ -533,7 +534,7 @@ public final class MarchFormationManager {
             member.selectionGroup.manual = tag.getBoolean("Manual") || column.followingPlayer;
             member.selectionGroup.suspended = tag.getBoolean("Suspended");
             member.selectionGroup.pending.clear();
-            ListTag pending = tag.getList("GroupOrders", 10);
+            ListTag pending = tag.getList("GroupOrders", Tag.TAG_COMPOUND);
             for (int i = 0; i < Math.min(MAX_COMMAND_ORDERS, pending.size()); i++) {
                 CompoundTag order = pending.getCompound(i);
                 UUID follow = order.hasUUID("FollowTarget") ? order.getUUID("FollowTarget") : null;
@@ -658,8 +659,8 @@ public final class MarchFormationManager {
      */
     private static void restoreCommandQueue(Member member, CompoundTag state) {
         member.unit.clearCommandedGoals();
-        if (state.contains("CommandQueue", 9)) {
-            ListTag queue = state.getList("CommandQueue", 10);
+        if (state.contains("CommandQueue", Tag.TAG_LIST)) {
+            ListTag queue = state.getList("CommandQueue", Tag.TAG_COMPOUND);
             for (int i = 0; i < Math.min(MAX_COMMAND_ORDERS, queue.size()); i++) {
                 CompoundTag command = queue.getCompound(i);
                 // Priority is clamped to 1..10: a saved 0, or a missing key, becomes 1 and 15
@@ -6511,7 +6512,7 @@ public final class MarchFormationManager {
 						member.swimmingAt(entryPoint));
 				// Within 0.45 blocks of its lane point the member's progress snaps to the
 				// projection and it counts as joined.
-				double allowedDistance = 0.45;
+				double allowedDistance = JOIN_DISTANCE;
 				if (separation <= allowedDistance * allowedDistance) {
 					member.progress = projected;
 					if (member.isGeneral() && !member.joined) {

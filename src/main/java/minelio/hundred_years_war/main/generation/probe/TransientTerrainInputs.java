@@ -361,7 +361,7 @@ final class TransientTerrainInputs {
         for (int z = center.z - radius; z <= center.z + radius; z++) {
             for (int x = center.x - radius; x <= center.x + radius; x++) {
                 CompoundTag tag = saved(ChunkPos.asLong(x, z));
-                if (tag != null && tag.contains("blending_data", 10)) {
+                if (tag != null && tag.contains("blending_data", Tag.TAG_COMPOUND)) {
                     return true;
                 }
             }
@@ -431,7 +431,7 @@ final class TransientTerrainInputs {
         }
 
         LevelChunkSection[] sections = new LevelChunkSection[heights.getSectionsCount()];
-        ListTag list = tag.getList("sections", 10);
+        ListTag list = tag.getList("sections", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag section = list.getCompound(i);
             // Converts the section Y to an array index; sections outside this level's height range
@@ -439,26 +439,26 @@ final class TransientTerrainInputs {
             int y = heights.getSectionIndexFromSectionY(section.getByte("Y"));
             if (y < 0 || y >= sections.length) continue;
             // A missing palette falls back to all air for blocks and to plains for biomes.
-            PalettedContainer<BlockState> states = section.contains("block_states", 10)
+            PalettedContainer<BlockState> states = section.contains("block_states", Tag.TAG_COMPOUND)
                 ? decode(STATES, section.getCompound("block_states"), "block palette")
                 : new PalettedContainer<>(Block.BLOCK_STATE_REGISTRY,
                     Blocks.AIR.defaultBlockState(), PalettedContainer.Strategy.SECTION_STATES);
-            PalettedContainerRO<Holder<Biome>> biomes = section.contains("biomes", 10)
+            PalettedContainerRO<Holder<Biome>> biomes = section.contains("biomes", Tag.TAG_COMPOUND)
                 ? decode(biomeCodec, section.getCompound("biomes"), "biome palette")
                 : new PalettedContainer<>(this.biomes.asHolderIdMap(), this.biomes.getHolderOrThrow(Biomes.PLAINS),
                     PalettedContainer.Strategy.SECTION_BIOMES);
             sections[y] = new LevelChunkSection(states, biomes);
         }
-        BlendingData blending = tag.contains("blending_data", 10)
+        BlendingData blending = tag.contains("blending_data", Tag.TAG_COMPOUND)
             ? decode(BlendingData.CODEC, tag.getCompound("blending_data"), "blending data") : null;
-        UpgradeData upgrade = tag.contains("UpgradeData", 10)
+        UpgradeData upgrade = tag.contains("UpgradeData", Tag.TAG_COMPOUND)
             ? new UpgradeData(tag.getCompound("UpgradeData"), heights) : UpgradeData.EMPTY;
         ProtoChunk chunk = new ProtoChunk(pos, upgrade, sections, new ProtoChunkTicks(),
             new ProtoChunkTicks(), heights, biomes, blending);
         // Marks the chunk as transient before any more state is set on it.
         NaturalTerrainCaptureService.markTransient(chunk);
         chunk.setInhabitedTime(tag.getLong("InhabitedTime"));
-        if (tag.contains("below_zero_retrogen", 10)) {
+        if (tag.contains("below_zero_retrogen", Tag.TAG_COMPOUND)) {
             chunk.setBelowZeroRetrogen(decode(BelowZeroRetrogen.CODEC,
                 tag.getCompound("below_zero_retrogen"), "retrogen data"));
         }

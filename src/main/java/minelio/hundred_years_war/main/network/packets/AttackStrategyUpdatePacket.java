@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -74,8 +75,8 @@ public class AttackStrategyUpdatePacket {
             CompoundTag nbt = ItemStackNbtCompat.getTag(staff);
             // A staff counts only if its tag holds a list under TeamEntityUUIDs. Its entries are
             // read as strings and parsed as UUIDs.
-            if (nbt == null || !nbt.contains("TeamEntityUUIDs", 9)) continue;
-            ListTag uuidList = nbt.getList("TeamEntityUUIDs", 8);
+            if (nbt == null || !nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) continue;
+            ListTag uuidList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
             for (int i = 0; i < uuidList.size(); i++) {
                 try {
                     // UUID.fromString throws IllegalArgumentException on a malformed string. The

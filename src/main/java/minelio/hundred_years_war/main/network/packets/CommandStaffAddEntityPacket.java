@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -181,8 +182,8 @@ public class CommandStaffAddEntityPacket {
         ListTag teamList;
 
         // Get existing team list or create new one
-        if (nbt.contains("TeamEntityUUIDs", 9)) { // 9 is the tag type for list
-            teamList = nbt.getList("TeamEntityUUIDs", 8); // 8 is the tag type for string
+        if (nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+            teamList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
         } else {
             teamList = new ListTag();
         }
@@ -220,8 +221,8 @@ public class CommandStaffAddEntityPacket {
         // A staff with no tag has no team, so there is nothing to remove.
         if (nbt == null) return;
 
-        if (nbt.contains("TeamEntityUUIDs", 9)) {
-            ListTag teamList = nbt.getList("TeamEntityUUIDs", 8);
+        if (nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+            ListTag teamList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
 
             // Convert to string for comparison
             String entityUUIDString = entityUUID.toString();

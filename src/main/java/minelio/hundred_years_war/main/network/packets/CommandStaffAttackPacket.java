@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,8 +83,8 @@ public class CommandStaffAttackPacket {
             ItemStackNbtCompat.setTag(staffItem, nbt);
             
             // Apply to all team entities
-            if (nbt.contains("TeamEntityUUIDs", 9)) { // 9 = ListTag type
-                ListTag uuidList = nbt.getList("TeamEntityUUIDs", 8); // 8 = StringTag
+            if (nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+                ListTag uuidList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
                 List<BaseCombatEntity> teamEntities = new ArrayList<>();
                 
                 // 首先收集所有存在的实体
@@ -151,8 +152,8 @@ public class CommandStaffAttackPacket {
         List<UUID> result = new ArrayList<>();
         CompoundTag nbt = ItemStackNbtCompat.getTag(staffItem);
 
-        if (nbt != null && nbt.contains("TeamEntityUUIDs", 9)) { // 9 = ListTag type
-            ListTag teamList = nbt.getList("TeamEntityUUIDs", 8); // 8 = StringTag
+        if (nbt != null && nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+            ListTag teamList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
 
             for (int i = 0; i < teamList.size(); i++) {
                 String uuidString = teamList.getString(i);

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,8 +55,8 @@ public class CommandStaffFollowPacket {
             CompoundTag nbt = ItemStackNbtCompat.getOrCreateTag(staffItem);
             
             // 命令单位跟随指令
-            if (nbt.contains("TeamEntityUUIDs", 9)) { // 9 = ListTag type
-                ListTag uuidList = nbt.getList("TeamEntityUUIDs", 8); // 8 = StringTag
+            if (nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+                ListTag uuidList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
                 List<BaseCombatEntity> selectedEntities = new ArrayList<>();
 
                 for (int i = 0; i < uuidList.size(); i++) {
@@ -120,8 +121,8 @@ public class CommandStaffFollowPacket {
         List<UUID> result = new ArrayList<>();
         CompoundTag nbt = ItemStackNbtCompat.getTag(staffItem);
 
-        if (nbt != null && nbt.contains("TeamEntityUUIDs", 9)) { // 9 = ListTag type
-            ListTag teamList = nbt.getList("TeamEntityUUIDs", 8); // 8 = StringTag
+        if (nbt != null && nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+            ListTag teamList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
 
             for (int i = 0; i < teamList.size(); i++) {
                 String uuidString = teamList.getString(i);

@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -94,8 +95,8 @@ public class CommandStaffMovePacket {
         CompoundTag nbt = ItemStackNbtCompat.getOrCreateTag(staffItem);
 
         // Get team entity UUIDs
-        if (nbt.contains("TeamEntityUUIDs", 9)) { // 9 = ListTag type
-            ListTag uuidList = nbt.getList("TeamEntityUUIDs", 8); // 8 = StringTag
+        if (nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
+            ListTag uuidList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
             List<BaseCombatEntity> teamEntities = new ArrayList<>();
 
             // 首先收集所有存在的实体

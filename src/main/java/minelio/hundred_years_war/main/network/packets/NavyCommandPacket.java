@@ -17,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -393,7 +394,7 @@ public record NavyCommandPacket(Kind kind, NavyAnchor first, NavyAnchor second, 
         if (!(stack.getItem() instanceof CommandStaffItem) || !CommandStaffItem.getItemUUID(stack).equals(id)) return List.of();
         CompoundTag tag = ItemStackNbtCompat.getTag(stack);
         if (tag == null) return List.of();
-        ListTag ids = tag.getList("TeamEntityUUIDs", 8);
+        ListTag ids = tag.getList("TeamEntityUUIDs", Tag.TAG_STRING);
         List<BaseCombatEntity> result = new ArrayList<>();
         for (int i = 0; i < Math.min(256, ids.size()); i++) {
             try {
