@@ -454,7 +454,7 @@ extends PathNavigation {
         // Centres the target on the ship's node grid. Ships whose ceil(width) is odd sit on block
         // centres (offset 0.5), and even ones sit on block corners (offset 0). For example, width
         // 3.0 gives offset 0.5 and width 1.4 gives offset 0.
-        return new Vec3((double)target.getX() + this.nodeOffset(), target.getY(), (double)target.getZ() + this.nodeOffset());
+        return new Vec3(target.getX() + this.nodeOffset(), target.getY(), target.getZ() + this.nodeOffset());
     }
 
     public BlockPos resolveCommandTarget(BlockPos target) {
@@ -503,18 +503,18 @@ extends PathNavigation {
             // Every chunk under the ship's footprint at the target must be loaded. The boxes
             // shrink by 1e-7 so that an edge lying exactly on a chunk border does not pull in the
             // neighbouring chunk.
-            double x = (double)target.getX() + this.offset;
-            double z = (double)target.getZ() + this.offset;
-            double radius = (double)this.query.ship.getBbWidth() * 0.5 - 1.0E-7;
+            double x = target.getX() + this.offset;
+            double z = target.getZ() + this.offset;
+            double radius = this.query.ship.getBbWidth() * 0.5 - 1.0E-7;
             AABB support = new AABB(x - radius, 0.0, z - radius, x + radius, 1.0, z + radius);
             AABB body = this.query.ship.getDimensions(this.query.ship.getPose()).makeBoundingBox(x, 0.0, z).deflate(1.0E-7);
             return NavyBlockCollisionQuery.hasLoadedChunks(this.query.level, body.minmax(support));
         }
 
         public boolean loaded(Vec3 from, BlockPos target) {
-            double x = (double)target.getX() + this.offset;
-            double z = (double)target.getZ() + this.offset;
-            double radius = (double)this.query.ship.getBbWidth() * 0.5;
+            double x = target.getX() + this.offset;
+            double z = target.getZ() + this.offset;
+            double radius = this.query.ship.getBbWidth() * 0.5;
             // Swept variant: covers the ship's footprint along the whole move from `from` to the
             // target cell.
             AABB support = new AABB(Math.min(from.x, x) - radius, 0.0, Math.min(from.z, z) - radius, Math.max(from.x, x) + radius, 1.0, Math.max(from.z, z) + radius);
@@ -526,20 +526,20 @@ extends PathNavigation {
         public Vec3 position(BlockPos target, double referenceY) {
             // Feet position on the surface at the target cell near referenceY, or null where the
             // ship cannot float there.
-            double x = (double)target.getX() + this.offset;
-            double z = (double)target.getZ() + this.offset;
+            double x = target.getX() + this.offset;
+            double z = target.getZ() + this.offset;
             double y = this.query.height(x, referenceY, z);
             return Double.isFinite(y) ? new Vec3(x, y, z) : null;
         }
 
         @Nullable
         public Vec3 connect(Vec3 from, BlockPos target) {
-            return this.query.connection(from, new Vec3((double)target.getX() + this.offset, from.y, (double)target.getZ() + this.offset));
+            return this.query.connection(from, new Vec3(target.getX() + this.offset, from.y, target.getZ() + this.offset));
         }
 
         @Nullable
         public Vec3 connect(Vec3 from, BlockPos target, PathingBudget.Scope work) {
-            return this.query.connection(from, new Vec3((double)target.getX() + this.offset, from.y, (double)target.getZ() + this.offset), work);
+            return this.query.connection(from, new Vec3(target.getX() + this.offset, from.y, target.getZ() + this.offset), work);
         }
     }
 
@@ -554,7 +554,7 @@ extends PathNavigation {
         // dry or two neighbouring columns differ by more than a step. The radius shrinks by 1e-7
         // so that an edge on a block border takes no extra column. For example, width 2 at x =
         // 10.0 covers columns 9 and 10, not 9 to 11.
-        double radius = (double)ship.getBbWidth() * 0.5 - 1.0E-7;
+        double radius = ship.getBbWidth() * 0.5 - 1.0E-7;
         int x0 = Mth.floor(x - radius);
         int x1 = Mth.floor(x + radius);
         int z0 = Mth.floor(z - radius);
@@ -574,7 +574,7 @@ extends PathNavigation {
                 WaterColumn key = columns == null ? null : new WaterColumn(bx, bz, Double.doubleToLongBits(referenceY));
                 // Each column is sampled at its block centre, and a cached NaN also counts as a
                 // hit.
-                double water = (cached = columns == null ? null : columns.get(key)) != null ? cached.doubleValue() : SurfaceShipNavigation.surfaceNear(level, (double)bx + 0.5, referenceY, (double)bz + 0.5, range);
+                double water = (cached = columns == null ? null : columns.get(key)) != null ? cached.doubleValue() : SurfaceShipNavigation.surfaceNear(level, bx + 0.5, referenceY, bz + 0.5, range);
                 if (columns != null && cached == null) {
                     columns.put(key, water);
                 }
@@ -767,8 +767,8 @@ extends PathNavigation {
         // Snaps the origin to the nearest node on the grid. With offset 0.5, x = 10.2 becomes
         // 10.5; with offset 0, x = 10.6 becomes 11.0.
         double offset = this.nodeOffset();
-        double x = (double)Mth.floor(origin.x - offset + 0.5) + offset;
-        double z = (double)Mth.floor(origin.z - offset + 0.5) + offset;
+        double x = Mth.floor(origin.x - offset + 0.5) + offset;
+        double z = Mth.floor(origin.z - offset + 0.5) + offset;
         double y = query.height(x, origin.y, z);
         Vec3 point = new Vec3(x, y, z);
         // The snapped point is used only if the ship can also sail from its exact position onto
@@ -778,7 +778,7 @@ extends PathNavigation {
         // eight neighbouring cells the ship can reach; otherwise a failed snap means no start.
         if (seed == null && this.approach.active()) {
             for (int[] direction : DIRECTIONS) {
-                seed = query.connection(origin, new Vec3(x + (double)direction[0], origin.y, z + (double)direction[1]));
+                seed = query.connection(origin, new Vec3(x + direction[0], origin.y, z + direction[1]));
                 if (seed == null) continue;
                 return seed;
             }
@@ -1005,7 +1005,7 @@ extends PathNavigation {
         for (WeakReference weakReference : scheduler.queue) {
             Search search;
             SurfaceShipNavigation nav = (SurfaceShipNavigation)weakReference.get();
-            if (nav == null || (search = nav.pending) == null || !(area.maxX >= search.origin.x - SEARCH_RADIUS - (double)nav.mob.getBbWidth()) || !(area.minX <= search.origin.x + SEARCH_RADIUS + (double)nav.mob.getBbWidth()) || !(area.maxZ >= search.origin.z - SEARCH_RADIUS - (double)nav.mob.getBbWidth()) || !(area.minZ <= search.origin.z + SEARCH_RADIUS + (double)nav.mob.getBbWidth())) continue;
+            if (nav == null || (search = nav.pending) == null || !(area.maxX >= search.origin.x - SEARCH_RADIUS - nav.mob.getBbWidth()) || !(area.minX <= search.origin.x + SEARCH_RADIUS + nav.mob.getBbWidth()) || !(area.maxZ >= search.origin.z - SEARCH_RADIUS - nav.mob.getBbWidth()) || !(area.minZ <= search.origin.z + SEARCH_RADIUS + nav.mob.getBbWidth())) continue;
             // A terrain-changed search still finishes, but its result is neither cached nor
             // published as a preview.
             search.terrainChanged = true;
@@ -1140,7 +1140,7 @@ extends PathNavigation {
             }
             // Bounds are widened by half the ship's width plus one block horizontally, and by its
             // height plus two vertically, so terrain changes beside or above the route evict it.
-            bounds = bounds.inflate((double)nav.mob.getBbWidth() * 0.5 + 1.0, nav.mob.getBbHeight() + 2.0f, (double)nav.mob.getBbWidth() * 0.5 + 1.0);
+            bounds = bounds.inflate(nav.mob.getBbWidth() * 0.5 + 1.0, nav.mob.getBbHeight() + 2.0f, nav.mob.getBbWidth() * 0.5 + 1.0);
             ++this.cacheVersion;
             this.routes.addFirst(new CachedRoute(nav.profile(), nav.routeGroup, route.getTarget(), route.points, route.canReach(), now, bounds));
             // Keeps at most 32 routes and 8192 points in total, dropping the oldest first.
@@ -1245,7 +1245,7 @@ extends PathNavigation {
 
         Vec3 goalPoint(double offset) {
             // Without reuse, the target is centred on the node grid at the origin's height.
-            return this.reuse == null ? new Vec3((double)this.target.getX() + offset, this.origin.y, (double)this.target.getZ() + offset) : this.reuse.points.get(this.reuseIndex);
+            return this.reuse == null ? new Vec3(this.target.getX() + offset, this.origin.y, this.target.getZ() + offset) : this.reuse.points.get(this.reuseIndex);
         }
 
         /**
@@ -1471,7 +1471,7 @@ extends PathNavigation {
                 Vec3 snapped = new Vec3((double)Mth.floor(end.x - offset + 0.5) + offset, end.y, (double)Mth.floor(end.z - offset + 0.5) + offset);
                 Vec3 candidate = query.connection(end, snapped);
                 ++used;
-                if (candidate == null || !(SurfaceShipNavigation.distance(BlockPos.containing(candidate), search.start) <= (double)search.radius()) || !search.seedDirect(search.directPoints.subList(0, index + 1), candidate)) continue;
+                if (candidate == null || !(SurfaceShipNavigation.distance(BlockPos.containing(candidate), search.start) <= search.radius()) || !search.seedDirect(search.directPoints.subList(0, index + 1), candidate)) continue;
                 search.trace.queue(BlockPos.containing(candidate), true);
                 search.directSeedCursor = 0;
             }
@@ -1486,11 +1486,11 @@ extends PathNavigation {
                 search.trace.queue(next.pos(), false);
                 search.trace.record(next.pos());
                 // Reached within reach blocks of the goal, and at least within one block.
-                boolean reached = SurfaceShipNavigation.distance(next.pos(), search.goal()) <= (double)Math.max(1, search.reach);
+                boolean reached = SurfaceShipNavigation.distance(next.pos(), search.goal()) <= Math.max(1, search.reach);
                 // Fresh non-strict searches stop early at a window: a node at least min(32, radius
                 // − 1) blocks from the start that is closer to the goal than the start. The
                 // partial route is extended later by a continuation search.
-                boolean window = !this.strict && search.reuse == null && SurfaceShipNavigation.distance(next.pos(), search.start) >= (double)Math.min(32, search.radius() - 1) && SurfaceShipNavigation.distance(next.pos(), search.goal()) < SurfaceShipNavigation.distance(search.start, search.goal());
+                boolean window = !this.strict && search.reuse == null && SurfaceShipNavigation.distance(next.pos(), search.start) >= Math.min(32, search.radius() - 1) && SurfaceShipNavigation.distance(next.pos(), search.goal()) < SurfaceShipNavigation.distance(search.start, search.goal());
                 // The node cap counts probe steps as well as frontier visits.
                 if (reached || window || search.visited + search.directStep >= search.limit()) {
                     // On the node cap the route ends at the best node found so far instead of at
@@ -1506,13 +1506,13 @@ extends PathNavigation {
                     int z = next.pos().getZ() + direction[1];
                     // Neighbours outside a circle of the search radius around the start are never
                     // offered.
-                    if (Math.hypot(x - search.start.getX(), z - search.start.getZ()) > (double)search.radius()) continue;
+                    if (Math.hypot(x - search.start.getX(), z - search.start.getZ()) > search.radius()) continue;
                     double offset = this.nodeOffset();
-                    Vec3 from = new Vec3((double)next.pos().getX() + offset, next.height(), (double)next.pos().getZ() + offset);
+                    Vec3 from = new Vec3(next.pos().getX() + offset, next.height(), next.pos().getZ() + offset);
                     // The step goes from this node's exact surface height and may end on a
                     // different level. The edge cost comes from the frontier, and the trace
                     // records only candidates the frontier accepts.
-                    if ((candidate = query.connection(from, new Vec3((double)x + offset, next.height(), (double)z + offset))) == null || !search.offer(key = BlockPos.containing(candidate), candidate.y, cost = next.cost() + SurfaceSearchFrontier.edgeCost(from, candidate), next.pos())) continue;
+                    if ((candidate = query.connection(from, new Vec3(x + offset, next.height(), z + offset))) == null || !search.offer(key = BlockPos.containing(candidate), candidate.y, cost = next.cost() + SurfaceSearchFrontier.edgeCost(from, candidate), next.pos())) continue;
                     search.trace.queue(key, true);
                 }
             }
@@ -1794,7 +1794,7 @@ extends PathNavigation {
             boolean exact = cached.target.equals(this.shipTarget);
             if (!exact && (!Objects.equals(this.routeGroup, cached.group) || this.routeGroup == null || SurfaceShipNavigation.distance(cached.target, this.shipTarget) > 16.0)) continue;
             Vec3 end = cached.points.get(cached.points.size() - 1);
-            Vec3 goal = new Vec3((double)this.shipTarget.getX() + this.nodeOffset(), end.y, (double)this.shipTarget.getZ() + this.nodeOffset());
+            Vec3 goal = new Vec3(this.shipTarget.getX() + this.nodeOffset(), end.y, this.shipTarget.getZ() + this.nodeOffset());
             // A route to another target must end much closer to the goal than the ship is: its
             // squared end distance plus 64 must still be less than the ship's. For example, a ship
             // 20 blocks away (400) needs a route ending under about 18.3 blocks away (336).
@@ -2333,7 +2333,7 @@ extends PathNavigation {
     private double planningSpeed() {
         // Galleys plan with their maximum speed scaled by the speed modifier clamped to 0–1; other
         // mobs use their current speed.
-        double cruise = this.mob instanceof AbstractGalleyEntity ship ? ship.getMaximumSailingSpeed() * Math.min(1.0, Math.max(0.0, this.speedModifier)) : (double)Math.max(0.0f, this.mob.getSpeed());
+        double cruise = this.mob instanceof AbstractGalleyEntity ship ? ship.getMaximumSailingSpeed() * Math.min(1.0, Math.max(0.0, this.speedModifier)) : Math.max(0.0f, this.mob.getSpeed());
         // The current horizontal velocity is a floor, so a fast-drifting ship plans as at least
         // that fast.
         return Math.max(cruise, Math.sqrt(this.mob.getDeltaMovement().horizontalDistanceSqr()));
@@ -2393,7 +2393,7 @@ extends PathNavigation {
         }
         Node n = route.getNode(index);
         double offset = this.nodeOffset();
-        return new Vec3((double)n.x + offset, (double)n.y + 0.9, (double)n.z + offset);
+        return new Vec3(n.x + offset, n.y + 0.9, n.z + offset);
     }
 
     public void advanceAfterMove(Vec3 propulsionEnd) {
@@ -2477,7 +2477,7 @@ extends PathNavigation {
         this.generatedPath = null;
         this.path = null;
         // Retry after 20 ticks plus (entity id mod 10), so blocked ships do not replan together.
-        this.retryAfter = this.level.getGameTime() + 20L + (long)Math.floorMod(this.mob.getId(), 10);
+        this.retryAfter = this.level.getGameTime() + 20L + Math.floorMod(this.mob.getId(), 10);
         this.mob.setSpeed(0.0f);
         this.mob.setZza(0.0f);
     }
@@ -2570,7 +2570,7 @@ extends PathNavigation {
     public boolean isStableDestination(BlockPos p) {
         double offset = this.nodeOffset();
         // Tests the ship's fit at the grid-centred cell with feet at the block's y + 0.9.
-        return SurfaceShipNavigation.fits(this.level, this.mob, (double)p.getX() + offset, (double)p.getY() + 0.9, (double)p.getZ() + offset);
+        return SurfaceShipNavigation.fits(this.level, this.mob, p.getX() + offset, p.getY() + 0.9, p.getZ() + offset);
     }
 
     private void debugState(String event) {
@@ -2635,7 +2635,7 @@ extends PathNavigation {
                     double x = Mth.lerp(t, previous.x, next.x);
                     double z = Mth.lerp(t, previous.z, next.z);
                     int y = Mth.floor(Mth.lerp(t, previous.y, next.y));
-                    double radius = (double)nav.mob.getBbWidth() * 0.5 - 1.0E-7;
+                    double radius = nav.mob.getBbWidth() * 0.5 - 1.0E-7;
                     for (int bx = Mth.floor(x - radius); bx <= Mth.floor(x + radius); ++bx) {
                         for (int bz = Mth.floor(z - radius); bz <= Mth.floor(z + radius); ++bz) {
                             BlockPos p = new BlockPos(bx, y, bz);
