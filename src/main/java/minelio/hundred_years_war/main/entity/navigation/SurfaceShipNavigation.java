@@ -1347,8 +1347,7 @@ extends PathNavigation {
             if (System.nanoTime() >= deadline) {
                 return 0;
             }
-            int n = this.advanceSearch(budget, deadline, query);
-            return n;
+            return this.advanceSearch(budget, deadline, query);
         }
         finally {
             // The search may have finished or been replaced during the slice; only a still-current
