@@ -495,10 +495,10 @@ public class CannonEntity extends EngineerOperatedSiegeEntity implements RangedA
         // the shot is refused.
         if (distance == 0) return false;
 
-        float speed = (float) 4.0;
+        float speed = 4.0f;
         double gravity = 0.05;
         double angle = Double.NaN;
-        float miss = (float) 2.5;
+        float miss = 2.5f;
 
         // With speed 4 and gravity 0.05 a target beyond reach yields NaN, and the attempt ends
         // before any entity is added.
