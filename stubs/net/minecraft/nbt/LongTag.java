@@ -16,7 +16,7 @@ public class LongTag extends NumericTag {
     @Override public TagType<LongTag> getType() { return TYPE; }
     @Override public LongTag copy() { return this; }
     @Override public int sizeInBytes() { return 16; }
-    @Override public long getAsLong() { return (long) data; }
+    @Override public long getAsLong() { return data; }
     @Override public int getAsInt() { return (int) data; }
     @Override public short getAsShort() { return (short) (data & 0xFFFFL); }
     @Override public byte getAsByte() { return (byte) (data & 0xFFFFL); }

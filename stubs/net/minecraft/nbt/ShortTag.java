@@ -18,7 +18,7 @@ public class ShortTag extends NumericTag {
     @Override public int sizeInBytes() { return 10; }
     @Override public long getAsLong() { return (long) data; }
     @Override public int getAsInt() { return data; }
-    @Override public short getAsShort() { return (short) (data); }
+    @Override public short getAsShort() { return data; }
     @Override public byte getAsByte() { return (byte) (data); }
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return (float) data; }
