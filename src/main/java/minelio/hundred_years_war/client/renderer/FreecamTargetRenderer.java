@@ -263,19 +263,19 @@ public class FreecamTargetRenderer {
                 Vec3 mp = targetInfo.getNavyAnchor().world(entity.level(), SableEntityRotationCompat.getClientPartialTick());
                 if (mp == null) continue;   // 锚点尚未解析时跳过
                 Vec3 m = mp.add(0, 0.05, 0).subtract(cameraPos);
-                boolean seaStrike = Objects.equals(commandType, "target") || Objects.equals(commandType, "formTarget");
+                boolean moveTarget = Objects.equals(commandType, "target") || Objects.equals(commandType, "formTarget");
                 boolean patrol = Objects.equals(commandType, "navyPatrol");
                 // Colours match the block-target branch: target or formTarget gives (0,1,0) green,
                 // navyPatrol gives (0,0,1) blue, and any other type gives (1,0,0) red.
-                float mr = (seaStrike || patrol) ? 0f : 1f;  // 其余命令：红
-                float mg = seaStrike ? 1f : 0f;              // 移动：绿
-                float mb = patrol ? 1f : 0f;                 // 巡逻：蓝
+                float mr = (moveTarget || patrol) ? 0f : 1f;  // 其余命令：红
+                float mg = moveTarget ? 1f : 0f;              // 移动：绿
+                float mb = patrol ? 1f : 0f;                  // 巡逻：蓝
 
                 // Two flat squares with half-widths 0.5 and 0.3 at height m.y, drawn directly in
                 // camera space; m is already a resolved world point made camera-relative, so no
                 // per-corner projection is applied.
-                double[] mhalf = {0.5, 0.3};
-                for (double h : mhalf) {
+                double[] markerHalfWidths = {0.5, 0.3};
+                for (double h : markerHalfWidths) {
                     LevelRenderer.renderLineBox(poseStack, consumer,
                             m.x - h, m.y, m.z - h, m.x + h, m.y, m.z + h, mr, mg, mb, 1.0f);
                 }
