@@ -117,23 +117,21 @@ public class FreecamTargetRenderer {
             }
 
             // 渲染巡逻线路
-            SelectionHandler selection = SelectionHandler.getInstance();
             // Only units with a patrol entry reach renderPatrolPositions, which applies its own
             // selection and mode check.
-            if (selection.getPatrolPointsMap().containsKey(entity)) {
-                CopyOnWriteArrayList<BlockPos> patrolPoints = selection.getPatrolPointsMap().get(entity);
+            if (selectionHandler.getPatrolPointsMap().containsKey(entity)) {
+                CopyOnWriteArrayList<BlockPos> patrolPoints = selectionHandler.getPatrolPointsMap().get(entity);
                 renderPatrolPositions(poseStack, entity, patrolPoints);
             }
 
             // 渲染炮击目标
             if (entity instanceof PositionAttackable) {
-                SelectionHandler selectionHandler2 = SelectionHandler.getInstance();
-                List<Entity> selectedEntities = selectionHandler2.getSelectedEntities();
+                List<Entity> selectedEntities = selectionHandler.getSelectedEntities();
 
                 // Only selected artillery shows its bombard marker; renderBombardTarget repeats
                 // the same check before drawing.
                 if (selectedEntities.contains(entity)) {
-                    BlockPos bombardTarget = selectionHandler2.getBombardTarget(entity);
+                    BlockPos bombardTarget = selectionHandler.getBombardTarget(entity);
                     if (bombardTarget != null) {
                         renderBombardTarget(poseStack, entity, bombardTarget);
                     }
@@ -142,13 +140,12 @@ public class FreecamTargetRenderer {
 
             // 渲染卸载目标
             if (entity instanceof UnloadPassengerable) {
-                SelectionHandler selectionHandler2 = SelectionHandler.getInstance();
-                List<Entity> selectedEntities = selectionHandler2.getSelectedEntities();
+                List<Entity> selectedEntities = selectionHandler.getSelectedEntities();
 
                 // Unload markers follow the same rule: the unit must be selected and have an
                 // unload target stored.
                 if (selectedEntities.contains(entity)) {
-                    BlockPos unloadTarget = selectionHandler2.getUnloadTarget(entity);
+                    BlockPos unloadTarget = selectionHandler.getUnloadTarget(entity);
                     if (unloadTarget != null) {
                         renderUnloadTarget(poseStack, entity, unloadTarget);
                     }
