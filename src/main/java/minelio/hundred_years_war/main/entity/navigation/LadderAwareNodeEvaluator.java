@@ -1387,20 +1387,20 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
 
                 --startY;
             } else if (!entity.onGround()) {
-                BlockPos blockPos2;
+                BlockPos groundPos;
                 // Stops at the first block that is neither air nor pathfindable, or at the minimum
                 // build height; the start is the cell above it.
-                for(blockPos2 = entity.blockPosition(); (this.currentContext.level().getBlockState(blockPos2).isAir() || this.currentContext.level().getBlockState(blockPos2).isPathfindable(PathComputationType.LAND)) && blockPos2.getY() > entity.level().getMinBuildHeight(); blockPos2 = blockPos2.below()) {
+                for(groundPos = entity.blockPosition(); (this.currentContext.level().getBlockState(groundPos).isAir() || this.currentContext.level().getBlockState(groundPos).isPathfindable(PathComputationType.LAND)) && groundPos.getY() > entity.level().getMinBuildHeight(); groundPos = groundPos.below()) {
                 }
 
-                startY = blockPos2.above().getY();
+                startY = groundPos.above().getY();
             } else {
                 // Example: Y 64.5 gives floor(65.0) = 65, while Y 64.4 gives 64.
                 startY = Mth.floor(entity.getY() + (double)0.5F);
             }
 
-            BlockPos blockPos2 = entity.blockPosition();
-            if (!this.canStartAt(blockPos.set(blockPos2.getX(), startY, blockPos2.getZ()))) {
+            BlockPos feetPos = entity.blockPosition();
+            if (!this.canStartAt(blockPos.set(feetPos.getX(), startY, feetPos.getZ()))) {
                 AABB boundingBox = entity.getBoundingBox();
                 // Corners are tried in order and || stops at the first one that can start, so the
                 // mutable position still holds that corner when it is returned.
@@ -1410,7 +1410,7 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
             }
 
             // Falls back to the centre column even if that column failed canStartAt.
-            return this.getStartNode(new BlockPos(blockPos2.getX(), startY, blockPos2.getZ()));
+            return this.getStartNode(new BlockPos(feetPos.getX(), startY, feetPos.getZ()));
         }
     }
 }
