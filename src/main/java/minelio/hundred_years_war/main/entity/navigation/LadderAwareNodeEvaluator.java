@@ -1369,11 +1369,11 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
         } else {
             BlockPos.MutableBlockPos blockPos = new BlockPos.MutableBlockPos();
             var startY = entity.getBlockY();
-            var blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), (double)startY, entity.getZ()));
+            var blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), startY, entity.getZ()));
             if (entity instanceof LivingEntity && ((LivingEntity)entity).canStandOnFluid(blockState.getFluidState())) {
                 while(((LivingEntity)entity).canStandOnFluid(blockState.getFluidState())) {
                     ++startY;
-                    blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), (double)startY, entity.getZ()));
+                    blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), startY, entity.getZ()));
                 }
 
                 // The loop exits one cell above the fluid, so stepping back lands on the top fluid
@@ -1382,7 +1382,7 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
             } else if (this.canFloat() && entity.isInWater()) {
                 while(blockState.is(Blocks.WATER) || blockState.getFluidState() == Fluids.WATER.getSource(false)) {
                     ++startY;
-                    blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), (double)startY, entity.getZ()));
+                    blockState = this.currentContext.level().getBlockState(blockPos.set(entity.getX(), startY, entity.getZ()));
                 }
 
                 --startY;
@@ -1396,7 +1396,7 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
                 startY = groundPos.above().getY();
             } else {
                 // Example: Y 64.5 gives floor(65.0) = 65, while Y 64.4 gives 64.
-                startY = Mth.floor(entity.getY() + (double)0.5F);
+                startY = Mth.floor(entity.getY() + 0.5);
             }
 
             BlockPos feetPos = entity.blockPosition();
@@ -1404,7 +1404,7 @@ public class LadderAwareNodeEvaluator extends WalkNodeEvaluator {
                 AABB boundingBox = entity.getBoundingBox();
                 // Corners are tried in order and || stops at the first one that can start, so the
                 // mutable position still holds that corner when it is returned.
-                if (this.canStartAt(blockPos.set(boundingBox.minX, (double)startY, boundingBox.minZ)) || this.canStartAt(blockPos.set(boundingBox.minX, (double)startY, boundingBox.maxZ)) || this.canStartAt(blockPos.set(boundingBox.maxX, (double)startY, boundingBox.minZ)) || this.canStartAt(blockPos.set(boundingBox.maxX, (double)startY, boundingBox.maxZ))) {
+                if (this.canStartAt(blockPos.set(boundingBox.minX, startY, boundingBox.minZ)) || this.canStartAt(blockPos.set(boundingBox.minX, startY, boundingBox.maxZ)) || this.canStartAt(blockPos.set(boundingBox.maxX, startY, boundingBox.minZ)) || this.canStartAt(blockPos.set(boundingBox.maxX, startY, boundingBox.maxZ))) {
                     return this.getStartNode(blockPos);
                 }
             }
