@@ -5024,7 +5024,7 @@ public class BuildingTask {
                         return false;
                     }
                     // 50 = update clients, known shape, suppress drops
-                    level.setBlock(mutablePos, updatedState, 50);
+                    level.setBlock(mutablePos, updatedState, PLACE_FLAGS);
                     postProcessLightChunks.add(ChunkPos.asLong(
                             mutablePos.getX() >> 4, mutablePos.getZ() >> 4));
                 }
@@ -5309,7 +5309,7 @@ public class BuildingTask {
             // changed.
             BlockState updatedState = Block.updateFromNeighbourShapes(currentState, level, cursor);
             if (!updatedState.equals(currentState)) {
-                level.setBlock(cursor, updatedState, 50);
+                level.setBlock(cursor, updatedState, PLACE_FLAGS);
             }
             // Runs even when the state is unchanged, so neighbours still react to the block being
             // placed.
@@ -6662,7 +6662,7 @@ public class BuildingTask {
             if (currentState.isAir()) {
                 return true;
             }
-            return level.setBlock(pos, Blocks.AIR.defaultBlockState(), 50);
+            return level.setBlock(pos, Blocks.AIR.defaultBlockState(), PLACE_FLAGS);
         }
 
         if (requiresLocalTerrainChecks()
@@ -6692,7 +6692,7 @@ public class BuildingTask {
 
         // If the world rejects the write, tile data is not applied and the placement counts as
         // failed.
-        if (!level.setBlock(pos, desiredState, 50)) {
+        if (!level.setBlock(pos, desiredState, PLACE_FLAGS)) {
             return false;
         }
 
