@@ -2244,9 +2244,9 @@ public class BuildingTask {
         // completeAsyncPreparation must run before the task can progress.
         if (!this.failed && !this.completed && this.template != null) {
             // 未完成的任务重载后从头重新准备；旧版放置顺序另记警告
-            if (placementOrderVersion != 1) {
+            if (placementOrderVersion != PLACEMENT_ORDER_VERSION) {
                 logWarn("BuildingTask | 旧版放置顺序任务将异步重建 | taskId={} templateId={} oldVersion={} -> {}",
-                    taskId, templateId, placementOrderVersion, 1);
+                    taskId, templateId, placementOrderVersion, PLACEMENT_ORDER_VERSION);
             }
             this.currentIndex = 0;
             this.startTime = -1L;
@@ -2926,7 +2926,7 @@ public class BuildingTask {
         // At most 24 requests per call; a null budget removes the operation limit but keeps the
         // cap of 24.
         while (chunkTicketRequestIndex < requiredChunksForBuilding.size()
-            && requestedThisTick < 24
+            && requestedThisTick < MAX_CHUNK_TICKET_CHANGES_PER_TICK
             && (workBudget == null || workBudget.tryAcquireOperation())) {
             ChunkPos chunkPos = requiredChunksForBuilding.get(chunkTicketRequestIndex++);
             chunkManager.requestPersistentChunk(chunkPos.x, chunkPos.z);
@@ -3011,7 +3011,7 @@ public class BuildingTask {
         int requestedCount = Math.min(chunkTicketRequestIndex, requiredChunksForBuilding.size());
         int releasedThisTick = 0;
         while (chunkTicketReleaseIndex < requestedCount
-            && releasedThisTick < 24
+            && releasedThisTick < MAX_CHUNK_TICKET_CHANGES_PER_TICK
             && (workBudget == null || workBudget.tryAcquireOperation())) {
             ChunkPos chunkPos = requiredChunksForBuilding.get(chunkTicketReleaseIndex++);
             chunkManager.releasePersistentChunk(chunkPos.x, chunkPos.z);
@@ -3357,7 +3357,7 @@ public class BuildingTask {
             long fastTrackBudget = 100_000L;
             budget = (int) Math.min(Integer.MAX_VALUE, fastTrackBudget);
         } else {
-            budget = 500;
+            budget = CONNECTION_COLUMNS_PER_TICK;
         }
 
         int spent = 0;
@@ -3667,7 +3667,7 @@ public class BuildingTask {
             long fastTrackBudget = 100_000L;
             budget = (int) Math.min(Integer.MAX_VALUE, fastTrackBudget);
         } else {
-            budget = 500;
+            budget = WATER_SURFACE_CHECKS_PER_TICK;
         }
 
         int processed = 0;
@@ -3712,7 +3712,7 @@ public class BuildingTask {
             long fastTrackBudget = 100_000L;
             budget = (int) Math.min(Integer.MAX_VALUE, fastTrackBudget);
         } else {
-            budget = 2_048;
+            budget = BURIAL_CHECKS_PER_TICK;
         }
 
         // The processed counter is local, so each call checks up to budget positions starting from
@@ -4196,7 +4196,7 @@ public class BuildingTask {
         if (this.fastTrack && remaining > 0) {
             // For example, a paced quota of 100 with 800 remaining becomes min(800, max(100,
             // 10000)) = 800.
-            toProcess = Math.min(remaining, Math.max(toProcess, 10000));
+            toProcess = Math.min(remaining, Math.max(toProcess, FAST_TRACK_BLOCKS_PER_TICK));
         }
         if (this.instantCompletion && remaining > 0) {
             toProcess = remaining;
@@ -4694,7 +4694,7 @@ public class BuildingTask {
 
         ThreadedLevelLightEngine lightEngine = level.getChunkSource().getLightEngine();
         int emittedPackets = 0;
-        int packetBudget = 16;
+        int packetBudget = MAX_SECTION_SYNCS_PER_TICK;
 
         while (!pendingFullChunkUpdates.isEmpty() && emittedPackets < packetBudget
                 && (workBudget == null || workBudget.tryAcquireOperation())) {
@@ -4828,9 +4828,9 @@ public class BuildingTask {
             int sectionsSubmitted = 0;
             // Spread the pending sections over about 12 ticks, within 32..128 sections per tick
             int maxSectionsPerTick = Mth.clamp(
-                    (pendingLightSectionCount + 12 - 1) / 12,
-                    32,
-                    128);
+                    (pendingLightSectionCount + TARGET_LIGHT_BATCH_COUNT - 1) / TARGET_LIGHT_BATCH_COUNT,
+                    MIN_LIGHT_SECTIONS_PER_BATCH,
+                    MAX_LIGHT_SECTIONS_PER_BATCH);
             ThreadedLevelLightEngineExtension lightEngineExtension =
                     (ThreadedLevelLightEngineExtension) lightEngine;
             var iterator = pendingChunkLightUpdates.long2ObjectEntrySet().iterator();
@@ -4938,7 +4938,7 @@ public class BuildingTask {
             BuildingWorkBudget workBudget) {
         int publishedChunks = 0;
         while (!relitChunks.isEmpty()
-                && publishedChunks < 16
+                && publishedChunks < MAX_RELIT_CHUNKS_PREPARED_PER_TICK
                 && (workBudget == null || workBudget.tryAcquireOperation())) {
             long relitChunkKey = relitChunks.iterator().nextLong();
             relitChunks.remove(relitChunkKey);
@@ -4958,7 +4958,7 @@ public class BuildingTask {
         }
 
         int sentPackets = 0;
-        while (!pendingLightPacketChunks.isEmpty() && sentPackets < 16
+        while (!pendingLightPacketChunks.isEmpty() && sentPackets < MAX_LIGHT_PACKETS_PER_TICK
                 && (workBudget == null || workBudget.tryAcquireOperation())) {
             long lightPacketChunkKey = pendingLightPacketChunks.iterator().nextLong();
             ChunkPos chunkPos = new ChunkPos(lightPacketChunkKey);
@@ -5168,7 +5168,7 @@ public class BuildingTask {
                 }
 
                 while (asyncConnectionHistoryIndex < connectionPlacements.size()
-                        && recordsProcessed < 4096
+                        && recordsProcessed < MAX_HISTORY_RECORDS_PER_TICK
                         && (workBudget == null || workBudget.tryAcquireOperation())) {
                     BlockPlacement placement = connectionPlacements.get(asyncConnectionHistoryIndex++);
                     recordsProcessed++;
@@ -6155,7 +6155,7 @@ public class BuildingTask {
             return true;
         }
         double blocksPerTick = (double) totalBlockChanges / totalBuildTime;
-        return blocksPerTick > 4096.0;
+        return blocksPerTick > LAYERED_PLACEMENT_MAX_CHANGES_PER_TICK;
     }
 
     /**
@@ -6857,7 +6857,7 @@ public class BuildingTask {
         tag.putBoolean("prepareCompleted", prepareCompleted);
         tag.putBoolean("preCleaned", preCleaned);
         tag.putBoolean("terrainTransitionApplied", terrainTransitionApplied);
-        tag.putInt("placementOrderVersion", 1);
+        tag.putInt("placementOrderVersion", PLACEMENT_ORDER_VERSION);
         return tag;
     }
 
