@@ -1453,8 +1453,8 @@ public final class GroupPathingManager {
      * FOLLOW_RANGE clamped to the range 64 to 128: a value of 32 becomes 64, and 200 becomes 128.
      */
     private static double resolveAttachRange(BaseCombatEntity entity) {
-        double range = Math.max(entity.getAttributeValue(Attributes.FOLLOW_RANGE), 64.0);
-        return Math.min(range, 128.0);
+        double range = Math.max(entity.getAttributeValue(Attributes.FOLLOW_RANGE), DEFAULT_ATTACH_RANGE);
+        return Math.min(range, MAX_ATTACH_RANGE);
     }
 
     private static BlockPos getEntityPathingBlockPos(BaseCombatEntity entity) {
@@ -1587,14 +1587,14 @@ public final class GroupPathingManager {
         if (spanX <= 0L || spanY <= 0L || spanZ <= 0L) {
             return false;
         }
-        if (spanX > 1024L || spanZ > 1024L) {
+        if (spanX > MAX_NAVIGATION_REGION_HORIZONTAL_SPAN || spanZ > MAX_NAVIGATION_REGION_HORIZONTAL_SPAN) {
             return false;
         }
-        if (spanY > 384L) {
+        if (spanY > MAX_NAVIGATION_REGION_VERTICAL_SPAN) {
             return false;
         }
         long volume = spanX * spanY * spanZ;
-        return volume <= 402653184L;
+        return volume <= MAX_NAVIGATION_REGION_VOLUME;
     }
 
     /**
@@ -2005,7 +2005,7 @@ public final class GroupPathingManager {
         }
 
         private void schedulePathRemoval(SharedPath path, long now) {
-            this.schedulePathRemoval(path, now, 20);
+            this.schedulePathRemoval(path, now, PATH_REMOVAL_DELAY_TICKS);
         }
 
         /**
@@ -2080,7 +2080,7 @@ public final class GroupPathingManager {
             }
             // Each tick allows up to 4 start or deliver passes while node budget remains; the
             // budget is closed by try-with-resources.
-            try (PathWorkBudget work = new PathWorkBudget(level, ServerModConfig.INSTANCE.getGroupPathfindingStepsPerTick(), 1024)) {
+            try (PathWorkBudget work = new PathWorkBudget(level, ServerModConfig.INSTANCE.getGroupPathfindingStepsPerTick(), REUSE_SCAN_STEPS_PER_TICK)) {
                 int finished = 0;
                 for (int attempts = 0; attempts < 4 && work.hasNodes(); ++attempts) {
                     if (this.currentTask == null && !this.pending.isEmpty()) {
@@ -3326,7 +3326,7 @@ public final class GroupPathingManager {
             // Returns true when there was no previous calculation or the entity has moved at least
             // 5 blocks since it. For example, from (0,64,0) to (3,64,4) gives 9+16=25 and counts,
             // while (3,64,3) gives 18 and does not.
-            return previous == null || previous.distSqr(requestPos) >= 25.0;
+            return previous == null || previous.distSqr(requestPos) >= MIN_PATH_RECALCULATION_ORIGIN_DISTANCE_SQ;
         }
 
         /**
@@ -3416,8 +3416,8 @@ public final class GroupPathingManager {
             }
             // Mth.ceil(3.5) is 4, so the probe covers a 9 by 9 area over 5 layers (dy -2..2),
             // which is 405 index lookups.
-            final int radius = Mth.ceil(3.5);
-            for (int dy = -2; dy <= 2; dy++) {
+            final int radius = Mth.ceil(OFF_PATH_RANGE);
+            for (int dy = -OFF_PATH_VERTICAL_RANGE; dy <= OFF_PATH_VERTICAL_RANGE; dy++) {
                 final int probeY = anchorPos.getY() + dy;
                 for (int dx = -radius; dx <= radius; dx++) {
                     final int probeX = anchorPos.getX() + dx;
@@ -4940,9 +4940,9 @@ public final class GroupPathingManager {
                 if (!this.cachedToShared.containsKey(path)
                         || !path.evidence.valid()
                         || (path.borrowers == 0
-                        && (now - path.lastUsedTick > 12000L
-                        || this.paths.size() > 128
-                        || this.totalNodes > 24000))) {
+                        && (now - path.lastUsedTick > GLOBAL_CACHE_MAX_AGE_TICKS
+                        || this.paths.size() > GLOBAL_CACHE_MAX_PATHS
+                        || this.totalNodes > GLOBAL_CACHE_MAX_NODES))) {
                     removePath(path, iterator);
                 }
             }
@@ -5825,7 +5825,7 @@ public final class GroupPathingManager {
             // Box is the start-target span padded by 16 and clamped to the task's search bounds.
             // For example, start (0,64,0) and target (40,70,10) give x -16..56, y 48..86 and z
             // -16..26 before clamping.
-            int margin = 16;
+            int margin = REUSE_CONNECT_RANGE;
             int minX = Math.max(searchMin.getX(), Math.min(startPos.getX(), target.getX()) - margin);
             int maxX = Math.min(searchMax.getX(), Math.max(startPos.getX(), target.getX()) + margin);
             int minZ = Math.max(searchMin.getZ(), Math.min(startPos.getZ(), target.getZ()) - margin);
@@ -5867,7 +5867,7 @@ public final class GroupPathingManager {
                 return false;
             }
             connectorPathfinder = new GroupPathfinder(
-                    connectEvaluator, start, target, 1600,
+                    connectEvaluator, start, target, REUSE_CONNECT_MAX_EXPANDED_NODES,
                     minX, maxX, minZ, maxZ, minY, maxY,
                     0, null);
             // AABB max is exclusive, so +1 makes the watched volume cover the last block row of
@@ -6650,7 +6650,7 @@ CONNECTING, FOLLOWING }
          * have been used.
          */
         public boolean shouldRetryConnect(long tick) {
-            return connectIssued && connectRetries < 3 && tick - connectIssuedTick >= 40L;
+            return connectIssued && connectRetries < MAX_CONNECT_RETRIES && tick - connectIssuedTick >= RETRY_DELAY_TICKS;
         }
 
         /**
@@ -6716,7 +6716,7 @@ CONNECTING, FOLLOWING }
          */
         public boolean shouldRetryFollow(long tick) {
             synchronizeIssuedPathProgress();
-            return followIssued && followRetries < 3 && tick - followIssuedTick >= 40L;
+            return followIssued && followRetries < MAX_FOLLOW_RETRIES && tick - followIssuedTick >= RETRY_DELAY_TICKS;
         }
 
         public void resetFollowIssued() {
