@@ -1429,7 +1429,7 @@ public final class NearbyStructureGenerationManager {
                 return;
             }
             long deadline = StructurePreparationBudget.deadline(level.getServer());
-            for (int step = 0; step < 16_384 && !search.result.isDone(); step++) {
+            for (int step = 0; step < LOCATE_STEPS_PER_TICK && !search.result.isDone(); step++) {
                 // The deadline is checked only after step 0, so every granted tick makes at least
                 // one step of progress even when it is already over time.
                 if (step > 0 && System.nanoTime() >= deadline) {
@@ -2038,7 +2038,7 @@ public final class NearbyStructureGenerationManager {
             // A batch stops after 32 entries or 16,384 visited cells. The deadline is tested only
             // from the second cell on, so each call advances the cursor by at least one cell even
             // when time has already run out.
-            for (int work = 0; work < 16_384 && pending.size() < 32
+            for (int work = 0; work < 16_384 && pending.size() < LOCATE_SCAN_BATCH_SIZE
                     && (work == 0 || System.nanoTime() < deadline); work++) {
                 ChunkPos grid = cursor.next();
                 if (grid == null) { scanExhausted = true; break; }
@@ -2163,9 +2163,9 @@ public final class NearbyStructureGenerationManager {
             // for per-grid maps and 262,144 for chunk biomes, rather than by evicting single
             // entries.
             if (biomeResults.size() > 16_384) { biomeResults.clear(); }
-            if (discovery.candidateCache.size() > 16_384) { discovery.candidateCache.clear(); }
-            if (discovery.missingCandidateGridKeys.size() > 16_384) { discovery.missingCandidateGridKeys.clear(); }
-            if (discovery.biomeIdByChunkKey.size() > 262_144) { discovery.biomeIdByChunkKey.clear(); }
+            if (discovery.candidateCache.size() > MAX_DISCOVERY_CACHE_ENTRIES) { discovery.candidateCache.clear(); }
+            if (discovery.missingCandidateGridKeys.size() > MAX_DISCOVERY_CACHE_ENTRIES) { discovery.missingCandidateGridKeys.clear(); }
+            if (discovery.biomeIdByChunkKey.size() > MAX_BIOME_CACHE_ENTRIES) { discovery.biomeIdByChunkKey.clear(); }
         }
 
         /**
@@ -2832,7 +2832,7 @@ public final class NearbyStructureGenerationManager {
                         continue;
                     }
                     int chunks = candidate.materializationChunks().size();
-                    if (!checks.isEmpty() && chunkInputs + chunks > 16384L) {
+                    if (!checks.isEmpty() && chunkInputs + chunks > LOCATE_CHECK_CHUNK_WINDOW) {
                         break;
                     }
                     checks.put(candidate.gridKey(), new PendingCheck(candidate));
@@ -3466,10 +3466,10 @@ public final class NearbyStructureGenerationManager {
      * candidates with an empty missing set.
      */
     private void trimDiscoveryCaches(ServerLevel level) {
-        if (biomeIdByChunkKey.size() > 262_144) {
+        if (biomeIdByChunkKey.size() > MAX_BIOME_CACHE_ENTRIES) {
             biomeIdByChunkKey.clear();
         }
-        if (candidateCache.size() <= 16_384 && missingCandidateGridKeys.size() <= 16_384) {
+        if (candidateCache.size() <= MAX_DISCOVERY_CACHE_ENTRIES && missingCandidateGridKeys.size() <= MAX_DISCOVERY_CACHE_ENTRIES) {
             return;
         }
         missingCandidateGridKeys.clear();
@@ -4119,8 +4119,8 @@ public final class NearbyStructureGenerationManager {
     ) {
         // An empty batch always accepts the next candidate, however many chunks it brings.
         if (currentCandidates <= 0) return true;
-        return currentCandidates < 1
-                && (long) Math.max(0, currentChunkInputs) + Math.max(0, nextCandidateChunks) <= 2048L;
+        return currentCandidates < MAX_ELIGIBILITY_CANDIDATES_PER_SCAN
+                && (long) Math.max(0, currentChunkInputs) + Math.max(0, nextCandidateChunks) <= MAX_ELIGIBILITY_CHUNKS_PER_SCAN;
     }
 
     /**
@@ -5735,7 +5735,7 @@ public final class NearbyStructureGenerationManager {
             BuildingTaskManager.BuildingTaskStatus status = tasks.getTaskStatus(buildingTaskId);
             if (status == null) {
                 missingStatusTicks++;
-                if (missingStatusTicks > 200) {
+                if (missingStatusTicks > TASK_STATUS_MISSING_FAIL_TICKS) {
                     fail(level, "建造任务状态缺失", now);
                 }
                 return;
@@ -5814,7 +5814,7 @@ public final class NearbyStructureGenerationManager {
                 }
                 awaitingAcknowledgement = true;
                 long lastSent = clientLightReadyLastSentTicks.getOrDefault(playerId, Long.MIN_VALUE);
-                if (lastSent != Long.MIN_VALUE && now - lastSent < 40L) {
+                if (lastSent != Long.MIN_VALUE && now - lastSent < CLIENT_LIGHT_READY_RETRY_TICKS) {
                     continue;
                 }
                 ServerPacketHandler.sendHywNaturalGenerationLightComplete(player,
@@ -5881,7 +5881,7 @@ public final class NearbyStructureGenerationManager {
         /* Extra wait after all acknowledgements: 0.6 seconds per 100 sections, in ticks. */
         private static long clientLightReadyDelayTicks(int sectionCount) {
             // For example, 18 sections give 0.108 seconds, so 2.16 ticks, rounded up to 3.
-            double seconds = Math.max(0, sectionCount) * 0.6D / 100.0D;
+            double seconds = Math.max(0, sectionCount) * CLIENT_LIGHT_READY_SECONDS_PER_100_SECTIONS / 100.0D;
             return (long) Math.ceil(seconds * 20.0D);
         }
 
