@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -117,12 +118,12 @@ public class CommandStaffHandler {
         if (currentCommandStaff == null || mc.level == null) return;
 
         if (!ItemStackNbtCompat.hasTag(currentCommandStaff)) return;
-        if (!ItemStackNbtCompat.getTag(currentCommandStaff).contains("TeamEntityUUIDs", 9)) {
+        if (!ItemStackNbtCompat.getTag(currentCommandStaff).contains("TeamEntityUUIDs", Tag.TAG_LIST)) {
             return;
         }
 
         List<UUID> teamUUIDs = new ArrayList<>();
-        ListTag uuidList = ItemStackNbtCompat.getTag(currentCommandStaff).getList("TeamEntityUUIDs", 8);
+        ListTag uuidList = ItemStackNbtCompat.getTag(currentCommandStaff).getList("TeamEntityUUIDs", Tag.TAG_STRING);
         for (int i = 0; i < uuidList.size(); i++) {
             String uuidString = uuidList.getString(i);
             // A malformed string makes UUID.fromString throw here, whereas getTeamEntityIds skips
@@ -266,9 +267,9 @@ public class CommandStaffHandler {
         }
         CompoundTag nbt = ItemStackNbtCompat.getTag(currentCommandStaff);
         if (nbt == null) return Collections.emptyList();
-        if (!nbt.contains("TeamEntityUUIDs", 9)) return Collections.emptyList();
+        if (!nbt.contains("TeamEntityUUIDs", Tag.TAG_LIST)) return Collections.emptyList();
 
-        ListTag uuidList = nbt.getList("TeamEntityUUIDs", 8);
+        ListTag uuidList = nbt.getList("TeamEntityUUIDs", Tag.TAG_STRING);
         List<UUID> ids = new ArrayList<>();
         for (int i = 0; i < uuidList.size(); i++) {
             String uuidString = uuidList.getString(i);

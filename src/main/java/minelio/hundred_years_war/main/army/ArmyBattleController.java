@@ -1466,7 +1466,7 @@ final class ArmyBattleController {
             squad.ordered = squad.advancing;
             // Type 10 is the NBT compound tag type. Members past SQUAD_SIZE are dropped, and a
             // home is loaded only when one was saved.
-            for (Tag member : tag.getList("Members", 10)) {
+            for (Tag member : tag.getList("Members", Tag.TAG_COMPOUND)) {
                 UUID id = ArmyData.uuid((CompoundTag) member, "Id");
                 if (id != null && squad.members.size() < SQUAD_SIZE) {
                     squad.members.add(id);

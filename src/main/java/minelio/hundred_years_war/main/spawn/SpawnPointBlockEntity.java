@@ -1572,7 +1572,7 @@ public class SpawnPointBlockEntity extends BlockEntity {
         spawnEntries.clear();
         // Entries that SpawnEntry.fromTag rejects, because they lack an id or have a weight of
         // zero or less, are dropped.
-        ListTag listTag = tag.getList(TAG_SPAWN_ENTRIES, 10);
+        ListTag listTag = tag.getList(TAG_SPAWN_ENTRIES, Tag.TAG_COMPOUND);
         for (Tag entryTag : listTag) {
             if (entryTag instanceof CompoundTag entryCompound) {
                 SpawnEntry entry = SpawnEntry.fromTag(entryCompound);
@@ -1595,7 +1595,7 @@ public class SpawnPointBlockEntity extends BlockEntity {
 
         // A snapshot is loaded only when the key holds a compound. Periodic reset is switched off
         // below if there is none.
-        if (tag.contains(TAG_SAVED_STATE, 10)) {
+        if (tag.contains(TAG_SAVED_STATE, Tag.TAG_COMPOUND)) {
             savedState = SavedState.fromTag(tag.getCompound(TAG_SAVED_STATE));
         } else {
             savedState = null;
@@ -1890,7 +1890,7 @@ public class SpawnPointBlockEntity extends BlockEntity {
             long reset = tag.getLong(TAG_RESET_INTERVAL);
 
             List<SpawnEntry> entries = Lists.newArrayList();
-            ListTag listTag = tag.getList(TAG_SPAWN_ENTRIES, 10);
+            ListTag listTag = tag.getList(TAG_SPAWN_ENTRIES, Tag.TAG_COMPOUND);
             for (Tag entryTag : listTag) {
                 if (entryTag instanceof CompoundTag entryCompound) {
                     SpawnEntry entry = SpawnEntry.fromTag(entryCompound);

@@ -2982,13 +2982,13 @@ public final class StructureGroupManager extends SavedData {
             m.buildTimeSeconds = Math.max(0L, Math.min(Integer.MAX_VALUE, t.getLong("BuildTimeSeconds")));
             m.roadsCaptured = t.getBoolean("RoadsCaptured");
             m.roadInputDurable = m.roadsCaptured;
-            m.roadInput = t.contains("RoadInput", 10) && !m.state.equals("REMOVED")
+            m.roadInput = t.contains("RoadInput", Tag.TAG_COMPOUND) && !m.state.equals("REMOVED")
                     ? t.getCompound("RoadInput") : null;
             // The contact spawn timer restarts after a load, giving the contact a fresh 1200
             // ticks.
             m.contactStarted = -1L;
             m.sectionCount = t.getInt("SectionCount"); m.probe = t.contains("Probe") ? t.getCompound("Probe") : null;
-            ListTag targets = t.getList("LightTargets", 10);
+            ListTag targets = t.getList("LightTargets", Tag.TAG_COMPOUND);
             for (int i = 0; i < targets.size(); i++)
                 if (targets.getCompound(i).hasUUID("Id")) m.lightTargets.add(targets.getCompound(i).getUUID("Id"));
             return m; }
@@ -3099,7 +3099,7 @@ public final class StructureGroupManager extends SavedData {
             g.lastFailure = t.getString("Failure"); g.locateCommitPending = t.getBoolean("LocateCommitPending");
             g.requester = t.hasUUID("Requester") ? t.getUUID("Requester") : null;
             List<ToolPosition> selected = new ArrayList<>();
-            ListTag savedPositions = t.getList("ToolPositions", 10);
+            ListTag savedPositions = t.getList("ToolPositions", Tag.TAG_COMPOUND);
             for (int i = 0; i < savedPositions.size(); i++) {
                 CompoundTag entry = savedPositions.getCompound(i);
                 selected.add(new ToolPosition(BlockPos.of(entry.getLong("Pos")), entry.getInt("Rotation")));
@@ -3125,12 +3125,12 @@ public final class StructureGroupManager extends SavedData {
             g.probeOperationDurable = g.probeOperation != null;
             g.captureDecisionDurable = g.captureCommitted;
             CompoundTag d = t.getCompound("Definition");
-            List<String> ids = new ArrayList<>(); ListTag templates = d.getList("Templates", 8);
+            List<String> ids = new ArrayList<>(); ListTag templates = d.getList("Templates", Tag.TAG_STRING);
             for (int i = 0; i < templates.size(); i++) ids.add(templates.getString(i));
             g.definition = new StructureGroupDefinition(d.getString("Id"), d.getBoolean("Enabled"),
                     d.getBoolean("BindCampaign"), d.getInt("Weight"), d.getDouble("Min"),
                     d.getDouble("Max"), d.getInt("Gap"), d.getInt("Attempts"), ids);
-            ListTag list = t.getList("Members", 10);
+            ListTag list = t.getList("Members", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
 		                CompoundTag memberTag = list.getCompound(i);
 		                Member m = Member.load(memberTag);
@@ -3151,7 +3151,7 @@ public final class StructureGroupManager extends SavedData {
 	            // A saved candidate is dropped when a capture was committed or the group is
 	            // terminal. A planning group resumes it as its candidate; a certified one maps it
 	            // to the member with the same template for revalidation.
-	            if (t.contains("PendingCandidate", 10) && !g.captureCommitted
+	            if (t.contains("PendingCandidate", Tag.TAG_COMPOUND) && !g.captureCommitted
                         && !g.terminal()) {
 	                Member pending = Member.load(t.getCompound("PendingCandidate"));
 	                g.candidate = g.phase.equals("PLANNING") ? pending : g.members.stream()
