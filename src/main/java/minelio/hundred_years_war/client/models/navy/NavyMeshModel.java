@@ -610,8 +610,8 @@ public class NavyMeshModel<T extends AbstractGalleyEntity> extends EntityModel<T
                             float height = battenObject.get("height").getAsFloat();
                             // The height must lie inside its own band and within the sail's y
                             // range (bounds[1] to bounds[4]) with 0.001 slack. Each band's lower
-                            // edge must be above the previous one; lower edges of 0.2 then 0.2 are
-                            // rejected.
+                            // edge must be above the previous band's upper edge; lower edges of 0.2
+                            // then 0.2 are rejected.
                             if (!Float.isFinite(height) || battenBounds[1] >= battenBounds[4]
                                     || height < battenBounds[1] || height > battenBounds[4]
                                     || height < bounds[1] - 0.001F || height > bounds[4] + 0.001F
