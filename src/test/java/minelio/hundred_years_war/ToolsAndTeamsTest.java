@@ -250,4 +250,13 @@ class ToolsAndTeamsTest {
         List<String> uses = List.of("1 longbow", "0 air", "1 heater_shield", "0 air");
         assertEquals(List.of(uses, uses), List.of(run.values(PLAYER + "getUseItem"), run.values(OWN_USE)), run.output);
     }
+
+    @Test
+    void anotherPlayerCannotDemolishThePlacersBuilding() throws Throwable {
+        StartRun placed = StartRun.startClient("/give @s hundred_years_war:building_tool", "slot 2",
+                "packet BuildingToolActionPacket PLACE_BUILDING 20,-60,20 hut|0", "tick 200", "login Bob",
+                "as Bob " + CPH + "sendBuildingActionPacket " + BUILDINGS + "buildings.keySet.0 DEMOLISH", "tick 400",
+                "client " + BUILDINGS + "buildings.size");
+        assertTrue(placed.output.contains("buildings.size = 1"), placed.output);
+    }
 }

@@ -56,7 +56,10 @@ public class BuildingActionPacket {
         ServerLevel level = player.serverLevel();
         PlacedBuildingRegistry registry = PlacedBuildingRegistry.get(level);
         PlacedBuilding building = registry.getBuilding(packet.buildingId);
-        if (building == null) {
+        // Only a player who may build destroys, demolishes or repairs a building, and only one that
+        // he placed or that the world generated ("SYSTEM"); another player's building is refused.
+        if (building == null || !player.mayBuild()
+                || !(building.getPlacedBy().equals(player.getGameProfile().getName()) || "SYSTEM".equals(building.getPlacedBy()))) {
             return;
         }
 
