@@ -1,6 +1,7 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -180,5 +181,13 @@ class UnitControlTest {
         found(127, "@e[type=!minecraft:player,nbt={AttackStrategy:\"cease_fire\"}]", 6);
         found(132, "@e[type=hundred_years_war:siege_tower,nbt={Passengers:[{id:\"hundred_years_war:shieldman\"}]}]", 1);
         found(133, "@e[type=hundred_years_war:shieldman,x=0.5,y=-60,z=-3.5,distance=..2]", 1);
+    }
+
+    @Test
+    void squadNumbersOutsideTheWheelsAreRefused() throws Throwable {
+        StartRun squads = StartRun.start("/hyw summon spear_man 1 1 @s", "tick 1", "packet SelectionPacket @e[type=hundred_years_war:spear_man]",
+                "packet SquadCreatePacket -1", "packet SquadCreatePacket 10", "tick 1", "/hyw squad_stop_follow 10");
+        assertFalse(squads.output.contains("server-side work of a packet failed"), squads.output);
+        assertEquals(List.of("Squad #10 does not exist"), squads.chatAfter("/hyw squad_stop_follow 10"));
     }
 }

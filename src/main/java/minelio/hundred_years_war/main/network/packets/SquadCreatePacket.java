@@ -46,7 +46,8 @@ public class SquadCreatePacket {
     public static void handlePacket(ServerPlayer player, SquadCreatePacket packet) {
         int number = packet.squadNumber;
         SelectionSystem.Selection currentSelection = SelectionSystem.getSelection(player);
-        if (currentSelection != null) {
+        // The command wheel creates squads 0 to 9.
+        if (currentSelection != null && number >= 0 && number <= 9) {
             SelectionSystem.getSquads().computeIfAbsent(player.getUUID(), k -> new ArrayList<>());
             List<SelectionSystem.Squad> playerSquads = SelectionSystem.getSquads().get(player.getUUID());
             while (playerSquads.size() <= number) {
