@@ -259,4 +259,12 @@ class ToolsAndTeamsTest {
                 "client " + BUILDINGS + "buildings.size");
         assertTrue(placed.output.contains("buildings.size = 1"), placed.output);
     }
+
+    @Test
+    void areaFillLargerThanTheLargestShapeIsRefused() throws Throwable {
+        String fill = "packet BuildingToolActionPacket APPLY_PLACEHOLDER_OPERATION null fill";
+        StartRun area = StartRun.start("/give @s hundred_years_war:building_tool", "slot 2",
+                "packet BuildingToolActionPacket SET_FILL_FIRST_POS 0,-60,0 null", "packet BuildingToolActionPacket SET_FILL_SECOND_POS 100,-30,100 null", fill);
+        assertEquals(List.of("message.hundred_years_war.building_tool.area_too_large"), area.chatAfter(fill), area.output);
+    }
 }

@@ -336,8 +336,8 @@ public class BuildingToolActionPacket {
 
     /**
      * With a position, fills or clears the tool's shape around it; without one, the area between
-     * the tool's two fill corners. Filling turns air into placeholder blocks, clearing turns
-     * placeholder blocks back into air.
+     * the tool's two fill corners, if it holds no more blocks than the largest cube shape. Filling
+     * turns air into placeholder blocks, clearing turns placeholder blocks back into air.
      */
     private static void applyPlaceholders(ServerPlayer player, ItemStack tool, BlockPos center, boolean fill) {
         if (!player.mayBuild()) {
@@ -351,6 +351,12 @@ public class BuildingToolActionPacket {
             BlockPos second = BuildingToolItem.getFillSecondPos(tool);
             if (first == null || second == null) {
                 player.displayClientMessage(Component.translatable("message.hundred_years_war.building_tool.selection_incomplete"), true);
+                return;
+            }
+            double volume = (Math.abs((double) first.getX() - second.getX()) + 1)
+                    * (Math.abs((double) first.getY() - second.getY()) + 1) * (Math.abs((double) first.getZ() - second.getZ()) + 1);
+            if (volume > Math.pow(2 * BuildingToolItem.MAX_SHAPE_RADIUS + 1, 3)) {
+                player.displayClientMessage(Component.translatable("message.hundred_years_war.building_tool.area_too_large"), true);
                 return;
             }
             positions = BlockPos.betweenClosed(first, second);
