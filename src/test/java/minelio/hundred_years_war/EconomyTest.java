@@ -22,6 +22,8 @@ class EconomyTest {
     static final String SERVER_ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:bandit_archer]");
     /** Bob's archer, whose owner's store is empty (a value the client does not hold). */
     static final String BOBS_ARCHER = StartRun.serverEntity("@e[type=hundred_years_war:archer]");
+    /** The spawn point screen's horizontal range box. */
+    static final String SPAWN_RANGE = "client $net.minecraft.client.Minecraft.getInstance.screen.scrollableWidgets.12.widget.getValue";
     static final String PLAYER = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
     static StartRun run;
 
@@ -87,7 +89,10 @@ class EconomyTest {
                 "client network.ClientPacketHandler.sendRecruitmentOrder [[\"worker\",\"porter\",1,12]]",
                 "tick 101", "use @e[type=hundred_years_war:recruitment_flag]",
                 "client network.ClientPacketHandler.sendRecruitmentFlagCancel $net.minecraft.client.Minecraft.getInstance.screen.packet.getOrderId",
-                "tick 5");
+                "tick 5",
+                // the spawn point's horizontal range typed as 30, the distance box clicked, then the pause box rebuilds the screen
+                "key ESCAPE", "use -3 -60 0", "tick 2", "mouse 570 340 left", "key LEFT", "key BACKSPACE", "mouse 570 296 left",
+                "mouse 192 180 left", "tick 2", "key ESCAPE", "use -3 -60 0", "tick 2", SPAWN_RANGE);
     }
 
     /** What was printed after the n-th time (from 1) the line was typed, up to the next input line. */
@@ -188,5 +193,10 @@ class EconomyTest {
         assertTrue(after("inventory", 2).contains("9=32 minecraft:oak_log"), run.output); // right click: half a stack back
         String outOfRange = after("inventory", 3);
         assertTrue(outOfRange.contains("9=32 minecraft:oak_log") && !outOfRange.contains(" 10="), run.output); // storage no longer in range
+    }
+
+    @Test
+    void spawnPointScreenKeepsATypedValueOfAnUnfocusedBox() {
+        assertTrue(after(SPAWN_RANGE, 1).contains(" = 30.0"), run.output);
     }
 }

@@ -2,19 +2,21 @@
  * Shows and edits a spawn point block entity's settings. A fixed header sits above a vertically
  * scrolling panel of checkboxes, numeric edit boxes, read-only status labels and one row per spawn
  * entry. setupElements rebuilds every widget from the block entity, and containerTick calls it
- * again whenever a watched block-entity value changes; only the focused box keeps its text and
- * cursor. Content widgets live in scrollableWidgets instead of being registered with the screen,
- * so this class positions, clips, draws and routes clicks to them itself, placing each at its
- * content y minus scrollOffset. Checkbox callbacks and entry edits send a full config built from
- * block-entity values, while sendAllConfigUpdates reads every edit box and runs on save and when
- * the screen is removed.
+ * again whenever a watched block-entity value changes; boxes typed in keep their text and the
+ * focused box its cursor. Content widgets live in scrollableWidgets instead of being registered
+ * with the screen, so this class positions, clips, draws and routes clicks to them itself, placing
+ * each at its content y minus scrollOffset. Checkbox callbacks and entry edits send a full config
+ * built from block-entity values, while sendAllConfigUpdates reads every edit box and runs on save
+ * and when the screen is removed.
  */
 package minelio.hundred_years_war.client.screen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -76,6 +78,10 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
 
     // 输入字段
     private final Map<EditBox, ConfigField> editBoxMap = new HashMap<>();
+    /**
+     * Boxes whose text changed since they were built, so a rebuild keeps their unsent text.
+     */
+    private final Set<EditBox> editedBoxes = new HashSet<>();
 
     // 可滚动组件列表
     private final List<ScrollableWidget> scrollableWidgets = new ArrayList<>();
@@ -171,8 +177,9 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
             this.lastUseFacing = useFacing;
             this.lastRemoveWhenExhausted = removeWhenExhausted;
 
-            // Only the focused box is recorded. After the rebuild every other box shows the block
-            // entity's value again, while the focused one keeps its unsent text and cursor.
+            // Boxes typed in are recorded. After the rebuild every other box shows the block
+            // entity's value again, while these keep their unsent text and the focused box its
+            // cursor.
             Map<ConfigField, String> preservedValues = new HashMap<>();
             ConfigField focusedField = null;
             int cursorPosition = 0;
@@ -184,8 +191,8 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
                 if (input.isFocused()) {
                     focusedField = field;
                     cursorPosition = input.getCursorPosition();
-                    preservedValues.put(field, input.getValue());
                 }
+                if (editedBoxes.contains(input)) preservedValues.put(field, input.getValue());
             }
 
             // 重建UI
@@ -238,6 +245,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
         // would still be read and drawn.
         this.clearWidgets();
         this.editBoxMap.clear();
+        this.editedBoxes.clear();
         this.scrollableWidgets.clear();
 
         // 重置复选框引用
@@ -497,9 +505,10 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
                 singleButtonWidth, 12,
                 Component.translatable("gui.hundred_years_war.spawn_point.load_state"),
                 btn -> {
-                    // Focus is cleared so that the rebuild after the restore does not copy the
-                    // focused box's old text over the restored value.
+                    // Focus and edits are cleared so that the rebuild after the restore does not
+                    // copy typed text over the restored values.
                     this.setFocused(null);
+                    this.editedBoxes.clear();
                     ClientPacketHandler.sendSpawnPointConfigCommand(this.menu.getBlockPos(),
                             SpawnPointConfigPacket.Mode.RESTORE_DEFAULTS);
                 });
@@ -572,6 +581,7 @@ public class SpawnPointScreen extends AbstractContainerScreen<SpawnPointScreenHa
                 this.topPos + SCROLLABLE_AREA_Y + y - scrollOffset, width, 12, Component.literal(""));
         input.setMaxLength(10);
         input.setValue(value);
+        input.setResponder(text -> editedBoxes.add(input));
         // 过滤器：只允许数字（允许空串和单独的负号）
         input.setFilter(text -> {
             // Empty text and a lone minus pass so a value can be cleared or a negative number
