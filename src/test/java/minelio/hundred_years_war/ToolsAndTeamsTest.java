@@ -267,4 +267,12 @@ class ToolsAndTeamsTest {
                 "packet BuildingToolActionPacket SET_FILL_FIRST_POS 0,-60,0 null", "packet BuildingToolActionPacket SET_FILL_SECOND_POS 100,-30,100 null", fill);
         assertEquals(List.of("message.hundred_years_war.building_tool.area_too_large"), area.chatAfter(fill), area.output);
     }
+
+    @Test
+    void lootTableSearchTakesMoreThanOneLetter() throws Throwable {
+        // The launcher has no character input: each letter goes to the screen's focused widget, as a typed character does.
+        StartRun typed = StartRun.startClient("/give @s minecraft:chest", "slot 2", "use 0 -61 2", "/give @s hundred_years_war:loot_table_tool",
+                "turn 0 300", "tick 1", "key V", "tick 1", "mouse 200 160 left", SCREEN + "getFocused.insertText(h)", SCREEN + "getFocused.insertText(y)", SCREEN + "filter");
+        assertEquals(List.of("hy"), typed.values(SCREEN + "filter"), typed.output);
+    }
 }

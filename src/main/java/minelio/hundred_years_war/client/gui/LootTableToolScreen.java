@@ -93,6 +93,7 @@ public class LootTableToolScreen extends HywPanelScreen {
                 rebuildWidgets();
             }
         });
+        setInitialFocus(search);
         if (state != null && state.isContainer()) {
             List<ResourceLocation> tables = filtered();
             int y = listTop();
