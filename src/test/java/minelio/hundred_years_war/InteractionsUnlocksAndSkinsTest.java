@@ -131,4 +131,12 @@ class InteractionsUnlocksAndSkinsTest {
         }
         assertEquals(List.of("mercenary/mercenary1m.png"), values("client $" + NEAR + ".getAssignedPackSkinId"), run.output);
     }
+
+    @Test
+    void skinSearchTakesMoreThanOneLetter() throws Throwable {
+        // The launcher has no character input: each letter goes to the screen's focused widget, as a typed character does.
+        StartRun typed = StartRun.startClient("/hyw summon militia 1 0 Player", "walk 0.5 -60 -1.5", "client skin.TestSupporter.grant", "use " + NEAR,
+                SCREEN + ".openSupportScreen()", "mouse 600 96 left", SCREEN + ".getFocused.insertText(t)", SCREEN + ".getFocused.insertText(e)", SCREEN + ".query");
+        assertEquals(List.of("te"), typed.values(SCREEN + ".query"), typed.output);
+    }
 }

@@ -115,6 +115,7 @@ public class EntitySkinEditScreen extends HywPanelScreen {
                 rebuildWidgets();
             }
         });
+        setInitialFocus(search);
         button(x, y + 20, 80, Component.translatable(slimModel ? "gui.hundred_years_war.entity_skin.slim_on" : "gui.hundred_years_war.entity_skin.slim_off"), () -> {
             slimModel = !slimModel;
             updatePreview();
