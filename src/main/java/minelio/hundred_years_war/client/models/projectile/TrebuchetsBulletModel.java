@@ -1,5 +1,5 @@
 /*
- * Trebuchet stone: a large boulder of two crossed boxes centred on the entity origin, 64x32 texture; the renderer scales and tumbles it.
+ * Trebuchet stone: a large boulder of two crossed boxes centred on the entity origin, 64x64 texture; the renderer scales and tumbles it.
  */
 package minelio.hundred_years_war.client.models.projectile;
 
@@ -29,7 +29,7 @@ public class TrebuchetsBulletModel<T extends Entity> extends EntityModel<T> {
     public static LayerDefinition createBodyLayer() {
         MeshDefinition mesh = new MeshDefinition();
         mesh.getRoot().addOrReplaceChild("body", CubeListBuilder.create().texOffs(0, 0).addBox(-5.0F, -5.0F, -5.0F, 10.0F, 10.0F, 10.0F).texOffs(0, 20).addBox(-6.0F, -3.5F, -4.0F, 12.0F, 7.0F, 8.0F), PartPose.ZERO);
-        return LayerDefinition.create(mesh, 64, 32);
+        return LayerDefinition.create(mesh, 64, 64);
     }
 
     @Override
