@@ -94,7 +94,9 @@ class UnitControlTest {
                 "/hyw add_to_squad 129 @e[type=hundred_years_war:melee_puppet,x=5.5,y=-60,z=-20.5,distance=..3]",
                 "packet FreecamTogglePacket false", "tick 2",
                 "/hyw add_to_squad 130 @e[type=hundred_years_war:melee_puppet]",
-                "/hyw add_to_squad 131 @a[x=5.5,y=-60,z=-20.5,distance=..3]");
+                "/hyw add_to_squad 131 @a[x=5.5,y=-60,z=-20.5,distance=..3]",
+                "/hyw summon french_shield_crossbowman 1 4 @s", "tick 2", "sneak on",
+                "use @e[type=hundred_years_war:french_shield_crossbowman,limit=1]", "sneak off", "inventory");
     }
 
     private static void probe(String line, String... expected) {
@@ -189,5 +191,11 @@ class UnitControlTest {
                 "packet SquadCreatePacket -1", "packet SquadCreatePacket 10", "tick 1", "/hyw squad_stop_follow 10");
         assertFalse(squads.output.contains("server-side work of a packet failed"), squads.output);
         assertEquals(List.of("Squad #10 does not exist"), squads.chatAfter("/hyw squad_stop_follow 10"));
+    }
+
+    @Test
+    void aLevelThreeUnitIsRecalledIntoItsLevelThreeScroll() {
+        String recalled = printed("inventory");
+        assertTrue(recalled.contains("hundred_years_war:scroll_french_shield_crossbowman_3"), recalled);
     }
 }

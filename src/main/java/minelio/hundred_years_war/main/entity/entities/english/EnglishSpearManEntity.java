@@ -35,9 +35,8 @@ public class EnglishSpearManEntity extends SpearManEntity implements EnglishUnit
         return switch (getEquipmentLevel()) {
             case 0 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN.get();
             case 1 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN_1.get();
-            // Levels 2 and 3 share one scroll, so raising a level 2 spearman to 3 does not change
-            // the scroll returned.
-            case 2, 3 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN_2.get();
+            case 2 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN_2.get();
+            case 3 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN_3.get();
             case 4 -> HywItemRegistry.SCROLL_ENGLISH_SPEAR_MAN_LEATHER.get();
             default -> null;
         };

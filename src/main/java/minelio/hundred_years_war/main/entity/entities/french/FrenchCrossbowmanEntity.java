@@ -32,13 +32,13 @@ public class FrenchCrossbowmanEntity extends CrossbowmanEntity implements French
 
     @Override
     public Item getScrollType() {
-        // Levels 2 and 3 both return the _2 scroll, so level 3 has no scroll of its own. Level 4
-        // gives the leather scroll, and anything outside 0 to 4 returns null.
+        // Levels 0 to 3 each have their own scroll. Level 4 gives the leather scroll, and anything
+        // outside 0 to 4 returns null.
         return switch (getEquipmentLevel()) {
             case 0 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN.get();
             case 1 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN_1.get();
             case 2 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN_2.get();
-            case 3 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN_2.get();
+            case 3 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN_3.get();
             case 4 -> HywItemRegistry.SCROLL_FRENCH_CROSSBOWMAN_LEATHER.get();
             default -> null;
         };

@@ -72,7 +72,7 @@ public class FrenchShieldCrossbowmanEntity extends CrossbowmanEntity implements 
         return switch (getEquipmentLevel()) {
             case 1 -> HywItemRegistry.SCROLL_FRENCH_SHIELD_CROSSBOWMAN_1.get();
             case 2 -> HywItemRegistry.SCROLL_FRENCH_SHIELD_CROSSBOWMAN_2.get();
-            case 3 -> HywItemRegistry.SCROLL_FRENCH_SHIELD_CROSSBOWMAN_2.get();
+            case 3 -> HywItemRegistry.SCROLL_FRENCH_SHIELD_CROSSBOWMAN_3.get();
             default -> null;
         };
     }

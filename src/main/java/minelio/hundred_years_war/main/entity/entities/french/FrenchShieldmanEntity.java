@@ -32,12 +32,12 @@ public class FrenchShieldmanEntity extends ShieldmanEntity implements FrenchUnit
 
     @Override
     public Item getScrollType() {
-        // Level 0 has no scroll and returns null. Levels 2 and 3 share the _2 scroll, and anything
-        // above 3 also returns null.
+        // Level 0 has no scroll and returns null. Levels 1 to 3 each have their own scroll, and
+        // anything above 3 also returns null.
         return switch (getEquipmentLevel()) {
             case 1 -> HywItemRegistry.SCROLL_FRENCH_SHIELDMAN_1.get();
             case 2 -> HywItemRegistry.SCROLL_FRENCH_SHIELDMAN_2.get();
-            case 3 -> HywItemRegistry.SCROLL_FRENCH_SHIELDMAN_2.get();
+            case 3 -> HywItemRegistry.SCROLL_FRENCH_SHIELDMAN_3.get();
             default -> null;
         };
     }

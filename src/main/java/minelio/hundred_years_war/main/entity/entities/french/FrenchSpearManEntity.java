@@ -32,13 +32,13 @@ public class FrenchSpearManEntity extends SpearManEntity implements FrenchUnit {
 
     @Override
     public Item getScrollType() {
-        // Levels 2 and 3 both return the _2 scroll and level 4 the leather scroll. For example,
-        // level 3 gives SCROLL_FRENCH_SPEAR_MAN_2, and anything outside 0 to 4 returns null.
+        // Levels 0 to 3 each have their own scroll and level 4 the leather scroll. For example,
+        // level 3 gives SCROLL_FRENCH_SPEAR_MAN_3, and anything outside 0 to 4 returns null.
         return switch (getEquipmentLevel()) {
             case 0 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN.get();
             case 1 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN_1.get();
             case 2 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN_2.get();
-            case 3 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN_2.get();
+            case 3 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN_3.get();
             case 4 -> HywItemRegistry.SCROLL_FRENCH_SPEAR_MAN_LEATHER.get();
             default -> null;
         };
