@@ -1,6 +1,7 @@
 package minelio.hundred_years_war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ class CombatTest {
             {"mounted archer", "mounted_archer_rider", "-4.5 -60 -9.5"}, // holds its post seated above it
     };
     static final String LANCER_AT = "client $@e[type=hundred_years_war:mounted_lancer_rider,limit=1].position";
+    static final String CAMEL_LANCER = "@e[type=hundred_years_war:desert_raider_camel_lancer,limit=1]";
     static StartRun run;
 
     static List<String> round(String unit, String at, String dummyOwner, int ticks) {
@@ -60,6 +62,13 @@ class CombatTest {
                 "/hyw strategy @e[type=hundred_years_war:english_longbowman] cease_fire"));
         // A priest heals its side and never attacks.
         lines.addAll(round("priest", "-11.5 -60 4.5", "hostile", 300));
+        // A camel lancer charges a militia 20 blocks off and is killed in mid-charge; its camel's speed modifiers are read before and after.
+        lines.addAll(List.of("walk 30.5 -60 50.5", "/hyw summon militia 1 1",
+                "/hyw diplomacy assign @e[type=hundred_years_war:militia] hostile", "/hyw strategy @e[type=hundred_years_war:militia] cease_fire",
+                "walk 30.5 -60 30.5", "/hyw summon desert_raider_camel_lancer 1 2 Player", "walk 0.5 -60 0.5", "tick 50"));
+        for (int i = 0; i < 32; i++) lines.add("client $@e[type=hundred_years_war:hyw_camel,limit=1].attributes.values." + i + ".getModifiers");
+        lines.addAll(List.of("client $" + CAMEL_LANCER + ".kill", "tick 1"));
+        for (int i = 0; i < 32; i++) lines.add("client $@e[type=hundred_years_war:hyw_camel,limit=1].attributes.values." + i + ".getModifiers");
         run = StartRun.start(lines.toArray(String[]::new));
     }
 
@@ -104,5 +113,13 @@ class CombatTest {
         assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon english_galley"));
         assertEquals(List.of("argument.item.id.invalid[hundred_years_war:english_galley]"), run.chatAfter("/give @s hundred_years_war:english_galley"));
         assertEquals(List.of("Failed to summon entity"), run.chatAfter("/hyw summon iron_mage"));
+    }
+
+    @Test
+    void aCamelLeftInMidChargeLosesTheChargeSpeedModifier() {
+        String charge = "550e8400-e29b-41d4-a716-446655440010"; // Chargeable's speed modifier
+        int kill = run.output.indexOf("> client $" + CAMEL_LANCER + ".kill");
+        assertTrue(run.output.substring(0, kill).contains(charge), "the camel lancer was not charging when killed");
+        assertFalse(run.output.substring(kill).contains(charge), "the camel kept the charge's speed modifier");
     }
 }

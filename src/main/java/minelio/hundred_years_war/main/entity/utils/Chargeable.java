@@ -50,8 +50,8 @@ public interface Chargeable {
                     }
                 } else {
                     // The modifier is transient, so it is not saved with the horse. Removal
-                    // happens only here, or when the rider is no longer on an AbstractHorse and
-                    // the method returns early.
+                    // happens here, or when the rider leaves the horse (the implementer's
+                    // removeVehicle), since this method finds no horse once the rider is off.
                     if (existing != null) {
                         speedAttr.removeModifier(AttributeModifierIdUtil.id(modId));
                     }

@@ -75,6 +75,7 @@ import minelio.hundred_years_war.main.item.ChargeDamageProvider;
 import minelio.hundred_years_war.main.registry.HywAttributes;
 import minelio.hundred_years_war.main.registry.HywEntityRegistry;
 import minelio.hundred_years_war.main.registry.HywItemRegistry;
+import minelio.hundred_years_war.main.utils.AttributeModifierIdUtil;
 import minelio.hundred_years_war.main.utils.CreativeModeSettings;
 import minelio.hundred_years_war.main.utils.ServerRelationHelper;
 import minelio.hundred_years_war.main.utils.WeaponTypeHelper;
@@ -1752,6 +1753,18 @@ public class MountedLancerRiderEntity extends BaseCombatEntity implements HorseR
             case 3 -> HywItemRegistry.SCROLL_MOUNTED_LANCER_3.get();
             default -> null;
         };
+    }
+
+    /**
+     * Leaving a horse in any way (dismount, death, removal) takes the charge's speed modifier off
+     * it, so a horse left in mid-charge can move again.
+     */
+    @Override
+    public void removeVehicle() {
+        if (this.getVehicle() instanceof AbstractHorse horse && horse.getAttribute(Attributes.MOVEMENT_SPEED) != null) {
+            horse.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(AttributeModifierIdUtil.id(getChargeSpeedModifierUUID()));
+        }
+        super.removeVehicle();
     }
 
     /**
