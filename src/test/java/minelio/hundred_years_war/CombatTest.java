@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,7 @@ class CombatTest {
     };
     static final String LANCER_AT = "client $@e[type=hundred_years_war:mounted_lancer_rider,limit=1].position";
     static final String CAMEL_LANCER = "@e[type=hundred_years_war:desert_raider_camel_lancer,limit=1]";
+    static final Path EXP_BLACKLIST = Path.of("config/hundredyearswar/target_lists/exp_blacklist.json5");
     static StartRun run;
 
     static List<String> round(String unit, String at, String dummyOwner, int ticks) {
@@ -52,6 +55,7 @@ class CombatTest {
         // a fight to the side of a lancer's post
         lines.addAll(round("mounted_lancer_rider", "-15.5 -60 0.5", "hostile", 400));
         lines.addAll(List.of(LANCER_AT, "/hyw strategy @e[type=hundred_years_war:mounted_lancer_rider] cease_fire"));
+        lines.add("/xp query Player points"); // the exp blacklist below lists the mod's entities, the militia among them
         for (String[] family : FAMILIES) {
             lines.addAll(round(family[1], family[2], "hostile", 500)); // ranged units may need several volleys
             lines.add("/hyw strategy @e[type=hundred_years_war:" + family[1] + "] cease_fire");
@@ -69,7 +73,15 @@ class CombatTest {
         for (int i = 0; i < 32; i++) lines.add("client $@e[type=hundred_years_war:hyw_camel,limit=1].attributes.values." + i + ".getModifiers");
         lines.addAll(List.of("client $" + CAMEL_LANCER + ".kill", "tick 1"));
         for (int i = 0; i < 32; i++) lines.add("client $@e[type=hundred_years_war:hyw_camel,limit=1].attributes.values." + i + ".getModifiers");
-        run = StartRun.start(lines.toArray(String[]::new));
+        byte[] blacklist = Files.exists(EXP_BLACKLIST) ? Files.readAllBytes(EXP_BLACKLIST) : null;
+        Files.createDirectories(EXP_BLACKLIST.getParent());
+        Files.writeString(EXP_BLACKLIST, "[\"hundred_years_war:\"]\n");
+        try {
+            run = StartRun.start(lines.toArray(String[]::new));
+        } finally {
+            if (blacklist == null) Files.deleteIfExists(EXP_BLACKLIST);
+            else Files.write(EXP_BLACKLIST, blacklist);
+        }
     }
 
     static List<Integer> reputations() {
@@ -121,5 +133,11 @@ class CombatTest {
         int kill = run.output.indexOf("> client $" + CAMEL_LANCER + ".kill");
         assertTrue(run.output.substring(0, kill).contains(charge), "the camel lancer was not charging when killed");
         assertFalse(run.output.substring(kill).contains(charge), "the camel kept the charge's speed modifier");
+    }
+
+    @Test
+    void aBlacklistedKillGivesNoExperience() {
+        assertEquals(5, reputations().get(0), "the lancer did not kill the militia to its side");
+        assertEquals(List.of("commands.experience.query.points[Player, 0]"), run.chatAfter("/xp query Player points"));
     }
 }

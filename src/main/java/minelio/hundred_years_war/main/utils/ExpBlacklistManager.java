@@ -16,6 +16,10 @@ import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
 public final class ExpBlacklistManager {
     private static final String FILE_NAME = "exp_blacklist.json5";
     private static volatile Set<String> blacklist = Set.of();
@@ -47,5 +51,13 @@ public final class ExpBlacklistManager {
         } catch (IOException | RuntimeException e) {
             HywLogger.LOGGER.error("Failed to load exp blacklist {}", file, e);
         }
+    }
+
+    /**
+     * Exact, case-sensitive match: minecraft:zombie is listed by "minecraft:zombie" or "minecraft:".
+     */
+    public static boolean isBlacklisted(LivingEntity entity) {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+        return blacklist.contains(id.toString()) || blacklist.contains(id.getNamespace() + ":");
     }
 }

@@ -164,6 +164,7 @@ import minelio.hundred_years_war.main.supply.SupplyManager;
 import minelio.hundred_years_war.main.utils.CombatTargetingHelper;
 import minelio.hundred_years_war.main.utils.CreativeModeSettings;
 import minelio.hundred_years_war.main.utils.EnchantmentCompat;
+import minelio.hundred_years_war.main.utils.ExpBlacklistManager;
 import minelio.hundred_years_war.main.utils.FormationTypes;
 import minelio.hundred_years_war.main.utils.HywDamageModifierHelper;
 import minelio.hundred_years_war.main.utils.HywLogger;
@@ -3715,9 +3716,11 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
 
     /**
      * Kills raise the unit's level: level n needs 2·n² kills. The owner may share the experience.
+     * A victim on the exp blacklist counts as no kill and gives no experience.
      */
     private void onUnitKill(ServerLevel level, LivingEntity victim) {
-        int kills = this.getKillCount() + 1;
+        boolean earnsExperience = !ExpBlacklistManager.isBlacklisted(victim);
+        int kills = this.getKillCount() + (earnsExperience ? 1 : 0);
         this.entityData.set(KILL_COUNT, kills);
         int earnedLevel = (int) Math.floor(Math.sqrt(kills / 2.0D));
         if (earnedLevel > this.getLevel()) {
@@ -3725,7 +3728,7 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
         }
         ServerPlayer owner = ServerModConfig.INSTANCE.isShareExperienceWithPlayer() && this.getOwnerUUID() != null
                 ? level.getServer().getPlayerList().getPlayer(this.getOwnerUUID()) : null;
-        if (owner != null) {
+        if (owner != null && earnsExperience) {
             owner.giveExperiencePoints(Math.max(1, (int) (victim.getMaxHealth() / 5.0F)));
         }
         RecruitmentProgression.onHostileDeath(victim, victim.getLastDamageSource() == null
