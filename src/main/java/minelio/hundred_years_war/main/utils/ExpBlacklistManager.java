@@ -16,8 +16,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class ExpBlacklistManager {
@@ -54,10 +52,9 @@ public final class ExpBlacklistManager {
     }
 
     /**
-     * Exact, case-sensitive match: minecraft:zombie is listed by "minecraft:zombie" or "minecraft:".
+     * Matched as the target lists are: minecraft:zombie is listed by "minecraft:zombie" or "minecraft:".
      */
     public static boolean isBlacklisted(LivingEntity entity) {
-        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
-        return blacklist.contains(id.toString()) || blacklist.contains(id.getNamespace() + ":");
+        return TargetListManager.matchesEntity(blacklist, entity);
     }
 }

@@ -21,6 +21,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -311,7 +312,7 @@ public class TargetListManager {
         return matchesEntity(hostile ? hostileTargetBlacklist : targetBlacklist, entity);
     }
 
-    private static boolean matchesEntity(final List<String> entries, final LivingEntity entity) {
+    static boolean matchesEntity(final Collection<String> entries, final LivingEntity entity) {
         // Matches are exact, case-sensitive string comparisons; minecraft:zombie matches the entry
         // "minecraft:zombie" or "minecraft:", but not "minecraft" without the colon.
         final ResourceLocation entityId = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
